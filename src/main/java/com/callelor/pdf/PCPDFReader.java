@@ -1,0 +1,79 @@
+package com.callelor.pdf;
+
+import com.itextpdf.kernel.geom.PageSize;
+import com.itextpdf.kernel.geom.Rectangle;
+import com.itextpdf.kernel.pdf.PdfDocument;
+import com.itextpdf.kernel.pdf.PdfDocumentInfo;
+import com.itextpdf.kernel.pdf.PdfPage;
+import com.itextpdf.kernel.pdf.PdfReader;
+import com.itextpdf.kernel.pdf.canvas.parser.a_2;
+import com.itextpdf.kernel.pdf.canvas.parser.b.b;
+import com.itextpdf.kernel.pdf.canvas.parser.c.e;
+import com.itextpdf.kernel.pdf.canvas.parser.c.j;
+import com.itextpdf.kernel.pdf.canvas.parser.c.k;
+import com.itextpdf.kernel.pdf.canvas.parser.c_2;
+import com.itextpdf.kernel.pdf.canvas.parser.d;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Holds one PdfDocument opened without a writer, so it is read-only; the reader and document stay
+ * open for this object's whole life.
+ */
+public class PCPDFReader {
+    private final PdfReader reader;
+    private final PdfDocument document;
+    private final PdfDocumentInfo documentInformation;
+
+    /**
+     * Throws IOException when the file cannot be opened or parsed as a PDF.
+     */
+    public static final PCPDFReader getInstance(String filePath) throws IOException {
+        return new PCPDFReader(filePath);
+    }
+
+    protected PCPDFReader(String filePath) throws IOException {
+        this.reader = new PdfReader(filePath);
+        this.document = new PdfDocument(this.reader);
+        this.documentInformation = this.document.getDocumentInfo();
+    }
+
+    public int getNumberOfPages() {
+        return this.document.getNumberOfPages();
+    }
+
+    public PageSize getDefaultPageSize() {
+        return this.document.getDefaultPageSize();
+    }
+
+    /**
+     * Pages are numbered from 1, as in PdfDocument.getPage; a fresh strategy per call keeps pages
+     * from sharing state.
+     */
+    public String getTextFromPage(int pageNumber) {
+        k strategy = new k();
+        HashMap<String, a_2> listeners = new HashMap<>();
+        return d.a(this.document.getPage(pageNumber), strategy, listeners);
+    }
+
+    /**
+     * The rectangle uses PDF user-space units, with the origin at the page's lower-left corner.
+     */
+    public String getTextFromPageRectangle(int pageNumber, float x, float y, float width, float height) {
+        Rectangle rectangle = new Rectangle(x, y, width, height);
+        b regionFilter = new b(rectangle);
+        e strategy = new e(new k(), regionFilter);
+        HashMap<String, a_2> listeners = new HashMap<>();
+        return d.a(this.document.getPage(pageNumber), strategy, listeners);
+    }
+
+    /**
+     * The strategy is read only after the whole page has been processed.
+     */
+    public static String getTextFromPage(PdfPage page, j strategy, Map<String, a_2> listeners) {
+        (new c_2(strategy, listeners)).a(page);
+        return strategy.b();
+    }
+}

@@ -1,0 +1,64 @@
+package com.callelor.pdf.signatures;
+
+import com.itextpdf.kernel.pdf.PdfDictionary;
+import com.itextpdf.kernel.pdf.PdfName;
+import com.itextpdf.signatures.PdfSigner;
+import com.itextpdf.signatures.a;
+import com.itextpdf.signatures.f;
+import com.itextpdf.signatures.j;
+import com.itextpdf.signatures.k;
+import com.itextpdf.signatures.m;
+import com.itextpdf.signatures.p;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.SignatureException;
+import java.security.cert.Certificate;
+
+/**
+ * Produces a detached CMS container and marks the signature dictionary as adbe.pkcs7.detached.
+ */
+public class PCAdobeDetachedExternalSignatureContainer implements k {
+    protected j externalSignature;
+    protected Certificate[] chain;
+    protected m tsaClient;
+
+    public PCAdobeDetachedExternalSignatureContainer(j externalSignature, Certificate[] chain, m tsaClient) {
+        this.externalSignature = externalSignature;
+        this.chain = chain;
+        this.tsaClient = tsaClient;
+    }
+
+    @Override
+    public byte[] sign(InputStream data) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+        try {
+            String digestAlgorithm = this.externalSignature.getHashAlgorithm();
+            a digestHelper = new a();
+            // The private key is null here; the signature bytes come from externalSignature
+            // instead.
+            p sgn = new p((PrivateKey)null, this.chain, digestAlgorithm, null, digestHelper, false);
+            byte[] hash = f.a(data, digestHelper.a(digestAlgorithm));
+            // Order matters: these bytes go to the external signer, its result is handed back, and
+            // only then is the container built. The same hash is used both times.
+            byte[] sh = sgn.a(hash, PdfSigner.CryptoStandard.CMS, null, null);
+            byte[] extSignature = this.externalSignature.sign(sh);
+            sgn.a(extSignature, null, this.externalSignature.getEncryptionAlgorithm());
+            return sgn.a(hash, PdfSigner.CryptoStandard.CMS, this.tsaClient, null, null);
+        } catch (IOException e) {
+            // IOException is rethrown unchecked, because the interface signature does not declare
+            // it.
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public void modifySigningDictionary(PdfDictionary signDic) {
+        // Filter and SubFilter must agree with the detached CMS produced by sign.
+        signDic.put(PdfName.Filter, PdfName.Adobe_PPKLite);
+        signDic.put(PdfName.SubFilter, PdfName.Adbe_pkcs7_detached);
+    }
+}

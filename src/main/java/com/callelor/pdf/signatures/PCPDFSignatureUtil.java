@@ -1,0 +1,213 @@
+package com.callelor.pdf.signatures;
+
+import com.itextpdf.io.image.f;
+import com.itextpdf.kernel.colors.Color;
+import com.itextpdf.kernel.font.PdfFont;
+import com.itextpdf.kernel.geom.Rectangle;
+import com.itextpdf.kernel.pdf.PdfDocument;
+import com.itextpdf.kernel.pdf.PdfReader;
+import com.itextpdf.kernel.pdf.StampingProperties;
+import com.itextpdf.signatures.PdfSignatureAppearance;
+import com.itextpdf.signatures.PdfSigner;
+import com.itextpdf.signatures.a;
+import com.itextpdf.signatures.h;
+import com.itextpdf.signatures.i;
+import com.itextpdf.signatures.j;
+import com.itextpdf.signatures.k;
+import com.itextpdf.signatures.l;
+import com.itextpdf.signatures.m;
+import com.itextpdf.signatures.u;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SignatureException;
+import java.security.cert.Certificate;
+import java.util.Collection;
+
+import org.bouncycastle.asn1.esf.SignaturePolicyIdentifier;
+
+/**
+ * Wraps one PdfSigner. Every setter returns this for chaining, and configuration must happen
+ * before one of the sign methods is called.
+ */
+public class PCPDFSignatureUtil {
+    private Certificate subjectCertificate = null;
+    private Certificate issuerCertificate = null;
+    private final PdfReader reader;
+    private final PdfSigner signer;
+    private final PdfDocument document;
+    private final PdfSignatureAppearance appearance;
+
+    public static final PCPDFSignatureUtil getInstance(String sourcePath, String targetPath) throws IOException {
+        return new PCPDFSignatureUtil(sourcePath, targetPath);
+    }
+
+    public static final PCPDFSignatureUtil getInstance(File sourceFile, File targetFile) throws IOException {
+        return new PCPDFSignatureUtil(sourceFile, targetFile);
+    }
+
+    public static final PCPDFSignatureUtil getInstance(InputStream inputStream, OutputStream outputStream) throws IOException {
+        return new PCPDFSignatureUtil(inputStream, outputStream);
+    }
+
+    protected PCPDFSignatureUtil(String sourcePath, String targetPath) throws IOException {
+        this.reader = new PdfReader(sourcePath);
+        // Append mode writes the signature as an incremental update after the original bytes, so
+        // earlier signatures stay intact. preserveEncryption keeps the source's encryption
+        // settings.
+        StampingProperties properties = (new StampingProperties()).useAppendMode().preserveEncryption();
+        // The FileOutputStream creates or truncates the target file here, even if no sign method
+        // is ever called.
+        this.signer = new PdfSigner(this.reader, new FileOutputStream(targetPath), null, properties);
+        this.document = this.signer.e();
+        this.appearance = this.signer.b();
+    }
+
+    protected PCPDFSignatureUtil(File sourceFile, File targetFile) throws IOException {
+        this.reader = new PdfReader(sourceFile);
+        StampingProperties properties = (new StampingProperties()).useAppendMode().preserveEncryption();
+        this.signer = new PdfSigner(this.reader, new FileOutputStream(targetFile), null, properties);
+        this.document = this.signer.e();
+        this.appearance = this.signer.b();
+    }
+
+    protected PCPDFSignatureUtil(InputStream inputStream, OutputStream outputStream) throws IOException {
+        this.reader = new PdfReader(inputStream);
+        StampingProperties properties = (new StampingProperties()).useAppendMode().preserveEncryption();
+        this.signer = new PdfSigner(this.reader, outputStream, null, properties);
+        this.document = this.signer.e();
+        this.appearance = this.signer.b();
+    }
+
+    /**
+     * Coordinates are PDF user-space units on the given page, with pages numbered from 1.
+     */
+    public PCPDFSignatureUtil setPageRect(float x, float y, float width, float height, int pageNumber, String fieldName) {
+        Rectangle rectangle = new Rectangle(x, y, width, height);
+        this.appearance.a(rectangle);
+        this.appearance.a(pageNumber);
+        this.signer.a(fieldName);
+        return this;
+    }
+
+    public PCPDFSignatureUtil setRenderingMode(PdfSignatureAppearance.RenderingMode renderingMode) {
+        this.appearance.a(renderingMode);
+        return this;
+    }
+
+    public PCPDFSignatureUtil setReuseAppearance(boolean reuseAppearance) {
+        this.appearance.a(reuseAppearance);
+        return this;
+    }
+
+    public PCPDFSignatureUtil setCertificate(Certificate certificate) {
+        this.appearance.a(certificate);
+        return this;
+    }
+
+    public PCPDFSignatureUtil setRemark(String reason, String location, String contact) {
+        this.appearance.a(reason);
+        this.appearance.b(location);
+        this.appearance.c(contact);
+        return this;
+    }
+
+    /**
+     * The text is always passed on, even when null. A null font, size or color leaves the current
+     * setting as it is.
+     */
+    public PCPDFSignatureUtil setLayer2(String text, PdfFont font, Float fontSize, Color fontColor) {
+        this.appearance.d(text);
+        if (font != null) {
+            this.appearance.a(font);
+        }
+
+        if (fontSize != null) {
+            this.appearance.b(fontSize.floatValue());
+        }
+
+        if (fontColor != null) {
+            this.appearance.a(fontColor);
+        }
+
+        return this;
+    }
+
+    /**
+     * imageScale must not be null; unboxing it throws NullPointerException.
+     */
+    public PCPDFSignatureUtil setImage(String imagePath, Float imageScale) throws MalformedURLException {
+        this.appearance.b(f.a(imagePath));
+        this.appearance.a(imageScale.floatValue());
+        return this;
+    }
+
+    /**
+     * imageScale must not be null; unboxing it throws NullPointerException.
+     */
+    public PCPDFSignatureUtil setImage(byte[] imageBytes, Float imageScale) {
+        this.appearance.b(f.a(imageBytes));
+        this.appearance.a(imageScale.floatValue());
+        return this;
+    }
+
+    public PCPDFSignatureUtil setSignatureGraphic(String imagePath) throws MalformedURLException {
+        this.appearance.a(f.a(imagePath));
+        return this;
+    }
+
+    public PCPDFSignatureUtil setSignatureGraphic(byte[] imageBytes) {
+        this.appearance.a(f.a(imageBytes));
+        return this;
+    }
+
+    private void setSigningCertificate(Certificate certificate) {
+        this.setSigningCertificate(certificate, null);
+    }
+
+    private void setSigningCertificate(Certificate subjectCertificate, Certificate issuerCertificate) {
+        this.subjectCertificate = subjectCertificate;
+        this.issuerCertificate = issuerCertificate;
+    }
+
+    public PCPDFSignatureUtil setCertificationLevel(int certificationLevel) {
+        this.signer.a(certificationLevel);
+        return this;
+    }
+
+    public void signExternalContainer(k externalSignatureContainer, int estimatedSize) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+        this.signer.a(externalSignatureContainer, estimatedSize);
+    }
+
+    public void signDetached(j externalSignature, Certificate[] chain, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+        // Uses a new digest helper and passes no CRL clients, OCSP client, TSA client or policy.
+        this.signDetached(new a(), externalSignature, chain, null, null, null, estimatedSize, cryptoStandard);
+    }
+
+    public void signDetached(i externalDigest, j externalSignature, Certificate[] chain, Collection<h> crlClients, l ocspClient, m tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+        // The cast picks the SignaturePolicyIdentifier overload. A bare null would match both
+        // policy overloads and fail to compile as ambiguous.
+        this.signDetached(externalDigest, externalSignature, chain, crlClients, ocspClient, tsaClient, estimatedSize, cryptoStandard, (SignaturePolicyIdentifier)null);
+    }
+
+    /**
+     * This overload and the next differ only in the policy parameter's type.
+     */
+    public void signDetached(i externalDigest, j externalSignature, Certificate[] chain, Collection<h> crlClients, l ocspClient, m tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard, u signaturePolicy) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+        this.signer.a(externalDigest, externalSignature, chain, crlClients, ocspClient, tsaClient, estimatedSize, cryptoStandard, signaturePolicy);
+    }
+
+    /**
+     * Pass null for signaturePolicy when no policy applies, casting it as the overload above does.
+     */
+    public void signDetached(i externalDigest, j externalSignature, Certificate[] chain, Collection<h> crlClients, l ocspClient, m tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard, SignaturePolicyIdentifier signaturePolicy) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+        this.signer.a(externalDigest, externalSignature, chain, crlClients, ocspClient, tsaClient, estimatedSize, cryptoStandard, signaturePolicy);
+    }
+}

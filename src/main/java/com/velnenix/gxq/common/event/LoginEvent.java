@@ -1,0 +1,4 @@
+package com.velnenix.gxq.common.event;
+
+public class LoginEvent {
+}
