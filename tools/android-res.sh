@@ -8,7 +8,7 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 TEST_ONLY=" monitor espresso-idling-resource "
-mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
+mkdir -p $T/aars $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 res_args=(); pkgs=()
 for aar in $T/aar-files/*.aar; do
   name=$(basename "$aar" .aar); d=$T/aars/$name/
