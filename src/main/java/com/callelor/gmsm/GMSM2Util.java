@@ -98,7 +98,7 @@ public class GMSM2Util extends GMBaseUtil {
 
     public static ECPrivateKeyParameters createECPrivateKeyParameters(String dHex) {
         try {
-            BigInteger d = new BigInteger(Hex.decode(dHex));
+            BigInteger d = new BigInteger(1, Hex.decode(dHex));
             return createECPrivateKeyParameters(d);
         } catch (Exception e) {
             throw ExceptionFactory.wrapException(e);
@@ -118,8 +118,8 @@ public class GMSM2Util extends GMBaseUtil {
 
     public static ECPublicKeyParameters createECPublicKeyParameters(String publicKeyHex) {
         try {
-            BigInteger x = new BigInteger(Hex.decode(publicKeyHex.substring(2,66)));
-            BigInteger y = new BigInteger(Hex.decode(publicKeyHex.substring(66)));
+            BigInteger x = new BigInteger(1, Hex.decode(publicKeyHex.substring(2,66)));
+            BigInteger y = new BigInteger(1, Hex.decode(publicKeyHex.substring(66)));
             return createECPublicKeyParameters(x,y);
         } catch (Exception e) {
             throw ExceptionFactory.wrapException(e);
@@ -128,8 +128,8 @@ public class GMSM2Util extends GMBaseUtil {
 
     public static ECPublicKeyParameters createECPublicKeyParameters(String xHex, String yHex) {
         try {
-            BigInteger x = new BigInteger(Hex.decode(xHex));
-            BigInteger y = new BigInteger(Hex.decode(yHex));
+            BigInteger x = new BigInteger(1, Hex.decode(xHex));
+            BigInteger y = new BigInteger(1, Hex.decode(yHex));
             return createECPublicKeyParameters(x,y);
         } catch (Exception e) {
             throw ExceptionFactory.wrapException(e);
