@@ -154,7 +154,7 @@ public class PCPDFVerifySignatureUtil {
         // In CMS SignedData these indexes reach the signer's signature value only when
         // certificates are present, CRLs are absent, and the signer has signed attributes. Any
         // other layout throws ClassCastException or an index exception instead of returning.
-        ASN1OctetString encDigest = (ASN1OctetString) ((ASN1Sequence) ((ASN1Set) ((ASN1Sequence) ((ASN1TaggedObject) ASN1Sequence.getInstance(writeBytes2DERObj(signData)).getObjectAt(1)).getObject()).getObjectAt(4)).getObjectAt(0)).getObjectAt(5);
+        ASN1OctetString encDigest = (ASN1OctetString) ((ASN1Sequence) ((ASN1Set) ((ASN1Sequence) ((ASN1TaggedObject) ASN1Sequence.getInstance(writeBytes2DERObj(signData)).getObjectAt(1)).getExplicitBaseObject()).getObjectAt(4)).getObjectAt(0)).getObjectAt(5);
         // Bouncy Castle renders an octet string as "#" followed by lowercase hex. Dropping the
         // first character leaves only the hex: bytes 0x0A 0xFF give "#0aff", which becomes "0aff".
         signature = encDigest.toString().substring(1);
@@ -385,9 +385,9 @@ public class PCPDFVerifySignatureUtil {
         return content;
     }
 
-    private static byte[] writeDERObj2Bytes(ASN1Encodable encodable) {
+    private static byte[] writeDERObj2Bytes(ASN1Encodable encodable) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        ASN1OutputStream out = new ASN1OutputStream(baos);
+        ASN1OutputStream out = ASN1OutputStream.create(baos);
         out.writeObject(encodable);
         return baos.toByteArray();
     }

@@ -1,0 +1,20 @@
+// Stand-in for iText 7's text region filter (shortened name parser.b.b): accepts a glyph whose
+// baseline middle lies inside the rectangle (PDF user space, lower-left origin).
+package com.itextpdf.kernel.pdf.canvas.parser.b;
+
+import com.itextpdf.kernel.geom.Rectangle;
+import com.itextpdf.kernel.pdf.canvas.parser.c.Glyph;
+
+public class b {
+    private final Rectangle region;
+
+    public b(Rectangle region) {
+        this.region = region;
+    }
+
+    public boolean accepts(Glyph glyph) {
+        float midX = glyph.x + glyph.width / 2;
+        return midX >= region.getLeft() && midX <= region.getRight()
+                && glyph.baseline >= region.getBottom() && glyph.baseline <= region.getTop();
+    }
+}

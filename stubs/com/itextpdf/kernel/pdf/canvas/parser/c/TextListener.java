@@ -1,0 +1,9 @@
+// Part of the stand-in for iText 7's text parsing: what the page processor (parser.c_2) hands a
+// page's glyphs to, in reading order.
+package com.itextpdf.kernel.pdf.canvas.parser.c;
+
+import java.util.List;
+
+public interface TextListener {
+    void page(int pageNumber, List<Glyph> glyphs);
+}

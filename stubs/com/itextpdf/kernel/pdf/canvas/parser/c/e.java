@@ -1,0 +1,49 @@
+// Stand-in for iText 7's filtered text strategy (shortened name parser.c.e): passes on to the
+// wrapped strategy only the glyphs every filter accepts, with one break between kept runs.
+package com.itextpdf.kernel.pdf.canvas.parser.c;
+
+import com.itextpdf.kernel.pdf.canvas.parser.b.b;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class e implements j {
+    private final j delegate;
+    private final b[] filters;
+
+    public e(j delegate, b... filters) {
+        this.delegate = delegate;
+        this.filters = filters;
+    }
+
+    @Override
+    public void page(int pageNumber, List<Glyph> glyphs) {
+        List<Glyph> kept = new ArrayList<>();
+        Glyph pendingBreak = null;
+        for (Glyph glyph : glyphs) {
+            if (glyph.isBreak) {
+                if (!kept.isEmpty() && (pendingBreak == null || "\n".equals(glyph.text))) {
+                    pendingBreak = glyph;
+                }
+                continue;
+            }
+            boolean accepted = true;
+            for (b filter : filters) {
+                accepted &= filter.accepts(glyph);
+            }
+            if (accepted) {
+                if (pendingBreak != null) {
+                    kept.add(pendingBreak);
+                    pendingBreak = null;
+                }
+                kept.add(glyph);
+            }
+        }
+        delegate.page(pageNumber, kept);
+    }
+
+    @Override
+    public String b() {
+        return delegate.b();
+    }
+}
