@@ -1,9 +1,6 @@
 // Stand-in for iText 7's kernel.colors.Color: an RGB colour (components 0..1) that the canvas
-// stand-in hands to PDFBox as a DeviceRGB PDColor.
+// stand-in hands to PDFBox (rg / RG operators).
 package com.itextpdf.kernel.colors;
-
-import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
-import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 
 public class Color {
     private final float[] rgb;
@@ -12,7 +9,7 @@ public class Color {
         this.rgb = new float[] {r, g, b};
     }
 
-    public PDColor toPDColor() {
-        return new PDColor(rgb.clone(), PDDeviceRGB.INSTANCE);
-    }
+    public float getRed() { return rgb[0]; }
+    public float getGreen() { return rgb[1]; }
+    public float getBlue() { return rgb[2]; }
 }

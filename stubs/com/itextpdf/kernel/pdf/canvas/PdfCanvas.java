@@ -65,12 +65,12 @@ public class PdfCanvas {
     }
 
     public PdfCanvas setStrokeColor(Color color) {
-        ops.add((cs, doc) -> cs.setStrokingColor(color.toPDColor()));
+        ops.add((cs, doc) -> cs.setStrokingColor(color.getRed(), color.getGreen(), color.getBlue()));
         return this;
     }
 
     public PdfCanvas setFillColor(Color color) {
-        ops.add((cs, doc) -> cs.setNonStrokingColor(color.toPDColor()));
+        ops.add((cs, doc) -> cs.setNonStrokingColor(color.getRed(), color.getGreen(), color.getBlue()));
         return this;
     }
 
