@@ -171,7 +171,7 @@ public class PdfSigner {
             }
 
             SignatureOptions options = new SignatureOptions();
-            options.setPreferredSignatureSize(estimatedSize > 0 ? estimatedSize : 0);
+            options.setPreferredSignatureSize(Math.max(estimatedSize, 0));
             options.setPage(appearance.getPageNumber() - 1);
             if (!appearance.isInvisible()) {
                 options.setVisualSignature(appearance.template(doc.getPage(appearance.getPageNumber() - 1)));

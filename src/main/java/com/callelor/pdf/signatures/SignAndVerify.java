@@ -71,9 +71,9 @@ public class SignAndVerify {
 
         // Creating the appearance
         PdfSignatureAppearance appearance = signer.b()
-                .a(signatureText)
-                .b(reason)
-                .d(location)
+                .a(reason)
+                .b(location)
+                .d(signatureText)
                 .a(f.a(signatureImagePath))
                 .a(PdfSignatureAppearance.RenderingMode.GRAPHIC)
                 .a(false);

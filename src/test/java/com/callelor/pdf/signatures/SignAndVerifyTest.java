@@ -44,6 +44,8 @@ public class SignAndVerifyTest {
         assertEquals(cert, verify.getSigningCertificate("sig"));
         assertEquals("SHA-256", verify.readSignatureData("sig").e());
         assertEquals("RSA", verify.readSignatureData("sig").q());
+        assertEquals("approval", verify.readSignatureData("sig").b());
+        assertEquals("Beijing", verify.readSignatureData("sig").c());
         // The signature value read at fixed ASN.1 positions is the RSA signature (256 bytes)
         assertEquals(512, verify.getSignValue(verify.getSignData("sig")).length());
         // The signed bytes are the file without the /Contents hole
