@@ -8,8 +8,4 @@ public class PageSize extends Rectangle {
     public PageSize(float width, float height) {
         super(0, 0, width, height);
     }
-
-    public PageSize(Rectangle box) {
-        super(box.getX(), box.getY(), box.getWidth(), box.getHeight());
-    }
 }

@@ -9,20 +9,16 @@ import com.itextpdf.kernel.pdf.canvas.PdfCanvas;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 public class PdfDocument {
     private final PdfReader reader;
     private final PdfWriter writer;
     private final PDDocument document;
-    private final Map<PDPage, PdfPage> pages = new HashMap<>();
     private final List<PdfCanvas> canvases = new ArrayList<>();
     private boolean closed;
 
@@ -53,7 +49,7 @@ public class PdfDocument {
         if (pageNumber < 1 || pageNumber > getNumberOfPages()) {
             throw new IndexOutOfBoundsException("Requested page number " + pageNumber + " is out of bounds.");
         }
-        return pages.computeIfAbsent(document.getPage(pageNumber - 1), p -> new PdfPage(this, p));
+        return new PdfPage(this, document.getPage(pageNumber - 1));
     }
 
     public int getPageNumber(PdfPage page) {

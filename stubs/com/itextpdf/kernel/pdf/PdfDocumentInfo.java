@@ -9,8 +9,4 @@ public class PdfDocumentInfo {
     public PdfDocumentInfo(PDDocumentInformation info) {
         this.info = info;
     }
-
-    public String getTitle() {
-        return info.getTitle();
-    }
 }

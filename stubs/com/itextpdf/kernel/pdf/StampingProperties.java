@@ -15,8 +15,4 @@ public class StampingProperties {
         preserveEncryption = true;
         return this;
     }
-
-    public boolean isAppendMode() {
-        return appendMode;
-    }
 }

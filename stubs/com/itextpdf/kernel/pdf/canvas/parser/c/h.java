@@ -7,12 +7,10 @@ import com.itextpdf.kernel.geom.Rectangle;
 public class h {
     private final Rectangle rectangle;
     private final int pageNumber;
-    private final String text;
 
-    public h(Rectangle rectangle, int pageNumber, String text) {
+    public h(Rectangle rectangle, int pageNumber) {
         this.rectangle = rectangle;
         this.pageNumber = pageNumber;
-        this.text = text;
     }
 
     public Rectangle a() {
@@ -21,9 +19,5 @@ public class h {
 
     public int b() {
         return pageNumber;
-    }
-
-    public String getText() {
-        return text;
     }
 }

@@ -43,7 +43,7 @@ public class l implements TextListener {
                 top = Math.max(top, box.getTop());
             }
             if (left <= right) {
-                locations.add(new h(new Rectangle(left, bottom, right - left, top - bottom), pageNumber, matcher.group()));
+                locations.add(new h(new Rectangle(left, bottom, right - left, top - bottom), pageNumber));
             }
         }
     }
