@@ -3,7 +3,10 @@
  * machine that does the work from what the app sends. Users, SMS and mail codes, ID checks, faces, auth
  * levels, sign counts, the carrier setting, eID digital codes and identity licence data live in memory.
  * The host names reach it through the hosts file stubs/hosts (-Djdk.net.hosts.file); README says how it starts.
- * Every reply carries both styles the app parses: {errCode, errMsg, data} and {code, msg, data}.
+ * Every reply carries both styles the app parses: {errCode, errMsg, data} and {code, msg, data}, and the
+ * message once more as "message". CaRoutes (apply codes, OCR, admin PINs, the SM2 CA of CertAuthority,
+ * applets) and SignRoutes (documents to sign, QR and callback sign requests, the update check) add the
+ * certificate and signing endpoints; a route ending in "/" answers every path below it.
  */
 package example.backend;
 
@@ -53,6 +56,8 @@ public class BackendServer {
     final Map<String, String> faces = new ConcurrentHashMap<>();
     final Map<String, String> digitals = new ConcurrentHashMap<>();
     private int nextUserId = 1000;
+    final CaRoutes ca;
+    final SignRoutes sign;
 
     /** Starts the stand-in once per process (idempotent) and returns it. */
     public static synchronized BackendServer start() throws IOException {
@@ -125,6 +130,38 @@ public class BackendServer {
         routes.put("parseDigital", this::parseDigital);
         routes.put("queryInfo", this::queryInfo);
         routes.put("datagather_api/threeApi/zhongzhi/license/getData", this::licenseData);
+        ca = new CaRoutes(this);
+        sign = new SignRoutes(this, ca);
+    }
+
+    /**
+     * Puts a PDF in the store to be signed by a user; each position is {x, y, page} of one signature.
+     * Returns the document's record id (waitSignRecId).
+     */
+    public String addWaitSign(String userId, byte[] pdf, String fileName, String clientCode, String clientName,
+                              String bizId, float[]... positions) {
+        return sign.addWaitSign(userId, pdf, fileName, clientCode, clientName, bizId, positions);
+    }
+
+    /** A QR "sign" request for some data; returns the QR text the app scans. */
+    public String newSignRequest(String bizCode, String waitSignData) {
+        return sign.newSignRequest(bizCode, waitSignData);
+    }
+
+    /** A callback sign request; returns the data JSON another app hands to CACallbackSignActivity. */
+    public String newCallbackSign(String bizCode, String bizType, String sourceData) {
+        return sign.newCallbackSign(bizCode, bizType, sourceData);
+    }
+
+    /** The serial (hex) of the certificate that answered a QR or callback sign request, or null while open. */
+    public String signRequestSigner(String id) {
+        SignRoutes.SignRequest req = sign.requests.get(id);
+        return req == null ? null : req.signerSerial;
+    }
+
+    /** The CA's root certificate (DER), to check what it issued. */
+    public byte[] caCertificate() throws IOException {
+        return ca.ca.root().getEncoded();
     }
 
     private void listen(int port) throws IOException {
@@ -148,6 +185,9 @@ public class BackendServer {
         try {
             readRequest(exchange, request);
             Function<Request, Object> handler = routes.get(route);
+            if (handler == null && route.indexOf('/') > 0) {
+                handler = routes.get(route.substring(0, route.indexOf('/') + 1));
+            }
             reply = handler == null ? null : handler.apply(request);
         } catch (RuntimeException e) {
             reply = fail("ERR9999[" + e + "]");
@@ -228,7 +268,7 @@ public class BackendServer {
             if (value.endsWith("\r\n")) {
                 value = value.substring(0, value.length() - 2);
             }
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
             if (headers.contains("filename=")) {
                 request.files.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
             } else {
@@ -245,6 +285,7 @@ public class BackendServer {
         reply.put("errMsg", msg);
         reply.put("code", 0);
         reply.put("msg", msg);
+        reply.put("message", msg);
         if (data != null) {
             reply.put("data", data);
         }
@@ -259,6 +300,7 @@ public class BackendServer {
         reply.put("errMsg", text);
         reply.put("code", 1);
         reply.put("msg", text);
+        reply.put("message", text);
         return reply;
     }
 
