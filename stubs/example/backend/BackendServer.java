@@ -70,8 +70,17 @@ public class BackendServer {
         return instance;
     }
 
+    /** Starts the stand-in; "--wait-sign userId file.pdf" (repeatable) puts a PDF to sign for a user, one signature on page 1. */
     public static void main(String[] args) throws IOException {
-        start();
+        BackendServer server = start();
+        for (int i = 0; i + 2 < args.length; i += 3) {
+            if ("--wait-sign".equals(args[i])) {
+                java.io.File pdf = new java.io.File(args[i + 2]);
+                String id = server.addWaitSign(args[i + 1], java.nio.file.Files.readAllBytes(pdf.toPath()), pdf.getName(),
+                        "DEMO", "示例委托方", "BIZ" + (i / 3 + 1), new float[]{100, 100, 1});
+                System.out.println("document " + id + " waits for user " + args[i + 1]);
+            }
+        }
         System.out.println("backend stand-in on 127.0.0.1:" + CORE_PORT + " and :" + WEB_PORT);
     }
 
@@ -157,6 +166,12 @@ public class BackendServer {
     public String signRequestSigner(String id) {
         SignRoutes.SignRequest req = sign.requests.get(id);
         return req == null ? null : req.signerSerial;
+    }
+
+    /** The signed PDF the app uploaded (or the server made) for a document, or null while it waits. */
+    public byte[] signedDocument(String recId) {
+        SignRoutes.Doc doc = sign.docs.get(recId);
+        return doc == null ? null : doc.signed;
     }
 
     /** The CA's root certificate (DER), to check what it issued. */

@@ -6,8 +6,9 @@
  *
  * How a picture carries its text (the stand-in's OCR): the picture shows a QR code whose text is one line
  * "key=value;key=value" (ID card front: name, idNum; back: startTime, endTime as yyyyMMdd or 长期; business
- * licence: orgName, orgCode). A QR code survives the app's decode, scaling and JPEG re-encoding of the photo.
- * An uploaded file that holds such a line in its bytes is read as well.
+ * licence: orgName, orgCode). A QR code survives the app's decode and JPEG re-encoding of the photo (under
+ * Robolectric keep the picture below the 512 KB above which the app scales it: the shadow scaling drops the
+ * pixels). An uploaded file that holds such a line in its bytes is read as well.
  */
 package example.backend;
 
