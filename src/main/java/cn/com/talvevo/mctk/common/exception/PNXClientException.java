@@ -1,9 +1,12 @@
 package cn.com.talvevo.mctk.common.exception;
 
 /**
- * Checked error of the client toolkit, carrying a code (C0000000 ...) and its description.
+ * Error of the client toolkit, carrying a code (C0000000 ...) and its description. It is
+ * unchecked: the contexts catch it around loadHandler and getInstance, which declare nothing
+ * (PnxBaseContext, PNXCertContext, PNXCryptoContext, UnlockUtil), while the methods that throw it
+ * still name it in their throws clauses.
  */
-public class PNXClientException extends Exception {
+public class PNXClientException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 	private String errorCode;
 	private String errorDesc;
