@@ -1,0 +1,65 @@
+package cn.com.talvevo.ida.util.pki.asn1;
+
+import org.bouncycastle.asn1.ASN1BMPString;
+import org.bouncycastle.asn1.ASN1Primitive;
+
+/**
+ * BMPString (UTF-16 big-endian).
+ */
+public class DERBMPString
+    extends DERObject
+    implements DERString
+{
+    final ASN1BMPString value;
+
+    /**
+     * A DERBMPString, the contents octets of an implicitly tagged one, or the object inside a tag.
+     */
+    public static DERBMPString getInstance(Object obj)
+    {
+        if (obj == null || obj instanceof DERBMPString)
+        {
+            return (DERBMPString)obj;
+        }
+        if (obj instanceof ASN1OctetString)
+        {
+            return new DERBMPString(ASN1BMPString.getInstance(new org.bouncycastle.asn1.DERTaggedObject(false, 0,
+                new org.bouncycastle.asn1.DEROctetString(((ASN1OctetString)obj).getOctets())), false));
+        }
+        if (obj instanceof ASN1TaggedObject)
+        {
+            return getInstance(((ASN1TaggedObject)obj).getObject());
+        }
+        throw new IllegalArgumentException("illegal object in getInstance: " + obj.getClass().getName());
+    }
+
+    public static DERBMPString getInstance(ASN1TaggedObject obj, boolean explicit)
+    {
+        return getInstance(obj.getObject());
+    }
+
+    public DERBMPString(String string)
+    {
+        this.value = new org.bouncycastle.asn1.DERBMPString(string);
+    }
+
+    DERBMPString(ASN1BMPString value)
+    {
+        this.value = value;
+    }
+
+    public String getString()
+    {
+        return value.getString();
+    }
+
+    public String toString()
+    {
+        return getString();
+    }
+
+    ASN1Primitive toBC()
+    {
+        return value;
+    }
+}

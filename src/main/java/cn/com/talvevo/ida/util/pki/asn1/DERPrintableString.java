@@ -1,0 +1,65 @@
+package cn.com.talvevo.ida.util.pki.asn1;
+
+import org.bouncycastle.asn1.ASN1PrintableString;
+import org.bouncycastle.asn1.ASN1Primitive;
+
+/**
+ * PrintableString.
+ */
+public class DERPrintableString
+    extends DERObject
+    implements DERString
+{
+    final ASN1PrintableString value;
+
+    /**
+     * A DERPrintableString, the contents octets of an implicitly tagged one, or the object inside a tag.
+     */
+    public static DERPrintableString getInstance(Object obj)
+    {
+        if (obj == null || obj instanceof DERPrintableString)
+        {
+            return (DERPrintableString)obj;
+        }
+        if (obj instanceof ASN1OctetString)
+        {
+            return new DERPrintableString(ASN1PrintableString.getInstance(new org.bouncycastle.asn1.DERTaggedObject(false, 0,
+                new org.bouncycastle.asn1.DEROctetString(((ASN1OctetString)obj).getOctets())), false));
+        }
+        if (obj instanceof ASN1TaggedObject)
+        {
+            return getInstance(((ASN1TaggedObject)obj).getObject());
+        }
+        throw new IllegalArgumentException("illegal object in getInstance: " + obj.getClass().getName());
+    }
+
+    public static DERPrintableString getInstance(ASN1TaggedObject obj, boolean explicit)
+    {
+        return getInstance(obj.getObject());
+    }
+
+    public DERPrintableString(String string)
+    {
+        this.value = new org.bouncycastle.asn1.DERPrintableString(string);
+    }
+
+    DERPrintableString(ASN1PrintableString value)
+    {
+        this.value = value;
+    }
+
+    public String getString()
+    {
+        return value.getString();
+    }
+
+    public String toString()
+    {
+        return getString();
+    }
+
+    ASN1Primitive toBC()
+    {
+        return value;
+    }
+}
