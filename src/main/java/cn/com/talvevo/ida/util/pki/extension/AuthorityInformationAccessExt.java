@@ -1,0 +1,28 @@
+package cn.com.talvevo.ida.util.pki.extension;
+
+import cn.com.talvevo.ida.util.pki.PKIException;
+import cn.com.talvevo.ida.util.pki.Parser;
+import cn.com.talvevo.ida.util.pki.asn1.ASN1Sequence;
+import cn.com.talvevo.ida.util.pki.asn1.x509.X509Extensions;
+
+/**
+ * The AuthorityInformationAccess extension, kept as its parsed value; encode() gives that value's DER.
+ */
+public class AuthorityInformationAccessExt extends AbstractStandardExtension {
+
+	private ASN1Sequence	accessDescriptions	= null;
+
+	public AuthorityInformationAccessExt(ASN1Sequence accessDescriptions) {
+		super();
+		OID = X509Extensions.AuthorityInfoAccess.getId();
+		critical = false;
+		this.accessDescriptions = accessDescriptions;
+	}
+
+	public byte[] encode() throws PKIException {
+		if (accessDescriptions == null) {
+			throw new PKIException("8183", "The data field of the extended domain is empty");
+		}
+		return Parser.writeDERObj2Bytes(accessDescriptions);
+	}
+}
