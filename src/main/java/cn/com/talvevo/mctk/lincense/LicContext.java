@@ -89,6 +89,15 @@ public class LicContext extends BaseLic{
 			throw new PNXLicException("C0400001");
 		}
 	}
+	/** register with the organisation: the organisation goes with the licence request */
+	public final void check_andorg(String ip, int port, String orgName, String orgCode) throws PNXLicException, NetException {
+		LicUtil.setOrg(orgName, orgCode);
+		check(ip, port);
+	}
+
+	public boolean check_andorg_exitL() {
+		return isExistLic();
+	}
 	private static final String RESULT_SUCESS_CODE="true";
 	private static final String GATEWAY_LIC_SERVNAME="mctkService";
 	private static final String PLATFORM_LIC_SERVNAME="api/JabQueryService/v1/jab/mctkService";
