@@ -4,6 +4,7 @@ import java.util.Enumeration;
 
 import org.bouncycastle.asn1.ASN1BitString;
 import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Null;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -61,6 +62,10 @@ final class BCBridge
         {
             ASN1BitString b = (ASN1BitString)p;
             return new DERBitString(b.getBytes(), b.getPadBits());
+        }
+        if (p instanceof ASN1Null)
+        {
+            return DERNull.INSTANCE;
         }
         return new DERUnknownTag(p);
     }

@@ -1,0 +1,118 @@
+package cn.com.talvevo.ida.util.pki.asn1.pkcs.pkcs8;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.util.Enumeration;
+
+import cn.com.talvevo.ida.util.pki.asn1.ASN1Encodable;
+import cn.com.talvevo.ida.util.pki.asn1.ASN1EncodableVector;
+import cn.com.talvevo.ida.util.pki.asn1.ASN1InputStream;
+import cn.com.talvevo.ida.util.pki.asn1.ASN1OctetString;
+import cn.com.talvevo.ida.util.pki.asn1.ASN1Sequence;
+import cn.com.talvevo.ida.util.pki.asn1.ASN1Set;
+import cn.com.talvevo.ida.util.pki.asn1.ASN1TaggedObject;
+import cn.com.talvevo.ida.util.pki.asn1.DERInteger;
+import cn.com.talvevo.ida.util.pki.asn1.DERObject;
+import cn.com.talvevo.ida.util.pki.asn1.DEROctetString;
+import cn.com.talvevo.ida.util.pki.asn1.DERSequence;
+import cn.com.talvevo.ida.util.pki.asn1.DERTaggedObject;
+import cn.com.talvevo.ida.util.pki.asn1.x509.AlgorithmIdentifier;
+
+/**
+ * PKCS#8 PrivateKeyInfo:
+ * <pre>
+ *      PrivateKeyInfo ::= SEQUENCE {
+ *                              version Version (0),
+ *                              privateKeyAlgorithm AlgorithmIdentifier,
+ *                              privateKey OCTET STRING,
+ *                              attributes [0] IMPLICIT Attributes OPTIONAL }
+ * </pre>
+ */
+public class PrivateKeyInfo
+    extends ASN1Encodable
+{
+    private DERObject privKey;
+    private AlgorithmIdentifier algId;
+    private ASN1Set attributes;
+
+    public static PrivateKeyInfo getInstance(Object obj)
+    {
+        if (obj == null || obj instanceof PrivateKeyInfo)
+        {
+            return (PrivateKeyInfo)obj;
+        }
+        if (obj instanceof ASN1Sequence)
+        {
+            return new PrivateKeyInfo((ASN1Sequence)obj);
+        }
+        throw new IllegalArgumentException("unknown object in factory: " + obj.getClass().getName());
+    }
+
+    public PrivateKeyInfo(AlgorithmIdentifier algId, DERObject privateKey)
+    {
+        this(algId, privateKey, null);
+    }
+
+    public PrivateKeyInfo(AlgorithmIdentifier algId, DERObject privateKey, ASN1Set attributes)
+    {
+        this.privKey = privateKey;
+        this.algId = algId;
+        this.attributes = attributes;
+    }
+
+    /**
+     * The version must be 0; the key octets are parsed as an object.
+     */
+    public PrivateKeyInfo(ASN1Sequence seq)
+    {
+        Enumeration e = seq.getObjects();
+        BigInteger version = ((DERInteger)e.nextElement()).getValue();
+        if (version.intValue() != 0)
+        {
+            throw new IllegalArgumentException("wrong version for private key info");
+        }
+        algId = AlgorithmIdentifier.getInstance(e.nextElement());
+        try
+        {
+            ASN1InputStream aIn = new ASN1InputStream(((ASN1OctetString)e.nextElement()).getOctets());
+            privKey = aIn.readObject();
+            aIn.close();
+        }
+        catch (IOException ex)
+        {
+            throw new IllegalArgumentException("Error recoverying private key from sequence");
+        }
+        if (e.hasMoreElements())
+        {
+            attributes = ASN1Set.getInstance((ASN1TaggedObject)e.nextElement(), false);
+        }
+    }
+
+    public AlgorithmIdentifier getAlgorithmId()
+    {
+        return algId;
+    }
+
+    public DERObject getPrivateKey()
+    {
+        return privKey;
+    }
+
+    public ASN1Set getAttributes()
+    {
+        return attributes;
+    }
+
+    public DERObject toASN1Object()
+    {
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        v.add(new DERInteger(0));
+        v.add(algId);
+        v.add(new DEROctetString(privKey));
+        if (attributes != null)
+        {
+            v.add(new DERTaggedObject(false, 0, attributes));
+        }
+        return new DERSequence(v);
+    }
+}
