@@ -3,6 +3,7 @@ package cn.com.talvevo.ida.util.pki.asn1;
 import java.util.Enumeration;
 
 import org.bouncycastle.asn1.ASN1BMPString;
+import org.bouncycastle.asn1.ASN1Boolean;
 import org.bouncycastle.asn1.ASN1BitString;
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.ASN1IA5String;
@@ -82,6 +83,10 @@ final class BCBridge
         {
             ASN1BitString b = (ASN1BitString)p;
             return new DERBitString(b.getBytes(), b.getPadBits());
+        }
+        if (p instanceof ASN1Boolean)
+        {
+            return ((ASN1Boolean)p).isTrue() ? DERBoolean.TRUE : DERBoolean.FALSE;
         }
         if (p instanceof ASN1Null)
         {

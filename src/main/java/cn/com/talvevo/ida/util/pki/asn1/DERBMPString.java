@@ -43,6 +43,24 @@ public class DERBMPString
         this.value = new org.bouncycastle.asn1.DERBMPString(string);
     }
 
+    /**
+     * The octets as UTF-16 big-endian characters, two each.
+     */
+    public DERBMPString(byte[] string)
+    {
+        this.value = new org.bouncycastle.asn1.DERBMPString(bmp(string));
+    }
+
+    private static String bmp(byte[] string)
+    {
+        char[] cs = new char[string.length / 2];
+        for (int i = 0; i != cs.length; i++)
+        {
+            cs[i] = (char)((string[2 * i] << 8) | (string[2 * i + 1] & 0xff));
+        }
+        return new String(cs);
+    }
+
     DERBMPString(ASN1BMPString value)
     {
         this.value = value;

@@ -43,6 +43,24 @@ public class DERPrintableString
         this.value = new org.bouncycastle.asn1.DERPrintableString(string);
     }
 
+    /**
+     * The octets as characters, one each.
+     */
+    public DERPrintableString(byte[] string)
+    {
+        this.value = new org.bouncycastle.asn1.DERPrintableString(latin1(string));
+    }
+
+    private static String latin1(byte[] string)
+    {
+        char[] cs = new char[string.length];
+        for (int i = 0; i != cs.length; i++)
+        {
+            cs[i] = (char)(string[i] & 0xff);
+        }
+        return new String(cs);
+    }
+
     DERPrintableString(ASN1PrintableString value)
     {
         this.value = value;

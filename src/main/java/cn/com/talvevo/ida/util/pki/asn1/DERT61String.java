@@ -43,6 +43,14 @@ public class DERT61String
         this.value = new org.bouncycastle.asn1.DERT61String(string);
     }
 
+    /**
+     * The octets as they are, one a character.
+     */
+    public DERT61String(byte[] string)
+    {
+        this.value = new org.bouncycastle.asn1.DERT61String(string);
+    }
+
     DERT61String(ASN1T61String value)
     {
         this.value = value;
