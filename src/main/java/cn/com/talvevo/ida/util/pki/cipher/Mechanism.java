@@ -1,8 +1,12 @@
 package cn.com.talvevo.ida.util.pki.cipher;
 
+import cn.com.talvevo.ida.util.pki.asn1.DERObjectIdentifier;
+
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import org.bouncycastle.asn1.x9.ECNamedCurveTable;
@@ -21,6 +25,20 @@ public class Mechanism implements Cloneable {
 
     private static final Set<String> KEY_PAIRS = new HashSet<String>(Arrays.asList(
             "RSA", "DSA", "ECDSA", "EC", "ECIES", "SM2", "ED25519", "ED448", "X25519", "X448"));
+
+    /** Digest name (upper case, no hyphen) to its algorithm OID. */
+    private static final Map<String, String> DIGEST_OIDS = new HashMap<String, String>();
+
+    static {
+        DIGEST_OIDS.put("MD2", "1.2.840.113549.2.2");
+        DIGEST_OIDS.put("MD5", "1.2.840.113549.2.5");
+        DIGEST_OIDS.put("SHA1", "1.3.14.3.2.26");
+        DIGEST_OIDS.put("SHA224", "2.16.840.1.101.3.4.2.4");
+        DIGEST_OIDS.put("SHA256", "2.16.840.1.101.3.4.2.1");
+        DIGEST_OIDS.put("SHA384", "2.16.840.1.101.3.4.2.2");
+        DIGEST_OIDS.put("SHA512", "2.16.840.1.101.3.4.2.3");
+        DIGEST_OIDS.put("SM3", "1.2.156.10197.1.401");
+    }
 
     private String mechanismType;
     private Object param;
@@ -222,6 +240,13 @@ public class Mechanism implements Cloneable {
     public static Mechanism signMech2DigMech(Mechanism signMech) {
         String dig = signMech == null ? null : signMech.getSignType();
         return dig == null ? null : new Mechanism(dig);
+    }
+
+    /** The OID of the digest a signature mechanism hashes with (as in a DigestInfo), or null. */
+    public static DERObjectIdentifier Sign2DigOid(Mechanism signMech) {
+        String dig = signMech == null ? null : signMech.getSignType();
+        String oid = dig == null ? null : DIGEST_OIDS.get(dig.toUpperCase(Locale.ROOT).replace("-", ""));
+        return oid == null ? null : new DERObjectIdentifier(oid);
     }
 
     @Override
