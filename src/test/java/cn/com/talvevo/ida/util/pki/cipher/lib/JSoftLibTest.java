@@ -58,6 +58,25 @@ public class JSoftLibTest {
     }
 
     @Test
+    public void sm2EncryptDecrypt() throws Exception {
+        JKeyPair pair = session.generateKeyPair(new Mechanism("SM2"), 256);
+        byte[] plain = "a message longer than one 32-byte SM3 key-stream block".getBytes(StandardCharsets.US_ASCII);
+        byte[] enc = session.encrypt(new Mechanism("SM2_RAW"), pair.getPublicKey(), plain);
+        Mechanism dec = new Mechanism("SM2_RAW");
+        dec.setVerifyHash(true);
+        assertArrayEquals(plain, session.decrypt(dec, pair.getPrivateKey(), enc));
+    }
+
+    @Test
+    public void ecdsaSecp256r1DerSignVerify() throws Exception {
+        JKeyPair pair = session.generateKeyPair(new Mechanism("secp256r1"), 256);
+        Mechanism mech = new Mechanism("ECDSA_secp256r1_der");
+        byte[] sig = session.sign(mech, pair.getPrivateKey(), ABC);
+        assertTrue(session.verifySign(mech, pair.getPublicKey(), ABC, sig));
+        assertFalse(session.verifySign(mech, pair.getPublicKey(), "abd".getBytes(StandardCharsets.US_ASCII), sig));
+    }
+
+    @Test
     public void sm4EcbStandardVectorAndCbcRoundTrip() throws Exception {
         // GB/T 32907 example: one block, no padding
         byte[] k = Hex.decode("0123456789abcdeffedcba9876543210");
