@@ -98,6 +98,36 @@ public class JSoftLibTest {
     }
 
     @Test
+    public void hmacSm3AndSha256() throws Exception {
+        byte[] k = "key".getBytes(StandardCharsets.US_ASCII);
+        org.bouncycastle.crypto.macs.HMac ref = new org.bouncycastle.crypto.macs.HMac(new org.bouncycastle.crypto.digests.SM3Digest());
+        ref.init(new org.bouncycastle.crypto.params.KeyParameter(k));
+        ref.update(ABC, 0, ABC.length);
+        byte[] expected = new byte[32];
+        ref.doFinal(expected, 0);
+        assertArrayEquals(expected, session.mac(new Mechanism("HMac-SM3"), new JKey("SM4", k), ABC));
+
+        // as the unlock code calls it: an HMAC-SHA256 key carried in a JKey typed "DES"
+        javax.crypto.Mac jdk = javax.crypto.Mac.getInstance("HmacSHA256");
+        jdk.init(new javax.crypto.spec.SecretKeySpec(k, "HmacSHA256"));
+        assertArrayEquals(jdk.doFinal(ABC), session.mac(new Mechanism("HMac-SHA256"), new JKey("DES", k), ABC));
+    }
+
+    @Test
+    public void aesCbcAnd3desEcbRoundTrip() throws Exception {
+        byte[] plain = "JCA ciphers through the soft engine".getBytes(StandardCharsets.US_ASCII);
+        JKey aes = session.generateKey(new Mechanism("AES"), 256);
+        CBCParam iv = new CBCParam();
+        iv.setIv(session.generateRandom(new Mechanism("Random"), 16));
+        Mechanism cbc = new Mechanism("AES/CBC/PKCS7Padding", iv);
+        assertArrayEquals(plain, session.decrypt(cbc, aes, session.encrypt(cbc, aes, plain)));
+
+        JKey des3 = session.generateKey(new Mechanism("DESede"), 192);
+        Mechanism ecb = new Mechanism("DESede/ECB/PKCS7Padding");
+        assertArrayEquals(plain, session.decrypt(ecb, des3, session.encrypt(ecb, des3, plain)));
+    }
+
+    @Test
     public void rsaSha256SignVerify() throws Exception {
         JKeyPair pair = session.generateKeyPair(new Mechanism("RSA"), 2048);
         Mechanism mech = new Mechanism("SHA256withRSAEncryption");
