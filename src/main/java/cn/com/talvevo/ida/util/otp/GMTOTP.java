@@ -69,6 +69,7 @@ public abstract class GMTOTP {
 	
 	// Keeps the last digits decimal characters; for example, 3735928559 with 8 digits gives
 	// 35928559.
+	while (otpStr.length() < digits) otpStr = "0" + otpStr;
 	return otpStr.substring(otpStr.length() - digits);
     }
 

@@ -45,8 +45,7 @@ public class GMTOTPTest {
         for (int i = 0; i < out.length; i += 4) {
             v += ((out[i] & 0xffL) << 24) | ((out[i + 1] & 0xffL) << 16) | ((out[i + 2] & 0xffL) << 8) | (out[i + 3] & 0xffL);
         }
-        String s = String.valueOf(v & 0xffffffffL);
-        return s.substring(s.length() - 8);
+        return String.format("%08d", (v & 0xffffffffL) % 100_000_000L);
     }
 
     private static String sm3(byte[] challenge) {
@@ -72,6 +71,15 @@ public class GMTOTPTest {
         assertEquals(sm3(challenge(step, 0, null)), new SM3TOTP(KEY).generateSM3TOTP(TIME));
         byte[] ext = Hex.decode("a1b2c3d4");
         assertEquals(sm3(challenge(step + 1, 7, ext)), new SM3TOTP(KEY).generateSM3TOTP(TIME, 7, ext, 1));
+    }
+
+    @Test
+    public void valueWithFewerDigitsIsZeroPadded() throws Exception {
+        // at this time step the word sum is a 7-digit number
+        Date t = new Date(28_000_393L * 60_000L);
+        String otp = new SM3TOTP(KEY).generateSM3TOTP(t);
+        assertEquals(sm3(challenge(28_000_393L, 0, null)), otp);
+        assertEquals('0', otp.charAt(0));
     }
 
     @Test
