@@ -156,7 +156,7 @@ public class UIASCertManager extends BaseManager {
 		List<CertEntry> sm2CertList = new ArrayList<CertEntry>();
 		CertEntry certEntry;
 		File[] sm2Certs = FileUtil.loadFilesByEXT(PNXConfigConstant.CACHEDIR,
-				".cer");
+				".cer").toArray(new File[0]);
 		X509Cert sm2Cert;
 		try {
 			for (File cert : sm2Certs) {

@@ -3,7 +3,9 @@ package cn.com.talvevo.mctk.common.util;
 import android.content.Context;
 
 import cn.com.talvevo.android.ida.util.pki.util.DevUtil;
+import cn.com.talvevo.ida.util.pki.PKIException;
 import cn.com.talvevo.ida.util.pki.cert.X509Cert;
+import cn.com.talvevo.ida.util.pki.cipher.JKey;
 import cn.com.talvevo.mctk.common.exception.PNXClientException;
 
 import java.nio.charset.StandardCharsets;
@@ -42,8 +44,15 @@ public class CommonUtil {
 
 	/** whether the certificate's public key is an SM2 key */
 	public static boolean isSM2Cert(X509Cert cert) {
-		return cert != null && cert.getPublicKey() != null && cert.getPublicKey().getKeyType() != null
-				&& cert.getPublicKey().getKeyType().startsWith("SM2");
+		if (cert == null) {
+			return false;
+		}
+		try {
+			JKey key = cert.getPublicKey();
+			return key != null && key.getKeyType() != null && key.getKeyType().startsWith("SM2");
+		} catch (PKIException e) {
+			return false;
+		}
 	}
 
 	public static String genDeviceId(Context context) {

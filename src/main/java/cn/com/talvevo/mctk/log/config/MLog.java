@@ -22,8 +22,16 @@ public class MLog {
 		log(Log.DEBUG, tag, msg, null);
 	}
 
+	public static void d(String tag, String msg, Throwable t) {
+		log(Log.DEBUG, tag, msg, t);
+	}
+
 	public static void i(String tag, String msg) {
 		log(Log.INFO, tag, msg, null);
+	}
+
+	public static void i(String tag, String msg, Throwable t) {
+		log(Log.INFO, tag, msg, t);
 	}
 
 	public static void e(String tag, String msg) {

@@ -36,7 +36,8 @@ public class JitSSLSocketFactory {
 		try {
 			SSLContext ctx = SSLContext.getInstance("TLS");
 			ctx.init(null, new TrustManager[] { new CheckerTrustManager() }, null);
-			return new SSLSocketFactory(ctx);
+			// the constructor Android's org.apache.http (first on the class path) has
+			return new SSLSocketFactory(ctx.getSocketFactory());
 		} catch (Exception e) {
 			MLog.e("JitSSLSocketFactory", "getHttpSSLSocketFactory", e);
 			return null;
