@@ -402,7 +402,7 @@ public final class JITSafeModel {
 				ECPrivateKeyParameters p = new ECPrivateKeyParameters(k.getD(), domain());
 				SM2Signer signer = new SM2Signer();
 				if (userId != null) {
-					signer.init(true, new ParametersWithRandom(new ParametersWithID(p, userId), new SecureRandom()));
+					signer.init(true, new ParametersWithID(new ParametersWithRandom(p, new SecureRandom()), userId));
 				} else {
 					signer.init(true, new ParametersWithRandom(p, new SecureRandom()));
 				}
