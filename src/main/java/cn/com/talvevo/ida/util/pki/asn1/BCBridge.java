@@ -37,6 +37,37 @@ final class BCBridge
         return e.getDERObject().toBC();
     }
 
+    /**
+     * The universal object of that tag with those contents octets (the value of an implicitly
+     * tagged one).
+     */
+    static ASN1Primitive fromContents(int tag, byte[] contents)
+    {
+        java.io.ByteArrayOutputStream bOut = new java.io.ByteArrayOutputStream();
+        bOut.write(tag);
+        int len = contents.length;
+        if (len < 128)
+        {
+            bOut.write(len);
+        }
+        else
+        {
+            byte[] l = java.math.BigInteger.valueOf(len).toByteArray();
+            int off = (l[0] == 0) ? 1 : 0;
+            bOut.write(0x80 | (l.length - off));
+            bOut.write(l, off, l.length - off);
+        }
+        bOut.write(contents, 0, len);
+        try
+        {
+            return ASN1Primitive.fromByteArray(bOut.toByteArray());
+        }
+        catch (java.io.IOException e)
+        {
+            throw new IllegalArgumentException("bad contents for tag " + tag + ": " + e.getMessage());
+        }
+    }
+
     static DERObject fromBC(ASN1Primitive p)
     {
         if (p instanceof ASN1Sequence)

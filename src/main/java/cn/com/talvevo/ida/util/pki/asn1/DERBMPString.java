@@ -23,8 +23,7 @@ public class DERBMPString
         }
         if (obj instanceof ASN1OctetString)
         {
-            return new DERBMPString(ASN1BMPString.getInstance(new org.bouncycastle.asn1.DERTaggedObject(false, 0,
-                new org.bouncycastle.asn1.DEROctetString(((ASN1OctetString)obj).getOctets())), false));
+            return new DERBMPString((ASN1BMPString)BCBridge.fromContents(0x1e, ((ASN1OctetString)obj).getOctets()));
         }
         if (obj instanceof ASN1TaggedObject)
         {

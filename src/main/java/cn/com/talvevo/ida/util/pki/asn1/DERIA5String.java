@@ -23,8 +23,7 @@ public class DERIA5String
         }
         if (obj instanceof ASN1OctetString)
         {
-            return new DERIA5String(ASN1IA5String.getInstance(new org.bouncycastle.asn1.DERTaggedObject(false, 0,
-                new org.bouncycastle.asn1.DEROctetString(((ASN1OctetString)obj).getOctets())), false));
+            return new DERIA5String((ASN1IA5String)BCBridge.fromContents(0x16, ((ASN1OctetString)obj).getOctets()));
         }
         if (obj instanceof ASN1TaggedObject)
         {

@@ -23,8 +23,7 @@ public class DERPrintableString
         }
         if (obj instanceof ASN1OctetString)
         {
-            return new DERPrintableString(ASN1PrintableString.getInstance(new org.bouncycastle.asn1.DERTaggedObject(false, 0,
-                new org.bouncycastle.asn1.DEROctetString(((ASN1OctetString)obj).getOctets())), false));
+            return new DERPrintableString((ASN1PrintableString)BCBridge.fromContents(0x13, ((ASN1OctetString)obj).getOctets()));
         }
         if (obj instanceof ASN1TaggedObject)
         {

@@ -23,8 +23,7 @@ public class DERT61String
         }
         if (obj instanceof ASN1OctetString)
         {
-            return new DERT61String(ASN1T61String.getInstance(new org.bouncycastle.asn1.DERTaggedObject(false, 0,
-                new org.bouncycastle.asn1.DEROctetString(((ASN1OctetString)obj).getOctets())), false));
+            return new DERT61String((ASN1T61String)BCBridge.fromContents(0x14, ((ASN1OctetString)obj).getOctets()));
         }
         if (obj instanceof ASN1TaggedObject)
         {

@@ -23,8 +23,7 @@ public class DERUTF8String
         }
         if (obj instanceof ASN1OctetString)
         {
-            return new DERUTF8String(ASN1UTF8String.getInstance(new org.bouncycastle.asn1.DERTaggedObject(false, 0,
-                new org.bouncycastle.asn1.DEROctetString(((ASN1OctetString)obj).getOctets())), false));
+            return new DERUTF8String((ASN1UTF8String)BCBridge.fromContents(0x0c, ((ASN1OctetString)obj).getOctets()));
         }
         if (obj instanceof ASN1TaggedObject)
         {

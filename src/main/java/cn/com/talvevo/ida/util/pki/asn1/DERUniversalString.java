@@ -23,8 +23,7 @@ public class DERUniversalString
         }
         if (obj instanceof ASN1OctetString)
         {
-            return new DERUniversalString(ASN1UniversalString.getInstance(new org.bouncycastle.asn1.DERTaggedObject(false, 0,
-                new org.bouncycastle.asn1.DEROctetString(((ASN1OctetString)obj).getOctets())), false));
+            return new DERUniversalString((ASN1UniversalString)BCBridge.fromContents(0x1c, ((ASN1OctetString)obj).getOctets()));
         }
         if (obj instanceof ASN1TaggedObject)
         {

@@ -64,15 +64,21 @@ public class ASN1RoundTripTest {
     }
 
     @Test
-    public void implicitTagWithOneElementReadsAsSetAndBerSequenceKeepsIndefiniteLength() throws Exception {
-        // [0] IMPLICIT SET OF with a single element, as the certificates of a PKCS#7
-        DERSet set = new DERSet(new DERPrintableString("CN"));
-        byte[] der = new DERSequence(new DERTaggedObject(false, 0, set)).getDEREncoded();
-        ASN1Sequence seq = (ASN1Sequence) DERObject.fromByteArray(der);
+    public void implicitTagsReadBackAsTheTypeAskedFor() throws Exception {
+        // [0] IMPLICIT SET OF with a single element, as the certificates of a PKCS#7;
+        // [1] IMPLICIT IA5String, as the rfc822Name of a GeneralName
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        v.add(new DERTaggedObject(false, 0, new DERSet(new DERPrintableString("CN"))));
+        v.add(new DERTaggedObject(false, 1, new DERIA5String("a@b.cn")));
+        ASN1Sequence seq = (ASN1Sequence) DERObject.fromByteArray(new DERSequence(v).getDEREncoded());
         ASN1Set read = ASN1Set.getInstance((ASN1TaggedObject) seq.getObjectAt(0), false);
         assertEquals(1, read.size());
         assertEquals("CN", ((DERString) read.getObjectAt(0)).getString());
+        assertEquals("a@b.cn", DERIA5String.getInstance((ASN1TaggedObject) seq.getObjectAt(1), false).getString());
+    }
 
+    @Test
+    public void berSequenceKeepsIndefiniteLengthInItsOwnEncodingOnly() throws Exception {
         BERSequence ber = new BERSequence(new DERInteger(1));
         assertArrayEquals(new byte[] { 0x30, (byte) 0x80, 2, 1, 1, 0, 0 }, ber.getEncoded());
         assertArrayEquals(new byte[] { 0x30, 3, 2, 1, 1 }, ber.getDEREncoded());
