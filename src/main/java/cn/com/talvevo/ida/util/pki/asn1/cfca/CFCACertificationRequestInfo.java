@@ -3,6 +3,7 @@ package cn.com.talvevo.ida.util.pki.asn1.cfca;
 import cn.com.talvevo.ida.util.pki.asn1.ASN1EncodableVector;
 import cn.com.talvevo.ida.util.pki.asn1.ASN1Set;
 import cn.com.talvevo.ida.util.pki.asn1.DERObjectIdentifier;
+import cn.com.talvevo.ida.util.pki.asn1.DEROctetString;
 import cn.com.talvevo.ida.util.pki.asn1.DERPrintableString;
 import cn.com.talvevo.ida.util.pki.asn1.DERSequence;
 import cn.com.talvevo.ida.util.pki.asn1.DERSet;
@@ -12,8 +13,12 @@ import cn.com.talvevo.ida.util.pki.asn1.x509.X509Name;
 
 /**
  * The request info of a CFCA (double certificate) request: a PKCS #10 request info whose
- * attributes start with the challenge password (PKCS #9 challengePassword, a PrintableString)
- * and the temporary public key (attribute 1.2.840.113549.1.9.63), followed by any given.
+ * attributes are, in this order,
+ * <pre>
+ *   SEQUENCE { challengePassword OID (1.2.840.113549.1.9.7), password PrintableString }
+ *   SEQUENCE { tempPublicKey OID (1.2.840.113549.1.9.63), OCTET STRING (DER of the TempPublicKey) }
+ * </pre>
+ * (values not wrapped in a SET, as CFCA reads them), followed by any attributes given.
  */
 public class CFCACertificationRequestInfo
     extends CertificationRequestInfo
@@ -32,11 +37,11 @@ public class CFCACertificationRequestInfo
         ASN1EncodableVector v = new ASN1EncodableVector();
         ASN1EncodableVector pwd = new ASN1EncodableVector();
         pwd.add(challengePassword);
-        pwd.add(new DERSet(new DERPrintableString(password)));
+        pwd.add(new DERPrintableString(password));
         v.add(new DERSequence(pwd));
         ASN1EncodableVector key = new ASN1EncodableVector();
         key.add(tempPublicKey);
-        key.add(new DERSet(tempKey));
+        key.add(new DEROctetString(tempKey));
         v.add(new DERSequence(key));
         if (attributes != null)
         {

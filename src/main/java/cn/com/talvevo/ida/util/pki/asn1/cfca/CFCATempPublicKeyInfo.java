@@ -8,26 +8,24 @@ import cn.com.talvevo.ida.util.pki.asn1.DEROctetString;
 import cn.com.talvevo.ida.util.pki.asn1.DERSequence;
 
 /**
- * The temporary public key that a CFCA request carries for the encryption certificate:
- * SEQUENCE { INTEGER 1, OCTET STRING key } where the key is the public key blob (for an EC key
- * the bit length as four little-endian octets, then X and Y each right-aligned in 64 octets;
- * otherwise the key bits of the SubjectPublicKeyInfo).
+ * The temporary ("exchange") public key that a CFCA request carries for the encryption
+ * certificate: TempPublicKey ::= SEQUENCE { version INTEGER (1), tempPublicKeyData OCTET STRING }.
  */
 public class CFCATempPublicKeyInfo
     extends ASN1Encodable
 {
-    private byte[] keyBlob;
+    private byte[] keyData;
 
-    public CFCATempPublicKeyInfo(byte[] keyBlob)
+    public CFCATempPublicKeyInfo(byte[] keyData)
     {
-        this.keyBlob = keyBlob;
+        this.keyData = keyData;
     }
 
     public DERObject toASN1Object()
     {
         ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(new DERInteger(1));
-        v.add(new DEROctetString(keyBlob));
+        v.add(new DEROctetString(keyData));
         return new DERSequence(v);
     }
 }

@@ -1,33 +1,30 @@
 package cn.com.talvevo.ida.util.pki.asn1.cfca.util;
 
-import cn.com.talvevo.ida.util.pki.asn1.DERObjectIdentifier;
 import cn.com.talvevo.ida.util.pki.asn1.cfca.CFCATempPublicKeyInfo;
 import cn.com.talvevo.ida.util.pki.asn1.x509.SubjectPublicKeyInfo;
 
 public class CFCAUtil
 {
-    private static final String EC_PUBLIC_KEY = "1.2.840.10045.2.1";
+    /** The fixed header of CFCA's SM2 temporary key data. */
+    private static final byte[] SM2_KEY_HEADER = { 0x00, (byte)0xB4, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00 };
 
     /**
-     * The temporary key of a CFCA request from a public key: for an EC key (uncompressed point
-     * 04||X||Y) the bit length (little-endian, four octets) and X and Y right-aligned in 64
-     * octets each; for other keys the key bits as they are.
+     * The temporary key of a CFCA request from a public key. For an EC point 04||X||Y the data
+     * is the header 00B4000000010000, X and Y each followed by as many zero octets as it is long
+     * (136 octets for SM2); for other keys the key bits as they are.
      */
     public static CFCATempPublicKeyInfo paserSubjectPublicKeyInfo2CFCATempPublicKeyInfo(SubjectPublicKeyInfo spki)
     {
         byte[] bits = spki.getPublicKeyData().getBytes();
-        DERObjectIdentifier alg = spki.getAlgorithmId().getObjectId();
-        if (!EC_PUBLIC_KEY.equals(alg.getId()) || bits.length < 3 || bits[0] != 0x04)
+        if (bits.length < 3 || bits[0] != 0x04 || bits.length % 2 == 0)
         {
             return new CFCATempPublicKeyInfo(bits);
         }
         int len = (bits.length - 1) / 2;
-        int bitLen = len * 8;
-        byte[] blob = new byte[4 + 64 + 64];
-        blob[0] = (byte)bitLen;
-        blob[1] = (byte)(bitLen >> 8);
-        System.arraycopy(bits, 1, blob, 4 + 64 - len, len);
-        System.arraycopy(bits, 1 + len, blob, 4 + 128 - len, len);
-        return new CFCATempPublicKeyInfo(blob);
+        byte[] data = new byte[SM2_KEY_HEADER.length + 4 * len];
+        System.arraycopy(SM2_KEY_HEADER, 0, data, 0, SM2_KEY_HEADER.length);
+        System.arraycopy(bits, 1, data, SM2_KEY_HEADER.length, len);
+        System.arraycopy(bits, 1 + len, data, SM2_KEY_HEADER.length + 2 * len, len);
+        return new CFCATempPublicKeyInfo(data);
     }
 }
