@@ -90,8 +90,8 @@ public class ECDSAParser {
       byte[] s = new byte[sign.length / 2];
       System.arraycopy(sign, 0, r, 0, r.length);
       System.arraycopy(sign, r.length, s, 0, s.length);
-      BigInteger rBigInteger = new BigInteger(r);
-      BigInteger sBigInteger = new BigInteger(s);
+      BigInteger rBigInteger = new BigInteger(1, r);
+      BigInteger sBigInteger = new BigInteger(1, s);
       DERInteger derR = new DERInteger(rBigInteger);
       DERInteger derS = new DERInteger(sBigInteger);
       ASN1EncodableVector v = new ASN1EncodableVector();
