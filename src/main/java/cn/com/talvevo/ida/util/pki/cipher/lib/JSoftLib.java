@@ -1387,7 +1387,7 @@ public class JSoftLib
     {
       try
       {
-        byte[] buf = new byte[1024];
+        byte[] buf = new byte[type.startsWith("SM4") && mech.isPad() ? 1040 : 1024];
         int readSize = 0;
         while ((readSize = in.read(buf)) > 0) {
           byte[] temp = new byte[readSize];

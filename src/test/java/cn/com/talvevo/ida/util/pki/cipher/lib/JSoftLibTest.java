@@ -98,6 +98,23 @@ public class JSoftLibTest {
     }
 
     @Test
+    public void sm4CbcStreamRoundTripOverSeveralChunks() throws Exception {
+        JKey key = session.generateKey(new Mechanism("SM4"), 16);
+        CBCParam iv = new CBCParam();
+        iv.setIv(new byte[16]);
+        Mechanism cbc = new Mechanism("SM4_CBC", iv);
+        byte[] plain = new byte[3000];
+        for (int i = 0; i < plain.length; i++) {
+            plain[i] = (byte) i;
+        }
+        java.io.ByteArrayOutputStream enc = new java.io.ByteArrayOutputStream();
+        session.encrypt(cbc, key, new java.io.ByteArrayInputStream(plain), enc);
+        java.io.ByteArrayOutputStream dec = new java.io.ByteArrayOutputStream();
+        session.decrypt(cbc, key, new java.io.ByteArrayInputStream(enc.toByteArray()), dec);
+        assertArrayEquals(plain, dec.toByteArray());
+    }
+
+    @Test
     public void hmacSm3AndSha256() throws Exception {
         byte[] k = "key".getBytes(StandardCharsets.US_ASCII);
         org.bouncycastle.crypto.macs.HMac ref = new org.bouncycastle.crypto.macs.HMac(new org.bouncycastle.crypto.digests.SM3Digest());
