@@ -240,9 +240,11 @@ public class PKCS7 {
 		}
 		byte[] messageDigest = null;
 		for (int i = 0; i < auths.length; i++) {
-			Attribute attr = Attribute.getInstance(auths[i]);
-			if (attr.getAttrType().equals(CMSAttributes.messageDigest)) {
-				messageDigest = ((ASN1OctetString) attr.getAttrValues().getObjectAt(0).getDERObject()).getOctets();
+			// Attribute ::= SEQUENCE { attrType OBJECT IDENTIFIER, attrValues SET OF value }
+			ASN1Sequence attr = ASN1Sequence.getInstance(auths[i]);
+			if (attr.getObjectAt(0).getDERObject().equals(CMSAttributes.messageDigest)) {
+				ASN1Set values = ASN1Set.getInstance(attr.getObjectAt(1));
+				messageDigest = ((ASN1OctetString) values.getObjectAt(0).getDERObject()).getOctets();
 			}
 		}
 		if (messageDigest == null) {
