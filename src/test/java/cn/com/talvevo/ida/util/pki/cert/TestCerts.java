@@ -5,7 +5,8 @@ import cn.com.talvevo.ida.util.pki.cipher.JKey;
 import cn.com.talvevo.ida.util.pki.cipher.Session;
 import cn.com.talvevo.ida.util.pki.cipher.softsm.Util;
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.ExtensionsGenerator;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -53,8 +54,9 @@ public final class TestCerts {
 		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer), serial, notBefore,
 				notAfter, new X500Name(subject), subjectKey.getPublic());
 		if (ext != null) {
-			for (Extension e : ext.generate().getExtensions()) {
-				b.addExtension(e);
+			Extensions exts = ext.generate();
+			for (ASN1ObjectIdentifier oid : exts.getExtensionOIDs()) {
+				b.addExtension(exts.getExtension(oid));
 			}
 		}
 		return new JcaX509CertificateConverter().setProvider("BC")

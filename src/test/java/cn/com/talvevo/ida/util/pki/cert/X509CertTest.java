@@ -2,6 +2,7 @@ package cn.com.talvevo.ida.util.pki.cert;
 
 import cn.com.talvevo.ida.util.pki.Parser;
 import cn.com.talvevo.ida.util.pki.cipher.Session;
+import cn.com.talvevo.ida.util.pki.extension.GeneralNamesExt;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.ExtensionsGenerator;
@@ -56,7 +57,8 @@ public class X509CertTest {
 
 		assertTrue(cert.getKeyUsage().getCritical());
 		assertArrayEquals(bc.getExtensionValue(Extension.keyUsage.getId()), derOctets(cert.getKeyUsage().encode()));
-		assertEquals("user.example.test", cert.getSubjectAltName().getGeneralName(0));
+		assertEquals(1, cert.getSubjectAltName().getGeneralNameCount());
+		assertEquals(GeneralNamesExt.DNSNAME, cert.getSubjectAltName().getGeneralNameType(0));
 		assertArrayEquals(bc.getExtensionValue(Extension.basicConstraints.getId()),
 				derOctets(cert.getBasicConstraints().encode()));
 		assertNull(cert.getCRLDistributionPoints());

@@ -2,6 +2,9 @@ package cn.com.talvevo.ida.util.pki.pkcs;
 
 import cn.com.talvevo.ida.util.pki.cert.TestCerts;
 import cn.com.talvevo.ida.util.pki.cert.X509Cert;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -20,11 +23,15 @@ import static org.junit.Assert.assertTrue;
 
 public class PKCS7SignedDataTest {
 
-	/** A SignedData BouncyCastle makes, signing the content directly (no signed attributes). */
+	/**
+	 * A SignedData BouncyCastle makes, signing the content directly (no signed attributes), with the
+	 * classic rsaEncryption signature algorithm identifier.
+	 */
 	private static byte[] bcSign(KeyPair kp, X509Certificate cert, byte[] data, boolean attach) throws Exception {
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
-				new JcaDigestCalculatorProviderBuilder().setProvider("BC").build()).setDirectSignature(true)
+				new JcaDigestCalculatorProviderBuilder().setProvider("BC").build(),
+				sigAlg -> new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE)).setDirectSignature(true)
 				.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(kp.getPrivate()), cert));
 		gen.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
 		return gen.generate(new CMSProcessableByteArray(data), attach).getEncoded();
