@@ -382,8 +382,8 @@ public class X509CRLParser {
 				//8.RevokeCertChildren
 				tbsCertData[flag] = (byte) tag2;
 				flag++;
-				System.arraycopy(revokeCertLength.getLenData(), 0, tbsCertData, flag, revokeCertLength.getLenData().length);
-				flag += revokeCertLength.getLenData().length;
+				System.arraycopy(revokeCertLength.getDataReaded(), 0, tbsCertData, flag, revokeCertLength.getDataReaded().length);
+				flag += revokeCertLength.getDataReaded().length;
 				//9.serialNumber
 				tag2 = readTag();				
 				if(2 != tag2){//CrlEntryExtensions
@@ -399,8 +399,8 @@ public class X509CRLParser {
 				readFully(data);
 				tbsCertData[flag] = (byte) tag2;
 				flag++;
-				System.arraycopy(snLength.getLenData(), 0, tbsCertData, flag, snLength.getLenData().length);
-				flag += snLength.getLenData().length;
+				System.arraycopy(snLength.getDataReaded(), 0, tbsCertData, flag, snLength.getDataReaded().length);
+				flag += snLength.getDataReaded().length;
 				System.arraycopy(data, 0, tbsCertData, flag, data.length);
 				flag += data.length;
 				int snTotalLen = 1 + snLength.getByteSize() + snLength.getValue();

@@ -419,9 +419,9 @@ public class X509CRLStreamParser {
            
                 dataLength++;
 				
-				crlVerify.verifyUpdate(entryLen.getLenData());
+				crlVerify.verifyUpdate(entryLen.getDataReaded());
 				
-				dataLength += entryLen.getLenData().length;
+				dataLength += entryLen.getDataReaded().length;
 				
                 int curTagTag =  this.readTag()  ;
                 
@@ -447,9 +447,9 @@ public class X509CRLStreamParser {
                 
                 crlVerify.verifyUpdate((byte)curTagTag);//Integer类型的tag
 				
-				crlVerify.verifyUpdate(serialLen.getLenData());
+				crlVerify.verifyUpdate(serialLen.getDataReaded());
 				
-				dataLength = dataLength + 1 + serialLen.getLenData().length;
+				dataLength = dataLength + 1 + serialLen.getDataReaded().length;
                 
 				crlVerify.verifyUpdate(serialNumber);
 				
