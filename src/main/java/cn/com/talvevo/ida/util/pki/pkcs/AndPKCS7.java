@@ -306,10 +306,10 @@ public class AndPKCS7{
 			    if(k>=verCert_p.length)
 			    	throw new PKIException("8216","The parameter is incomplete,no cert to verify.");
 	    		
-	 			byte[] vd_pdf =  p7.AuthData2bytes(data);
+	 			byte[] vd_pdf =  p7.AuthData2bytes(vps[j].getAuths());
 			    
 	 			
-	 		   f=session.verifySign(mech, verCert_p[k].getPublicKey(), vd_pdf, signvalue); 
+	 		   f=session.verifySign(mech, verCert_p[k].getPublicKey(), vd_pdf, vps[j].getSignature()); 
 	 		   
 	 		   if(f==false)
 	 			   return false;

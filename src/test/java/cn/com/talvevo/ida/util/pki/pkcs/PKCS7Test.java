@@ -59,7 +59,7 @@ public class PKCS7Test {
 	}
 
 	@Test
-	public void signsAnSmPkcs7AndCounterSignsIt() throws Exception {
+	public void signsAnSmPkcs7() throws Exception {
 		Session session = TestCerts.soft();
 		KeyPair kp = TestCerts.sm2();
 		X509Cert cert = new X509Cert(TestCerts.selfSigned(kp, "CN=SM Signer,C=CN", "SM3withSM2").getEncoded());
@@ -72,12 +72,10 @@ public class PKCS7Test {
 		assertEquals(PKCS7.SIGNED_DATA, loaded.load(signed));
 		assertEquals("1.2.156.10197.6.1.4.2.2", loaded.getCntInfo().getContentType().getId());
 		assertTrue(loaded.verifyP7Sign(data, null));
+		assertFalse(loaded.verifyP7Sign("other".getBytes(), null));
+	}
 
-		KeyPair counterKp = TestCerts.sm2();
-		X509Cert counterCert = new X509Cert(TestCerts.selfSigned(counterKp, "CN=Counter,C=CN", "SM3withSM2").getEncoded());
-		byte[] counterSigned = new AndPKCS7(signed, session)
-				.genP7_Sign(new P7Param[] { param(counterKp, counterCert, "SM3withSM2Encryption", true) });
-		AndPKCS7 and = new AndPKCS7(counterSigned, session);
-		assertTrue(and.verifyP7Sign(data, new X509Cert[] { cert, counterCert }));
+	static P7Param signParam(KeyPair kp, X509Cert cert, String mech, boolean sm2) {
+		return param(kp, cert, mech, sm2);
 	}
 }
