@@ -3,6 +3,10 @@ package cn.com.talvevo.ida.util.pki.pkcs;
 import cn.com.talvevo.ida.util.pki.PKIException;
 import cn.com.talvevo.ida.util.pki.cert.X509Cert;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
 /**
  * A certificate chain in PKCS#7 form (.p7b): a SignedData that carries only certificates.
  */
@@ -21,11 +25,19 @@ public class P7B {
 	}
 
 	/**
-	 * The certificates of a P7B given as Base64 or PEM text.
+	 * The certificates of a P7B file, or of a P7B given as Base64 or PEM text.
 	 */
 	public X509Cert[] parseP7b(String p7b) throws PKIException {
 		if (p7b == null) {
 			throw new PKIException("8211", "Load P7 object error, no data");
+		}
+		File file = new File(p7b);
+		if (p7b.length() < 4096 && file.isFile()) {
+			try {
+				return parseP7b(Files.readAllBytes(file.toPath()));
+			} catch (IOException e) {
+				throw new PKIException("8211", "Load P7 object error, read " + p7b + " failed", e);
+			}
 		}
 		return parseP7b(p7b.getBytes());
 	}
