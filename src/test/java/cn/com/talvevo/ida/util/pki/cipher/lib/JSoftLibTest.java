@@ -58,6 +58,25 @@ public class JSoftLibTest {
     }
 
     @Test
+    public void sm2EncryptDecrypt() throws Exception {
+        JKeyPair pair = session.generateKeyPair(new Mechanism("SM2"), 256);
+        byte[] plain = "a message longer than one 32-byte SM3 key-stream block".getBytes(StandardCharsets.US_ASCII);
+        byte[] enc = session.encrypt(new Mechanism("SM2_RAW"), pair.getPublicKey(), plain);
+        Mechanism dec = new Mechanism("SM2_RAW");
+        dec.setVerifyHash(true);
+        assertArrayEquals(plain, session.decrypt(dec, pair.getPrivateKey(), enc));
+    }
+
+    @Test
+    public void ecdsaSecp256r1DerSignVerify() throws Exception {
+        JKeyPair pair = session.generateKeyPair(new Mechanism("secp256r1"), 256);
+        Mechanism mech = new Mechanism("ECDSA_secp256r1_der");
+        byte[] sig = session.sign(mech, pair.getPrivateKey(), ABC);
+        assertTrue(session.verifySign(mech, pair.getPublicKey(), ABC, sig));
+        assertFalse(session.verifySign(mech, pair.getPublicKey(), "abd".getBytes(StandardCharsets.US_ASCII), sig));
+    }
+
+    @Test
     public void sm4EcbStandardVectorAndCbcRoundTrip() throws Exception {
         // GB/T 32907 example: one block, no padding
         byte[] k = Hex.decode("0123456789abcdeffedcba9876543210");
@@ -76,6 +95,53 @@ public class JSoftLibTest {
         byte[] c2 = session.encrypt(cbc, key, plain);
         assertEquals(48, c2.length);
         assertArrayEquals(plain, session.decrypt(cbc, key, c2));
+    }
+
+    @Test
+    public void sm4CbcStreamRoundTripOverSeveralChunks() throws Exception {
+        JKey key = session.generateKey(new Mechanism("SM4"), 16);
+        CBCParam iv = new CBCParam();
+        iv.setIv(new byte[16]);
+        Mechanism cbc = new Mechanism("SM4_CBC", iv);
+        byte[] plain = new byte[3000];
+        for (int i = 0; i < plain.length; i++) {
+            plain[i] = (byte) i;
+        }
+        java.io.ByteArrayOutputStream enc = new java.io.ByteArrayOutputStream();
+        session.encrypt(cbc, key, new java.io.ByteArrayInputStream(plain), enc);
+        java.io.ByteArrayOutputStream dec = new java.io.ByteArrayOutputStream();
+        session.decrypt(cbc, key, new java.io.ByteArrayInputStream(enc.toByteArray()), dec);
+        assertArrayEquals(plain, dec.toByteArray());
+    }
+
+    @Test
+    public void hmacSm3AndSha256() throws Exception {
+        byte[] k = "key".getBytes(StandardCharsets.US_ASCII);
+        org.bouncycastle.crypto.macs.HMac ref = new org.bouncycastle.crypto.macs.HMac(new org.bouncycastle.crypto.digests.SM3Digest());
+        ref.init(new org.bouncycastle.crypto.params.KeyParameter(k));
+        ref.update(ABC, 0, ABC.length);
+        byte[] expected = new byte[32];
+        ref.doFinal(expected, 0);
+        assertArrayEquals(expected, session.mac(new Mechanism("HMac-SM3"), new JKey("SM4", k), ABC));
+
+        // as the unlock code calls it: an HMAC-SHA256 key carried in a JKey typed "DES"
+        javax.crypto.Mac jdk = javax.crypto.Mac.getInstance("HmacSHA256");
+        jdk.init(new javax.crypto.spec.SecretKeySpec(k, "HmacSHA256"));
+        assertArrayEquals(jdk.doFinal(ABC), session.mac(new Mechanism("HMac-SHA256"), new JKey("DES", k), ABC));
+    }
+
+    @Test
+    public void aesCbcAnd3desEcbRoundTrip() throws Exception {
+        byte[] plain = "JCA ciphers through the soft engine".getBytes(StandardCharsets.US_ASCII);
+        JKey aes = session.generateKey(new Mechanism("AES"), 256);
+        CBCParam iv = new CBCParam();
+        iv.setIv(session.generateRandom(new Mechanism("Random"), 16));
+        Mechanism cbc = new Mechanism("AES/CBC/PKCS7Padding", iv);
+        assertArrayEquals(plain, session.decrypt(cbc, aes, session.encrypt(cbc, aes, plain)));
+
+        JKey des3 = session.generateKey(new Mechanism("DESede"), 192);
+        Mechanism ecb = new Mechanism("DESede/ECB/PKCS7Padding");
+        assertArrayEquals(plain, session.decrypt(ecb, des3, session.encrypt(ecb, des3, plain)));
     }
 
     @Test
