@@ -117,6 +117,25 @@ public class CardSignAndEnvelopeTest {
 	}
 
 	@Test
+	public void pkcs1SignsWithTheCardAndVerifies() throws Exception {
+		PKCS1Signer signer = new PKCS1Signer();
+		signer.setbind(ctx, "");
+		signer.setHandler(cryptoHandler);
+		signer.setDigestAlg("SM3");
+		signer.setCertPwd(PIN);
+		byte[] data = "transfer 100".getBytes();
+		byte[] sig = signer.sign(data, ckid);
+
+		assertTrue(signer.verify(data, sig, ckid));
+		try {
+			signer.verify("transfer 900".getBytes(), sig, ckid);
+			fail("a changed original verified");
+		} catch (PNXCryptoException e) {
+			assertEquals("C0200016", e.getErrorCode());
+		}
+	}
+
+	@Test
 	public void anEnvelopeForTheCertificateOpensWithTheCardKey() throws Exception {
 		Enevlope envelope = new Enevlope();
 		envelope.setbind(ctx, "");
