@@ -314,7 +314,7 @@ public class HardHandler extends AbstractCardHandler implements ICertHandler {
     }
 
     public boolean unblockpincode(String newPin,String puk) throws PKIException {
-        return this.hardCardManager.unblockpincode(newPin,puk);
+        return this.hardCardManager.unblockpincode(puk,newPin);
     }
 
     public int getPinErrNum() {
