@@ -70,7 +70,7 @@ public class SimCaManager implements SimCaMngInterface{
      * This hex string is turned into the SM4 key that encrypts the device's random challenge in
      * every connect path. hex2byte must yield a 16-byte SM4 key.
      */
-    private String authKey = "YOUR_DEVICE_AUTH_KEY_HEX";
+    private String authKey = System.getProperty("valrevia.sim.authKey", "YOUR_DEVICE_AUTH_KEY_HEX");
     public SimCaManager(Context context){
         mServices = new SKFServices(context);
     }
