@@ -466,8 +466,8 @@ public class SimCaManager implements SimCaMngInterface{
                 if (ret != 0x9000){
                     return ret;
                 }
-                signature = StringUtil.hex2byte("0220"+StringUtil.ByteHexToStringHex(ecdsaSignature.getR())
-                +"0220"+StringUtil.ByteHexToStringHex(ecdsaSignature.getS()));
+                signature = new org.bouncycastle.asn1.DERSequence(new org.bouncycastle.asn1.ASN1Encodable[]{new org.bouncycastle.asn1.ASN1Integer(new BigInteger(1, ecdsaSignature.getR()))
+                , new org.bouncycastle.asn1.ASN1Integer(new BigInteger(1, ecdsaSignature.getS()))}).getEncoded();
             }
             else{
                 // The RSA path hashes locally with SHA-256 and sends only the digest to the
@@ -491,7 +491,7 @@ public class SimCaManager implements SimCaMngInterface{
             }
             // The signed request is the body, then a fixed algorithm and signature header, then
             // the signature hex, all wrapped as one outer SEQUENCE.
-            String pkcs10Der = strUnverifyCSR + "300A06082A811CCF550183750347003044"+ StringUtil.ByteHexToStringHex(signature);
+            String pkcs10Der = strUnverifyCSR + "300A06082A811CCF55018375"+ StringUtil.ByteHexToStringHex(new DERBitString(signature).getEncoded());
             pkcs10Der = handleBERCode(pkcs10Der);
             NLog.e("KPI","signature： "+ pkcs10Der);
             byte[] pkcs10DerBytes = StringUtil.hex2byte(pkcs10Der);
