@@ -17,6 +17,16 @@ import com.valrevia.sim.card.SimCard;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.engines.SM2Engine;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithID;
@@ -34,7 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 /**
@@ -176,6 +188,49 @@ public class SimCaManagerTest {
         assertTrue(verifier.verifySignature(Base64.decode(signature.toString(), Base64.DEFAULT)));
         // and the card's own check of it
         assertEquals(0, (int) manager.simVerifySignData(e, 32, "HASH_SM3", signature.toString(), 1, pubKey));
+    }
+
+    @Test
+    public void installedSm2KeyFromTheEnvelopeDecrypts() throws Exception {
+        p10();
+        String signPub = exportSignPubKey();
+        // the CA's envelope: a new encryption key pair whose private key is under an SM4 key,
+        // and that SM4 key SM2-encrypted to the container's sign key
+        X9ECParameters x9 = GMNamedCurves.getByName("sm2p256v1");
+        ECKeyPairGenerator generator = new ECKeyPairGenerator();
+        generator.init(new ECKeyGenerationParameters(new ECDomainParameters(x9.getCurve(), x9.getG(), x9.getN()), new SecureRandom()));
+        AsymmetricCipherKeyPair enc = generator.generateKeyPair();
+        byte[] d = BigIntegers.asUnsignedByteArray(64, ((ECPrivateKeyParameters) enc.getPrivate()).getD());
+        ECPoint q = ((ECPublicKeyParameters) enc.getPublic()).getQ().normalize();
+        byte[] symKey = new byte[16];
+        new SecureRandom().nextBytes(symKey);
+        SM4Engine sm4 = new SM4Engine();
+        sm4.init(true, new KeyParameter(symKey));
+        byte[] encPri = new byte[64];
+        for (int off = 0; off < 64; off += 16) {
+            sm4.processBlock(d, off, encPri, off);
+        }
+        SM2Engine sm2 = new SM2Engine(SM2Engine.Mode.C1C3C2);
+        sm2.init(true, new ParametersWithRandom(sm2Key(signPub), new SecureRandom()));
+        byte[] c = sm2.processBlock(symKey, 0, 16);
+        ByteBuffer blob = ByteBuffer.allocate(12 + 4 + 64 + 4 + 64 + 96 + 4 + 16);
+        blob.putInt(1).putInt(0x401).putInt(256).putInt(64).put(encPri).putInt(256)
+                .put(q.getAffineXCoord().getEncoded()).put(q.getAffineYCoord().getEncoded())
+                .put(c, 1, 96).putInt(16).put(c, 97, 16);
+        assertEquals(0, (int) manager.simInstallSM2Key(signPub, "101", Base64.encodeToString(blob.array(), Base64.DEFAULT)));
+
+        StringBuilder encPub = new StringBuilder();
+        assertEquals(0, (int) manager.simExportPubKey("caCert", false, new PackedInteger(), encPub, new PackedInteger()));
+        assertArrayEquals(Arrays.copyOfRange(q.getEncoded(false), 1, 65),
+                Arrays.copyOfRange(Base64.decode(encPub.toString(), Base64.DEFAULT), 4, 68));
+        // encrypted to that key, decrypted by the card
+        StringBuilder cipher = new StringBuilder();
+        assertEquals(0, (int) manager.simExtEccEncrypt(encPub.toString(), "secret".getBytes(StandardCharsets.UTF_8), cipher, new PackedInteger()));
+        byte[] blockLen = {0, 0, 1, 0};
+        byte[] in = org.bouncycastle.util.Arrays.concatenate(blockLen, Base64.decode(cipher.toString(), Base64.DEFAULT));
+        StringBuilder plain = new StringBuilder();
+        assertEquals(0, (int) manager.simSM2prikeyDecrypt("caCert", Base64.encodeToString(in, Base64.DEFAULT), plain, new PackedInteger()));
+        assertEquals("secret", new String(Base64.decode(plain.toString(), Base64.DEFAULT), StandardCharsets.UTF_8));
     }
 
     @Test
