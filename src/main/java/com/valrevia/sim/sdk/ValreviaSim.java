@@ -10,8 +10,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
-import android.os.Handler;
-import android.os.HandlerThread;
 
 import com.valrevia.sim.sdk.pack.DecodeComm;
 import com.valrevia.sim.sdk.pack.Encode;
@@ -21,6 +19,11 @@ import com.valrevia.sim.util.Logz;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Front of the BLE SIM reader SDK over Android's Bluetooth LE API. connect finds the reader by its
@@ -49,7 +52,8 @@ public class ValreviaSim {
 
     private final Context mContext;
     private final ValreviaSimCallback mCallback;
-    private final Handler mHandler;
+    private final ScheduledExecutorService mWorker;
+    private ScheduledFuture<?> mTimeout;
     private final Encode mEncode = new EncodeComm();
     private final DecodeComm mDecode;
     private final Object mLock = new Object();
@@ -66,9 +70,14 @@ public class ValreviaSim {
     private ValreviaSim(Context context, ValreviaSimCallback callback) {
         mContext = context;
         mCallback = callback;
-        HandlerThread thread = new HandlerThread(TAG);
-        thread.start();
-        mHandler = new Handler(thread.getLooper());
+        mWorker = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, TAG);
+                t.setDaemon(true);
+                return t;
+            }
+        });
         mDecode = new DecodeComm(new UnpackCallback() {
             @Override
             public void onMsgRcv(byte[] msg, int state) {
@@ -81,7 +90,7 @@ public class ValreviaSim {
             @Override
             public void onMsgAuthentication(byte[] msg) {
                 // the reader answered the negotiation: the link is ready for APDUs
-                mHandler.removeCallbacks(mConnectTimeout);
+                cancelTimeout();
                 sConnectionState = STATE_CONNECTED;
                 report(STATUS_CONNECTED);
             }
@@ -131,6 +140,18 @@ public class ValreviaSim {
         }
     };
 
+    private void cancelTimeout() {
+        if (mTimeout != null) {
+            mTimeout.cancel(false);
+            mTimeout = null;
+        }
+    }
+
+    /** Runs r on the SDK's thread after ms milliseconds. */
+    private void later(Runnable r, long ms) {
+        mWorker.schedule(r, ms, TimeUnit.MILLISECONDS);
+    }
+
     private void failConnect() {
         sConnectionState = STATE_DISCONNECTED;
         if (mGatt != null) {
@@ -147,14 +168,14 @@ public class ValreviaSim {
             String address = device.getAddress() == null ? "" : device.getAddress().replace(":", "");
             if (mName.equalsIgnoreCase(address) || mName.equals(device.getName())) {
                 stopScan();
-                mHandler.post(new Runnable() {
+                later(new Runnable() {
                     @Override
                     public void run() {
                         if (mGatt == null) {
                             mGatt = device.connectGatt(mContext, false, mGattCallback);
                         }
                     }
-                });
+                }, 0);
             }
         }
     };
@@ -181,7 +202,7 @@ public class ValreviaSim {
         // The caller clears its state right after connect returns, so even an at-once failure is
         // reported a moment later.
         if (mAdapter == null || !mAdapter.isEnabled() || !mAdapter.startLeScan(mScanCallback)) {
-            mHandler.postDelayed(new Runnable() {
+            later(new Runnable() {
                 @Override
                 public void run() {
                     failConnect();
@@ -189,18 +210,18 @@ public class ValreviaSim {
             }, 200);
             return;
         }
-        mHandler.postDelayed(mConnectTimeout, sConnectTimeout * 1000L);
+        mTimeout = mWorker.schedule(mConnectTimeout, sConnectTimeout, TimeUnit.SECONDS);
     }
 
     public void closeBle() {
         stopScan();
-        mHandler.removeCallbacks(mConnectTimeout);
+        cancelTimeout();
         if (mGatt != null) {
             // onConnectionStateChange reports 18 when the link is down
             mGatt.disconnect();
         } else {
             sConnectionState = STATE_DISCONNECTED;
-            mHandler.postDelayed(new Runnable() {
+            later(new Runnable() {
                 @Override
                 public void run() {
                     report(STATUS_DISCONNECTED);
@@ -267,7 +288,7 @@ public class ValreviaSim {
                 if (gatt == mGatt) {
                     mGatt = null;
                 }
-                mHandler.removeCallbacks(mConnectTimeout);
+                cancelTimeout();
                 report(wasConnected || mName == null ? STATUS_DISCONNECTED : STATUS_CONNECT_FAILED);
                 synchronized (mLock) {
                     mLock.notifyAll();
@@ -293,7 +314,7 @@ public class ValreviaSim {
             }
             BluetoothGattDescriptor config = notify == null ? null : notify.getDescriptor(CLIENT_CONFIG);
             if (mWriteChar == null || config == null) {
-                mHandler.removeCallbacks(mConnectTimeout);
+                cancelTimeout();
                 gatt.disconnect();
                 failConnect();
                 return;

@@ -126,6 +126,16 @@ public class SimCaManagerTest {
     }
 
     @Test
+    public void withoutOmaTheBleReaderIsAskedAndNoneAnswers() {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, false);
+        SimCaManager ble = new SimCaManager(context);
+        // the reader's name must be 12 characters
+        assertEquals(0x9998, (int) ble.simConnect("SHORT", ""));
+        // no reader comes: the SDK reports 27 and the connect fails
+        assertEquals(0x9998, (int) ble.simConnect("AABBCCDDEEFF", "1234"));
+    }
+
+    @Test
     public void wrongPinCountsDownAndLocks() {
         formatAndConnect();
         assertEquals(0x63C4, (int) manager.simVerifyPin("000000"));
