@@ -597,16 +597,20 @@ public class SimCaManager implements SimCaMngInterface{
             }else{
                 PECCSIGNATUREBLOB ecdsaSignature = new PECCSIGNATUREBLOB();
                 SM3.Digest digester = new SM3.Digest();
-                // SM2 signs the 32-byte SM3 digest of the DER request info, not the raw bytes.
-                byte[] sm3Hash = digester.digest(unverifyCSR);
+                // SM2 signs the 32-byte SM3 digest of Z (default ID, key) and the DER request info.
+                ECCPUBLICKEYBLOB zPub = (ECCPUBLICKEYBLOB) publicKeyBoblb;
+                X9ECParameters zSm2 = GMNamedCurves.getByName("sm2p256v1");
+                byte[] sm3Hash = digester.digest(MngUtil.mergerByte(digester.digest(StringUtil.hex2byte("008031323334353637383132333435363738"
+                        + StringUtil.ByteHexToStringHex(zSm2.getCurve().getA().getEncoded()) + StringUtil.ByteHexToStringHex(zSm2.getCurve().getB().getEncoded())
+                        + StringUtil.ByteHexToStringHex(zSm2.getG().normalize().getAffineXCoord().getEncoded()) + StringUtil.ByteHexToStringHex(zSm2.getG().normalize().getAffineYCoord().getEncoded())
+                        + StringUtil.ByteHexToStringHex(zPub.getXCoordinate()) + StringUtil.ByteHexToStringHex(zPub.getYCoordinate()))), unverifyCSR));
                 NLog.e("KPI", "SM3长度:  "+sm3Hash.length);
                 ret = mServices.SKF_ECCSignData(hcontainer,sm3Hash,sm3Hash.length,ecdsaSignature);
                 if (ret != 0x9000){
                     return ret;
                 }
-                // The signature bit string is R followed directly by S, with no inner DER
-                // structure.
-                signature = MngUtil.mergerByte(ecdsaSignature.getR(),ecdsaSignature.getS());
+                // The signature bit string holds the DER SEQUENCE of R and S.
+                signature = new org.bouncycastle.asn1.DERSequence(new org.bouncycastle.asn1.ASN1Encodable[]{new org.bouncycastle.asn1.ASN1Integer(new BigInteger(1, ecdsaSignature.getR())), new org.bouncycastle.asn1.ASN1Integer(new BigInteger(1, ecdsaSignature.getS()))}).getEncoded();
             }
             NLog.e("KPI","signature： "+StringUtil.ByteHexToStringHex(signature));
             CertificationRequest csr = new CertificationRequest(requestInfo,sigAlg,new DERBitString(signature));

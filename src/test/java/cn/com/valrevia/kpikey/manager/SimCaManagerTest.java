@@ -176,6 +176,19 @@ public class SimCaManagerTest {
     }
 
     @Test
+    public void updateP10SignsARequestForTheSameKey() throws Exception {
+        p10();
+        StringBuilder p10 = new StringBuilder();
+        assertEquals(0, (int) manager.simUpdateP10("caCert", 256, "CN=Zhang San,O=Test,C=CN", p10, new PackedInteger()));
+        PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.decode(p10.toString(), Base64.DEFAULT));
+        byte[] pub = Base64.decode(exportSignPubKey(), Base64.DEFAULT);
+        assertArrayEquals(Arrays.copyOfRange(pub, 4, 68),
+                Arrays.copyOfRange(request.getSubjectPublicKeyInfo().getPublicKeyData().getBytes(), 1, 65));
+        assertTrue(request.isSignatureValid(new JcaContentVerifierProviderBuilder()
+                .setProvider(new BouncyCastleProvider()).build(request.getSubjectPublicKeyInfo())));
+    }
+
+    @Test
     public void signDataVerifiesWithTheExportedKey() {
         p10();
         String pubKey = exportSignPubKey();
