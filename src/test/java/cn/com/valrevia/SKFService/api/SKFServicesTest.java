@@ -88,4 +88,16 @@ public class SKFServicesTest {
         assertEquals(0x9000, (int) services.SKF_Decrypt(hKey, cipher, cipher.length, out, len));
         assertArrayEquals(plain, Arrays.copyOf(out, len.getValue()));
     }
+
+    @Test
+    public void rc4EncryptsAndDecryptsLocally() {
+        SKFServices services = new SKFServices(context);
+        byte[] out = new byte[9];
+        SKFInterface.WrapedInteger len = new SKFInterface.WrapedInteger();
+        assertEquals(0x9000, (int) services.SKF_RC4Encrypt("Key", "Plaintext", out, len));
+        assertArrayEquals(Hex.decode("bbf316e8d940af0ad3"), out);
+        StringBuilder plain = new StringBuilder();
+        assertEquals(0x9000, (int) services.SKF_RC4Decrypt(out, "Key", plain));
+        assertEquals("Plaintext", plain.toString());
+    }
 }
