@@ -253,9 +253,9 @@ public class StringUtil {
             String hexEncrypted = ByteHexToStringHex(encryptedData);
             str += hexEncrypted;
             //加密完成之后补位
-            str += "80";
+            // the 80 pads the MAC input only; it is not sent (Lc 16 counts appId, ENC and MAC)
             StringBuilder macSb = new StringBuilder();
-            macSb.append(str);
+            macSb.append(str + "80");
             while (macSb.toString().length() % 32 != 0) {
                 macSb.append("00");
             }

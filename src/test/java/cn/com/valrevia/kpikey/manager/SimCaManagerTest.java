@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Base64;
 
+import cn.com.valrevia.SKFService.api.SKFInterface;
 import cn.com.valrevia.kpikey.manager.SimCaMngInterface.PackedInteger;
 import cn.com.valrevia.kpikey.manager.SimCaMngInterface.SIMHASH;
 
@@ -156,10 +157,20 @@ public class SimCaManagerTest {
         }
         assertEquals(0, (int) manager.simDisConnect());
         assertEquals(0, (int) manager.simUnlockPin("AABBCCDDEEFF", "", "caCert", "654321", ADMIN_PIN,
-                new cn.com.valrevia.SKFService.api.SKFInterface.WrapedInteger()));
+                new SKFInterface.WrapedInteger()));
         assertEquals(0, (int) manager.simConnectDevice("AABBCCDDEEFF", ""));
         assertEquals(0x63C4, (int) manager.simVerifyPin(USER_PIN));
         assertEquals(0, (int) manager.simVerifyPin("654321"));
+    }
+
+    @Test
+    public void changePinTakesTheOldPin() {
+        formatAndConnect();
+        SKFInterface.WrapedInteger retry = new SKFInterface.WrapedInteger();
+        assertEquals(0, (int) manager.simChangePin("AABBCCDDEEFF", "", "caCert", 1, USER_PIN, "246810", retry));
+        assertEquals(0, (int) manager.simConnectDevice("AABBCCDDEEFF", ""));
+        assertEquals(0x63C4, (int) manager.simVerifyPin(USER_PIN));
+        assertEquals(0, (int) manager.simVerifyPin("246810"));
     }
 
     @Test
