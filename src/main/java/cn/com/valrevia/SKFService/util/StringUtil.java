@@ -134,9 +134,9 @@ public class StringUtil {
             String hexEncrypted = ByteHexToStringHex(encryptedData);
             str += hexEncrypted;
             //mac
-            str += "80";
+            // the 80 pads the MAC input only; it is not sent (Lc 24 counts ENC and MAC)
             StringBuilder oprWipeStepSb = new StringBuilder();
-            oprWipeStepSb.append(str);
+            oprWipeStepSb.append(str + "80");
             while (oprWipeStepSb.toString().length() % 32 != 0) {
                 oprWipeStepSb.append("00");
             }

@@ -100,4 +100,17 @@ public class SKFServicesTest {
         assertEquals(0x9000, (int) services.SKF_RC4Decrypt(out, "Key", plain));
         assertEquals("Plaintext", plain.toString());
     }
+
+    @Test
+    public void changedAuthKeyAuthenticatesTheDevice() {
+        SKFServices services = new SKFServices(context);
+        assertEquals(0x9000, (int) services.SKF_ConnectDev("", services.getDevHandle()));
+        String newKey = "A0A1A2A3A4A5A6A7A8A9AAABACADAEAF";
+        byte[] keys = Hex.decode(newKey + "00112233445566778899AABBCCDDEEFF");
+        assertEquals(0x9000, (int) services.SKF_ChangeAuthKey(services.getDevHandle(), keys, 16));
+        // the old key no longer authenticates, the new one does
+        assertEquals(0x6300, (int) new SimCaManager(context).simConnectDevice("AABBCCDDEEFF", ""));
+        System.setProperty("valrevia.sim.authKey", newKey);
+        assertEquals(0, (int) new SimCaManager(context).simConnectDevice("AABBCCDDEEFF", ""));
+    }
 }
