@@ -8,7 +8,7 @@
  *  80 40 / 42 / 44 / 46 / 48 / 4A container create / open / close / enum / delete / info,
  *  80 4C / 4E import / export certificate, 80 30 / 32 / 34 / 36 / 38 / 3A files,
  *  80 70 SM2 key pair, 80 72 import of the encryption key pair from an envelope, 80 88 export of a
- *  public key, 80 74 sign (type 1: SM3 with Z(ID) over the data; type 2: the data is the digest),
+ *  public key (P2 0 sign, 1 encryption), 80 74 sign (type 1: SM3 with Z(ID) over the data; type 2: the data is the digest),
  *  80 76 verify, 80 7A external encrypt, 80 7D decrypt with the container's encryption key,
  *  80 A0 / A2 session keys, 80 A4..B2 SM4 encrypt / decrypt, 80 B4..BA digest, 00 C0 GET RESPONSE.
  * Data-carrying commands may come chained (P1 01 first, 02 middle, 00 last). Responses over 256
@@ -252,7 +252,6 @@ public class SkfApplet implements SimCard.Applet {
                     data = chain.toByteArray();
                 }
                 chain = null;
-                // in a chain the P2 field stays in P2; a single command carries it in P1
             }
             return respond(dispatch(cla, ins, p1, p2, data, le), ins == 0x4E);
         } catch (CardException e) {
@@ -308,7 +307,7 @@ public class SkfApplet implements SimCard.Applet {
             case 0x3A: writeFile(data); return null;
             case 0x70: return genEccKeyPair(data);
             case 0x72: importEccKeyPair(data); return null;
-            case 0x88: return exportPublicKey(p1, data);
+            case 0x88: return exportPublicKey(p2, data);
             case 0x74: return eccSign(p2, data);
             case 0x76: eccVerify(data); return null;
             case 0x7A: return extEccEncrypt(data);

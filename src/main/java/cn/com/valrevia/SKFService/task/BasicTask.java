@@ -20,8 +20,8 @@ public abstract class BasicTask {
     protected DataSender mSender;
 
     /**
-     * In a single-packet command this value fills the P1 slot, with 00 as P2. In chained packets
-     * it fills P2.
+     * Fills the P2 slot, in a single-packet command (P1 00) as in chained packets (P1 = chain
+     * position).
      */
     protected String P2 = "00";
 
@@ -58,8 +58,8 @@ public abstract class BasicTask {
             if (cycleNumber==1){
                 cmd.append("");
                 cmd.append(headerCmd);   //head
-                cmd.append(P2);  //p1
-                cmd.append("00");//p2
+                cmd.append("00");  //p1
+                cmd.append(P2);//p2
                 cmd.append(String.format("%02x",params.length() / 2 - i * 255));
                 cmd.append(params.substring(i * 510));
             }else {
