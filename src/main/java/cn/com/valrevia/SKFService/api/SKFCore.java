@@ -208,7 +208,7 @@ public class SKFCore {
     public static void exportPublicKey(DataSender sender,int hContainer,int bSignFlag, int dwSymAlgId, OperationCallback callback){
         if(sender==null) throw  new IllegalArgumentException();
 
-        new ExportPublicKeyTask(sender,hContainer,bSignFlag,dwSymAlgId,callback).startTask();
+        new ExportPublicKeyTask(sender,hContainer,bSignFlag,dwSymAlgId,callback).start();
     }
 
 
