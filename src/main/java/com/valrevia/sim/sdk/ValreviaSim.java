@@ -196,7 +196,13 @@ public class ValreviaSim {
         mName = addr;
         mNf = nf;
         sConnectionState = STATE_CONNECTING;
-        SdkCommunicateManager.getInstance(mContext, mCallback).ask();
+        try {
+            // asks other apps whether one of them holds the reader (they answer with state 28)
+            SdkCommunicateManager.getInstance(mContext, mCallback).ask();
+        } catch (RuntimeException e) {
+            // Android 14 refuses a receiver registered without an export flag
+            Logz.e(TAG, "connect status not asked: " + e);
+        }
         BluetoothManager manager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         mAdapter = manager == null ? null : manager.getAdapter();
         // The caller clears its state right after connect returns, so even an at-once failure is
