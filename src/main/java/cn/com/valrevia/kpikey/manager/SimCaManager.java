@@ -350,6 +350,19 @@ public class SimCaManager implements SimCaMngInterface{
     }
 
     /**
+     * SM3 over Z (the default SM2 ID "1234567812345678" and the key X | Y, as hex) and data: the
+     * 32-byte value the card signs as a digest.
+     */
+    private static byte[] sm3WithZ(String pubXY, byte[] data) {
+        X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
+        SM3.Digest digester = new SM3.Digest();
+        return digester.digest(MngUtil.mergerByte(digester.digest(StringUtil.hex2byte("008031323334353637383132333435363738"
+                + StringUtil.ByteHexToStringHex(sm2.getCurve().getA().getEncoded()) + StringUtil.ByteHexToStringHex(sm2.getCurve().getB().getEncoded())
+                + StringUtil.ByteHexToStringHex(sm2.getG().normalize().getAffineXCoord().getEncoded())
+                + StringUtil.ByteHexToStringHex(sm2.getG().normalize().getAffineYCoord().getEncoded()) + pubXY)), data));
+    }
+
+    /**
      * Prefixes hex DER content with the SEQUENCE tag 30 and its length in bytes. The input must
      * have an even number of hex characters.
      */
@@ -460,9 +473,10 @@ public class SimCaManager implements SimCaMngInterface{
             if (keySize == 256){
                 PECCSIGNATUREBLOB ecdsaSignature = new PECCSIGNATUREBLOB();
                 NLog.e("KPI","待签名原文:  "+StringUtil.ByteHexToStringHex(unverifyCSR));
-                // The SM2 path sends the whole unsigned request to the device, unhashed.
-                // simUpdateP10 hashes with SM3 first.
-                ret = mServices.SKF_ECCSignData(hcontainer,unverifyCSR,unverifyCSR.length,ecdsaSignature);
+                // The SM2 path sends SM3(Z | request) to the device, as simUpdateP10 does: the whole
+                // request may not fit into one command.
+                byte[] sm3Hash = sm3WithZ(StringUtil.ByteHexToStringHex(pubByte).substring(8, 136), unverifyCSR);
+                ret = mServices.SKF_ECCSignData(hcontainer,sm3Hash,sm3Hash.length,ecdsaSignature);
                 if (ret != 0x9000){
                     return ret;
                 }
@@ -598,12 +612,8 @@ public class SimCaManager implements SimCaMngInterface{
                 PECCSIGNATUREBLOB ecdsaSignature = new PECCSIGNATUREBLOB();
                 SM3.Digest digester = new SM3.Digest();
                 // SM2 signs the 32-byte SM3 digest of Z (default ID, key) and the DER request info.
-                ECCPUBLICKEYBLOB zPub = (ECCPUBLICKEYBLOB) publicKeyBoblb;
-                X9ECParameters zSm2 = GMNamedCurves.getByName("sm2p256v1");
-                byte[] sm3Hash = digester.digest(MngUtil.mergerByte(digester.digest(StringUtil.hex2byte("008031323334353637383132333435363738"
-                        + StringUtil.ByteHexToStringHex(zSm2.getCurve().getA().getEncoded()) + StringUtil.ByteHexToStringHex(zSm2.getCurve().getB().getEncoded())
-                        + StringUtil.ByteHexToStringHex(zSm2.getG().normalize().getAffineXCoord().getEncoded()) + StringUtil.ByteHexToStringHex(zSm2.getG().normalize().getAffineYCoord().getEncoded())
-                        + StringUtil.ByteHexToStringHex(zPub.getXCoordinate()) + StringUtil.ByteHexToStringHex(zPub.getYCoordinate()))), unverifyCSR));
+                byte[] sm3Hash = sm3WithZ(StringUtil.ByteHexToStringHex(((ECCPUBLICKEYBLOB) publicKeyBoblb).getXCoordinate())
+                        + StringUtil.ByteHexToStringHex(((ECCPUBLICKEYBLOB) publicKeyBoblb).getYCoordinate()), unverifyCSR);
                 NLog.e("KPI", "SM3长度:  "+sm3Hash.length);
                 ret = mServices.SKF_ECCSignData(hcontainer,sm3Hash,sm3Hash.length,ecdsaSignature);
                 if (ret != 0x9000){

@@ -16,6 +16,7 @@ import cn.com.valrevia.kpikey.manager.SimCaMngInterface.SIMHASH;
 import com.valrevia.sim.card.SimCard;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
@@ -59,6 +60,8 @@ public class SimCaManagerTest {
     private static final String AUTH_KEY = "00112233445566778899AABBCCDDEEFF";
     private static final String ADMIN_PIN = "88888888";
     private static final String USER_PIN = "123456";
+    /** A subject as MainActivity makes it for an organisation: name-ID number, organisation code. */
+    private static final String SUBJECT = "CN=\u5f20\u4e09-110101199001011234,OU=91360100MA35XXXX1X,OU=GXQ,O=ExampleCA,ST=JiangXi,C=CN";
     private static final byte[] DEFAULT_ID = "1234567812345678".getBytes(StandardCharsets.US_ASCII);
 
     private Context context;
@@ -90,7 +93,7 @@ public class SimCaManagerTest {
         formatAndConnect();
         assertEquals(0, (int) manager.simVerifyPin(USER_PIN));
         StringBuilder p10 = new StringBuilder();
-        assertEquals(0, (int) manager.simCreateP10("caCert", 256, "CN=Zhang San,O=Test,C=CN", p10, new PackedInteger()));
+        assertEquals(0, (int) manager.simCreateP10("caCert", 256, SUBJECT, p10, new PackedInteger()));
         return p10.toString();
     }
 
@@ -177,7 +180,7 @@ public class SimCaManagerTest {
     public void createP10MakesAContainerWithAnSm2KeyAndSignsTheRequest() throws Exception {
         String p10 = p10();
         PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.decode(p10, Base64.DEFAULT));
-        assertEquals("CN=Zhang San,O=Test,C=CN", request.getSubject().toString());
+        assertEquals(new X500Name(SUBJECT), request.getSubject());
         // the request carries the key the card exports for the container
         byte[] pub = Base64.decode(exportSignPubKey(), Base64.DEFAULT);
         byte[] point = request.getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
@@ -190,7 +193,7 @@ public class SimCaManagerTest {
     public void updateP10SignsARequestForTheSameKey() throws Exception {
         p10();
         StringBuilder p10 = new StringBuilder();
-        assertEquals(0, (int) manager.simUpdateP10("caCert", 256, "CN=Zhang San,O=Test,C=CN", p10, new PackedInteger()));
+        assertEquals(0, (int) manager.simUpdateP10("caCert", 256, SUBJECT, p10, new PackedInteger()));
         PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.decode(p10.toString(), Base64.DEFAULT));
         byte[] pub = Base64.decode(exportSignPubKey(), Base64.DEFAULT);
         assertArrayEquals(Arrays.copyOfRange(pub, 4, 68),
