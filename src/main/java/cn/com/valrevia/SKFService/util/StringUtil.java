@@ -134,9 +134,9 @@ public class StringUtil {
             String hexEncrypted = ByteHexToStringHex(encryptedData);
             str += hexEncrypted;
             //mac
-            str += "80";
+            // the 80 pads the MAC input only; it is not sent (Lc 24 counts ENC and MAC)
             StringBuilder oprWipeStepSb = new StringBuilder();
-            oprWipeStepSb.append(str);
+            oprWipeStepSb.append(str + "80");
             while (oprWipeStepSb.toString().length() % 32 != 0) {
                 oprWipeStepSb.append("00");
             }
@@ -253,9 +253,9 @@ public class StringUtil {
             String hexEncrypted = ByteHexToStringHex(encryptedData);
             str += hexEncrypted;
             //加密完成之后补位
-            str += "80";
+            // the 80 pads the MAC input only; it is not sent (Lc 16 counts appId, ENC and MAC)
             StringBuilder macSb = new StringBuilder();
-            macSb.append(str);
+            macSb.append(str + "80");
             while (macSb.toString().length() % 32 != 0) {
                 macSb.append("00");
             }

@@ -70,7 +70,7 @@ public class SimCaManager implements SimCaMngInterface{
      * This hex string is turned into the SM4 key that encrypts the device's random challenge in
      * every connect path. hex2byte must yield a 16-byte SM4 key.
      */
-    private String authKey = "YOUR_DEVICE_AUTH_KEY_HEX";
+    private String authKey = System.getProperty("valrevia.sim.authKey", "YOUR_DEVICE_AUTH_KEY_HEX");
     public SimCaManager(Context context){
         mServices = new SKFServices(context);
     }
@@ -350,6 +350,19 @@ public class SimCaManager implements SimCaMngInterface{
     }
 
     /**
+     * SM3 over Z (the default SM2 ID "1234567812345678" and the key X | Y, as hex) and data: the
+     * 32-byte value the card signs as a digest.
+     */
+    private static byte[] sm3WithZ(String pubXY, byte[] data) {
+        X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
+        SM3.Digest digester = new SM3.Digest();
+        return digester.digest(MngUtil.mergerByte(digester.digest(StringUtil.hex2byte("008031323334353637383132333435363738"
+                + StringUtil.ByteHexToStringHex(sm2.getCurve().getA().getEncoded()) + StringUtil.ByteHexToStringHex(sm2.getCurve().getB().getEncoded())
+                + StringUtil.ByteHexToStringHex(sm2.getG().normalize().getAffineXCoord().getEncoded())
+                + StringUtil.ByteHexToStringHex(sm2.getG().normalize().getAffineYCoord().getEncoded()) + pubXY)), data));
+    }
+
+    /**
      * Prefixes hex DER content with the SEQUENCE tag 30 and its length in bytes. The input must
      * have an even number of hex characters.
      */
@@ -460,14 +473,15 @@ public class SimCaManager implements SimCaMngInterface{
             if (keySize == 256){
                 PECCSIGNATUREBLOB ecdsaSignature = new PECCSIGNATUREBLOB();
                 NLog.e("KPI","待签名原文:  "+StringUtil.ByteHexToStringHex(unverifyCSR));
-                // The SM2 path sends the whole unsigned request to the device, unhashed.
-                // simUpdateP10 hashes with SM3 first.
-                ret = mServices.SKF_ECCSignData(hcontainer,unverifyCSR,unverifyCSR.length,ecdsaSignature);
+                // The SM2 path sends SM3(Z | request) to the device, as simUpdateP10 does: the whole
+                // request may not fit into one command.
+                byte[] sm3Hash = sm3WithZ(StringUtil.ByteHexToStringHex(pubByte).substring(8, 136), unverifyCSR);
+                ret = mServices.SKF_ECCSignData(hcontainer,sm3Hash,sm3Hash.length,ecdsaSignature);
                 if (ret != 0x9000){
                     return ret;
                 }
-                signature = StringUtil.hex2byte("0220"+StringUtil.ByteHexToStringHex(ecdsaSignature.getR())
-                +"0220"+StringUtil.ByteHexToStringHex(ecdsaSignature.getS()));
+                signature = new org.bouncycastle.asn1.DERSequence(new org.bouncycastle.asn1.ASN1Encodable[]{new org.bouncycastle.asn1.ASN1Integer(new BigInteger(1, ecdsaSignature.getR()))
+                , new org.bouncycastle.asn1.ASN1Integer(new BigInteger(1, ecdsaSignature.getS()))}).getEncoded();
             }
             else{
                 // The RSA path hashes locally with SHA-256 and sends only the digest to the
@@ -491,7 +505,7 @@ public class SimCaManager implements SimCaMngInterface{
             }
             // The signed request is the body, then a fixed algorithm and signature header, then
             // the signature hex, all wrapped as one outer SEQUENCE.
-            String pkcs10Der = strUnverifyCSR + "300A06082A811CCF550183750347003044"+ StringUtil.ByteHexToStringHex(signature);
+            String pkcs10Der = strUnverifyCSR + "300A06082A811CCF55018375"+ StringUtil.ByteHexToStringHex(new DERBitString(signature).getEncoded());
             pkcs10Der = handleBERCode(pkcs10Der);
             NLog.e("KPI","signature： "+ pkcs10Der);
             byte[] pkcs10DerBytes = StringUtil.hex2byte(pkcs10Der);
@@ -597,16 +611,16 @@ public class SimCaManager implements SimCaMngInterface{
             }else{
                 PECCSIGNATUREBLOB ecdsaSignature = new PECCSIGNATUREBLOB();
                 SM3.Digest digester = new SM3.Digest();
-                // SM2 signs the 32-byte SM3 digest of the DER request info, not the raw bytes.
-                byte[] sm3Hash = digester.digest(unverifyCSR);
+                // SM2 signs the 32-byte SM3 digest of Z (default ID, key) and the DER request info.
+                byte[] sm3Hash = sm3WithZ(StringUtil.ByteHexToStringHex(((ECCPUBLICKEYBLOB) publicKeyBoblb).getXCoordinate())
+                        + StringUtil.ByteHexToStringHex(((ECCPUBLICKEYBLOB) publicKeyBoblb).getYCoordinate()), unverifyCSR);
                 NLog.e("KPI", "SM3长度:  "+sm3Hash.length);
                 ret = mServices.SKF_ECCSignData(hcontainer,sm3Hash,sm3Hash.length,ecdsaSignature);
                 if (ret != 0x9000){
                     return ret;
                 }
-                // The signature bit string is R followed directly by S, with no inner DER
-                // structure.
-                signature = MngUtil.mergerByte(ecdsaSignature.getR(),ecdsaSignature.getS());
+                // The signature bit string holds the DER SEQUENCE of R and S.
+                signature = new org.bouncycastle.asn1.DERSequence(new org.bouncycastle.asn1.ASN1Encodable[]{new org.bouncycastle.asn1.ASN1Integer(new BigInteger(1, ecdsaSignature.getR())), new org.bouncycastle.asn1.ASN1Integer(new BigInteger(1, ecdsaSignature.getS()))}).getEncoded();
             }
             NLog.e("KPI","signature： "+StringUtil.ByteHexToStringHex(signature));
             CertificationRequest csr = new CertificationRequest(requestInfo,sigAlg,new DERBitString(signature));
