@@ -176,7 +176,7 @@ public class SoftCertControlPro {
                 // any other server code leaves it in place.
                 if ("0".equals(code)) {
                     //删除证书并返回结果
-                    Map<String, Object> result = softCertOpr.deleteCert(certInfo.getCertAlias(), pin);
+                    Map<String, String> result = softCertOpr.deleteCert(certInfo.getCertAlias(), pin);
                     Object newCode = result.get("code");
                     // Object equality, so only a String "0" counts as success.
                     return "0".equals(newCode);

@@ -20,8 +20,7 @@ import okhttp3.Response;
  * 软证书联网请求: the soft-CA endpoints (ca/soft/...) SoftCertControlPro calls. The parameters go
  * as a JSON body, as the SIM certificate requests do; the server answers with its keys at the top
  * level (code, message, p7b, doubleP7b, doubleEncryptedPrivateKey, sessionKeyAlg, sessionKeyData,
- * adminPin). A failed connection, an HTTP error or an
- * empty or non-JSON answer is an IOException.
+ * adminPin). A failed connection, an HTTP error or an empty or non-JSON answer is an IOException.
  */
 public class SoftCertReqService {
     private static final String TAG = "CA_CERT";
