@@ -236,6 +236,30 @@ public class SoftCertControlProTest {
     }
 
     @Test
+    public void aCaThatCannotBeReachedGives04() throws Exception {
+        String adminPin = adminPin();
+        openKeyStore(adminPin);
+        assertTrue(soft.resetUserPin(PIN, ctx, adminPin));
+        Map<String, String> map = new HashMap<>();
+        map.put("subject", DN);
+
+        assertEquals("04", soft.applyCert(map, "http://ca-server.example:9538/gxq-core/no/such/endpoint", PIN).getCode());
+    }
+
+    @Test
+    public void aStrangersFaceGetsNoAdminPinAndUnblocksNothing() throws Exception {
+        apply(readyApplyCode());
+        Map<String, String> stranger = identity();
+        stranger.put("base64Image", "face of someone else");
+
+        Map<String, String> result = soft.loadAdminPin(CA + "ca/soft/loadAdminPin", stranger);
+        assertEquals("1", result.get("code"));
+        assertNull(result.get("adminPin"));
+        assertFalse(soft.unblockPin("246810", ctx, CERT_SERVER + "ca/soft/loadAdminPin", stranger));
+        assertEquals("0", soft.verifyPin(ctx, PIN).get("code"));
+    }
+
+    @Test
     public void readsTheCertificateInfo() throws Exception {
         apply(readyApplyCode());
 
