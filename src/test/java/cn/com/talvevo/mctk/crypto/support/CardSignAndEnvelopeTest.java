@@ -136,6 +136,17 @@ public class CardSignAndEnvelopeTest {
 	}
 
 	@Test
+	public void sm2EncryptedDataDecryptsWithTheCardKey() throws Exception {
+		SysCrypto sysCrypto = new SysCrypto();
+		sysCrypto.setbind(ctx, "");
+		sysCrypto.setHandler(cryptoHandler);
+		byte[] raw = "id 110101".getBytes();
+		byte[] cipher = sysCrypto.asySMEncrpt(raw, cert.getPublicKey().getKey());
+
+		assertArrayEquals(raw, sysCrypto.asyDecrypt(Base64.toBase64String(cipher), ckid, PIN));
+	}
+
+	@Test
 	public void anEnvelopeForTheCertificateOpensWithTheCardKey() throws Exception {
 		Enevlope envelope = new Enevlope();
 		envelope.setbind(ctx, "");
