@@ -59,6 +59,7 @@ public class X509CertTest {
 		assertArrayEquals(bc.getExtensionValue(Extension.keyUsage.getId()), derOctets(cert.getKeyUsage().encode()));
 		assertEquals(1, cert.getSubjectAltName().getGeneralNameCount());
 		assertEquals(GeneralNamesExt.DNSNAME, cert.getSubjectAltName().getGeneralNameType(0));
+		assertEquals("user.example.test", cert.getSubjectAltName().getGeneralName(0));
 		assertArrayEquals(bc.getExtensionValue(Extension.basicConstraints.getId()),
 				derOctets(cert.getBasicConstraints().encode()));
 		assertNull(cert.getCRLDistributionPoints());
