@@ -335,7 +335,7 @@ public class X509CRLGenerator {
 		try {
 			// Data over 1024 bytes is streamed when the session supports it. Example: 2500 bytes
 			// are fed as 1024, 1024, then 452.
-			if (tbsCRLBytes.length > 1024 && Session.getCfgTag().isSupportStream()) {
+			if (tbsCRLBytes.length > 1024 && Session.getCfgTag() != null && Session.getCfgTag().isSupportStream()) {
 				JHandle handle = Session.SignInit(mechanism, key);
 				ByteArrayInputStream inputStream = new ByteArrayInputStream(tbsCRLBytes);
 				while (inputStream.available() > 1024) {

@@ -94,4 +94,23 @@ public class X509CRLGeneratorTest {
 				.getPublicKey();
 		assertFalse(new X509CRL(der).verify(otherPub, session));
 	}
+
+	/** A TBS over 1024 bytes, signed by a session opened without settings (getCfgTag() null). */
+	@Test
+	public void signsALargeCrl() throws Exception {
+		KeyPair ca = TestCerts.rsa();
+		Session session = TestCerts.soft();
+		X509CRLGenerator gen = new X509CRLGenerator();
+		gen.setIssuer("CN=CRL CA,C=CN");
+		gen.setThisUpdate(new Date());
+		gen.setSignatureAlg("SHA256withRSAEncryption");
+		for (int i = 1; i <= 60; i++) {
+			gen.addRevokeCert(BigInteger.valueOf(1000 + i), new Date(), X509CRLGenerator.SUPERSEDED);
+		}
+		byte[] der = gen.generateCRL(TestCerts.rsaPrivate(ca), session);
+		X509CRL crl = new X509CRL(der);
+		assertTrue(crl.isRevoke(BigInteger.valueOf(1060)));
+		assertTrue(new X509CRLHolder(der).isSignatureValid(
+				new JcaContentVerifierProviderBuilder().setProvider("BC").build(ca.getPublic())));
+	}
 }
