@@ -227,7 +227,7 @@ public class PKCS7SignedData
 				mechanism = new Mechanism(PKCS10.SHA1_RSA);
 			}
 
-			else if (digestAlgId.equals(PKCSObjectIdentifiers.SM2)||digestAlgId.equals(PKCSObjectIdentifiers.SM2_SIGN) ||digestAlgId.equals(PKCSObjectIdentifiers.SM2_CHANGE) )
+			else if (digestAlgId.equals(PKCSObjectIdentifiers.SM3)||digestAlgId.equals(PKCSObjectIdentifiers.SM2)||digestAlgId.equals(PKCSObjectIdentifiers.SM2_SIGN) ||digestAlgId.equals(PKCSObjectIdentifiers.SM2_CHANGE) )
 			{
 				// SM3
 				mechanism = new Mechanism("SM3withSM2Encryption");

@@ -28,11 +28,15 @@ public class PKCS7SignedDataTest {
 	 * classic rsaEncryption signature algorithm identifier.
 	 */
 	private static byte[] bcSign(KeyPair kp, X509Certificate cert, byte[] data, boolean attach) throws Exception {
+		return bcSign(kp, cert, data, attach, "SHA256withRSA", new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE));
+	}
+
+	private static byte[] bcSign(KeyPair kp, X509Certificate cert, byte[] data, boolean attach, String sigAlg,
+			AlgorithmIdentifier encAlg) throws Exception {
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
-				new JcaDigestCalculatorProviderBuilder().setProvider("BC").build(),
-				sigAlg -> new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE)).setDirectSignature(true)
-				.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(kp.getPrivate()), cert));
+				new JcaDigestCalculatorProviderBuilder().setProvider("BC").build(), alg -> encAlg).setDirectSignature(true)
+				.build(new JcaContentSignerBuilder(sigAlg).setProvider("BC").build(kp.getPrivate()), cert));
 		gen.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
 		return gen.generate(new CMSProcessableByteArray(data), attach).getEncoded();
 	}
@@ -55,5 +59,17 @@ public class PKCS7SignedDataTest {
 		assertFalse(detached.verifyP7SignedData("other content".getBytes(), cert));
 		X509Cert other = new X509Cert(TestCerts.selfSigned(TestCerts.rsa(), "CN=Other,C=CN", "SHA256withRSA").getEncoded());
 		assertFalse(detached.verifyP7SignedData(data, other));
+	}
+
+	/** An SM2 signer: SM3 digest algorithm, SM2 (1.2.156.10197.1.301) signature algorithm. */
+	@Test
+	public void verifiesAnSm2Signer() throws Exception {
+		KeyPair kp = TestCerts.sm2();
+		X509Certificate bcCert = TestCerts.selfSigned(kp, "CN=SM2 Signer,C=CN", "SM3withSM2");
+		byte[] data = "sm2 content".getBytes();
+		PKCS7SignedData p7 = new PKCS7SignedData(TestCerts.soft());
+		p7.load(bcSign(kp, bcCert, data, true, "SM3withSM2",
+				new AlgorithmIdentifier(new org.bouncycastle.asn1.ASN1ObjectIdentifier("1.2.156.10197.1.301"))));
+		assertTrue(p7.verifyP7SignedData(new X509Cert(bcCert.getEncoded())));
 	}
 }
