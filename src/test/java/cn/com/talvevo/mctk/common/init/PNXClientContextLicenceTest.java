@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+
+import cn.com.talvevo.android.ida.util.pki.util.DevUtil;
 import cn.com.talvevo.mctk.common.exception.PNXClientException;
+import cn.com.talvevo.mctk.lincense.bean.Lic;
+import cn.com.talvevo.mctk.lincense.util.AsniUtil;
+import cn.com.talvevo.mctk.lincense.util.LicUtil;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,26 +41,61 @@ public class PNXClientContextLicenceTest {
 		System.clearProperty("mctk.lic.port");
 	}
 
+	private static PNXClientException initOnWorker(final PNXClientContext pnx) throws Exception {
+		ExecutorService worker = Executors.newSingleThreadExecutor();
+		try {
+			return worker.submit(new Callable<PNXClientException>() {
+				@Override
+				public PNXClientException call() {
+					try {
+						pnx.initKeyStore("SDKEY", "JITMODEL");
+						return null;
+					} catch (PNXClientException e) {
+						return e;
+					}
+				}
+			}).get();
+		} finally {
+			worker.shutdown();
+		}
+	}
+
+	@Test
+	public void onTheMainThreadTheLicenceIsNotFetchedAndTheKeyStoreStaysShut() {
+		PNXClientContext pnx = PNXClientContext.getInstance(RuntimeEnvironment.getApplication(), "");
+		try {
+			pnx.initKeyStore("SDKEY", "JITMODEL");
+			fail("the key store opened without a licence");
+		} catch (PNXClientException e) {
+			assertEquals("C0400015", e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void aLicenceFileCannotBeCheckedWithoutTheIssuersCertificate() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		Lic lic = new Lic();
+		lic.setHardId(DevUtil.getDevIDFilter(ctx));
+		lic.setSignature("c2lnbmF0dXJl");
+		AsniUtil.createAsniFile(lic, ctx);
+		try {
+			PNXClientException e = initOnWorker(PNXClientContext.getInstance(ctx, ""));
+			if (e == null) {
+				fail("the key store opened with a licence file nobody signed");
+			}
+			assertEquals("C0400008", e.getErrorCode());
+		} finally {
+			LicUtil.licFile(ctx).delete();
+		}
+	}
+
 	@Test
 	public void initKeyStoreStopsAtTheLicenceCheck() throws Exception {
 		server = new LicenceServer(0);
 		System.setProperty("mctk.lic.host", "localhost");
 		System.setProperty("mctk.lic.port", String.valueOf(server.getPort()));
-		final PNXClientContext pnx = PNXClientContext.getInstance(RuntimeEnvironment.getApplication(), "");
-		ExecutorService worker = Executors.newSingleThreadExecutor(); // the licence is never fetched on the main thread
-		Future<PNXClientException> refused = worker.submit(new Callable<PNXClientException>() {
-			@Override
-			public PNXClientException call() {
-				try {
-					pnx.initKeyStore("SDKEY", "JITMODEL");
-					return null;
-				} catch (PNXClientException e) {
-					return e;
-				}
-			}
-		});
-		PNXClientException e = refused.get();
-		worker.shutdown();
+		PNXClientContext pnx = PNXClientContext.getInstance(RuntimeEnvironment.getApplication(), "");
+		PNXClientException e = initOnWorker(pnx); // the licence is never fetched on the main thread
 		if (e == null) {
 			fail("the key store opened without a licence");
 		}
