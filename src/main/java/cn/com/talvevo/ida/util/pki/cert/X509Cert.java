@@ -793,7 +793,7 @@ public class X509Cert {
 	/**
 	 * Both bounds are inclusive: a date equal to notBefore or to notAfter counts as valid.
 	 */
-	public boolean checkValidity(Date date) {
+	public boolean checkValidity(Date date) throws PKIException {
 		if (date.before(getNotBefore()))
 			return false;
 		else
