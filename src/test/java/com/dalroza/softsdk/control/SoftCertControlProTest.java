@@ -55,7 +55,9 @@ import example.licence.LicenceServer;
  * The app's soft certificate jobs through SoftCertControlPro, against the backend stand-in's
  * soft CA, just behind the client toolkit's licence check: the key store and signer that
  * SoftCertOpr takes from the toolkit once initKeyStore("SDKEY", "JITMODEL") has passed the check
- * are set up as that code does it (the check itself still refuses at every call).
+ * are set up as that code does it. The check itself stays: every SoftCertControlPro call still runs
+ * initKeyStore, which refuses (here at once, on the main thread), and SoftCertOpr goes on with the
+ * handles it holds, as it does after any refused initPinKeyStore.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoftCertControlProTest {
