@@ -238,7 +238,7 @@ public class SoftCertControlProTest {
     }
 
     @Test
-    public void aCaThatCannotBeReachedGives04() throws Exception {
+    public void aFailedRequestToTheCaGives04() throws Exception {
         String adminPin = adminPin();
         openKeyStore(adminPin);
         assertTrue(soft.resetUserPin(PIN, ctx, adminPin));
