@@ -17,8 +17,6 @@ public class SSLServCertDateValidChecker implements SSLTrustChecker {
     
     	boolean valid = true;
     	try {
-    		// checkValidity declares nothing; this keeps the catch clause below legal
-    		if (false) { throw (PKIException) null; }
     		valid = serverCert.checkValidity(new Date());
     	} catch (PKIException e) {
     		MLog.e("httpclient", "checkValidity serverCert =" + serverCert.getSubject(),e);
