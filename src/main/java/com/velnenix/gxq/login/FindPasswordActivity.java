@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.g;
+import com.blankj.utilcode.util.RegexUtils;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
 import com.velnenix.gxq.ca.common.StringUtil;
@@ -156,7 +156,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
             showToast("手机号码不能为空");
             return false;
         }
-        if (!g.a(telStr)) {
+        if (!RegexUtils.isMobileExact(telStr)) {
             showToast("手机号码格式不正确");
             return false;
         }
@@ -169,7 +169,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
             showToast("验证码不能为空");
             return false;
         }
-        if (!g.a("^\\d{6}$",  codeStr)) {
+        if (!RegexUtils.isMatch("^\\d{6}$",  codeStr)) {
             showToast("验证码格式不正确");
             return false;
         }
@@ -179,7 +179,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
             showToast("密码不能为空");
             return false;
         }
-        if (!g.a("^(?![0-9]+$)(?![a-zA-Z]+$)[0-9A-Za-z_]{8,16}$",  pwdStr)) {
+        if (!RegexUtils.isMatch("^(?![0-9]+$)(?![a-zA-Z]+$)[0-9A-Za-z_]{8,16}$",  pwdStr)) {
             showToast("密码格式不正确");
             return false;
         }

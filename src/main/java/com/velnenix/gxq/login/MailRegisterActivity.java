@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.g;
+import com.blankj.utilcode.util.RegexUtils;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
 import com.velnenix.gxq.ca.common.StringUtil;
@@ -188,7 +188,7 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
             showToast("邮箱不能为空");
             return false;
         }
-        if (!g.d(mailText)) {
+        if (!RegexUtils.isEmail(mailText)) {
             showToast("邮箱格式不正确");
             return false;
         }
@@ -201,7 +201,7 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
             showToast("验证码不能为空");
             return false;
         }
-        if (!g.a("^\\d{6}$", codeText)) {
+        if (!RegexUtils.isMatch("^\\d{6}$", codeText)) {
             showToast("验证码格式不正确");
             return false;
         }
@@ -232,6 +232,6 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected int getLayoutId() {
-        return R.layout.find_password;
+        return R.layout.register_by_mail;
     }
 }

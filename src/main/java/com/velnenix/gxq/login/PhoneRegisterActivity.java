@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.g;
+import com.blankj.utilcode.util.RegexUtils;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
 import com.velnenix.gxq.ca.common.StringUtil;
@@ -200,7 +200,7 @@ public class PhoneRegisterActivity extends BaseActivity implements View.OnClickL
             showToast("手机号码不能为空");
             return false;
         }
-        if (!g.a(phoneText)) {
+        if (!RegexUtils.isMobileExact(phoneText)) {
             showToast("手机号码格式不正确");
             return false;
         }
@@ -213,7 +213,7 @@ public class PhoneRegisterActivity extends BaseActivity implements View.OnClickL
             showToast("验证码不能为空");
             return false;
         }
-        if (!g.a("^\\d{6}$", codeText)) {
+        if (!RegexUtils.isMatch("^\\d{6}$", codeText)) {
             showToast("验证码格式不正确");
             return false;
         }
@@ -223,7 +223,7 @@ public class PhoneRegisterActivity extends BaseActivity implements View.OnClickL
             showToast("密码不能为空");
             return false;
         }
-        if (!g.a("^(?![0-9]+$)(?![a-zA-Z]+$)[0-9A-Za-z_]{8,16}$", pwdText)) {
+        if (!RegexUtils.isMatch("^(?![0-9]+$)(?![a-zA-Z]+$)[0-9A-Za-z_]{8,16}$", pwdText)) {
             showToast("密码格式不正确");
             return false;
         }

@@ -13,7 +13,7 @@ import cn.com.valrevia.kpikey.manager.SimCaManager;
 import cn.com.valrevia.kpikey.manager.SimCaMngInterface;
 import cn.hutool.core.util.HexUtil;
 
-import com.blankj.utilcode.util.j;
+import com.blankj.utilcode.util.ToastUtils;
 import com.dalroza.simeidlib.admin.SdkBuilder;
 import com.dalroza.simeidlib.eID.ResponseResult;
 import com.velnenix.gxq.R;
@@ -93,7 +93,7 @@ public class CACallbackSignActivity extends AppCompatActivity {
                 break;
             /**检查PIN失败*******/
             case MSG_CHECK_PIN_FAIL:
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 if (MobileUtil.isSupportOMA(CACallbackSignActivity.this)) {
                     maneger.simDisConnect();
                 }
@@ -112,7 +112,7 @@ public class CACallbackSignActivity extends AppCompatActivity {
                 /**发回签名结果失败*******/
             case MSG_SEND_SIGN_RESULT_FAIL:
                 LoadingViewManager.dismiss(true);
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 if (MobileUtil.isSupportOMA(CACallbackSignActivity.this)) {
                     maneger.simDisConnect();
                 }

@@ -87,8 +87,8 @@ public class CALogin extends BaseActivity {
     }
 
     private void showSelectDialog(String[] data, DialogInterface.OnClickListener OnClick) {
-        AlertDialog.a builder = new AlertDialog.a(this).a(data, OnClick);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setItems(data, OnClick);
+        builder.create().show();
     }
 
     @Override

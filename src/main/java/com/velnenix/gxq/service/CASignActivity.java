@@ -15,7 +15,7 @@ import cn.com.valrevia.kpikey.manager.SimCaManager;
 import cn.com.valrevia.kpikey.manager.SimCaMngInterface;
 import cn.hutool.core.util.HexUtil;
 
-import com.blankj.utilcode.util.j;
+import com.blankj.utilcode.util.ToastUtils;
 import com.dalroza.simeidlib.admin.SdkBuilder;
 import com.dalroza.simeidlib.eID.ResponseResult;
 import com.velnenix.guomi.SM2Utils;
@@ -99,7 +99,7 @@ public class CASignActivity extends BaseActivity {
                 break;
             /**检查PIN失败*******/
             case MSG_CHECK_PIN_FAIL:
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 if (MobileUtil.isSupportOMA(CASignActivity.this)) {
                     maneger.simDisConnect();
                 }
@@ -108,7 +108,7 @@ public class CASignActivity extends BaseActivity {
             case MSG_SEND_SIGN_RESULT_FAIL:
             case MSG_SIGN_FAIL:
                 hideProgressDlg();
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 if (MobileUtil.isSupportOMA(CASignActivity.this)) {
                     maneger.simDisConnect();
                 }
@@ -122,12 +122,12 @@ public class CASignActivity extends BaseActivity {
                 try {
                     JSONObject obj = new JSONObject((String) msg.obj);
                     if ("0".equals(obj.getString("code"))) {
-                        j.a("CA签名成功");
+                        ToastUtils.showShort("CA签名成功");
                     } else {
-                        j.a("签名失败,请重新签名");
+                        ToastUtils.showShort("签名失败,请重新签名");
                     }
                 } catch (JSONException e) {
-                    j.a(e.toString());
+                    ToastUtils.showShort(e.toString());
                 }
                 if (MobileUtil.isSupportOMA(CASignActivity.this)) {
                     maneger.simDisConnect();

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import cn.hutool.core.codec.Base64;
 
-import com.blankj.utilcode.util.j;
+import com.blankj.utilcode.util.ToastUtils;
 import com.dalroza.simeidlib.admin.SdkBuilder;
 import com.dalroza.softsdk.control.CertInfo;
 import com.dalroza.softsdk.control.SoftCertControlPro;
@@ -115,7 +115,7 @@ public class MctkCASign extends BaseActivity {
             // Both failure kinds pass their text to j.a and finish without setResult.
             case MSG_CHECK_PIN_FAIL:
                 String tmpCode = (String) msg.obj;
-              j.a(tmpCode);
+              ToastUtils.showShort(tmpCode);
                 finish();
                 break;
             case MSG_SIGN_OK: {
@@ -139,7 +139,7 @@ public class MctkCASign extends BaseActivity {
             case MSG_SIGN_FAIL:
                 hideProgressDlg();
                 String strTmp = (String) msg.obj;
-                j.a(strTmp);
+                ToastUtils.showShort(strTmp);
                 finish();
                 break;
                 default:

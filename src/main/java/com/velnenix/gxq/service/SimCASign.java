@@ -15,7 +15,7 @@ import cn.com.valrevia.kpikey.manager.SimCaMngInterface;
 import cn.hutool.core.codec.Base64;
 import cn.hutool.core.util.HexUtil;
 
-import com.blankj.utilcode.util.j;
+import com.blankj.utilcode.util.ToastUtils;
 import com.dalroza.simeidlib.admin.SdkBuilder;
 import com.dalroza.simeidlib.eID.ResponseResult;
 import com.velnenix.guomi.SM2Utils;
@@ -111,7 +111,7 @@ public class SimCASign extends BaseActivity {
                 simSignData(data);
                 break;
             case MSG_CHECK_PIN_FAIL:
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 if (MobileUtil.isSupportOMA(SimCASign.this)) {
                     manager.simDisConnect();
                 }
@@ -142,7 +142,7 @@ public class SimCASign extends BaseActivity {
                 if (MobileUtil.isSupportOMA(SimCASign.this)) {
                     manager.simDisConnect();
                 }
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 finish();
                 break;
             default:

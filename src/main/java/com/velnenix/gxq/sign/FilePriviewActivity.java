@@ -22,7 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.j;
+import com.blankj.utilcode.util.ToastUtils;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
 import com.velnenix.gxq.base.CollectFaceActivity;
@@ -83,7 +83,7 @@ public class FilePriviewActivity extends BaseActivity implements View.OnClickLis
      * 显示对话框
      */
     private void showSelectDialog(String[] s, DialogInterface.OnClickListener onclick) {
-        new AlertDialog.a(this).a(s, onclick).b().show();
+        new AlertDialog.Builder(this).setItems(s, onclick).create().show();
     }
 
 
@@ -194,7 +194,7 @@ public class FilePriviewActivity extends BaseActivity implements View.OnClickLis
                 break;
             case MSG_FACE_VERIFY_FAIL:
                 hideProgressDlg();
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 break;
             case MSG_BIND_CERT_OK:
                 hideProgressDlg();
@@ -209,7 +209,7 @@ public class FilePriviewActivity extends BaseActivity implements View.OnClickLis
                 break;
             case MSG_BIND_CERT_FAIL:
                 hideProgressDlg();
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 break;
             case MSG_QUERY_WAIT_SIGN_OK:
                 String result = (String) msg.obj;
@@ -231,7 +231,7 @@ public class FilePriviewActivity extends BaseActivity implements View.OnClickLis
                 settings.setAllowUniversalAccessFromFileURLs(true);
                 break;
             case MSG_QUERY_WAIT_SIGN_FAIL:
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 break;
             default:
                 hideProgressDlg();

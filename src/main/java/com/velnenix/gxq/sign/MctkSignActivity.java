@@ -12,13 +12,13 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.j;
+import com.blankj.utilcode.util.ToastUtils;
 import com.dalroza.simeidlib.admin.SdkBuilder;
 import com.dalroza.softsdk.control.CertInfo;
 import com.dalroza.softsdk.control.SoftCertControlPro;
 import com.itextpdf.signatures.PdfSignatureAppearance;
 import com.itextpdf.signatures.PdfSigner;
-import com.itextpdf.signatures.a;
+import com.itextpdf.signatures.BouncyCastleDigest;
 import com.velnenix.gxq.MainActivity;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
@@ -87,7 +87,7 @@ public class MctkSignActivity extends BaseActivity {
                 break;
             case MSG_CHECK_PIN_FAIL:
                 jsonRet = (String) msg.obj;
-                j.a(jsonRet);
+                ToastUtils.showShort(jsonRet);
                 finish();
                 break;
             case MSG_SIGN_OK:
@@ -95,19 +95,19 @@ public class MctkSignActivity extends BaseActivity {
                 break;
             case MSG_SIGN_FAIL:
                 jsonRet = (String) msg.obj;
-                j.a(jsonRet);
+                ToastUtils.showShort(jsonRet);
             case MSG_SEND_SIGN_RESULT_FAIL:
                 hideProgressDlg();
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 finish();
                 break;
             case MSG_SEND_SIGN_RESULT_OK:
                 hideProgressDlg();
                 JSONObject jsonObject = JSONObject.parseObject((String) msg.obj);
                 if ("0".equals(jsonObject.getString("code"))) {
-                    j.a("签署成功");
+                    ToastUtils.showShort("签署成功");
                 } else {
-                    j.a("签名失败,请重新签名");
+                    ToastUtils.showShort("签名失败,请重新签名");
                 }
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
@@ -174,7 +174,7 @@ public class MctkSignActivity extends BaseActivity {
                         pdfSignUtil.setCertificate(signerCert);
                         pdfSignUtil.setSignatureGraphic(Base64.decode(list.get(i).getSignImage(), Base64.DEFAULT));
                         // 实现接口
-                        com.itextpdf.signatures.j externalSignature = new com.itextpdf.signatures.j() {
+                        com.itextpdf.signatures.IExternalSignature externalSignature = new com.itextpdf.signatures.IExternalSignature() {
                             @Override
                             public byte[] sign(byte[] data) {
                                 Log.e(MctkSignActivity.class.getName(), "message:" + Base64.encodeToString(data, Base64.DEFAULT));
@@ -198,7 +198,7 @@ public class MctkSignActivity extends BaseActivity {
                                 return "SM2";
                             }
                         };
-                        pdfSignUtil.signDetached(new a(), externalSignature, new Certificate[]{signerCert}, null, null, null, 4096 * 100, PdfSigner.CryptoStandard.CMS);
+                        pdfSignUtil.signDetached(new BouncyCastleDigest(), externalSignature, new Certificate[]{signerCert}, null, null, null, 4096 * 100, PdfSigner.CryptoStandard.CMS);
 
                     } catch (Exception ex) {
                         String exStr = ex.toString();

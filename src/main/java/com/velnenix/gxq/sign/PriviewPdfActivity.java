@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.j;
+import com.blankj.utilcode.util.ToastUtils;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
 import com.velnenix.gxq.base.CollectFaceActivity;
@@ -73,9 +73,9 @@ public class PriviewPdfActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showSelectDialog(String[] arr, DialogInterface.OnClickListener listener) {
-        new AlertDialog.a(this)
-                .a(arr, listener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setItems(arr, listener)
+                .create()
                 .show();
     }
 
@@ -197,7 +197,7 @@ public class PriviewPdfActivity extends BaseActivity implements View.OnClickList
             case MSG_FACE_VERIFY_FAIL:
                 hideProgressDlg();
                 //显示提示信息
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 break;
             case MSG_BIND_CERT_OK:
                 hideProgressDlg();
@@ -214,7 +214,7 @@ public class PriviewPdfActivity extends BaseActivity implements View.OnClickList
             case MSG_BIND_CERT_FAIL:
                 //绑定证书失败，进行提示
                 hideProgressDlg();
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
             default:
                 hideProgressDlg();
                 break;

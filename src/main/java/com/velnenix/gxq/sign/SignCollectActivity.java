@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.j;
+import com.blankj.utilcode.util.ToastUtils;
 import com.velnenix.gxq.MainActivity;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
@@ -23,13 +23,13 @@ import com.velnenix.gxq.eid.common.HttpRequest;
 import com.velnenix.gxq.eid.common.ResultParams;
 import com.velnenix.gxq.sign.util.GestureSignatureView;
 
-import me.jessyan.autosize.a.a;
+import me.jessyan.autosize.internal.CancelAdapt;
 
 /**
  * 手写签名页面
  */
 
-public class SignCollectActivity extends BaseActivity implements a {
+public class SignCollectActivity extends BaseActivity implements CancelAdapt {
 
     private static final String KEY_FLAG = "key_flag";//保存标志键码
     GestureSignatureView signatureView;//签名view
@@ -187,7 +187,7 @@ public class SignCollectActivity extends BaseActivity implements a {
                 break;
             case MSG_SAVE_SIGN_IMAGE_FAIL:
                 //保存签名失败，进行提示
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 break;
             default:
                 break;

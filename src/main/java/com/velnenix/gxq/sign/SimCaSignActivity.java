@@ -17,12 +17,12 @@ import cn.hutool.core.util.HexUtil;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.j;
+import com.blankj.utilcode.util.ToastUtils;
 import com.dalroza.simeidlib.admin.SdkBuilder;
 import com.dalroza.simeidlib.eID.ResponseResult;
 import com.itextpdf.signatures.PdfSignatureAppearance;
 import com.itextpdf.signatures.PdfSigner;
-import com.itextpdf.signatures.a;
+import com.itextpdf.signatures.BouncyCastleDigest;
 import com.velnenix.gxq.MainActivity;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
@@ -133,7 +133,7 @@ public class SimCaSignActivity extends BaseActivity {
                 if (MobileUtil.isSupportOMA(SimCaSignActivity.this)) {
                     manager.simDisConnect();
                 }
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 finish();
                 break;
             case MSG_INPUT_PIN_OK:
@@ -141,7 +141,7 @@ public class SimCaSignActivity extends BaseActivity {
                 verifyPin();
                 break;
             case MSG_INPUT_PIN_FAIL:
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 finish();
                 break;
             case MSG_SIGN_OK:
@@ -154,13 +154,13 @@ public class SimCaSignActivity extends BaseActivity {
                 if (MobileUtil.isSupportOMA(SimCaSignActivity.this)) {
                     manager.simDisConnect();
                 }
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
             case MSG_SEND_SIGN_RESULT_FAIL:
                 if (MobileUtil.isSupportOMA(SimCaSignActivity.this)) {
                     manager.simDisConnect();
                 }
                 hideProgressDlg();
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 finish();
                 break;
             case MSG_SEND_SIGN_RESULT_OK:
@@ -170,9 +170,9 @@ public class SimCaSignActivity extends BaseActivity {
                 hideProgressDlg();
                 JSONObject parseObject = JSONObject.parseObject((String) msg.obj);
                 if ("0".equals(parseObject.getString("code"))) {
-                    j.a("签署成功");
+                    ToastUtils.showShort("签署成功");
                 } else {
-                    j.a("签名失败,请重新签名");
+                    ToastUtils.showShort("签名失败,请重新签名");
                 }
                 startActivity(new Intent(this, MainActivity.class));
                 finish();
@@ -233,7 +233,7 @@ public class SimCaSignActivity extends BaseActivity {
                             util.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
                             util.setCertificate(x509Cert);
                             util.setSignatureGraphic(Base64.decode(pdfFileSignInfo.get(0).getSignImage(), Base64.DEFAULT));//手写签名图片
-                            com.itextpdf.signatures.j externalSignature = new com.itextpdf.signatures.j() {
+                            com.itextpdf.signatures.IExternalSignature externalSignature = new com.itextpdf.signatures.IExternalSignature() {
                                 @Override
                                 public byte[] sign(byte[] message) {
                                     Log.e(SimCaSignActivity.class.getName(), "message:"+new String(message));
@@ -267,7 +267,7 @@ public class SimCaSignActivity extends BaseActivity {
                                     return "SM3";
                                 }
                             };
-                            util.signDetached(new a(), externalSignature, new Certificate[]{x509Cert}, null, null, null,
+                            util.signDetached(new BouncyCastleDigest(), externalSignature, new Certificate[]{x509Cert}, null, null, null,
                                     409600, PdfSigner.CryptoStandard.CMS);
                         } else {
                             Message msg = mUIHandler.obtainMessage(MSG_SIGN_FAIL, responseResult.getCode() + ":" + responseResult.getData());

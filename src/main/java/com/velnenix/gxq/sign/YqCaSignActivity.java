@@ -10,7 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.j;
+import com.blankj.utilcode.util.ToastUtils;
 import com.velnenix.gxq.MainActivity;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
@@ -85,13 +85,13 @@ public class YqCaSignActivity extends BaseActivity {
                 hideProgressDlg();
                 JSONObject result = JSONObject.parseObject((String)message.obj);
                 String finalMessage = result.getString("msg");
-                j.a(finalMessage);
+                ToastUtils.showShort(finalMessage);
                 startActivity(new Intent(this , MainActivity.class));
                 finish();
                 break;
             case MSG_SIGN_FAIL:
                 hideProgressDlg();
-                j.a((String)message.obj);
+                ToastUtils.showShort((String)message.obj);
                 // falls through
             default:
                 hideProgressDlg();

@@ -20,6 +20,7 @@ import com.velnenix.gxq.Config;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.authLevel.bean.AuthLevelBean;
 import com.velnenix.gxq.base.BaseActivity;
+import com.velnenix.gxq.ca.Activity.IdentityInputActivity;
 import com.velnenix.gxq.eid.common.HttpRequest;
 import com.velnenix.gxq.eid.common.ResultParams;
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.g;
+import com.blankj.utilcode.util.RegexUtils;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
 import com.velnenix.gxq.ca.common.StringUtil;
@@ -142,7 +142,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
             showToast("手机号不能为空");
             return false;
         }
-        if (!g.a(strPhone)) {
+        if (!RegexUtils.isMobileExact(strPhone)) {
             showToast("手机号格式不正确");
             return false;
         }
@@ -152,7 +152,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
                 showToast("验证码不能为空");
                 return false;
             }
-            if (!g.a("^\\d{6}$", strCode)) {
+            if (!RegexUtils.isMatch("^\\d{6}$", strCode)) {
                 showToast("验证码格式不正确");
                 return false;
             }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.g;
+import com.blankj.utilcode.util.RegexUtils;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
 import com.velnenix.gxq.ca.common.StringUtil;
@@ -135,7 +135,7 @@ public class BindRealNameActivity extends BaseActivity implements View.OnClickLi
             return false;
         }
 
-        if (!g.c(strCard)) {
+        if (!RegexUtils.isIDCard18(strCard)) {
             showToast("身份证号格式不正确");
             return false;
         }

@@ -57,7 +57,7 @@ public class ApplyCABegin extends BaseActivity implements View.OnClickListener{
     }
 
     private void showSelectDialog(String[] strings, DialogInterface.OnClickListener listener) {
-        new AlertDialog.a(this).a(strings, listener).b().show();
+        new AlertDialog.Builder(this).setItems(strings, listener).create().show();
     }
 
 }

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.g;
-import com.blankj.utilcode.util.j;
+import com.blankj.utilcode.util.RegexUtils;
+import com.blankj.utilcode.util.ToastUtils;
 import com.dalroza.simeidlib.admin.SdkBuilder;
 import com.dalroza.simeidlib.presenter.KeyUtils;
 import com.velnenix.gxq.R;
@@ -127,7 +127,7 @@ public class CAApplyInfoActivity extends BaseActivity implements View.OnClickLis
                     break;
                 case MSG_APPLY_CODE_INVALID:
                     String info = String.valueOf(msg.obj);
-                    j.a(info);
+                    ToastUtils.showShort(info);
                     setResult(RESULT_OK);
                     finish();
                     break;
@@ -295,7 +295,7 @@ public class CAApplyInfoActivity extends BaseActivity implements View.OnClickLis
             return false;
         }
 
-        if (!g.a(phoneStr)) {
+        if (!RegexUtils.isMobileExact(phoneStr)) {
             showToast("手机号码格式不正确");
             return false;
         }
@@ -310,7 +310,7 @@ public class CAApplyInfoActivity extends BaseActivity implements View.OnClickLis
         }
 
         String regex = "^\\d{6}$";
-        if (!g.a(regex, codeStr)) {
+        if (!RegexUtils.isMatch(regex, codeStr)) {
             showToast("验证码格式不正确");
             return false;
         }

@@ -19,9 +19,9 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.c;
-import com.huantansheng.easyphotos.a.b;
-import com.huantansheng.easyphotos.a_2;
+import com.blankj.utilcode.util.GsonUtils;
+import com.huantansheng.easyphotos.callback.SelectCallback;
+import com.huantansheng.easyphotos.EasyPhotos;
 import com.huantansheng.easyphotos.models.album.entity.Photo;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
@@ -185,7 +185,7 @@ public class LegalOCRCollectActivity extends BaseActivity implements View.OnClic
             return;
         }
 
-        IdCardFrontBean idCardFrontBean = c.a(resultParams.more, IdCardFrontBean.class);
+        IdCardFrontBean idCardFrontBean = GsonUtils.fromJson(resultParams.more, IdCardFrontBean.class);
         Message msg;
         //接口调用失败
         if (idCardFrontBean.getCode() != 0 || idCardFrontBean.getData() == null) {
@@ -221,7 +221,7 @@ public class LegalOCRCollectActivity extends BaseActivity implements View.OnClic
             return;
         }
 
-        IdCardBackBean idCardBackBean = c.a(resultParams.more, IdCardBackBean.class);
+        IdCardBackBean idCardBackBean = GsonUtils.fromJson(resultParams.more, IdCardBackBean.class);
         Message msg;
         //接口调用失败
         if (idCardBackBean.getCode() != 0 || idCardBackBean.getData() == null) {
@@ -257,7 +257,7 @@ public class LegalOCRCollectActivity extends BaseActivity implements View.OnClic
             return;
         }
 
-        BusinessLicensesBean businessLicensesBean = c.a(resultParams.more, BusinessLicensesBean.class);
+        BusinessLicensesBean businessLicensesBean = GsonUtils.fromJson(resultParams.more, BusinessLicensesBean.class);
         Message msg;
         //接口调用失败
         if (businessLicensesBean.getCode() != 0 || businessLicensesBean.getData() == null) {
@@ -382,10 +382,10 @@ public class LegalOCRCollectActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_idcard_rx://身份证 人像面
-                a_2.a(this, true, GlideEngine.getInstance())
-                        .a("com.velnenix.gxq.fileprovider")
-                        .a(true, true, null).a(false)
-                        .a(new b() {
+                EasyPhotos.createAlbum(this, true, GlideEngine.getInstance())
+                        .setFileProviderAuthority("com.velnenix.gxq.fileprovider")
+                        .setOriginalMenu(true, true, null).setPuzzleMenu(false)
+                        .start(new SelectCallback() {
                             @Override
                             public void onResult(ArrayList<Photo> resultPhotos, ArrayList<String> resultPaths, boolean isOriginal) {
                                 showProgressDlg("正在识别...");
@@ -395,10 +395,10 @@ public class LegalOCRCollectActivity extends BaseActivity implements View.OnClic
                         });
                 break;
             case R.id.iv_idcard_gh://身份证 国徽面
-                a_2.a(this, true, GlideEngine.getInstance())
-                        .a("com.velnenix.gxq.fileprovider")
-                        .a(true, true, null).a(false)
-                        .a(new b() {
+                EasyPhotos.createAlbum(this, true, GlideEngine.getInstance())
+                        .setFileProviderAuthority("com.velnenix.gxq.fileprovider")
+                        .setOriginalMenu(true, true, null).setPuzzleMenu(false)
+                        .start(new SelectCallback() {
                             @Override
                             public void onResult(ArrayList<Photo> resultPhotos, ArrayList<String> resultPaths, boolean isOriginal) {
                                 showProgressDlg("正在识别...");
@@ -408,10 +408,10 @@ public class LegalOCRCollectActivity extends BaseActivity implements View.OnClic
                         });
                 break;
             case R.id.iv_business_license://营业执照
-                a_2.a(this, true, GlideEngine.getInstance())
-                        .a("com.velnenix.gxq.fileprovider")
-                        .a(true, true, null).a(false)
-                        .a(new b() {
+                EasyPhotos.createAlbum(this, true, GlideEngine.getInstance())
+                        .setFileProviderAuthority("com.velnenix.gxq.fileprovider")
+                        .setOriginalMenu(true, true, null).setPuzzleMenu(false)
+                        .start(new SelectCallback() {
                             @Override
                             public void onResult(ArrayList<Photo> resultPhotos, ArrayList<String> resultPaths, boolean isOriginal) {
                                 showProgressDlg("正在识别...");

@@ -20,10 +20,10 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.c;
-import com.blankj.utilcode.util.g;
-import com.huantansheng.easyphotos.a.b;
-import com.huantansheng.easyphotos.a_2;
+import com.blankj.utilcode.util.GsonUtils;
+import com.blankj.utilcode.util.RegexUtils;
+import com.huantansheng.easyphotos.callback.SelectCallback;
+import com.huantansheng.easyphotos.EasyPhotos;
 import com.huantansheng.easyphotos.models.album.entity.Photo;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
@@ -319,7 +319,7 @@ public class NaturalOCRCollectActivity extends BaseActivity implements View.OnCl
         }
 
         Message msg;
-        IdCardFrontBean cardFrontBean = c.a(rp.more, IdCardFrontBean.class);
+        IdCardFrontBean cardFrontBean = GsonUtils.fromJson(rp.more, IdCardFrontBean.class);
         if (cardFrontBean.getCode() == 0 && cardFrontBean.getData() != null){
             mName = cardFrontBean.getData().getNameText();
             mIdNum = cardFrontBean.getData().getNumberText();
@@ -350,7 +350,7 @@ public class NaturalOCRCollectActivity extends BaseActivity implements View.OnCl
         }
 
         Message msg;
-        IdCardBackBean cardBackBean = c.a(rp.more, IdCardBackBean.class);
+        IdCardBackBean cardBackBean = GsonUtils.fromJson(rp.more, IdCardBackBean.class);
         if (cardBackBean.getCode() == 0 && cardBackBean.getData() != null){
             mValidStartTime = cardBackBean.getData().getStartTime();
             mValidEndTime = cardBackBean.getData().getEndTime();
@@ -497,11 +497,11 @@ public class NaturalOCRCollectActivity extends BaseActivity implements View.OnCl
                 break;
 
             case R.id.iv_idcard_gh:
-                a_2.a(this, true, GlideEngine.getInstance())
-                        .a("com.velnenix.gxq.fileprovider")
-                        .a(true, true, null)
-                        .a(false)
-                        .a(new b() {
+                EasyPhotos.createAlbum(this, true, GlideEngine.getInstance())
+                        .setFileProviderAuthority("com.velnenix.gxq.fileprovider")
+                        .setOriginalMenu(true, true, null)
+                        .setPuzzleMenu(false)
+                        .start(new SelectCallback() {
 
                             @Override
                             public void onResult(ArrayList<Photo> resultPhotos,
@@ -514,11 +514,11 @@ public class NaturalOCRCollectActivity extends BaseActivity implements View.OnCl
                 break;
 
             case R.id.iv_idcard_rx:
-                a_2.a(this, true, GlideEngine.getInstance())
-                        .a("com.velnenix.gxq.fileprovider")
-                        .a(true, true, null)
-                        .a(false)
-                        .a(new b() {
+                EasyPhotos.createAlbum(this, true, GlideEngine.getInstance())
+                        .setFileProviderAuthority("com.velnenix.gxq.fileprovider")
+                        .setOriginalMenu(true, true, null)
+                        .setPuzzleMenu(false)
+                        .start(new SelectCallback() {
 
                             @Override
                             public void onResult(ArrayList<Photo> resultPhotos,
@@ -570,7 +570,7 @@ public class NaturalOCRCollectActivity extends BaseActivity implements View.OnCl
             showToast("手机号码不能为空");
             return false;
         }
-        if (!g.a(mPhone)){
+        if (!RegexUtils.isMobileExact(mPhone)){
             showToast("手机号码格式不正确");
             return false;
         }
@@ -582,7 +582,7 @@ public class NaturalOCRCollectActivity extends BaseActivity implements View.OnCl
             showToast("验证码不能为空");
             return false;
         }
-        if (!g.a("^\\d{6}$",captcha)){
+        if (!RegexUtils.isMatch("^\\d{6}$",captcha)){
             showToast("验证码格式不正确");
             return false;
         }

@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.g;
-import com.blankj.utilcode.util.j;
+import com.blankj.utilcode.util.RegexUtils;
+import com.blankj.utilcode.util.ToastUtils;
 import com.dalroza.simeidlib.admin.SdkBuilder;
 import com.dalroza.simeidlib.presenter.SaveKeyboadFragment;
 import com.dalroza.softsdk.control.ResponseResult;
@@ -235,7 +235,7 @@ public class SoftApplyCAActivity extends BaseActivity implements View.OnClickLis
             return false;
         }
 
-        if (!g.a(phone)) {
+        if (!RegexUtils.isMobileExact(phone)) {
             showToast("手机号码格式不正确");
             return false;
         }
@@ -249,7 +249,7 @@ public class SoftApplyCAActivity extends BaseActivity implements View.OnClickLis
         }
 
         String codeFormat = "^\\d{6}$";
-        if (!g.a(codeFormat, smsCode)) {
+        if (!RegexUtils.isMatch(codeFormat, smsCode)) {
             showToast("验证码格式不正确");
             return false;
         }
@@ -291,7 +291,7 @@ public class SoftApplyCAActivity extends BaseActivity implements View.OnClickLis
 
                 case MSG_APPLY_CODE_INVALID:
                 case MSG_APPLY_CA_SUCCEED:
-                    j.a(String.valueOf(msg.obj));
+                    ToastUtils.showShort(String.valueOf(msg.obj));
                     setResult(RESULT_OK);
                     finish();
                     break;

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.j;
+import com.blankj.utilcode.util.ToastUtils;
 import com.dalroza.simeidlib.admin.SdkBuilder;
 import com.dalroza.simeidlib.presenter.SaveKeyboadFragment;
 import com.dalroza.softsdk.control.CertInfo;
@@ -60,13 +60,13 @@ public class SoftShowCaActivity extends BaseActivity implements View.OnClickList
             switch (msg.what) {
                 case MSG_REMOVE_CA:
                     hideProgressDlg();
-                    j.a(String.valueOf(msg.obj));
+                    ToastUtils.showShort(String.valueOf(msg.obj));
                     setResult(RESULT_OK);
                     finish();
                     break;
                 case MSG_TOAST_INFO:
                     hideProgressDlg();
-                    j.a(String.valueOf(msg.obj));
+                    ToastUtils.showShort(String.valueOf(msg.obj));
                     break;
                 case MSG_READ_CA_SUCCESS:
                     hideProgressDlg();

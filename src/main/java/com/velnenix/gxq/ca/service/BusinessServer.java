@@ -149,7 +149,7 @@ public class BusinessServer {
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
 		try {
 			ASN1OutputStream bOut;
-			bOut = new ASN1OutputStream(result);
+			bOut = ASN1OutputStream.create(result);
 			bOut.writeObject(signedAsn1Encodable);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -10,8 +10,8 @@ import com.zhy.http.okhttp.OkHttpUtils;
 import java.io.IOException;
 import java.util.Map;
 
-import okhttp3.ab;
-import okhttp3.v;
+import okhttp3.Response;
+import okhttp3.MediaType;
 
 public class CALifeCycleChangeProvider {
 	private final static int APPLY_CA_CERT = 0;// 申请CA证书
@@ -143,11 +143,11 @@ public class CALifeCycleChangeProvider {
 
 		Log.e("CA_CERT", "certRequest:" + builder.toString());
 		try {
-			final ab response = OkHttpUtils.postString().url(builder.toString()).content(JSON.toJSONString(params)).mediaType(v.a("application/json; charset=utf-8")).build().execute();
-			if (response.d()) {
-				return response.h().string();
+			final Response response = OkHttpUtils.postString().url(builder.toString()).content(JSON.toJSONString(params)).mediaType(MediaType.parse("application/json; charset=utf-8")).build().execute();
+			if (response.isSuccessful()) {
+				return response.body().string();
 			} else {
-				Log.e("CA_CERT", "resultCode:" + response.h().string());
+				Log.e("CA_CERT", "resultCode:" + response.body().string());
 			}
 		} catch (IOException e) {
 			Log.e("CA_CERT", "resultCode:" + e.toString());

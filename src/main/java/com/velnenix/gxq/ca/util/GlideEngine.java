@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.resource.b.c;
-import com.huantansheng.easyphotos.b.a;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.huantansheng.easyphotos.engine.ImageEngine;
 
 import java.util.concurrent.ExecutionException;
 
-public class GlideEngine implements a {
+public class GlideEngine implements ImageEngine {
     private GlideEngine() {
 
     }
@@ -30,36 +30,36 @@ public class GlideEngine implements a {
 
     @Override
     public void loadPhoto(Context context, String photo, ImageView imageView) {
-        c_2.b(context)
-                .a(photo)
-                .a(c.c())
-                .a(imageView);
+        Glide.with(context)
+                .load(photo)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(imageView);
     }
 
     //动图加载为Bitmap
     @Override
     public void loadGifAsBitmap(Context context, String gifUrl, ImageView imageView) {
-        c_2.b(context)
-                .c()
-                .a(gifUrl)
-                .a(imageView);
+        Glide.with(context)
+                .asBitmap()
+                .load(gifUrl)
+                .into(imageView);
     }
 
     //动图加载为Gif
     @Override
     public void loadGif(Context context, String gifUrl, ImageView imageView) {
-        c_2.b(context)
-                .d()
-                .a(gifUrl)
-                .a(c.c())
-                .a(imageView);
+        Glide.with(context)
+                .asGif()
+                .load(gifUrl)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(imageView);
     }
 
     @Override
     public Bitmap getCacheBitmap(Context context, String url, int width, int height) throws InterruptedException, ExecutionException {
-        return (Bitmap) c_2.b(context)
-                .c().a(url)
-                .a(width, height)
+        return (Bitmap) Glide.with(context)
+                .asBitmap().load(url)
+                .submit(width, height)
                 .get();
     }
 }

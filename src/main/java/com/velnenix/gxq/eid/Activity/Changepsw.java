@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.blankj.utilcode.util.RegexUtils;
 import com.velnenix.gxq.MainActivity;
+import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
 import com.velnenix.gxq.eid.interfac.UserImpl;
 import com.velnenix.gxq.eid.interfac.UserInterface;

@@ -124,7 +124,7 @@ public class NfcRegisterActivity extends BaseActivity
         setContentView(R.layout.activity_identification);
 
         this.nfcCardReaderAPI = new NFCardReader(handler,this);
-        nfcCardReaderAPI.setTheServer("203.0.113.43", 9018);
+        nfcCardReaderAPI.setTheServer(System.getProperty("gxq.nfc.decode.host", "203.0.113.43"), 9018);
         LinearLayout prat_level = findViewById(R.id.prat_level);
         prat_level.setOnClickListener(view -> this.finish());
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.g;
+import com.blankj.utilcode.util.RegexUtils;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
 import com.velnenix.gxq.ca.common.StringUtil;
@@ -146,7 +146,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             showToast("身份证号不能为空");
             return false;
         }
-        if(!g.c(idNumber)){
+        if(!RegexUtils.isIDCard18(idNumber)){
             showToast("身份证号格式不对");
             return false;
         }

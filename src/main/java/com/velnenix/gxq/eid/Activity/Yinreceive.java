@@ -27,7 +27,7 @@ import com.velnenix.gxq.MainActivity;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
 import com.velnenix.gxq.guide.WebActivity;
-import com.kongzue.dialog.b.a;
+import com.kongzue.dialog.v2.DialogSettings;
 
 import java.util.ArrayList;
 
@@ -43,8 +43,8 @@ public class Yinreceive extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a.d = 1;
-		a.g = 0;
+		DialogSettings.style = 1;
+		DialogSettings.dialog_theme = 0;
 		//延时显示弹窗
 		Handler handler =new Handler();
 		Runnable runnable =new Runnable() {

@@ -24,11 +24,11 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.PermissionUtils;
-import com.blankj.utilcode.util.j;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.engine.h;
-import com.bumptech.glide.request.a.b;
-import com.bumptech.glide.request.g;
+import com.blankj.utilcode.util.ToastUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.RequestOptions;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.CommonDialog;
 import com.velnenix.gxq.eid.Activity.VerifyMsg;
@@ -78,8 +78,8 @@ public class CardFragment extends Fragment {
     private void initView(View view) {
         ((TextView) view.findViewById(R.id.toolbar_title)).setText(getResources().getString(R.string.app_name));
         mIvNoviceGuide = view.findViewById(R.id.iv_novice_guide);
-        g options = new g().b(true).g().b(h.e);
-        c_2.a(this).c().a(Integer.valueOf(R.drawable.newbie_guide)).a(options).a(new b(mIvNoviceGuide) {
+        RequestOptions options = new RequestOptions().skipMemoryCache(true).centerCrop().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
+        Glide.with(this).asBitmap().load(Integer.valueOf(R.drawable.newbie_guide)).apply(options).into(new BitmapImageViewTarget(mIvNoviceGuide) {
             @Override
             protected void setResource(Bitmap resource) {
                 super.setResource(resource);
@@ -96,10 +96,10 @@ public class CardFragment extends Fragment {
             if (toke == null || toke.isEmpty()) {
                 startActivity(new Intent(getActivity(), LoginSelectActivity.class));
             } else {
-                if (com.blankj.utilcode.util.PermissionUtils.a(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (com.blankj.utilcode.util.PermissionUtils.isGranted(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     startActivityForResult(new Intent(getActivity(), CaptureActivity.class), REQUEST_CODE_SCAN);
                 }
-                PermissionUtils.b(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE).e();
+                PermissionUtils.permission(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE).request();
             }
         });
         tvWaitSignNumView = view.findViewById(R.id.tv_wait_sign_num);
@@ -114,7 +114,7 @@ public class CardFragment extends Fragment {
                 if (!"0".equals(tvWaitSignNumView.getText().toString())) {
                     startActivity(new Intent(getActivity(), WaitSignList.class));
                 } else {
-                    j.a("待签列表为空");
+                    ToastUtils.showShort("待签列表为空");
                 }
             }
         });
@@ -126,7 +126,7 @@ public class CardFragment extends Fragment {
                 if (!"0".equals(tvAlreadySignNumView.getText().toString())) {
                     startActivity(new Intent(getActivity(), SignedList.class));
                 } else {
-                    j.a("已签列表为空");
+                    ToastUtils.showShort("已签列表为空");
                 }
             }
         });
@@ -150,7 +150,7 @@ public class CardFragment extends Fragment {
             case QUERY_BIZ_NUM_FAIL:
                 break;
             case MSG_FAIL_SHOW_TOAST:
-                j.a(String.valueOf(msg.obj));
+                ToastUtils.showShort(String.valueOf(msg.obj));
                 break;
             default:
                 break;

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.blankj.utilcode.util.g;
+import com.blankj.utilcode.util.RegexUtils;
 import com.velnenix.gxq.MainActivity;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.CommonDialog;
@@ -163,9 +163,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 baseStr = tv_cplc.getText().toString().trim();
                 if (StringUtil.isEmptyString(baseStr)) {
                     showToast("账号不能为空");
-                } else if (g.c(baseStr) || g.a(baseStr)) {
+                } else if (RegexUtils.isIDCard18(baseStr) || RegexUtils.isMobileExact(baseStr)) {
                     psw_str = tv_pwd.getText().toString();
-                    if (!g.a("^(?![0-9]+$)(?![a-zA-Z]+$)[0-9A-Za-z_]{8,16}$", psw_str)) {
+                    if (!RegexUtils.isMatch("^(?![0-9]+$)(?![a-zA-Z]+$)[0-9A-Za-z_]{8,16}$", psw_str)) {
                         showToast("密码格式不对");
                     } else {
                         login();

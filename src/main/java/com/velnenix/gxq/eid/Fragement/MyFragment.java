@@ -23,8 +23,8 @@ import android.widget.TextView;
 import cn.com.valrevia.SKFService.util.MobileUtil;
 import cn.com.valrevia.kpikey.manager.SimCaManager;
 
-import com.blankj.utilcode.util.a;
-import com.blankj.utilcode.util.j;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.ToastUtils;
 import com.dalroza.simeidlib.eID.ResponseResult;
 import com.velnenix.gxq.MainActivity;
 import com.velnenix.gxq.R;
@@ -48,8 +48,8 @@ import com.velnenix.gxq.service.SIMManagerProvider;
 import java.io.File;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -85,7 +85,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
     private void initView(View view) {
         userCplc = (TextView) view.findViewById(R.id.userCplc);
         tvCertCarrier = view.findViewById(R.id.tv_cert_carrier);
-        ((TextView) view.findViewById(R.id.tvVersionName)).setText(String.format("V%s", a.a()));
+        ((TextView) view.findViewById(R.id.tvVersionName)).setText(String.format("V%s", AppUtils.getAppVersionName()));
 
         LinearLayout llUserHead = view.findViewById(R.id.ll_user_head);
         LinearLayout llLevel = view.findViewById(R.id.ll_level);
@@ -144,13 +144,13 @@ public class MyFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onStart() {
         super.onStart();
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
      * 登录变化的事件
      * @param loginEvent
      */
-    @l(a = ThreadMode.MAIN,b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN,sticky = true)
     public void onMessageEvent(LoginEvent loginEvent){
         // Reloads the cached fields and labels so the page reflects the new login state.
         initData();
@@ -336,7 +336,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
         if (!MobileUtil.isSupportOMA(getContext())) {
             // The Bluetooth check applies only to devices without OMA support.
             if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                j.a("请先开启蓝牙");
+                ToastUtils.showShort("请先开启蓝牙");
                 return ;
             }
         }
@@ -422,14 +422,14 @@ public class MyFragment extends Fragment implements View.OnClickListener{
                     tvCertCarrier.setText("软盾证书");
                 }
                 LoadingViewManager.dismiss(true);
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
             } else if (msg.what == MSG_SET_CARRIER_CERT_FAIL) {
                 LoadingViewManager.dismiss(true);
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
             } else {
                 LoadingViewManager.dismiss(true);
 
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
             }
         }
     };
@@ -555,9 +555,9 @@ public class MyFragment extends Fragment implements View.OnClickListener{
     }
 
     private void showSelectDialog(String[] items, DialogInterface.OnClickListener listener) {
-        new AlertDialog.a(getActivity())
-                .a(items, listener)
-                .b()
+        new AlertDialog.Builder(getActivity())
+                .setItems(items, listener)
+                .create()
                 .show();
     }
 
