@@ -127,7 +127,7 @@ public class FaceLoginActivity extends BaseActivity {
                 return;
             }
 
-            if (!IdcardUtil.isvalidCard18(idNum.getText().toString())) {
+            if (!IdcardUtil.isValidCard18(idNum.getText().toString())) {
                 showToast("身份证号格式错误");
                 return;
             }
