@@ -18,7 +18,7 @@ import com.dalroza.softsdk.control.CertInfo;
 import com.dalroza.softsdk.control.SoftCertControlPro;
 import com.itextpdf.signatures.PdfSignatureAppearance;
 import com.itextpdf.signatures.PdfSigner;
-import com.itextpdf.signatures.BouncyCastleDigest;
+import com.itextpdf.signatures.a;
 import com.velnenix.gxq.MainActivity;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
@@ -174,7 +174,7 @@ public class MctkSignActivity extends BaseActivity {
                         pdfSignUtil.setCertificate(signerCert);
                         pdfSignUtil.setSignatureGraphic(Base64.decode(list.get(i).getSignImage(), Base64.DEFAULT));
                         // 实现接口
-                        com.itextpdf.signatures.IExternalSignature externalSignature = new com.itextpdf.signatures.IExternalSignature() {
+                        com.itextpdf.signatures.j externalSignature = new com.itextpdf.signatures.j() {
                             @Override
                             public byte[] sign(byte[] data) {
                                 Log.e(MctkSignActivity.class.getName(), "message:" + Base64.encodeToString(data, Base64.DEFAULT));
@@ -198,7 +198,7 @@ public class MctkSignActivity extends BaseActivity {
                                 return "SM2";
                             }
                         };
-                        pdfSignUtil.signDetached(new BouncyCastleDigest(), externalSignature, new Certificate[]{signerCert}, null, null, null, 4096 * 100, PdfSigner.CryptoStandard.CMS);
+                        pdfSignUtil.signDetached(new a(), externalSignature, new Certificate[]{signerCert}, null, null, null, 4096 * 100, PdfSigner.CryptoStandard.CMS);
 
                     } catch (Exception ex) {
                         String exStr = ex.toString();

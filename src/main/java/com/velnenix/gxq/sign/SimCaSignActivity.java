@@ -22,7 +22,7 @@ import com.dalroza.simeidlib.admin.SdkBuilder;
 import com.dalroza.simeidlib.eID.ResponseResult;
 import com.itextpdf.signatures.PdfSignatureAppearance;
 import com.itextpdf.signatures.PdfSigner;
-import com.itextpdf.signatures.BouncyCastleDigest;
+import com.itextpdf.signatures.a;
 import com.velnenix.gxq.MainActivity;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
@@ -233,7 +233,7 @@ public class SimCaSignActivity extends BaseActivity {
                             util.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
                             util.setCertificate(x509Cert);
                             util.setSignatureGraphic(Base64.decode(pdfFileSignInfo.get(0).getSignImage(), Base64.DEFAULT));//手写签名图片
-                            com.itextpdf.signatures.IExternalSignature externalSignature = new com.itextpdf.signatures.IExternalSignature() {
+                            com.itextpdf.signatures.j externalSignature = new com.itextpdf.signatures.j() {
                                 @Override
                                 public byte[] sign(byte[] message) {
                                     Log.e(SimCaSignActivity.class.getName(), "message:"+new String(message));
@@ -267,7 +267,7 @@ public class SimCaSignActivity extends BaseActivity {
                                     return "SM3";
                                 }
                             };
-                            util.signDetached(new BouncyCastleDigest(), externalSignature, new Certificate[]{x509Cert}, null, null, null,
+                            util.signDetached(new a(), externalSignature, new Certificate[]{x509Cert}, null, null, null,
                                     409600, PdfSigner.CryptoStandard.CMS);
                         } else {
                             Message msg = mUIHandler.obtainMessage(MSG_SIGN_FAIL, responseResult.getCode() + ":" + responseResult.getData());
