@@ -53,6 +53,9 @@ public class LauncherTest {
         for (int i = 0; i < 60; i++) {
             Intent next = shadowOf(splash).getNextStartedActivity();
             if (next != null) {
+                for (int j = 0; j < 20 && !splash.isFinishing(); j++) {
+                    Thread.sleep(50); // the Timer thread finishes the splash right after starting the next screen
+                }
                 return next;
             }
             Thread.sleep(100);
