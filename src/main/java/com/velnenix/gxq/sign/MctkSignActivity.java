@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.j;
+import com.blankj.utilcode.util.ToastUtils;
 import com.dalroza.simeidlib.admin.SdkBuilder;
 import com.dalroza.softsdk.control.CertInfo;
 import com.dalroza.softsdk.control.SoftCertControlPro;
@@ -87,7 +87,7 @@ public class MctkSignActivity extends BaseActivity {
                 break;
             case MSG_CHECK_PIN_FAIL:
                 jsonRet = (String) msg.obj;
-                j.a(jsonRet);
+                ToastUtils.showShort(jsonRet);
                 finish();
                 break;
             case MSG_SIGN_OK:
@@ -95,19 +95,19 @@ public class MctkSignActivity extends BaseActivity {
                 break;
             case MSG_SIGN_FAIL:
                 jsonRet = (String) msg.obj;
-                j.a(jsonRet);
+                ToastUtils.showShort(jsonRet);
             case MSG_SEND_SIGN_RESULT_FAIL:
                 hideProgressDlg();
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 finish();
                 break;
             case MSG_SEND_SIGN_RESULT_OK:
                 hideProgressDlg();
                 JSONObject jsonObject = JSONObject.parseObject((String) msg.obj);
                 if ("0".equals(jsonObject.getString("code"))) {
-                    j.a("签署成功");
+                    ToastUtils.showShort("签署成功");
                 } else {
-                    j.a("签名失败,请重新签名");
+                    ToastUtils.showShort("签名失败,请重新签名");
                 }
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
