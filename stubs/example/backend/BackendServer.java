@@ -59,15 +59,35 @@ public class BackendServer {
     final CaRoutes ca;
     final SignRoutes sign;
 
-    /** Starts the stand-in once per process (idempotent) and returns it. */
+    /**
+     * Starts the stand-in once per class loader (idempotent) and returns it. Robolectric loads this class
+     * again in each sandbox: a server that another loader started in this JVM is stopped first, so that
+     * this one can take the ports.
+     */
     public static synchronized BackendServer start() throws IOException {
         if (instance == null) {
+            Object other = System.getProperties().get(BackendServer.class.getName());
+            if (other != null) {
+                try {
+                    other.getClass().getMethod("stop").invoke(other);
+                } catch (ReflectiveOperationException e) {
+                    throw new IOException(e);
+                }
+            }
             BackendServer server = new BackendServer();
             server.listen(CORE_PORT);
             server.listen(WEB_PORT);
             instance = server;
+            System.getProperties().put(BackendServer.class.getName(), server);
         }
         return instance;
+    }
+
+    /** Stops listening (called by start() of another class loader). */
+    public void stop() {
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
     }
 
     /** Starts the stand-in; "--wait-sign userId file.pdf" (repeatable) puts a PDF to sign for a user, one signature on page 1. */
