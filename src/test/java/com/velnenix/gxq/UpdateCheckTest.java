@@ -9,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.os.Looper;
 
-import com.velnenix.gxq.eid.utils.OKHttpUpdateHttpService;
-import com.xuexiang.xupdate.XUpdate;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,29 +29,16 @@ import example.backend.BackendServer;
 /**
  * The update check at start (MainActivity.checkUpdate through XUpdate and OKHttpUpdateHttpService) against
  * the backend stand-in's www.app-vendor.example/check/, which publishes the versionCode set in
- * backend.publishedVersionCode. MainActivity is looked up by name: until the libraries the home screen
- * needs have landed it is left out of the build and the test is skipped.
+ * backend.publishedVersionCode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
-    private Class<? extends Activity> home;
+    private final Class<? extends Activity> home = MainActivity.class;
 
-    @SuppressWarnings("unchecked")
     @Before
     public void setUp() throws Exception {
-        try {
-            home = (Class<? extends Activity>) Class.forName("com.velnenix.gxq.MainActivity");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeNoException("not built yet", e);
-        }
         BackendServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        if (!app.getClass().getName().equals("com.velnenix.gxq.HaiDunApplication")) {
-            // the manifest's Application is android.app.Application until HaiDunApplication compiles: the
-            // same XUpdate set-up as HaiDunApplication.initUpdate
-            XUpdate.get().isGet(true).setIUpdateHttpService(new OKHttpUpdateHttpService()).init(app);
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
     }

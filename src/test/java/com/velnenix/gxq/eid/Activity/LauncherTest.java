@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.velnenix.gxq.R;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +31,10 @@ import java.time.Duration;
 
 /**
  * First start: splash → consent popup → agree → home with tabs 首页 / 我的; refusing ends the consent
- * screen; the next start goes straight home. The screens are looked up by name: until the libraries the
- * home screen needs have landed, these classes are left out of the build and the test is skipped.
+ * screen; the next start goes straight home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
-
-    @SuppressWarnings("unchecked")
-    static Class<? extends Activity> screen(String name) {
-        try {
-            return (Class<? extends Activity>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            Assume.assumeNoException("not built yet: " + name, e);
-            return null;
-        }
-    }
 
     /** Mainguide's splash starts the next screen from its Timer after 2 s. */
     static Intent afterSplash(Activity splash) throws InterruptedException {
@@ -73,13 +61,13 @@ public class LauncherTest {
 
     @Test
     public void firstStartShowsConsentThenHomeWithTabs() throws Exception {
-        Class<? extends Activity> home = screen("com.velnenix.gxq.MainActivity");
-        Activity splash = Robolectric.buildActivity(screen("com.velnenix.gxq.eid.Activity.Mainguide")).setup().get();
+        Class<? extends Activity> home = com.velnenix.gxq.MainActivity.class;
+        Activity splash = Robolectric.buildActivity(Mainguide.class).setup().get();
         Intent next = afterSplash(splash);
         assertEquals("com.velnenix.gxq.eid.Activity.Yinreceive", next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        Activity consent = Robolectric.buildActivity(screen(next.getComponent().getClassName()), next).setup().get();
+        Activity consent = Robolectric.buildActivity(Yinreceive.class, next).setup().get();
         View popupView = consentPopup(consent).getContentView();
         TextView content = popupView.findViewById(R.id.tv_content);
         Spanned text = (Spanned) content.getText();
@@ -108,7 +96,7 @@ public class LauncherTest {
 
     @Test
     public void refusingConsentEndsTheApp() throws Exception {
-        Activity consent = Robolectric.buildActivity(screen("com.velnenix.gxq.eid.Activity.Yinreceive")).setup().get();
+        Activity consent = Robolectric.buildActivity(Yinreceive.class).setup().get();
         consentPopup(consent).getContentView().findViewById(R.id.btn_refuse).performClick();
         assertTrue(consent.isFinishing());
         assertEquals(0, consent.getSharedPreferences("coumte", Context.MODE_PRIVATE).getInt("num", 0));
@@ -116,10 +104,10 @@ public class LauncherTest {
 
     @Test
     public void nextStartGoesStraightHome() throws Exception {
-        Class<? extends Activity> home = screen("com.velnenix.gxq.MainActivity");
+        Class<? extends Activity> home = com.velnenix.gxq.MainActivity.class;
         RuntimeEnvironment.getApplication().getSharedPreferences("coumte", Context.MODE_PRIVATE)
                 .edit().putInt("num", 2).commit();
-        Activity splash = Robolectric.buildActivity(screen("com.velnenix.gxq.eid.Activity.Mainguide")).setup().get();
+        Activity splash = Robolectric.buildActivity(Mainguide.class).setup().get();
         assertEquals(home.getName(), afterSplash(splash).getComponent().getClassName());
     }
 }
