@@ -68,6 +68,7 @@ public abstract class SHATOTP {
 	// The seed shifts the time step count, not the milliseconds.
 	long timeValue = instant.getTime() / step + seed;
 	String otpStr = String.valueOf(truncate(process(secretKey, convertT(timeValue))));
+	while (otpStr.length() < digits) otpStr = "0" + otpStr;
 	return otpStr.substring(otpStr.length() - digits);
     }
     

@@ -43,6 +43,12 @@ public class SHATOTPTest {
     }
 
     @Test
+    public void shortValueIsZeroPadded() throws Exception {
+        // time step 580 truncates to 591651, which has fewer than 8 digits
+        assertEquals("00591651", totp(new SHA1TOTP(key(20)), 580 * 30));
+    }
+
+    @Test
     public void seedShiftsTheTimeStep() throws Exception {
         SHA1TOTP otp = new SHA1TOTP(key(20));
         otp.setStep(30_000L);
