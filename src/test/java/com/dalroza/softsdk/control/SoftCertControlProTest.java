@@ -43,7 +43,6 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -301,8 +300,6 @@ public class SoftCertControlProTest {
         assertTrue(sm2.verify(Base64.getMimeDecoder().decode(result.get("signResult"))));
     }
 
-    @Ignore("waits for the client toolkit: CertSupport.getP10ByAlias(DELAY) gets no P10 for an SM2 key on the hard branch"
-            + " (HardCardManager.getOldP10Request renews RSA keys only), so delayCert answers 生成SM2 P10请求失败")
     @Test
     public void extendsTheCertificate() throws Exception {
         apply(readyApplyCode());

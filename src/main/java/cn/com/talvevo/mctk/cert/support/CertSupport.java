@@ -78,7 +78,7 @@ public class CertSupport {
 			boolean sm2 = CommonUtil.isSM2Cert(cert);
 			P10RequestData p10;
 			if (p10Enum == P10Enum.DELAY) {
-				p10 = certHandler.genUpdatedP10Request(alias, cert.getSubject(), entry);
+				p10 = certHandler.genUpdatedP10Request(cert.getSubject(), sm2 ? "SM2" : "RSA", entry);
 			} else {
 				p10 = certHandler.genP10RequestWithSubject(cert.getSubject(), sm2 ? "SM2" : "RSA", sm2 ? 256 : 2048, pin);
 			}

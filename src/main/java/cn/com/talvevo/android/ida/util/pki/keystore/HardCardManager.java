@@ -824,10 +824,13 @@ public class HardCardManager extends StorageManager {
     private P10RequestData getOldP10Request(String strCkid, String label,
                                             String algorithm, KeyEntry keyEntry) throws PKIException {
 
-        // No new key is generated; the request is signed with the entry's existing RSA key and
+        // No new key is generated; the request is signed with the entry's existing RSA or SM2 key and
         // carries its certificate's public key.
+        String signAlg = "SHA1withRSAEncryption";
         if (algorithm.equalsIgnoreCase("RSA")) {
             MLog.i("getOldP10Request", "构建RSA算法 属性 成功");
+        } else if (algorithm.equalsIgnoreCase("SM2")) {
+            signAlg = "SM3withSM2Encryption";
         } else {
             MLog.i("getOldP10Request", "函数结束，失败。不是RSA密钥");
             return null;
@@ -836,7 +839,7 @@ public class HardCardManager extends StorageManager {
         PKCS10 pkcs10 = new PKCS10(session);
 
         byte[] P10Request = pkcs10.generateCertificationRequestData_B64(
-                "SHA1withRSAEncryption", label, keyEntry.getCert()
+                signAlg, label, keyEntry.getCert()
                         .getPublicKey(), null, keyEntry.getKey());
 
         P10RequestData data = new P10RequestData();
