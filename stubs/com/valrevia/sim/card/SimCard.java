@@ -53,7 +53,7 @@ public class SimCard {
         System.arraycopy(serial, 0, seid, 4, 4);
         seid[0] = (byte) 0x86;
         seid[1] = 0x01;
-        applets.put("D1963000772100100000000100000003", new GetDataApplet(0x0045, seid));
+        applets.put("D1963000772100100000000100000003", new SecurityDomain(applets, channels, new GetDataApplet(0x0045, seid)));
         open[0] = true;
     }
 

@@ -14,7 +14,7 @@ import org.dom4j.DocumentException;
 public class TSM {
     private StringBuilder body;
     private String apduCmd;
-    private String url="http://203.0.113.10:5180/tsm-c/mocam.do";
+    private String url=System.getProperty("tsm.url","http://203.0.113.10:5180/tsm-c/mocam.do");
     private Generate generate=new Generate();
     private NodeGenerate nodeGenerate=new NodeGenerate();
     public String LoginOrRegister(LoginBean loginBean) throws IllegalAccessException {
