@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -94,7 +95,11 @@ public class TsmServer {
     public static synchronized TsmServer start() throws IOException {
         if (instance == null) {
             TsmServer tsm = new TsmServer();
-            tsm.listen(PORT);
+            try {
+                tsm.listen(PORT);
+            } catch (BindException e) {
+                // started by another class loader of this process (a Robolectric sandbox): that one answers
+            }
             instance = tsm;
         }
         return instance;
