@@ -17,7 +17,7 @@ import cn.hutool.core.util.HexUtil;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.j;
+import com.blankj.utilcode.util.ToastUtils;
 import com.dalroza.simeidlib.admin.SdkBuilder;
 import com.dalroza.simeidlib.eID.ResponseResult;
 import com.itextpdf.signatures.PdfSignatureAppearance;
@@ -133,7 +133,7 @@ public class SimCaSignActivity extends BaseActivity {
                 if (MobileUtil.isSupportOMA(SimCaSignActivity.this)) {
                     manager.simDisConnect();
                 }
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 finish();
                 break;
             case MSG_INPUT_PIN_OK:
@@ -141,7 +141,7 @@ public class SimCaSignActivity extends BaseActivity {
                 verifyPin();
                 break;
             case MSG_INPUT_PIN_FAIL:
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 finish();
                 break;
             case MSG_SIGN_OK:
@@ -154,13 +154,13 @@ public class SimCaSignActivity extends BaseActivity {
                 if (MobileUtil.isSupportOMA(SimCaSignActivity.this)) {
                     manager.simDisConnect();
                 }
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
             case MSG_SEND_SIGN_RESULT_FAIL:
                 if (MobileUtil.isSupportOMA(SimCaSignActivity.this)) {
                     manager.simDisConnect();
                 }
                 hideProgressDlg();
-                j.a((String) msg.obj);
+                ToastUtils.showShort((String) msg.obj);
                 finish();
                 break;
             case MSG_SEND_SIGN_RESULT_OK:
@@ -170,9 +170,9 @@ public class SimCaSignActivity extends BaseActivity {
                 hideProgressDlg();
                 JSONObject parseObject = JSONObject.parseObject((String) msg.obj);
                 if ("0".equals(parseObject.getString("code"))) {
-                    j.a("签署成功");
+                    ToastUtils.showShort("签署成功");
                 } else {
-                    j.a("签名失败,请重新签名");
+                    ToastUtils.showShort("签名失败,请重新签名");
                 }
                 startActivity(new Intent(this, MainActivity.class));
                 finish();
