@@ -43,6 +43,11 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         BackendServer backend = BackendServer.start();
+        example.tsm.TsmServer.start();
+        // the device auth key that app and stand-in card share; -Dvalrevia.sim.authKey gives another one
+        if (System.getProperty("valrevia.sim.authKey") == null) {
+            System.setProperty("valrevia.sim.authKey", "00112233445566778899AABBCCDDEEFF");
+        }
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_NFC, true);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
