@@ -48,8 +48,4 @@ public class JKey {
     public String getEcdsaType() {
         return ecdsaType;
     }
-
-    public void setEcdsaType(String ecdsaType) {
-        this.ecdsaType = ecdsaType;
-    }
 }

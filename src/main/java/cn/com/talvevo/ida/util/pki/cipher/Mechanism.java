@@ -113,10 +113,6 @@ public class Mechanism implements Cloneable {
         return enableHashSign;
     }
 
-    public void setEnableHashSign(boolean enableHashSign) {
-        this.enableHashSign = enableHashSign;
-    }
-
     private String upper() {
         return mechanismType == null ? "" : mechanismType.toUpperCase(Locale.ROOT);
     }
