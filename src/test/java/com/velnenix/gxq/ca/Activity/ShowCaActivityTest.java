@@ -1,0 +1,45 @@
+package com.velnenix.gxq.ca.Activity;
+
+import static com.velnenix.gxq.ca.CaKit.account;
+import static com.velnenix.gxq.ca.CaKit.answerFace;
+import static com.velnenix.gxq.ca.CaKit.await;
+import static com.velnenix.gxq.ca.CaKit.awaitToast;
+import static com.velnenix.gxq.ca.CaKit.face;
+import static com.velnenix.gxq.ca.CaKit.simCert;
+import static com.velnenix.gxq.ca.CaKit.standIns;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import com.velnenix.gxq.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The SIM certificate on its card (ShowCaActivity): shown (J8) after the face gives back the PIN. */
+@RunWith(RobolectricTestRunner.class)
+public class ShowCaActivityTest {
+
+    @Test
+    public void showsTheCardsCertificate() throws Exception {
+        standIns();
+        String face = face(Color.rgb(190, 140, 110));
+        account("王五", "110101199003074071", "13912345621", face);
+        simCert(face);
+        ShowCaActivity a = Robolectric.buildActivity(ShowCaActivity.class, new Intent().putExtra("key_type", 0)).setup().get();
+
+        a.findViewById(R.id.readCa).performClick();
+        answerFace(a, face);
+        TextView name = a.findViewById(R.id.ca_name);
+        assertNotNull(await(() -> name.getText().length() > 0 ? name : null));
+        assertEquals("王五", name.getText().toString());
+        assertTrue(((TextView) a.findViewById(R.id.ca_num)).getText().toString().matches("[0-9A-F]+"));
+        assertTrue(((TextView) a.findViewById(R.id.end_time)).getText().toString().matches("\\d{4}\\.\\d{2}\\.\\d{2}"));
+    }
+}
