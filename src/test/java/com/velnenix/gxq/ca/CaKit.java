@@ -108,6 +108,16 @@ public final class CaKit {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An ID card number: the 17 digits given and their check digit. */
+    public static String id(String digits17) {
+        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum += (digits17.charAt(i) - '0') * weights[i];
+        }
+        return digits17 + "10X98765432".charAt(sum % 11);
+    }
+
     /** An account registered by face and logged in, kept in prefs "admin" as the login screens keep it. */
     public static String account(String name, String idNum, String phone, String face) {
         JSONObject reg = new JSONObject();

@@ -5,6 +5,7 @@ import static com.velnenix.gxq.ca.CaKit.answerFace;
 import static com.velnenix.gxq.ca.CaKit.await;
 import static com.velnenix.gxq.ca.CaKit.awaitToast;
 import static com.velnenix.gxq.ca.CaKit.face;
+import static com.velnenix.gxq.ca.CaKit.id;
 import static com.velnenix.gxq.ca.CaKit.simCert;
 import static com.velnenix.gxq.ca.CaKit.standIns;
 import static org.junit.Assert.assertEquals;
@@ -21,8 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The SIM certificate on its card (ShowCaActivity): shown (J8) after the face gives back the PIN. */
+import com.velnenix.gxq.ca.service.CASimCardProvider;
+import com.velnenix.gxq.service.SIMManagerProvider;
+
+import cn.com.valrevia.kpikey.manager.SimCaManager;
+
+/** The SIM certificate on its card (ShowCaActivity): shown (J8) and renewed (J9) after the face gives back the PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowCaActivityTest {
 
@@ -30,7 +38,7 @@ public class ShowCaActivityTest {
     public void showsTheCardsCertificate() throws Exception {
         standIns();
         String face = face(Color.rgb(190, 140, 110));
-        account("王五", "110101199003074071", "13912345621", face);
+        account("王五", id("11010119900307407"), "13912345621", face);
         simCert(face);
         ShowCaActivity a = Robolectric.buildActivity(ShowCaActivity.class, new Intent().putExtra("key_type", 0)).setup().get();
 
@@ -41,5 +49,30 @@ public class ShowCaActivityTest {
         assertEquals("王五", name.getText().toString());
         assertTrue(((TextView) a.findViewById(R.id.ca_num)).getText().toString().matches("[0-9A-F]+"));
         assertTrue(((TextView) a.findViewById(R.id.end_time)).getText().toString().matches("\\d{4}\\.\\d{2}\\.\\d{2}"));
+    }
+
+    private static String cardSerial() {
+        SimCaManager manager = SIMManagerProvider.getInstance(com.velnenix.gxq.ca.CaKit.app()).getSimCAManager();
+        manager.simConnectDevice("", "");
+        String serial = new CASimCardProvider().readCertInfo(manager).getString("certSN");
+        manager.simDisConnect();
+        return serial;
+    }
+
+    @Test
+    public void renewsTheCertificateOnTheCard() throws Exception {
+        standIns();
+        String face = face(Color.rgb(180, 150, 120));
+        account("赵六", id("11010119900307801"), "13912345622", face);
+        simCert(face);
+        String before = cardSerial();
+        ShowCaActivity a = Robolectric.buildActivity(ShowCaActivity.class, new Intent().putExtra("key_type", 0)).setup().get();
+
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_time));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        answerFace(a, face);
+        assertNotNull(awaitToast("证书延期成功"));
+        String after = cardSerial();
+        assertTrue(!before.equals(after));
     }
 }
