@@ -212,6 +212,6 @@ public final class CaKit {
                 sp.getString("seid", ""), pinEnc.getString("pin0Enc"))) {
             throw new AssertionError("openCa");
         }
-        sp.edit().putString("openCa", "00").putString("caType", "0").commit();
+        sp.edit().putString("openCa", "00").putString("caType", "0").putString("faceImage", face).commit();
     }
 }

@@ -8,6 +8,7 @@ import static com.velnenix.gxq.ca.CaKit.face;
 import static com.velnenix.gxq.ca.CaKit.id;
 import static com.velnenix.gxq.ca.CaKit.simCert;
 import static com.velnenix.gxq.ca.CaKit.standIns;
+import static com.velnenix.gxq.ca.CaKit.typePin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,8 @@ import com.velnenix.gxq.service.SIMManagerProvider;
 
 import cn.com.valrevia.kpikey.manager.SimCaManager;
 
-/** The SIM certificate on its card (ShowCaActivity): shown (J8) and renewed (J9) after the face gives back the PIN. */
+/** The SIM certificate on its card (ShowCaActivity): shown (J8) and renewed (J9) after the face gives back the PIN;
+ * a wrong PIN typed is refused with the tries left. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowCaActivityTest {
 
@@ -74,5 +76,20 @@ public class ShowCaActivityTest {
         assertNotNull(awaitToast("证书延期成功"));
         String after = cardSerial();
         assertTrue(!before.equals(after));
+    }
+
+    @Test
+    public void wrongPinIsRefusedWithTheTriesLeft() throws Exception {
+        standIns();
+        String face = face(Color.rgb(170, 140, 100));
+        account("钱七", id("11010119900307603"), "13912345623", face);
+        simCert(face);
+        com.velnenix.gxq.ca.CaKit.app().getSharedPreferences("simeid_SM4", 0).edit().clear().commit();
+        ShowCaActivity a = Robolectric.buildActivity(ShowCaActivity.class, new Intent().putExtra("key_type", 0)).setup().get();
+
+        a.findViewById(R.id.readCa).performClick();
+        typePin(a, "111111");
+        assertNotNull(awaitToast("pin码错误,你还可输入:4次"));
+        assertEquals("", ((TextView) a.findViewById(R.id.ca_name)).getText().toString());
     }
 }
