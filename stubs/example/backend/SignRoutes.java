@@ -102,7 +102,6 @@ class SignRoutes {
         routes.put("sign/saveSignImage", this::saveSignImage);
         routes.put("cert/signerCertBind", this::signerCertBind);
         routes.put("api/sign/p1Sign", this::p1Sign);
-        routes.put("ca/bizinsertSignData", this::insertSignData);
         routes.put("ca/biz/insertSignData", this::insertSignData);
         routes.put("ca/biz/getWaitSignData", this::getWaitSignData);
         routes.put("ca/biz/sendSignResult", this::callbackSignResult);

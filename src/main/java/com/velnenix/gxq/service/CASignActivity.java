@@ -218,7 +218,7 @@ public class CASignActivity extends BaseActivity {
         new Thread() {
             @Override
             public void run() {
-                String url = "http://ca-server.example:9538/gxq-core/ca/bizinsertSignData";
+                String url = "http://ca-server.example:9538/gxq-core/ca/biz/insertSignData";
                 ResultParams ret = HttpRequest.sendPost(url, data);
                 Message message = ret.isOK
                         ? mUIHandler.obtainMessage(MSG_SEND_SIGN_RESULT_OK, ret.more)
