@@ -232,7 +232,7 @@ public class SimCaSignActivity extends BaseActivity {
                                     Integer.parseInt(pdfFileSignInfo.get(i).getPosPage()), "sig" + i);
                             util.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
                             util.setCertificate(x509Cert);
-                            util.setSignatureGraphic(Base64.decode(pdfFileSignInfo.get(0).getSignImage(), Base64.DEFAULT));//手写签名图片
+                            util.setSignatureGraphic(Base64.decode(pdfFileSignInfo.get(i).getSignImage(), Base64.DEFAULT));//手写签名图片
                             com.itextpdf.signatures.j externalSignature = new com.itextpdf.signatures.j() {
                                 @Override
                                 public byte[] sign(byte[] message) {

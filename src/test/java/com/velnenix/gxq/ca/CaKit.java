@@ -135,6 +135,16 @@ public final class CaKit {
         return data.getString("userId");
     }
 
+    /** A one-page PDF to sign. */
+    public static byte[] pdf() throws IOException {
+        try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
+            doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            doc.save(out);
+            return out.toByteArray();
+        }
+    }
+
     /** A file whose bytes carry the line the backend's OCR reads. */
     public static File picture(String line) throws IOException {
         File file = File.createTempFile("ocr", ".jpg", app().getCacheDir());
