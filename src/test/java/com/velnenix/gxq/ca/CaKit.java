@@ -145,6 +145,34 @@ public final class CaKit {
         }
     }
 
+    /** A picture showing a QR code of the text, as the backend's OCR reads a photo. */
+    public static File qrPicture(String text) throws Exception {
+        Map<com.google.zxing.EncodeHintType, Object> hints = new HashMap<>();
+        hints.put(com.google.zxing.EncodeHintType.CHARACTER_SET, "UTF-8");
+        com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 240, 240, hints);
+        Bitmap bitmap = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) {
+                bitmap.setPixel(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+            }
+        }
+        File file = File.createTempFile("card", ".png", app().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The system picker an activity opened answers with this picture. */
+    public static void pick(Activity activity, File picture) throws InterruptedException {
+        Intent asked = await(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
+            return r == null ? null : r.intent;
+        });
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+    }
+
     /** A file whose bytes carry the line the backend's OCR reads. */
     public static File picture(String line) throws IOException {
         File file = File.createTempFile("ocr", ".jpg", app().getCacheDir());
