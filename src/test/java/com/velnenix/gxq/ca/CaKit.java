@@ -204,6 +204,16 @@ public final class CaKit {
         return code;
     }
 
+    /** The card's SEID and CPLC kept in prefs "admin", as the home screen (MyFragment) reads them; the CPLC. */
+    public static String cardPrefs() {
+        SIMManagerProvider provider = SIMManagerProvider.getInstance(app());
+        provider.getSimCAManager().simConnect("", "");
+        String seid = provider.getSeid().getData();
+        String cplc = provider.getCarrierCode().getData();
+        admin().edit().putString("cplc", cplc).putString("seid", seid).commit();
+        return cplc;
+    }
+
     /**
      * A SIM certificate as the apply job (J6) leaves it, past the TSM: the card formatted with the CA's admin
      * PIN and the user's PIN, the certificate issued from the card's P10 and installed, the applet opened
@@ -214,10 +224,7 @@ public final class CaKit {
         String name = sp.getString("name", ""), idNum = sp.getString("idNum", "");
         String applyCode = checkedApply(face);
         SIMManagerProvider provider = SIMManagerProvider.getInstance(app());
-        provider.getSimCAManager().simConnect("", "");
-        String seid = provider.getSeid().getData();
-        String cplc = provider.getCarrierCode().getData();
-        sp.edit().putString("cplc", cplc).putString("seid", seid).commit();
+        String cplc = cardPrefs();
         SimCaManager manager = provider.getSimCAManager();
         String subject = "CN=" + name + "-" + idNum + ",OU=Personal,OU=GXQ,O=ExampleCA,ST=JiangXi,C=CN";
         Map<String, String> admin = new HashMap<>();

@@ -1,6 +1,9 @@
 package com.velnenix.gxq.ca.Activity;
 
 import static com.velnenix.gxq.ca.CaKit.account;
+import static com.velnenix.gxq.ca.CaKit.admin;
+import static com.velnenix.gxq.ca.CaKit.app;
+import static com.velnenix.gxq.ca.CaKit.cardPrefs;
 import static com.velnenix.gxq.ca.CaKit.answerFace;
 import static com.velnenix.gxq.ca.CaKit.await;
 import static com.velnenix.gxq.ca.CaKit.awaitToast;
@@ -22,28 +25,35 @@ import android.widget.ImageView;
 
 import com.velnenix.gxq.R;
 
+import com.alibaba.fastjson.JSONObject;
+import com.velnenix.gxq.ca.service.CASimCardProvider;
+import com.velnenix.gxq.service.SIMManagerProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.com.valrevia.kpikey.manager.SimCaManager;
 import example.backend.BackendServer;
+import example.tsm.TsmServer;
 
 /**
  * Applying for a SIM CA certificate from its first screen: the ID card pictures read by OCR (J2), phone,
- * SMS code, the CA PIN and the face (J5), then the card screen (J6).
+ * SMS code, the CA PIN and the face (J5), then the card (J6): TSM login and the CA applet installed, the card
+ * formatted with the CA's admin PIN, the P10 made on the card, the certificates issued and installed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyCABeginTest {
 
     static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
         Intent intent = await(() -> {
-            Intent i = shadowOf(from).getNextStartedActivity();
-            if (i == null) {
-                org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
-                i = r == null ? null : r.intent;
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null) {
+                    return i;
+                }
             }
-            return i;
+            return null;
         });
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -58,30 +68,44 @@ public class ApplyCABeginTest {
 
     @Test
     public void simCertificateIsAppliedForFromTheIdCardPictures() throws Exception {
-        BackendServer backend = standIns();
-        String face = face(Color.rgb(200, 160, 130));
-        String idNum = id("11010119900307617");
-        account("褚四", idNum, "13912345651", face);
-        ApplyCABegin begin = Robolectric.buildActivity(ApplyCABegin.class, new Intent().putExtra("certType", "VELNENIX")).setup().get();
+        System.setProperty("valrevia.sim.caApplet", "absent");
+        try {
+            BackendServer backend = standIns();
+            TsmServer.start();
+            String face = face(Color.rgb(200, 160, 130));
+            String idNum = id("11010119900307617");
+            account("褚四", idNum, "13912345651", face);
+            cardPrefs();
+            ApplyCABegin begin = Robolectric.buildActivity(ApplyCABegin.class, new Intent().putExtra("certType", "VELNENIX")).setup().get();
 
-        begin.findViewById(R.id.set_info).performClick();
-        NaturalOCRCollectActivity ocr = next(begin, NaturalOCRCollectActivity.class);
-        assertNotNull(awaitToast("获取存证标识成功"));
-        pickCard(ocr, R.id.iv_idcard_rx, "name=褚四;idNum=" + idNum);
-        pickCard(ocr, R.id.iv_idcard_gh, "startTime=20200101;endTime=长期");
-        ocr.findViewById(R.id.check_info).performClick();
+            begin.findViewById(R.id.set_info).performClick();
+            NaturalOCRCollectActivity ocr = next(begin, NaturalOCRCollectActivity.class);
+            assertNotNull(awaitToast("获取存证标识成功"));
+            pickCard(ocr, R.id.iv_idcard_rx, "name=褚四;idNum=" + idNum);
+            pickCard(ocr, R.id.iv_idcard_gh, "startTime=20200101;endTime=长期");
+            ocr.findViewById(R.id.check_info).performClick();
 
-        CAApplyInfoActivity info = next(ocr, CAApplyInfoActivity.class);
-        info.findViewById(R.id.code_btn).performClick();
-        assertNotNull(awaitToast("短信验证码已发送"));
-        ((EditText) info.findViewById(R.id.code)).setText(backend.lastCode("13912345651"));
-        info.findViewById(R.id.pwd).performClick();
-        typePin(info, "123456");
-        info.findViewById(R.id.confirm_pwd).performClick();
-        typePin(info, "123456");
-        info.findViewById(R.id.submit_phone).performClick();
-        answerFace(info, face);
+            CAApplyInfoActivity info = next(ocr, CAApplyInfoActivity.class);
+            info.findViewById(R.id.code_btn).performClick();
+            assertNotNull(awaitToast("短信验证码已发送"));
+            ((EditText) info.findViewById(R.id.code)).setText(backend.lastCode("13912345651"));
+            info.findViewById(R.id.pwd).performClick();
+            typePin(info, "123456");
+            info.findViewById(R.id.confirm_pwd).performClick();
+            typePin(info, "123456");
+            info.findViewById(R.id.submit_phone).performClick();
+            answerFace(info, face);
 
-        MainActivity card = next(info, MainActivity.class);
+            MainActivity card = next(info, MainActivity.class);
+            next(card, OpenCaSuccessActivity.class);
+            assertEquals("00", admin().getString("openCa", ""));
+            SimCaManager manager = SIMManagerProvider.getInstance(app()).getSimCAManager();
+            manager.simConnectDevice("", "");
+            JSONObject cert = new CASimCardProvider().readCertInfo(manager, "123456");
+            manager.simDisConnect();
+            assertEquals("褚四-" + idNum, cert.getString("certOwner"));
+        } finally {
+            System.clearProperty("valrevia.sim.caApplet");
+        }
     }
 }
