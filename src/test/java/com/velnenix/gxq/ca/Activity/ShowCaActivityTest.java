@@ -30,8 +30,10 @@ import com.velnenix.gxq.ca.service.CASimCardProvider;
 import com.velnenix.gxq.service.SIMManagerProvider;
 
 import cn.com.valrevia.kpikey.manager.SimCaManager;
+import example.tsm.TsmServer;
 
-/** The SIM certificate on its card (ShowCaActivity): shown (J8) and renewed (J9) after the face gives back the PIN;
+/** The SIM certificate on its card (ShowCaActivity): shown (J8) renewed (J9) and removed with its applet (J10)
+ * after the face gives back the PIN;
  * a wrong PIN typed is refused with the tries left. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowCaActivityTest {
@@ -91,5 +93,24 @@ public class ShowCaActivityTest {
         typePin(a, "111111");
         assertNotNull(awaitToast("pin码错误,你还可输入:4次"));
         assertEquals("", ((TextView) a.findViewById(R.id.ca_name)).getText().toString());
+    }
+
+    @Test
+    public void removesTheCertificateAndTheApplet() throws Exception {
+        standIns();
+        TsmServer.start();
+        String face = face(Color.rgb(175, 145, 115));
+        account("李九", id("11010119900307116"), "13912345625", face);
+        simCert(face);
+        ShowCaActivity a = Robolectric.buildActivity(ShowCaActivity.class, new Intent().putExtra("key_type", 0)).setup().get();
+
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.cert_detach));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        answerFace(a, face);
+        assertNotNull(awaitToast("移除证书成功"));
+        assertEquals("01", com.velnenix.gxq.ca.CaKit.admin().getString("openCa", ""));
+        SIMManagerProvider provider = SIMManagerProvider.getInstance(com.velnenix.gxq.ca.CaKit.app());
+        provider.getSimCAManager().simConnect("", "");
+        assertTrue(!"0".equals(provider.selectCA().getCode()));
     }
 }
