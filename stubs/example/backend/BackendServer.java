@@ -152,6 +152,17 @@ public class BackendServer {
         return sign.addWaitSign(userId, pdf, fileName, clientCode, clientName, bizId, positions);
     }
 
+    /** A SIM card opened for a user (found by phone, mail or ID number), as app/openCa records it; false if no such user. */
+    public synchronized boolean openCard(String base, String cplc, String seid) {
+        User user = find(base);
+        if (user == null) {
+            return false;
+        }
+        user.cplc = cplc;
+        user.seid = seid;
+        return true;
+    }
+
     /** A QR "sign" request for some data; returns the QR text the app scans. */
     public String newSignRequest(String bizCode, String waitSignData) {
         return sign.newSignRequest(bizCode, waitSignData);
@@ -677,12 +688,15 @@ public class BackendServer {
         return null;
     }
 
+    /** The issuer prefix of an eID digital code: the home screen's scanner hands codes with it to VerifyMsg. */
+    static final String DIGITAL_PREFIX = "eID00000ISJ1904220929258040";
+
     private JSONObject getDigital(Request r) {
         User user = byCplc(r.get("cplc"));
         if (user == null) {
             return fail("该卡未开通");
         }
-        String digital = "eID" + new java.math.BigInteger(96, random).toString(16).toUpperCase();
+        String digital = DIGITAL_PREFIX + new java.math.BigInteger(96, random).toString(16).toUpperCase();
         digitals.put(digital, user.userId);
         JSONObject data = new JSONObject();
         data.put("eidDigital", digital);
