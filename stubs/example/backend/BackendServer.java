@@ -715,7 +715,7 @@ public class BackendServer {
         return ok("解析成功", data);
     }
 
-    /** The identity held for a card, SM4-ECB under the first 32 hex characters of its CPLC. */
+    /** The identity held for a card: its JSON zero-padded, SM4-ECB under the first 32 hex characters of its CPLC, in hex. */
     private JSONObject queryInfo(Request r) {
         User user = byCplc(r.get("cplc"));
         if (user == null) {
@@ -724,10 +724,8 @@ public class BackendServer {
         JSONObject info = new JSONObject(true);
         info.put("name", user.name);
         info.put("idCard", user.idNum);
-        byte[] hex = cn.hutool.core.util.HexUtil.encodeHexStr(info.toJSONString().getBytes(StandardCharsets.UTF_8))
-                .getBytes(StandardCharsets.US_ASCII);
-        byte[] plain = java.util.Arrays.copyOf(hex, (hex.length + 15) / 16 * 16);
-        java.util.Arrays.fill(plain, hex.length, plain.length, (byte) '0');
+        byte[] text = info.toJSONString().getBytes(StandardCharsets.UTF_8);
+        byte[] plain = java.util.Arrays.copyOf(text, (text.length + 15) / 16 * 16);
         byte[] key = cn.hutool.core.util.HexUtil.decodeHex(r.get("cplc").substring(0, 32));
         try {
             javax.crypto.Cipher sm4 = javax.crypto.Cipher.getInstance("SM4/ECB/NoPadding",
