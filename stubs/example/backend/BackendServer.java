@@ -65,6 +65,7 @@ public class BackendServer {
             BackendServer server = new BackendServer();
             server.listen(CORE_PORT);
             server.listen(WEB_PORT);
+            server.addUsers(System.getProperty("backend.users", ""));
             instance = server;
         }
         return instance;
@@ -82,6 +83,32 @@ public class BackendServer {
             }
         }
         System.out.println("backend stand-in on 127.0.0.1:" + CORE_PORT + " and :" + WEB_PORT);
+    }
+
+    /**
+     * Accounts present from the start, for tries: "phone-or-mail:password[:name:idNum[:cplc]]", comma-separated
+     * (-Dbackend.users, or a test). A cplc stands for a SIM card already opened for the user.
+     */
+    public synchronized void addUsers(String list) {
+        for (String entry : list.split(",")) {
+            String[] f = entry.trim().split(":");
+            if (f.length < 2 || find(f[0]) != null) {
+                continue;
+            }
+            User user = newUser(f[1]);
+            if (f[0].contains("@")) {
+                user.mail = f[0];
+            } else {
+                user.phone = f[0];
+            }
+            if (f.length >= 4) {
+                user.name = f[2];
+                user.idNum = f[3];
+            }
+            if (f.length >= 5) {
+                user.cplc = f[4];
+            }
+        }
     }
 
     /** The last SMS or mail code sent to a phone number or mail address (what the user would read). */
@@ -126,7 +153,6 @@ public class BackendServer {
         routes.put("app/forgetPwd", this::forgetPwd);
         routes.put("forgetPwd", this::forgetPwdByFace);
         routes.put("app/compare", this::compare);
-        routes.put("compare", this::compare);
         routes.put("app/verifyFace", this::verifyFace);
         routes.put("auth/verifyFace", this::verifyFace);
         routes.put("auth/checkIdInfo", r -> checkId(r.get("name"), r.get("idNum")));
@@ -150,17 +176,6 @@ public class BackendServer {
     public String addWaitSign(String userId, byte[] pdf, String fileName, String clientCode, String clientName,
                               String bizId, float[]... positions) {
         return sign.addWaitSign(userId, pdf, fileName, clientCode, clientName, bizId, positions);
-    }
-
-    /** A SIM card opened for a user (found by phone, mail or ID number), as app/openCa records it; false if no such user. */
-    public synchronized boolean openCard(String base, String cplc, String seid) {
-        User user = find(base);
-        if (user == null) {
-            return false;
-        }
-        user.cplc = cplc;
-        user.seid = seid;
-        return true;
     }
 
     /** A QR "sign" request for some data; returns the QR text the app scans. */

@@ -74,7 +74,7 @@ public class FaceBindIdentityActivity extends FaceLivenessActivity {
         new Thread() {
             @Override
             public void run() {
-                ResultParams result = HttpRequest.sendPost("http://ca-core.example:9538/gxq-core/compare", params);
+                ResultParams result = HttpRequest.sendPost("http://ca-core.example:9538/gxq-core/app/compare", params);
                 if (!result.isOK) {
                     Log.e(TAG,result.more);
                     handler.sendEmptyMessage(MSG_REQ_ERROR);

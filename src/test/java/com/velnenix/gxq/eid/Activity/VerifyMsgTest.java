@@ -61,8 +61,7 @@ public class VerifyMsgTest {
 
     @Test
     public void myQrCodeScannedShowsNameAndIdNumber() throws Exception {
-        register("13955500031", "郑十", "110101199306079873", "abc12345");
-        assertTrue(backend().openCard("13955500031", "4790A0B1C2D3E4F5061728394A5B6C7D8E9F00112233", "SEID0001"));
+        backend().addUsers("13955500031:abc12345:郑十:110101199306079873:4790A0B1C2D3E4F5061728394A5B6C7D8E9F00112233");
         logIn("13955500031", "abc12345");
         Activity qrScreen = Robolectric.buildActivity(Qrcode.class).setup().get();
         ImageView qr = qrScreen.findViewById(R.id.qrcode);

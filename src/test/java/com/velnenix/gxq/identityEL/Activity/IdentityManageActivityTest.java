@@ -50,8 +50,7 @@ public class IdentityManageActivityTest {
 
     @Test
     public void bindThenShowThenUnbind() throws Exception {
-        register("13955500091", "杨十一", "110101199406079870", "abc12345");
-        assertTrue(backend().openCard("13955500091", CPLC, "SEID0091"));
+        backend().addUsers("13955500091:abc12345:杨十一:110101199406079870:" + CPLC);
         logIn("13955500091", "abc12345");
         JSONObject reference = new JSONObject();
         reference.put("name", "杨十一");
