@@ -101,8 +101,10 @@ public class BackendServer {
             } else {
                 user.phone = f[0];
             }
-            if (f.length >= 4) {
+            if (f.length >= 3) {
                 user.name = f[2];
+            }
+            if (f.length >= 4) {
                 user.idNum = f[3];
             }
             if (f.length >= 5) {

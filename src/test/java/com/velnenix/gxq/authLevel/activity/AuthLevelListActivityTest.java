@@ -115,7 +115,7 @@ public class AuthLevelListActivityTest {
         type(realName, R.id.idCard, "110101199406079871");
         realName.findViewById(R.id.next_step).performClick();
 
-        String toast = awaitToast(() -> ShadowToast.getTextOfLatestToast().contains("身份证"));
+        String toast = awaitToast(() -> ShadowToast.getTextOfLatestToast().contains("姓名与身份证号不一致"));
         assertNotNull(toast);
         assertTrue(!realName.isFinishing());
     }
