@@ -77,6 +77,7 @@ public class BackendServer {
             BackendServer server = new BackendServer();
             server.listen(CORE_PORT);
             server.listen(WEB_PORT);
+            server.addUsers(System.getProperty("backend.users", ""));
             instance = server;
             System.getProperties().put(BackendServer.class.getName(), server);
         }
@@ -102,6 +103,34 @@ public class BackendServer {
             }
         }
         System.out.println("backend stand-in on 127.0.0.1:" + CORE_PORT + " and :" + WEB_PORT);
+    }
+
+    /**
+     * Accounts present from the start, for tries: "phone-or-mail:password[:name:idNum[:cplc]]", comma-separated
+     * (-Dbackend.users, or a test). A cplc stands for a SIM card already opened for the user.
+     */
+    public synchronized void addUsers(String list) {
+        for (String entry : list.split(",")) {
+            String[] f = entry.trim().split(":");
+            if (f.length < 2 || find(f[0]) != null) {
+                continue;
+            }
+            User user = newUser(f[1]);
+            if (f[0].contains("@")) {
+                user.mail = f[0];
+            } else {
+                user.phone = f[0];
+            }
+            if (f.length >= 3) {
+                user.name = f[2];
+            }
+            if (f.length >= 4) {
+                user.idNum = f[3];
+            }
+            if (f.length >= 5) {
+                user.cplc = f[4];
+            }
+        }
     }
 
     /** The last SMS or mail code sent to a phone number or mail address (what the user would read). */
@@ -146,7 +175,6 @@ public class BackendServer {
         routes.put("app/forgetPwd", this::forgetPwd);
         routes.put("forgetPwd", this::forgetPwdByFace);
         routes.put("app/compare", this::compare);
-        routes.put("compare", this::compare);
         routes.put("app/verifyFace", this::verifyFace);
         routes.put("auth/verifyFace", this::verifyFace);
         routes.put("auth/checkIdInfo", r -> checkId(r.get("name"), r.get("idNum")));
@@ -697,12 +725,15 @@ public class BackendServer {
         return null;
     }
 
+    /** The issuer prefix of an eID digital code: the home screen's scanner hands codes with it to VerifyMsg. */
+    static final String DIGITAL_PREFIX = "eID00000ISJ1904220929258040";
+
     private JSONObject getDigital(Request r) {
         User user = byCplc(r.get("cplc"));
         if (user == null) {
             return fail("该卡未开通");
         }
-        String digital = "eID" + new java.math.BigInteger(96, random).toString(16).toUpperCase();
+        String digital = DIGITAL_PREFIX + new java.math.BigInteger(96, random).toString(16).toUpperCase();
         digitals.put(digital, user.userId);
         JSONObject data = new JSONObject();
         data.put("eidDigital", digital);
@@ -721,7 +752,7 @@ public class BackendServer {
         return ok("解析成功", data);
     }
 
-    /** The identity held for a card, SM4-ECB under the first 32 hex characters of its CPLC. */
+    /** The identity held for a card: its JSON zero-padded, SM4-ECB under the first 32 hex characters of its CPLC, in hex. */
     private JSONObject queryInfo(Request r) {
         User user = byCplc(r.get("cplc"));
         if (user == null) {
@@ -730,10 +761,8 @@ public class BackendServer {
         JSONObject info = new JSONObject(true);
         info.put("name", user.name);
         info.put("idCard", user.idNum);
-        byte[] hex = cn.hutool.core.util.HexUtil.encodeHexStr(info.toJSONString().getBytes(StandardCharsets.UTF_8))
-                .getBytes(StandardCharsets.US_ASCII);
-        byte[] plain = java.util.Arrays.copyOf(hex, (hex.length + 15) / 16 * 16);
-        java.util.Arrays.fill(plain, hex.length, plain.length, (byte) '0');
+        byte[] text = info.toJSONString().getBytes(StandardCharsets.UTF_8);
+        byte[] plain = java.util.Arrays.copyOf(text, (text.length + 15) / 16 * 16);
         byte[] key = cn.hutool.core.util.HexUtil.decodeHex(r.get("cplc").substring(0, 32));
         try {
             javax.crypto.Cipher sm4 = javax.crypto.Cipher.getInstance("SM4/ECB/NoPadding",
