@@ -21,7 +21,6 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,8 +36,6 @@ import java.util.Base64;
 @RunWith(RobolectricTestRunner.class)
 public class CALoginSoftTest {
 
-    @Ignore("waits for the soft key store to leave a file named *cert.dat in the external files dir, which"
-            + " MctkCASign.checkCA looks for; the safe-module stand-in keeps it in files/jit/JITSafeModel/objects")
     @Test
     public void loginDataIsSignedWithTheSoftCertificate() throws Exception {
         standIns();

@@ -61,7 +61,6 @@ public final class JITSafeModel {
 
 	public static final int MAX_RETRY = 6;
 
-	private static final String DIR = "JITSafeModel";
 	private static final String STATE = "module.properties";
 	private static final BouncyCastleProvider BC = new BouncyCastleProvider();
 	private static final X9ECParameters SM2P = GMNamedCurves.getByName("sm2p256v1");
@@ -95,7 +94,7 @@ public final class JITSafeModel {
 
 	private JITSafeModel(File dir) throws IOException {
 		this.dir = dir;
-		this.objects = new File(dir, "objects");
+		this.objects = dir;
 		if (!objects.exists() && !objects.mkdirs()) {
 			throw new IOException("cannot create " + objects);
 		}
@@ -112,7 +111,7 @@ public final class JITSafeModel {
 	 * a new module key). adminPin becomes the admin PIN when none is set yet.
 	 */
 	public static synchronized JITSafeModel open(String appPath, String devId, String adminPin) throws IOException {
-		File dir = new File(appPath, DIR).getCanonicalFile();
+		File dir = new File(appPath).getCanonicalFile();
 		JITSafeModel m = OPEN.get(dir.getPath());
 		if (m == null) {
 			m = new JITSafeModel(dir);
@@ -489,7 +488,7 @@ public final class JITSafeModel {
 		byte[] data;
 	}
 
-	/** one file per object: <type>_<hex ckid>_<hex sha256(label)>.obj */
+	/** one file per object: <type>_<hex ckid>_<hex sha256(label)>.obj, a certificate's ending in _cert.dat */
 	private void putObject(String type, byte[] ckid, byte[] label, String alg, byte[] data) throws SafeModelException {
 		if (ckid == null || data == null) {
 			throw new SafeModelException(SAR_FAIL, "ckid and data are required", 0);
@@ -500,12 +499,17 @@ public final class JITSafeModel {
 		p.setProperty("label", Base64.getEncoder().encodeToString(l));
 		p.setProperty("alg", alg == null ? "" : alg);
 		p.setProperty("data", Base64.getEncoder().encodeToString(data));
-		File f = new File(objects, type + "_" + hex(ckid) + "_" + hex(sha256(l)).substring(0, 16) + ".obj");
+		File f = new File(objects, type + "_" + hex(ckid) + "_" + hex(sha256(l)).substring(0, 16) + suffix(type));
 		try (OutputStream os = new FileOutputStream(f)) {
 			p.store(os, type);
 		} catch (IOException e) {
 			throw new SafeModelException(SAR_FAIL, "cannot write object: " + e, 0);
 		}
+	}
+
+	/** the app finds the soft certificate by a file whose name contains "cert.dat" */
+	private static String suffix(String type) {
+		return "cert".equals(type) ? "_cert.dat" : ".obj";
 	}
 
 	private List<File> files(String type, byte[] ckid) {
@@ -515,7 +519,7 @@ public final class JITSafeModel {
 		if (all != null) {
 			Arrays.sort(all);
 			for (File f : all) {
-				if (f.getName().startsWith(prefix) && f.getName().endsWith(".obj")) {
+				if (f.getName().startsWith(prefix) && f.getName().endsWith(suffix(type))) {
 					out.add(f);
 				}
 			}

@@ -6,7 +6,7 @@ import android.content.Context;
  * Paths of the safe module in the app's private files.
  */
 public class DeviceUtil {
-	/** the module's folder: files/jit */
+	/** the module's folder: the app's external files folder */
 	public static String getFilePath(Context context) {
 		return ExternalFilesDirUtil.jitDir(context).getPath();
 	}
