@@ -30,7 +30,7 @@ public class CACallbackSignActivityTest {
     public void callbackDataIsSignedWithTheSimCertificate() throws Exception {
         BackendServer backend = standIns();
         String face = face(Color.rgb(150, 100, 120));
-        account("冯二", id("11010119900307413"), "13912345651", face);
+        account("冯二", id("11010119900307413"), "13912345659", face);
         simCert(face);
         String data = backend.newCallbackSign("DEMO", "sign", "callback-data-5521");
         String id = com.alibaba.fastjson.JSON.parseObject(data).getString("id");

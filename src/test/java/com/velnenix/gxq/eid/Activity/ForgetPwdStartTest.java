@@ -39,10 +39,10 @@ public class ForgetPwdStartTest {
 
     @Test
     public void faceResetsThePassword() throws Exception {
-        register("13955500061", "吴六", "11010119880512032X", "abc12345");
+        register("13955500161", "吴六", "110101198805120354", "abc12345");
         JSONObject reference = new JSONObject();
         reference.put("name", "吴六");
-        reference.put("idNum", "11010119880512032X");
+        reference.put("idNum", "110101198805120354");
         reference.put("image", face());
         HttpRequest.sendPost(Config.REQ_URL + "app/verifyFace", reference.toJSONString());
 
@@ -50,7 +50,7 @@ public class ForgetPwdStartTest {
         start.findViewById(R.id.check_info).performClick();
         IdentityInputActivity input = open(awaitStarted(start));
         type(input, R.id.name, "吴六");
-        type(input, R.id.idCard, "11010119880512032X");
+        type(input, R.id.idCard, "110101198805120354");
         input.findViewById(R.id.next_step).performClick();
 
         Intent faceStep = awaitStarted(input);
@@ -70,6 +70,6 @@ public class ForgetPwdStartTest {
 
         assertEquals("密码已重置", awaitToast(() -> true));
         assertEquals(MainActivity.class.getName(), awaitStarted(findpsw).getComponent().getClassName());
-        assertEquals("吴六", logIn("13955500061", "xyz98765").getString("name"));
+        assertEquals("吴六", logIn("13955500161", "xyz98765").getString("name"));
     }
 }
