@@ -168,8 +168,8 @@ public class KeyStoreManager extends StorageManager {
             } else {
                 keyStore = new File(keyStoreFile);
             }
-        	if (!keyStore.exists() && !keyStore.getParentFile().exists()) {
-        		keyStore.getParentFile().mkdirs();
+        	if (!keyStore.exists() && !keyStore.getAbsoluteFile().getParentFile().exists()) {
+        		keyStore.getAbsoluteFile().getParentFile().mkdirs();
 				}
         	keyStore.createNewFile();
 
@@ -287,7 +287,7 @@ public class KeyStoreManager extends StorageManager {
     	} else {
     		keyStore = new File(keyStoreFile);
     	}
-    	if (!keyStore.getParentFile().exists()) {
+    	if (!keyStore.getAbsoluteFile().getParentFile().exists()) {
             throw new Exception("keyStore file [" + keyStoreFile +
                     "] doesn't exists. please select a correct keyStore file to execute update.");
         }
@@ -369,7 +369,7 @@ public class KeyStoreManager extends StorageManager {
 		} else {
 			keyStore = new File(keyStoreFile);
 		}
-		if (!keyStore.getParentFile().exists()) {
+		if (!keyStore.getAbsoluteFile().getParentFile().exists()) {
 			throw new Exception("keyStore file [" + keyStoreFile
 					+ "] doesn't exists. please select a correct keyStore file to execute update.");
 		}
@@ -457,7 +457,7 @@ public class KeyStoreManager extends StorageManager {
                     boolean b = session.verifySign(mechanism, nk, plainText, sd);
                     if (b) {
                         leafCert = certs[i];
-                    } else {
+                    } else if (index < rootCerts.length) {
                         rootCerts[index] = certs[i];
                         index++;
                     }
@@ -469,6 +469,9 @@ public class KeyStoreManager extends StorageManager {
         	leafCert = null;
         }
 
+        if (leafCert == null) {
+        	throw new CertificateException("no certificate matches the private key");
+        }
         KeyStore ks = openKeyStore(keyStoreFile, keyStorePwd);
         leafCert.getSubject().toLowerCase();
         PrivateKey pk = Parser.convertPrivateKey((JKey) key);
@@ -482,6 +485,17 @@ public class KeyStoreManager extends StorageManager {
 			}
 		}
         ks.setKeyEntry(alias, pk, this.isUserPriKeyPW ? this.privateKeyPassWord.toCharArray() : keyStorePwd.toCharArray(), new Certificate[] {c});
+        if(rootCerts != null){
+        	for(int i = 0; i < rootCerts.length; i ++){
+        		String rootAlias = getAlias(rootCerts[i]);
+        		if(ks.containsAlias(rootAlias)){
+        			ks.deleteEntry(rootAlias);
+        		}
+        		ks.setCertificateEntry(rootAlias, convert2JavaCert(rootCerts[i]));
+        	}
+        	// 信任证书已随密钥条目一并保存
+        	rootCerts = null;
+        }
         FileOutputStream ksFos = null;
 		if(this.privateFfous == null){
 			ksFos = new FileOutputStream(keyStoreFile);
@@ -551,7 +565,7 @@ public class KeyStoreManager extends StorageManager {
                     boolean b = session.verifySign(mechanism, nk, plainText, sd);
                     if (b) {
                         leafCert = certs[i];
-                    } else {
+                    } else if (index < rootCerts.length) {
                         rootCerts[index] = certs[i];
                         index++;
                     }
@@ -563,6 +577,9 @@ public class KeyStoreManager extends StorageManager {
         	leafCert = null;
         }
 
+        if (leafCert == null) {
+        	throw new CertificateException("no certificate matches the private key");
+        }
         KeyStore ks = openKeyStore(keyStoreFile, keyStorePwd);
         leafCert.getSubject().toLowerCase();
         PrivateKey pk = Parser.convertPrivateKey((JKey) key);
@@ -577,6 +594,17 @@ public class KeyStoreManager extends StorageManager {
 			}
 			ks.setKeyEntry(alias, pk, this.isUserPriKeyPW ? this.privateKeyPassWord.toCharArray() : keyStorePwd.toCharArray(), new Certificate[] {c});
 			
+        if(rootCerts != null){
+        	for(int i = 0; i < rootCerts.length; i ++){
+        		String rootAlias = getAlias(rootCerts[i]);
+        		if(ks.containsAlias(rootAlias)){
+        			ks.deleteEntry(rootAlias);
+        		}
+        		ks.setCertificateEntry(rootAlias, convert2JavaCert(rootCerts[i]));
+        	}
+        	// 信任证书已随密钥条目一并保存
+        	rootCerts = null;
+        }
         FileOutputStream ksFos = null;
 		if(this.privateFfous == null){
 			ksFos = new FileOutputStream(keyStoreFile);
@@ -644,7 +672,7 @@ public class KeyStoreManager extends StorageManager {
                     boolean b = session.verifySign(mechanism, nk, plainText, sd);
                     if (b) {
                         leafCert = certs[i];
-                    } else {
+                    } else if (index < rootCerts.length) {
                         rootCerts[index] = certs[i];
                         index++;
                     }
@@ -656,6 +684,9 @@ public class KeyStoreManager extends StorageManager {
         	leafCert = null;
         }
 
+        if (leafCert == null) {
+        	throw new CertificateException("no certificate matches the private key");
+        }
         KeyStore ks = openKeyStore(keyStoreFile, keyStorePwd);
         Enumeration as = ks.aliases();
         while (as.hasMoreElements()) {
@@ -667,6 +698,17 @@ public class KeyStoreManager extends StorageManager {
         Certificate c = convert2JavaCert(leafCert);
         //以公钥摘要作为别名保存密钥和证书
         ks.setKeyEntry(getAlias(leafCert), pk, this.isUserPriKeyPW ? this.privateKeyPassWord.toCharArray() : keyStorePwd.toCharArray(), new Certificate[] {c});
+        if(rootCerts != null){
+        	for(int i = 0; i < rootCerts.length; i ++){
+        		String rootAlias = getAlias(rootCerts[i]);
+        		if(ks.containsAlias(rootAlias)){
+        			ks.deleteEntry(rootAlias);
+        		}
+        		ks.setCertificateEntry(rootAlias, convert2JavaCert(rootCerts[i]));
+        	}
+        	// 信任证书已随密钥条目一并保存
+        	rootCerts = null;
+        }
         FileOutputStream ksFos = null;
 		if(this.privateFfous == null){
 			ksFos = new FileOutputStream(keyStoreFile);
@@ -800,7 +842,7 @@ public class KeyStoreManager extends StorageManager {
         if(key == null){
         	throw new Exception("KeyStore doesn't contain key enry named ["+ alias+ "]");
         }
-        JKey jKey = new JKey("RSA_Private",key.getEncoded());
+        JKey jKey = new JKey(cert.getPublicKey().getKeyType().replace("_SECP", "").replace("_Public", "_Private"),key.getEncoded());
         
         JKey nk = cert.getPublicKey();
         Mechanism mechanism;
@@ -853,7 +895,7 @@ public class KeyStoreManager extends StorageManager {
 
 		// 解析签名私钥文件
 		Key key = parsePriKey(sign, sign_pwd);
-        JKey jKey = new JKey("RSA_Private",key.getEncoded());
+        JKey jKey = new JKey(cert.getPublicKey().getKeyType().replace("_SECP", "").replace("_Public", "_Private"),key.getEncoded());
 		
 		JKey nk = cert.getPublicKey();
 		Mechanism mechanism;
@@ -907,7 +949,7 @@ public class KeyStoreManager extends StorageManager {
 		Session session = openSession("JSOFT_LIB");
 		// 解析签名私钥文件
 		Key key = parsePriKey(sign_pri_pwd, sign_pwd);
-		JKey jKey = new JKey("RSA_Private",
+		JKey jKey = new JKey(signCert.getPublicKey().getKeyType().replace("_SECP", "").replace("_Public", "_Private"),
 				key.getEncoded());
 
 		JKey nk = signCert.getPublicKey();
@@ -1284,7 +1326,7 @@ public class KeyStoreManager extends StorageManager {
 
 		KeyStore ks = openKeyStore(keyStoreFile, keyStorePwd);
 
-		Key k = ks.getKey(alias, this.privateKeyPassWord.toCharArray());
+		Key k = ks.getKey(alias, this.isUserPriKeyPW ? this.privateKeyPassWord.toCharArray() : keyStorePwd.toCharArray());
 		ASN1Sequence sequence = (ASN1Sequence) Parser
 				.writeBytes2DERObj(k.getEncoded());
 		AlgorithmIdentifier algId = AlgorithmIdentifier.getInstance(sequence
@@ -1452,8 +1494,8 @@ public class KeyStoreManager extends StorageManager {
 		}else{
 			keyStore = new File(keyStoreFile);
 		}
-        if (!keyStore.getParentFile().exists()) {
-        	keyStore.getParentFile().mkdirs();
+        if (!keyStore.getAbsoluteFile().getParentFile().exists()) {
+        	keyStore.getAbsoluteFile().getParentFile().mkdirs();
 		}
         if (!keyStore.exists()) {
         	keyStore.createNewFile();
@@ -1462,11 +1504,17 @@ public class KeyStoreManager extends StorageManager {
         	FileInputStream ksFis = null;
     		if(this.privateFin != null){
     			ksFis = this.privateFin;
+    			ksFis.getChannel().position(0);
     		}else{
     			ksFis = new FileInputStream(keyStoreFile);
     		}
-            ks.load(ksFis, keyStorePwd.toCharArray());
-            ksFis.close();
+            try {
+                ks.load(ksFis, keyStorePwd.toCharArray());
+            } finally {
+                if (this.privateFin == null) {
+                    ksFis.close();
+                }
+            }
         }
         return ks;
     }
@@ -1531,7 +1579,7 @@ public class KeyStoreManager extends StorageManager {
     	} else {
     		keyStore = new File(keyStoreFile);
     	}
-    	if (!keyStore.getParentFile().exists()) {
+    	if (!keyStore.getAbsoluteFile().getParentFile().exists()) {
             throw new Exception("keyStore file [" + keyStoreFile +
                     "] doesn't exists. please select a correct keyStore file to execute update.");
         }
@@ -1597,7 +1645,7 @@ public class KeyStoreManager extends StorageManager {
 			throw new Exception("KeyStore doesn't contain key enry named ["
 					+ forAlias + "]");
 		}
-		JKey jKey = new JKey("RSA_Private",
+		JKey jKey = new JKey(signCert.getPublicKey().getKeyType().replace("_SECP", "").replace("_Public", "_Private"),
 				key.getEncoded());
 
 		JKey nk = signCert.getPublicKey();
@@ -2209,7 +2257,7 @@ public class KeyStoreManager extends StorageManager {
 		byte[] pwdBtyes = pwd.getBytes();
 		byte[] desOpensKetByte = new byte[24];
 		
-		System.arraycopy(pwdBtyes, 0, desOpensKetByte, 0, pwdBtyes.length);
+		System.arraycopy(pwdBtyes, 0, desOpensKetByte, 0, Math.min(pwdBtyes.length, desOpensKetByte.length));
 		
 		for(int i = pwdBtyes.length; i < desOpensKetByte.length; i++){
 			desOpensKetByte[i] = 10;
@@ -2249,7 +2297,7 @@ public class KeyStoreManager extends StorageManager {
 	private Key parsePriKey(String p7bFile, String lsPwd)
 			throws Exception {
 
-		RandomAccessFile raf = new RandomAccessFile(p7bFile, "rw");
+		RandomAccessFile raf = new RandomAccessFile(p7bFile, "r");
 		byte[] randSrc = new byte[(int) raf.length()];
 		raf.read(randSrc);
 		raf.close();
@@ -2280,7 +2328,7 @@ public class KeyStoreManager extends StorageManager {
 	private byte[] parsePriFileKey(String p7bFile, String lsPwd)
 			throws Exception {
 
-		RandomAccessFile raf = new RandomAccessFile(p7bFile, "rw");
+		RandomAccessFile raf = new RandomAccessFile(p7bFile, "r");
 		byte[] randSrc = new byte[(int) raf.length()];
 		raf.read(randSrc);
 		raf.close();
