@@ -135,6 +135,9 @@ public class EDDSAParser {
          throw new PKIException("8137", "ed25519 private key format error");
       }
 
+      if(pubkey_temp == null) {
+         throw new PKIException("8137", "ed25519 private key format error");
+      }
       byte[] d_xy = Hex.encode(d_temp.getOctets());
       byte[] xy = pubkey_temp.getBytes();
       // Example: a 32-byte d gives 64 hex chars, and a 32-byte public key is copied raw. The
