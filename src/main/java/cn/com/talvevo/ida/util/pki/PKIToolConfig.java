@@ -217,6 +217,8 @@ public class PKIToolConfig {
 	 */
 	public void LoadOpt(String _PKITOOL) {
 		int flag = 0;
+		exists1 = true;
+		exists2 = true;
 
 		if (_PKITOOL != null) {
 			PKITOOL = _PKITOOL;
@@ -319,7 +321,7 @@ public class PKIToolConfig {
 			}
 
 			// 读取公共配置段
-			if (_PKITOOL.equals(this.PKITOOL)) {
+			if (_PKITOOL == null || _PKITOOL.equals(this.PKITOOL)) {
 
 				xx = profile.getValue(SEC_PUBLIC, X509Name_Special_Characters);
 				if (xx != null) {
@@ -389,7 +391,7 @@ public class PKIToolConfig {
 			p11_slot = profile.getValue(jniUse, P11_SLOT);
 			p11File = profile.getValue(jniUse, P11_FILE);
 			if (p11File != null) {
-				p11File.replaceAll("\\\\\\\\", "/");
+				p11File = p11File.replaceAll("\\\\+", "/");
 			}
 			p11Config = profile.getValue(jniUse, P11_CONFIG);
 			p11Password = profile.getValue(jniUse, P11_PASSWORD);
@@ -458,13 +460,18 @@ public class PKIToolConfig {
 				try {
 					// A read error is ignored and leaves the P11 fields at their earlier values.
 					// Keys missing from the file set the fields to null.
-					props.load(new FileInputStream(p11Config));
+					FileInputStream in = new FileInputStream(p11Config);
+					try {
+						props.load(in);
+					} finally {
+						in.close();
+					}
 					p11ProviderName = props.getProperty(P11_CFG_NAME);
 					p11Library = props.getProperty(P11_CFG_LIBRARY);
 					p11Description = props.getProperty(P11_CFG_DESCRIPTION);
 					p11SlotListIndex = props.getProperty(P11_CFG_SLOTLISTINDEX);
 					if (p11Library != null) {
-						p11Library.replaceAll("\\\\\\\\\\\\", "/");
+						p11Library = p11Library.replaceAll("\\\\+", "/");
 					}
 				} catch (IOException e) {
 				}
