@@ -423,7 +423,7 @@ public class Parser {
 				m = rsaInter.getModulus().toByteArray();
 				e = rsaInter.getPublicExponent().toByteArray();
 			} catch (Exception ex) {
-				ex.printStackTrace();
+				throw new PKIException("8139", "Soft library key conversion The encryption key failed", ex);
 			}
 			
 			// toByteArray adds one leading zero byte when the top bit is set, for example 257
@@ -1204,47 +1204,47 @@ public class Parser {
 			// //////////////////取私钥相应内容//////////////////
 			
 			// 取d - the private exponent
-			byte[] result = writeDERObj2Bytes((DERInteger) (rs.getObjectAt(3)));
+			byte[] result = unsignedBytes((DERInteger) (rs.getObjectAt(3)), bits / 8);
 			// Output layout for bits = 1024 (576 bytes = bits/16 × 9): d at 0 (128 bytes), u at
 			// 128, exponent2 at 192, exponent1 at 256, q at 320, p at 384 (64 bytes each), and m
-			// at 448 (128 bytes). The trailing bytes of the full DER encoding are the low-order
-			// value bytes; tag, length and any sign byte come before them. Indices follow the
+			// at 448 (128 bytes). Each value is taken as its unsigned bytes, left-padded with
+			// zeros to the field width. Indices follow the
 			// RSAPrivateKey sequence: 1 m, 3 d, 4 p, 5 q, 6 exponent1, 7 exponent2, 8 coefficient.
 			int dint = bits / 8;
 			System.arraycopy(result, result.length - dint, tmpByteArray, 0, dint);
 			
 			// 取u - q^-1 mod p
-			result = writeDERObj2Bytes((DERInteger) (rs.getObjectAt(8)));
+			result = unsignedBytes((DERInteger) (rs.getObjectAt(8)), bits / 16);
 			dint = bits / 16;
 			System.arraycopy(result, result.length - dint, tmpByteArray,
 					bits / 8, dint);
 			
 			// 取exponent2 - d mod (q-1)
-			result = writeDERObj2Bytes((DERInteger) (rs.getObjectAt(7)));
+			result = unsignedBytes((DERInteger) (rs.getObjectAt(7)), bits / 16);
 			dint = bits / 16;
 			System.arraycopy(result, result.length - dint, tmpByteArray,
 					bits / 8 + bits / 16, dint);
 			
 			// 取exponent1 - d mod (p-1)
-			result = writeDERObj2Bytes((DERInteger) (rs.getObjectAt(6)));
+			result = unsignedBytes((DERInteger) (rs.getObjectAt(6)), bits / 16);
 			dint = bits / 16;
 			System.arraycopy(result, result.length - dint, tmpByteArray,
 					bits / 8 + bits / 16 * 2, dint);
 			
 			// 取q - the second prime
-			result = writeDERObj2Bytes((DERInteger) (rs.getObjectAt(5)));
+			result = unsignedBytes((DERInteger) (rs.getObjectAt(5)), bits / 16);
 			dint = bits / 16;
 			System.arraycopy(result, result.length - dint, tmpByteArray, bits / 8
 					+ bits / 16 * 3, dint);
 			
 			// 取p - the first prime
-			result = writeDERObj2Bytes((DERInteger) (rs.getObjectAt(4)));
+			result = unsignedBytes((DERInteger) (rs.getObjectAt(4)), bits / 16);
 			dint = bits / 16;
 			System.arraycopy(result, result.length - dint, tmpByteArray, bits / 8
 					+ bits / 16 * 4, dint);
 			
 			// 取m - the modulus
-			result = writeDERObj2Bytes((DERInteger) (rs.getObjectAt(1)));
+			result = unsignedBytes((DERInteger) (rs.getObjectAt(1)), bits / 8);
 			dint = bits / 8;
 			System.arraycopy(result, result.length - dint, tmpByteArray, bits / 8
 					+ bits / 16 * 5, dint);
@@ -1258,8 +1258,7 @@ public class Parser {
 			}
 			return bytA;
 		} catch (Exception e) {
-			// Every failure, including a bit size too large for the stored integers, surfaces as
-			// code "0" with the cause's text and no chained cause.
+			// Every failure surfaces as code "0" with the cause's text and no chained cause.
 			throw new PKIException("0", "Key conversion operation failed " + e.toString());
 		}
 	}
@@ -1382,6 +1381,17 @@ public class Parser {
 			return new DERInteger(tmp);
 		}
 		return new DERInteger(byteValue);
+	}
+	
+	/**
+	 * 取整数的无符号大端字节，左侧补0至指定长度
+	 */
+	private static byte[] unsignedBytes(DERInteger value, int len) {
+		byte[] v = value.getValue().toByteArray();
+		byte[] out = new byte[len];
+		int n = Math.min(v.length, len);
+		System.arraycopy(v, v.length - n, out, len - n, n);
+		return out;
 	}
 	
 	/**
@@ -1558,6 +1568,9 @@ public class Parser {
 				} else if (PKCSObjectIdentifiers.brainpoolP384r1.getId().equals(
 						sdi.getId())) {
 					return "brainpoolP384r1";
+				} else if (PKCSObjectIdentifiers.SM2.getId().equals(
+						sdi.getId())) {
+					return "SM2";
 				}
 				else {
 					throw new PKIException("8137",
