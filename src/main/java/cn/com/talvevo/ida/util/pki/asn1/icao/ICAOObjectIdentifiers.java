@@ -8,5 +8,5 @@ import cn.com.talvevo.ida.util.pki.asn1.DERObjectIdentifier;
 public interface ICAOObjectIdentifiers
 {
     /** the document type list extension of a document signer certificate */
-    DERObjectIdentifier id_icao_documentTypeList = new DERObjectIdentifier("2.23.136.1.1.2");
+    DERObjectIdentifier id_icao_documentTypeList = new DERObjectIdentifier("2.23.136.1.1.4");
 }
