@@ -351,9 +351,9 @@ public class GeneralNames implements DEREncodable {
 			result = new DERPrintableString(value);
 			break;
 		case EDIPARTYNAME_UTF8STRING:
-			// The bytes are decoded with the platform default charset before they are encoded as
+			// The bytes are decoded as UTF-8 before they are encoded as
 			// UTF8String.
-			result = new DERUTF8String(new String(value));
+			result = new DERUTF8String(new String(value, java.nio.charset.Charset.forName("UTF-8")));
 			break;
 		case EDIPARTYNAME_BMPSTRING:
 			result = new DERBMPString(value);
