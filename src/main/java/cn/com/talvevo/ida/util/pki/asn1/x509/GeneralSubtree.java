@@ -114,9 +114,9 @@ public class GeneralSubtree implements DEREncodable {
 	
 	    v.add(base);
 	
-	    if (minimum != null)
+	    if (minimum != null && minimum.getValue().signum() != 0)
 	    {
-	        // The constructor always sets the minimum, so [0] is written even when its value is 0.
+	        // A minimum equal to the default 0 is left out of the encoding.
 	        v.add(new DERTaggedObject(false, 0, minimum));
 	    }
 	
