@@ -269,7 +269,7 @@ public class X509Name
                 throw new IllegalArgumentException("can't recode value for oid " + oid.getId());
             }
         }
-        if (value.length() != 0 && value.charAt(0) == '\\')
+        if (value.length() >= 2 && value.charAt(0) == '\\' && value.charAt(1) == '#')
         {
             value = value.substring(1);
         }
