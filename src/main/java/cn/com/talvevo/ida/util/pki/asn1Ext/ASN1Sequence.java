@@ -20,6 +20,10 @@ public abstract class ASN1Sequence
         {
             return (ASN1Sequence)obj;
         }
+        if (obj instanceof ASN1TaggedObject)
+        {
+            return getInstance(((ASN1TaggedObject)obj).getObject());
+        }
         if (obj instanceof DEREncodable)
         {
             DERObject o = ((DEREncodable)obj).getDERObject();
