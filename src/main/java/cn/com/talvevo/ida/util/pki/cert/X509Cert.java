@@ -50,6 +50,7 @@ import cn.com.talvevo.ida.util.pki.extension.SubjectKeyIdentifierExt;
 import cn.com.talvevo.ida.util.pki.extension.TaxationNumberExt;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,22 +91,23 @@ public class X509Cert {
 		byte[] tmp = null;
 		byte[] bCert = null;
 		try {
-			// The buffer is sized from available(), so the stream must report its full remaining
-			// length up front, as file and byte-array streams do.
-			bCert = new byte[is.available()];
-			int readSum = is.read(bCert);
-			// A single read() may return fewer bytes than asked, so keep reading until the buffer
-			// is full.
-			while (readSum < bCert.length) {
-				tmp = new byte[bCert.length - readSum];
-				int readTmp = is.read(tmp);
-				System.arraycopy(tmp, 0, bCert, readSum, readTmp);
-				readSum += readTmp;
+			// The loop keeps reading until the stream ends.
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			tmp = new byte[4096];
+			int len;
+			while ((len = is.read(tmp)) != -1) {
+				bout.write(tmp, 0, len);
 			}
+			bCert = bout.toByteArray();
 			is.close();
 		} catch (IOException e) {
 			throw new PKIException("8161",
 					"Initialization certificate failed while parsing certificate", e);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 
 		initCert(bCert);
