@@ -51,6 +51,7 @@ import javax.crypto.spec.PBEParameterSpec;
 
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
@@ -462,7 +463,7 @@ public class JCaviumLib implements Session {
 
     private byte[] doCipher_RSA_ext(Mechanism mechanism, JKey key, boolean isEncrypt, byte[] data)
             throws PKIException, InvalidCipherTextException {
-        AsymmetricBlockCipher engine = new RSAEngine();
+        AsymmetricBlockCipher engine = new PKCS1Encoding(new RSAEngine());
         RSAKeyParameters pubParameters;
         if (key.getKeyType().equals("RSA_Public")) {
             JCERSAPublicKey publicKey = (JCERSAPublicKey) Parser.convertPublicKey(key);
@@ -650,17 +651,21 @@ public class JCaviumLib implements Session {
                 rsalen = ((RSAPrivateKey) Parser.convertPrivateKey(key)).getModulus().bitLength();
             }
             if (rsalen > 2048) {
-                byte[] data = new byte[stream.available()];
-                stream.read(data);
+                ByteArrayOutputStream dataOut = new ByteArrayOutputStream();
+                byte[] readBuf = new byte[1024];
+                int n;
+                while ((n = stream.read(readBuf)) != -1) {
+                    dataOut.write(readBuf, 0, n);
+                }
                 stream.close();
-                return doCipher_RSA_ext(mechanism, key, isEncrypt, data);
+                return doCipher_RSA_ext(mechanism, key, isEncrypt, dataOut.toByteArray());
             }
         }
 
         Cipher cipher = JitCipher.getInstance(algorithmName, PROVIDER);
         int mode = isEncrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
 
-        if (algorithmName.indexOf("CBC") != -1) {
+        if (algorithmName.indexOf("CBC") != -1 && algorithmName.indexOf("PBE") == -1) {
             CBCParam param = (CBCParam) mechanism.getParam();
             if (param == null)
                 throw new PKIException("CBC parameter is empty");
