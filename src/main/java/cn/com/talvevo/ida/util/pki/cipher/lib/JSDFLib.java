@@ -240,6 +240,9 @@ public class JSDFLib extends JSoftJNILib{
 				// A non-exportable key is generated under the device key keyID, and its result
 				// bytes are wrapped in a JKey.
 				getJniKits().symmetricEncryptWithIPK_ECC(getJniGenKeyAlgo(mechanism), keyID, keyLen, null, null, result);
+				if(!result.isSuccess()){
+					throw new PKIException("8110","A symmetric key operation failed"+ "jni error:"+ result.hexErrorCode() + "(in JSDFLib).");
+				}
 				return new JKey(mechanism.getMechanismType(), result.resultData);
 			}
 		}catch(Exception e){
@@ -289,7 +292,7 @@ public class JSDFLib extends JSoftJNILib{
 				if(!result.isSuccess()){
 					throw new PKIException("8111","An asymmetric key pair failed"+ "jni error:"+ result.hexErrorCode() + "(in JSDFLib).");
 				}
-				pubKey = new JKey((type==0? "RSA_Public" : "SM2_Public"),ArraysUtil.concat(pubHead,result.getResultData()));
+				pubKey = new JKey((type==0? "RSA_Public" : "SM2_Public"),(type==0? result.getResultData():ArraysUtil.concat(pubHead,result.getResultData())));
 				// A non-exportable private key carries only its device key ID, with a "_PrivateID"
 				// type and no key bytes.
 				priKey = new JKey((type==0? "RSA_PrivateID" : "SM2_PrivateID"), keyID);
