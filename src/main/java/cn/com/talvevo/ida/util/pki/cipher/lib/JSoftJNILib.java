@@ -488,7 +488,7 @@ public class JSoftJNILib extends JSoftLib {
                 } else if (mechType.equals("AES/GCM/PKCS7Padding")) {
                     jniEncMech = "aes-256-gcm";
                 } else if (mechType.equals("AES/GCM/NoPadding")) {
-                    jniEncMech = "aes-256-gcm/no_padding";
+                    jniEncMech = "aes-256-gcm";
                 } else if (mechType.equals("AES/XTS/PKCS7Padding")) {
                     jniEncMech = "AES-XTS";
                 } else if (mechType.equals("AES/CTR/PKCS7Padding")) {
