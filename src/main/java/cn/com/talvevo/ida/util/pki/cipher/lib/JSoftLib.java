@@ -55,6 +55,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -1103,9 +1104,7 @@ public class JSoftLib
     {
       try
       {
-        int len = in.available();
-        byte[] data = new byte[len];
-        in.read(data);
+        byte[] data = readAll(in);
 
         Mechanism digmech = new Mechanism(mech.getSignType());
 
@@ -1179,7 +1178,11 @@ public class JSoftLib
         }
         ECPoint pub = sm2.ecc_curve.decodePoint(pubkey);
         Mechanism digod = new Mechanism("SM3");
-        digod.setParam(key);
+        if (type.equals("SM3withSM2Encryption_RAW")) {
+          in = new SequenceInputStream(new ByteArrayInputStream(sm2.Sm2GetZ(mech.getUserId(), pub)), in);
+        } else {
+          digod.setParam(key);
+        }
         digod.setUserId(mech.getUserId());
         byte[] signature_data = digest(digod, in);
 
@@ -1202,9 +1205,7 @@ public class JSoftLib
     {
       try
       {
-        int len = in.available();
-        byte[] data = new byte[len];
-        in.read(data);
+        byte[] data = readAll(in);
 
         Mechanism digmech = new Mechanism(mech.getSignType());
         if (digmech.isDigestabled()) {
@@ -1299,9 +1300,7 @@ public class JSoftLib
     {
       try
       {
-        int len = in.available();
-        byte[] data = new byte[len];
-        in.read(data);
+        byte[] data = readAll(in);
         return encrypt(mech, key, data); } catch (Exception e) {
         throw new PKIException("8120", "encryption failed", e);
       }
@@ -1326,9 +1325,7 @@ public class JSoftLib
     {
       try
       {
-        int len = in.available();
-        byte[] data = new byte[len];
-        in.read(data);
+        byte[] data = readAll(in);
         return decrypt(mech, key, data); } catch (Exception e) {
         throw new PKIException("8121", "decryption operation failed", e);
       }
@@ -1410,6 +1407,17 @@ public class JSoftLib
     return oLength;
   }
 
+  private byte[] readAll(InputStream in) throws IOException
+  {
+    ByteArrayOutputStream bao = new ByteArrayOutputStream();
+    byte[] buf = new byte[1024];
+    int readSize;
+    while ((readSize = in.read(buf)) != -1) {
+      bao.write(buf, 0, readSize);
+    }
+    return bao.toByteArray();
+  }
+
   private byte[] doCipher(Mechanism mech, JKey key, boolean mode, InputStream in)
     throws PKIException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
   {
@@ -1423,7 +1431,7 @@ public class JSoftLib
       op = 2;
     }
 
-    if (type.indexOf("CBC") != -1) {
+    if ((type.indexOf("CBC") != -1) && (type.indexOf("PBE") == -1)) {
       CBCParam cbcp = (CBCParam)mech.getParam();
       if (cbcp == null) {
         throw new PKIException("CBC parameter is empty");
@@ -1469,7 +1477,7 @@ public class JSoftLib
       op = 2;
     }
 
-    if (type.indexOf("CBC") != -1) {
+    if ((type.indexOf("CBC") != -1) && (type.indexOf("PBE") == -1)) {
       CBCParam cbcp = (CBCParam)mech.getParam();
       if (cbcp == null) {
         throw new PKIException("CBC parameter is empty");
