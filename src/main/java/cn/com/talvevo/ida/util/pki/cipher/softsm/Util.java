@@ -599,29 +599,23 @@ public class Util {
 		byte[] hardSign = null;
 		byte[] ecdsa_r_byte = ecdsa_r.toByteArray();
 		byte[] ecdsa_s_byte = ecdsa_s.toByteArray();
-		// The width comes from r alone: 32 or 33 bytes gives a 64-byte result, 48 or 49 a 96-byte
-		// one, anything else null. Copying the last 32 or 48 bytes drops a leading sign byte.
-		if (ecdsa_r_byte.length == 32
-				|| ecdsa_r_byte.length == 32 + 1) {
+		// The width comes from r alone: 33 bytes or fewer gives a 64-byte result, 34 to 49 a 96-byte
+		// one, anything else null. byteconvert32 and byteconvert48 drop a leading sign byte and
+		// left-pad shorter values.
+		if (ecdsa_r_byte.length <= 32 + 1) {
 			hardSign = new byte[64];
-			System.arraycopy(ecdsa_r_byte, ecdsa_r_byte.length
-					- 32, hardSign, 0,
+			System.arraycopy(byteconvert32(ecdsa_r), 0, hardSign, 0,
 					32);
-			// s is cut to r's width. An s encoding shorter than that width makes the source offset
-			// negative, and arraycopy throws.
-			System.arraycopy(ecdsa_s_byte, ecdsa_s_byte.length
-					- 32, hardSign,
+			// s is brought to r's width the same way.
+			System.arraycopy(byteconvert32(ecdsa_s), 0, hardSign,
 					32,
 					32);
 		}
-		if (ecdsa_r_byte.length == 48
-				|| ecdsa_r_byte.length == 48 + 1) {
+		else if (ecdsa_r_byte.length <= 48 + 1) {
 			hardSign = new byte[96];
-			System.arraycopy(ecdsa_r_byte, ecdsa_r_byte.length
-					- 48, hardSign, 0,
+			System.arraycopy(byteconvert48(ecdsa_r), 0, hardSign, 0,
 					48);
-			System.arraycopy(ecdsa_s_byte, ecdsa_s_byte.length
-					- 48, hardSign,
+			System.arraycopy(byteconvert48(ecdsa_s), 0, hardSign,
 					48,
 					48);
 		}
