@@ -77,15 +77,16 @@ public class CRLInputStream implements Closeable {
 				// Advances by the whole entry: tag byte, length bytes and content.
 				revokedCertReaded = revokedCertReaded + 1 + len.getByteSize() + len.getValue();
 			} else {
-				// A tag other than INTEGER (2) ends the read, after skipping bytes sized from the
-				// whole sequence length.
-				int lenOffset = 1 + 1 + len.getLenData().length;
-				int extOffset = this.length.getValue() - lenOffset;
+				// A tag other than INTEGER (2) ends the read, after skipping what remains of the
+				// sequence.
+				int lenOffset = 1 + len.getByteSize() + 1;
+				int extOffset = this.length.getValue() - revokedCertReaded - lenOffset;
 				if (extOffset < 0) {
 					throw new IOException("Invalid revoked certificates length: " + this.length.getValue());
 				}
 				byte[] extBuffer = new byte[extOffset];
 				parser.readFully(extBuffer);// 跳过
+				revokedCertReaded = this.length.getValue();
 				break;
 			}
 		}
