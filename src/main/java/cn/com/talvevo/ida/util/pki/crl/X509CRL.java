@@ -18,6 +18,7 @@ import cn.com.talvevo.ida.util.pki.cipher.Session;
 import cn.com.talvevo.ida.util.pki.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -54,17 +55,14 @@ public class X509CRL {
 	public X509CRL(InputStream inputStream) throws PKIException {
 		byte[] crlBys = null;
 		try {
-			// The buffer size comes from available(). The loop keeps reading until that many bytes
-			// are filled.
-			int length = inputStream.available();
-			crlBys = new byte[length];
-			int readLen = inputStream.read(crlBys);
-			while (readLen < length) {
-				byte[] tmpBuf = new byte[length - readLen];
-				int len = inputStream.read(tmpBuf);
-				System.arraycopy(tmpBuf, 0, crlBys, readLen, len);
-				readLen = readLen + len;
+			// The loop keeps reading until the stream ends.
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			byte[] tmpBuf = new byte[4096];
+			int len;
+			while ((len = inputStream.read(tmpBuf)) != -1) {
+				bout.write(tmpBuf, 0, len);
 			}
+			crlBys = bout.toByteArray();
 			// The caller's stream is closed here only on success. After an IOException it is left
 			// open.
 			inputStream.close();
