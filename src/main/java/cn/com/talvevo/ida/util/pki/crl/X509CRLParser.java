@@ -17,6 +17,7 @@ import cn.com.talvevo.ida.util.pki.cipher.Session;
 import cn.com.talvevo.ida.util.pki.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -79,15 +80,13 @@ public class X509CRLParser {
 	public X509CRLParser(InputStream in) throws PKIException {
 		byte[] data = new byte[0];
 		try {
-			int available = in.available();
-			data = new byte[available];
-			int readLen = in.read(data);
-			while (readLen < available) {
-				byte[] temp = new byte[available - readLen];
-				int t = in.read(temp);
-				System.arraycopy(temp, 0, data, readLen, t);
-				readLen += t;
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			byte[] temp = new byte[4096];
+			int t;
+			while ((t = in.read(temp)) != -1) {
+				bout.write(temp, 0, t);
 			}
+			data = bout.toByteArray();
 			in.close();
 		} catch (IOException e) {
 			throw new PKIException("8167",
