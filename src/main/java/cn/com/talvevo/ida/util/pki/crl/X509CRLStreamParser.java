@@ -114,11 +114,11 @@ public class X509CRLStreamParser {
 	
 	public X509CRLInfo parseCRLInfo() throws PKIException {	
 		synchronized(this) {
+	        //已经有crlInfo返回，避免重复读取 
+	        if (crlInfo != null) {
+	            return crlInfo;
+	        }
 	        try {
-	        	//已经有crlInfo返回，避免重复读取 
-	        	if (crlInfo != null) {
-	                return crlInfo;
-	            }
 	            this.inputStream = new RandomAccessFileInputStream(this.crlFile);
 
 	        	readTag();
@@ -175,6 +175,7 @@ public class X509CRLStreamParser {
 	            this.inputStream = new BufferedInputStream(this.inputStream, 1024 * 1024);
 	            return buildCRLInputStream();	            
 	        } catch (Exception exception) {
+	            closeInputStream();
 	            throw new PKIException("8168", "Failed to get CRL encoding", exception);
 	        }
 		}
