@@ -23,11 +23,12 @@ public class ICRegistrationNumberExt extends AbstractStandardExtension {
 	}
 
 	/**
-	 * Unlike the other constructors, this one does not set OID or critical; they keep whatever the
-	 * superclass gives them.
+	 * Sets the OID; unlike the other constructors, this one does not set critical, which keeps
+	 * whatever the superclass gives it.
 	 */
 	public ICRegistrationNumberExt(DERPrintableString icRegistrationNumber) {
 		super();
+		OID = X509Extensions.JIT_ICRegistrationNumber.getId();
 		this.icregistationnumber = icRegistrationNumber.getString();
 	}
 
