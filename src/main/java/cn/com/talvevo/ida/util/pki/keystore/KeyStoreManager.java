@@ -67,14 +67,14 @@ public class KeyStoreManager {
             return;
         }
         final FileInputStream fis = new FileInputStream(filename);
-        ksOld.load(fis, oldPassword.toCharArray());
-        fis.close();
-
-        KeyStore ksNew = null;
-        if (ksOld.size() != 0) {
-            ksNew = KeyStore.getInstance(sType);
-            ksNew.load(null, null);
+        try {
+            ksOld.load(fis, oldPassword.toCharArray());
+        } finally {
+            fis.close();
         }
+
+        final KeyStore ksNew = KeyStore.getInstance(sType);
+        ksNew.load(null, null);
 
         final Enumeration<String> e = ksOld.aliases();
 
@@ -93,9 +93,12 @@ public class KeyStoreManager {
 
         // The file is overwritten in place only after every entry has been read into ksNew.
         final FileOutputStream fos = new FileOutputStream(filename);
-        ksNew.store(fos, newPassword.toCharArray());
-        fos.flush();
-        fos.close();
+        try {
+            ksNew.store(fos, newPassword.toCharArray());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -270,7 +273,7 @@ public class KeyStoreManager {
         final File file = new File(filename);
         // Only the parent directory is required to exist. openKeyStore creates the keystore file
         // itself if it is missing.
-        if (!file.getParentFile().exists()) {
+        if (!file.getAbsoluteFile().getParentFile().exists()) {
             throw new Exception("keyStore file [" + filename
                     + "] doesn't exists. "
                     + "please select a correct keyStore file to execute update.");
@@ -295,18 +298,21 @@ public class KeyStoreManager {
             final Certificate cer = cf.generateCertificate(new ByteArrayInputStream(certBytes));
             // The private key is stored with the fixed certificate from the embedded Base64 text
             // as its one-element chain, because a private key entry needs a certificate chain. The
-            // alias is derived from that fixed certificate's public key, not from the new key
-            // pair.
+            // alias is derived from the new public key, so the issued certificate finds this
+            // entry.
             ks.setKeyEntry(
-                    this.getAlias(new X509Cert(certBytes)),
+                    this.getAlias(pubKey),
                     jprikey, password.toCharArray(), new Certificate[]{cer});
 
         }
 
         final FileOutputStream fos = new FileOutputStream(file);
-        ks.store(fos, password.toCharArray());
-        fos.flush();
-        fos.close();
+        try {
+            ks.store(fos, password.toCharArray());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
 
         return strP10;
     }
@@ -390,8 +396,8 @@ public class KeyStoreManager {
 
         final File file = new File(filename);
         if (!file.exists()) {
-            if (!file.getParentFile().exists()) {
-                file.getParentFile().mkdirs();
+            if (!file.getAbsoluteFile().getParentFile().exists()) {
+                file.getAbsoluteFile().getParentFile().mkdirs();
             }
         }
 
@@ -425,9 +431,12 @@ public class KeyStoreManager {
         }
 
         final FileOutputStream fos = new FileOutputStream(file);
-        ks.store(fos, password.toCharArray());
-        fos.flush();
-        fos.close();
+        try {
+            ks.store(fos, password.toCharArray());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
 
         return strP10;
     }
@@ -452,10 +461,10 @@ public class KeyStoreManager {
             throw new Exception("KeyStore doesn't contain key enry named ["
                     + alias + "]");
         } else {
-            // The key is wrapped as "RSA_Private" whatever the certificate's key type; the
-            // mechanism below is still chosen from the certificate's public key type.
-            final JKey jKey = new JKey("RSA_Private", key.getEncoded());
+            // The key type label and the mechanism below are both chosen from the certificate's
+            // public key type.
             final JKey pubKey = certificate.getPublicKey();
+            final JKey jKey = new JKey(pubKey.getKeyType().replace("_SECP", "").replace("_Public", "_Private"), key.getEncoded());
 
             Mechanism mech;
             if (pubKey.getKeyType().equals("RSA_Public")) {
@@ -483,9 +492,12 @@ public class KeyStoreManager {
             ks.setKeyEntry(alias, key, password.toCharArray(),
                     new Certificate[]{cert});
             final FileOutputStream fos = new FileOutputStream(filename);
-            ks.store(fos, password.toCharArray());
-            fos.flush();
-            fos.close();
+            try {
+                ks.store(fos, password.toCharArray());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         }
     }
 
@@ -616,9 +628,12 @@ public class KeyStoreManager {
                 cer);
 
         final FileOutputStream fos = new FileOutputStream(filename);
-        ks.store(fos, password.toCharArray());
-        fos.flush();
-        fos.close();
+        try {
+            ks.store(fos, password.toCharArray());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
 
         // The chain is written in a second pass: setTrustCerts reopens the file just stored, so
         // this must stay after the store above.
@@ -818,9 +833,12 @@ public class KeyStoreManager {
         }
         ks.setCertificateEntry(alias, convert2JavaCert(certificate));
         final FileOutputStream fos = new FileOutputStream(filename);
-        ks.store(fos, password.toCharArray());
-        fos.flush();
-        fos.close();
+        try {
+            ks.store(fos, password.toCharArray());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -848,9 +866,12 @@ public class KeyStoreManager {
         }
 
         final FileOutputStream fos = new FileOutputStream(filename);
-        ks.store(fos, password.toCharArray());
-        fos.flush();
-        fos.close();
+        try {
+            ks.store(fos, password.toCharArray());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -899,20 +920,23 @@ public class KeyStoreManager {
             CertificateException {
         final KeyStore ks = KeyStore.getInstance(sType);
         final File file = new File(filename);
-        // filename must include a directory part; getParentFile() returns null otherwise. Missing
-        // parent directories and the file are created here.
-        if (!file.getParentFile().exists()) {
-            file.getParentFile().mkdirs();
+        // The parent is taken from the absolute path, so a bare file name uses the working
+        // directory. Missing parent directories and the file are created here.
+        if (!file.getAbsoluteFile().getParentFile().exists()) {
+            file.getAbsoluteFile().getParentFile().mkdirs();
         }
-        if (!file.exists()) {
-            // A newly created file is loaded as an empty store; the file stays zero-length until a
-            // caller stores into it. An existing file is read with the given password.
+        if (!file.exists() || file.length() == 0) {
+            // A newly created or zero-length file is loaded as an empty store; the file stays
+            // zero-length until a caller stores into it. Any other file is read with the given password.
             file.createNewFile();
             ks.load(null, null);
         } else {
             final FileInputStream in = new FileInputStream(filename);
-            ks.load(in, password.toCharArray());
-            in.close();
+            try {
+                ks.load(in, password.toCharArray());
+            } finally {
+                in.close();
+            }
         }
 
         return ks;
