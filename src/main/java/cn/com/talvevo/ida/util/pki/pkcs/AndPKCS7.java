@@ -25,6 +25,7 @@ import cn.com.talvevo.ida.util.pki.cipher.param.P7Param;
 import cn.com.talvevo.ida.util.pki.cipher.param.p7signInfo;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.SimpleTimeZone;
 
@@ -117,7 +118,7 @@ public class AndPKCS7{
       ASN1EncodableVector v = new ASN1EncodableVector();
 		//old certs
 		ASN1Set certs=sData.getCertificates();
-		for (int i=0;i<certs.size();i++){
+		for (int i=0;certs!=null&&i<certs.size();i++){
 			v.add(certs.getObjectAt(i));
 		}
 		
@@ -307,6 +308,15 @@ public class AndPKCS7{
 			    	throw new PKIException("8216","The parameter is incomplete,no cert to verify.");
 	    		
 	 			byte[] vd_pdf =  p7.AuthData2bytes(vps[j].getAuths());
+	 			byte[] md_enc = Parser.writeDERObj2Bytes(new Attribute(CMSAttributes.messageDigest,
+	 					new DERSet(new DEROctetString(session.digest(Mechanism.signMech2DigMech(mech), psi[0].getSignature())))).getDERObject());
+	 			boolean bound=false;
+	 			for(int a=0;a<vps[j].getAuths().length;a++){
+	 				if(Arrays.equals(md_enc, Parser.writeDERObj2Bytes(vps[j].getAuths()[a])))
+	 					bound=true;
+	 			}
+	 			if(!bound)
+	 				return false;
 			    
 	 			
 	 		   f=session.verifySign(mech, verCert_p[k].getPublicKey(), vd_pdf, vps[j].getSignature()); 
@@ -342,7 +352,7 @@ public class AndPKCS7{
     public DERGeneralizedTime getSignTime(Date date){
         SimpleDateFormat lDateFormat = this.dateF;
         if(lDateFormat==null)
-            lDateFormat = new SimpleDateFormat("yyMMddHHmmss'Z'");
+            lDateFormat = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
         SimpleTimeZone s = new SimpleTimeZone(0,"Z");
         lDateFormat.setTimeZone(s);
         
