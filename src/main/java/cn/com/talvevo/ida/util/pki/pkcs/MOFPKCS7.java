@@ -137,8 +137,11 @@ public class MOFPKCS7 {
         if (signedData == null) {
             throw new PKIException(PKI30ExceptionMessage.PK30E0105);
         }
-        if((signCert==null||signCert.length==0)&&p7cnt.GetSignCerts()!=null){
+        if((signCert==null||signCert.length==0)&&p7cnt!=null&&p7cnt.GetSignCerts()!=null){
             signCert = p7cnt.GetSignCerts();
+        }
+        if(signCert==null||signCert.length==0){
+            throw new PKIException(PKI30ExceptionMessage.PK30E0103);
         }
         //计算服务器信息摘要
         byte[] serInfoDig = digSession.digest(Mechanisms.SM3, Parser.writeDERObj2Bytes(signedData.getServerInfo()));
