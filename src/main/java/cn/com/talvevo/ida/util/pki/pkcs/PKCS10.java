@@ -96,7 +96,8 @@ public class PKCS10
 			try {
 				this.session = JCrypto.getInstance().openSession("JSOFT_LIB");
 			} catch (Exception e) {
-				// the session stays null if the default provider cannot be opened
+				// the default provider is required when no session is given
+				throw new IllegalStateException("Failed to open the default session", e);
 			}
 		}
 		else
@@ -130,8 +131,6 @@ public class PKCS10
         this.attributes = attributes;
 
 
-        X509Name x_subject = new X509Name(subject);
-
         AlgorithmIdentifier algoid = PKIConstant.getSignAlgorithmIdentifier(sign_algor);
         if(algoid == null){
 			throw new PKIException("8173",
@@ -150,6 +149,7 @@ public class PKCS10
 					"Failed to generate P10 application The signature private key must not be empty");
         }
 
+        X509Name x_subject = new X509Name(subject);
         SubjectPublicKeyInfo spki = Parser.key2SPKI(pk);
         CertificationRequestInfo csri = new CertificationRequestInfo(x_subject, spki, attributes);
 
@@ -346,8 +346,6 @@ public class PKCS10
 		this.attributes = attributes;
 
 
-		X509Name x_subject = new X509Name(subject);
-
 		AlgorithmIdentifier algoid = PKIConstant.getSignAlgorithmIdentifier(sign_algor);
 		if(algoid == null){
 			throw new PKIException("8173",
@@ -366,6 +364,7 @@ public class PKCS10
 					"Failed to generate P10 application The signature private key must not be empty");
 		}
 
+		X509Name x_subject = new X509Name(subject);
 		SubjectPublicKeyInfo spki = Parser.key2SPKI(pk);
 		CFCATempPublicKeyInfo tempPublicKey = CFCAUtil.paserSubjectPublicKeyInfo2CFCATempPublicKeyInfo(spki);
 
