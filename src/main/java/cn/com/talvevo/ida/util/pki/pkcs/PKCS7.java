@@ -114,6 +114,10 @@ public class PKCS7 {
 				String last = oid.substring(oid.lastIndexOf('.') + 1);
 				if (last.length() == 1 && last.charAt(0) >= '1' && last.charAt(0) <= '6') {
 					type = last.charAt(0) - '0';
+					if (isSMP7 && type >= DIGESTED_DATA) {
+						// SM arc: 5 is encryptedData, 6 is keyAgreementInfo
+						type = type == DIGESTED_DATA ? ENCRYPTED_DATA : 0;
+					}
 				}
 			}
 			cntInfo = info;
@@ -148,6 +152,9 @@ public class PKCS7 {
 	 * SM PKCS#7.
 	 */
 	public DERObjectIdentifier GetTypeOid(int type) {
+		if (isSMP7 && type == ENCRYPTED_DATA) {
+			return new DERObjectIdentifier(GM_PKCS7_ARC + 5);
+		}
 		return new DERObjectIdentifier((isSMP7 ? GM_PKCS7_ARC : PKCS7_ARC) + type);
 	}
 
