@@ -19,6 +19,7 @@ import cn.com.talvevo.ida.util.pki.cipher.Session;
 import cn.com.talvevo.ida.util.pki.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -95,9 +96,14 @@ public class PKCS7SignedData
 		try
 		{
 			FileInputStream fis = new FileInputStream(filename);
-			p7data = new byte[fis.available()];
-
-			fis.read(p7data);
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			byte[] tmpBuf = new byte[4096];
+			int len;
+			while ((len = fis.read(tmpBuf)) != -1)
+			{
+				bout.write(tmpBuf, 0, len);
+			}
+			p7data = bout.toByteArray();
 			fis.close();
 		}
 		catch (Exception e)
@@ -131,7 +137,7 @@ public class PKCS7SignedData
 		}
 		catch (Throwable e)
 		{
-			throw new PKIException("8175", "parsing PKCS7 signature packet failed", (Exception) e);
+			throw new PKIException("8175", "parsing PKCS7 signature packet failed", new Exception(e));
 		}
 		this.signedData = signedData;
 	}
@@ -214,12 +220,12 @@ public class PKCS7SignedData
 			if (digestAlgId.equals(PKCSObjectIdentifiers.md2))
 			{
 				// MD2
-				mechanism = new Mechanism(PKCS10.MD2_RSA);
+				return false;
 			}
 			else if (digestAlgId.equals(PKCSObjectIdentifiers.md5))
 			{
 				// MD5
-				mechanism = new Mechanism(PKCS10.MD5_RSA);
+				return false;
 			}
 			else if (digestAlgId.equals(PKCSObjectIdentifiers.sha1))
 			{
@@ -298,7 +304,8 @@ public class PKCS7SignedData
 				return false;
 
 			// Digital signature algorithm
-			if (!signerInfo.getDigestEncryptionAlgorithm().getObjectId().equals(PKCSObjectIdentifiers.rsaEncryption))
+			DERObjectIdentifier digEncAlgId = signerInfo.getDigestEncryptionAlgorithm().getObjectId();
+			if (!(digEncAlgId.equals(PKCSObjectIdentifiers.rsaEncryption)||digEncAlgId.equals(PKCSObjectIdentifiers.SM2)))
 			{
 				return false;
 			}
@@ -310,19 +317,19 @@ public class PKCS7SignedData
 			if (digestAlgId.equals(PKCSObjectIdentifiers.md2))
 			{
 				// MD2
-				mechanism = new Mechanism(PKCS10.MD2_RSA);
+				return false;
 			}
 			else if (digestAlgId.equals(PKCSObjectIdentifiers.md5))
 			{
 				// MD5
-				mechanism = new Mechanism(PKCS10.MD5_RSA);
+				return false;
 			}
 			else if (digestAlgId.equals(PKCSObjectIdentifiers.sha1))
 			{
 				// SHA1
 				mechanism = new Mechanism(PKCS10.SHA1_RSA);
 			}
-			else if (digestAlgId.equals(PKCSObjectIdentifiers.SM2)||digestAlgId.equals(PKCSObjectIdentifiers.SM2_SIGN) ||digestAlgId.equals(PKCSObjectIdentifiers.SM2_CHANGE) )
+			else if (digestAlgId.equals(PKCSObjectIdentifiers.SM3)||digestAlgId.equals(PKCSObjectIdentifiers.SM2)||digestAlgId.equals(PKCSObjectIdentifiers.SM2_SIGN) ||digestAlgId.equals(PKCSObjectIdentifiers.SM2_CHANGE) )
 			{
 				// SM3sm2
 				mechanism = new Mechanism("SM3withSM2Encryption");
