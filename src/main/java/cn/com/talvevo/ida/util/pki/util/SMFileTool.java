@@ -54,8 +54,7 @@ public class SMFileTool {
 	private static JKey prvKey;
 
 	public static void parseSMFile(String fileName, String password) throws PKIException {
-		try {
-			InputStream in = new FileInputStream(fileName);
+		try (InputStream in = new FileInputStream(fileName)) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
 			int n;
