@@ -124,7 +124,7 @@ public class PNXAuthContext extends PnxBaseContext implements IObserver {
 	@Override
 	public void clearHandler() {
 		MLog.i("PNXAuthContext", "....authAskSupport clear...");
-		authAskSupport = null;
+		authHandler = null;
 	}
 
 	@Override
