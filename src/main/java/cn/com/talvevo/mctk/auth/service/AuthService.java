@@ -79,7 +79,7 @@ public class AuthService {
 		connectParam.setHeaderParams(headers);
 		connectParam.setAbort(false);
 		result = NetExecutors.getHttpExecutor().execute(connectParam);
-		MLog.i("AskGWServer OUTPARAM: ", new String(result, "UTF-8"));
+		MLog.i("AskGWServer OUTPARAM: ", result == null ? "null" : new String(result, "UTF-8"));
 		//解析结果
 		AskInfo askInfo = GwReponseParse.getAskInfo(result);
 		if (askInfo == null) {
@@ -125,12 +125,12 @@ public class AuthService {
 		connectParam.setHeaderParams(headers);
 		//2.执行请求
 		result = NetExecutors.getHttpExecutor().execute(connectParam);
-		// 响应中含有token,只记录长度
-		MLog.i("AuthGWServer OUTPARAM: ", "length=" + result.length);
 
 		if (result == null) {
 			return null;
 		}
+		// 响应中含有token,只记录长度
+		MLog.i("AuthGWServer OUTPARAM: ", "length=" + result.length);
 		//3.解析鉴权结果
 		authResult = GwReponseParse.parseAuthXml(result);
 		MLog.i("authGWServer END Time", "" + (System.currentTimeMillis() - start));
@@ -166,11 +166,11 @@ public class AuthService {
 		connectParam.setHeaderParams(headers);
 		//2.执行请求
 		result =  NetExecutors.getHttpExecutor().execute(connectParam);
-		// 响应中含有token,只记录长度
-		MLog.i("AuthGWServer OUTPARAM: ", "length=" + result.length);
 		if (result == null) {
 			return null;
 		}
+		// 响应中含有token,只记录长度
+		MLog.i("AuthGWServer OUTPARAM: ", "length=" + result.length);
 
 		authResult = GwReponseParse.parseOAuthXml(result);
 		MLog.i("", "authGWServerForOAuth END Time :"+ (System.currentTimeMillis() - start));
@@ -412,7 +412,7 @@ public class AuthService {
 		
 		int beginNum = starIp.lastIndexOf(".");
 		String prefixStart = starIp.substring(0, beginNum);
-		if (!target_address.startsWith(prefixStart))
+		if (!target_address.startsWith(prefixStart + "."))
 			return false;
 
 		int i_Ip = Integer.valueOf(target_address.substring(1 + beginNum)).intValue();
