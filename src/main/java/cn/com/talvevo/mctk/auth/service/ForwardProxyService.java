@@ -57,7 +57,10 @@ public class ForwardProxyService {
 		}
 		// The entry is removed and its handle is released after closing, so each host string is
 		// closed once.
-		long tmp = map.remove(proxyHostString);
+		Long tmp = map.remove(proxyHostString);
+		if (tmp == null) {
+			return -1;
+		}
 		int ret = securitySocket.closeLocalServer(tmp, proxyHostString);
 		securitySocket.disInit(tmp);
 		return ret;
