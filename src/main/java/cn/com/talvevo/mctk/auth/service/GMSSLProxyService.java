@@ -44,7 +44,10 @@ public class GMSSLProxyService {
         if(TextUtils.isEmpty(key)){
             return -1;
         }
-        long handle=map.remove(key);
+        Long handle=map.remove(key);
+        if(handle==null){
+            return -1;
+        }
         // Close the local server while its handle is still live, and release the handle only after
         // that.
         int result = securitySocket.closeLocalServer(handle, key);
