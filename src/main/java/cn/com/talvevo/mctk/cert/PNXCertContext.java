@@ -117,7 +117,7 @@ public class PNXCertContext extends PnxBaseContext implements IObserver {
 		// The support is set up only when first created. Later arguments are ignored.
 		if (certSupport == null) {
 			certSupport = new CertSupport();
-			if (context == null || bind == null) {
+			if (context != null && bind != null) {
 				certSupport.setbind(context, bind);
 			}
 			certSupport.setCertHandler(certHandler);
