@@ -102,6 +102,9 @@ public class HardHandler extends AbstractCardHandler implements ICertHandler {
                 return flag;
             } catch (Exception e) {
                 MLog.e("changePassword", "changePassword exception", e);
+                if (!(e instanceof PKIException)) {
+                    throw new PNXClientException("C0100402", e);
+                }
                 PKIException pkiException = (PKIException) e;
                 throw new PNXClientException(pkiException.getErrCode(), pkiException.getErrDesc());
             }
