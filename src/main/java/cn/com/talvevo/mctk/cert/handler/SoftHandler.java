@@ -430,8 +430,11 @@ public class SoftHandler extends AbstractCardHandler implements ICertHandler {
 		byte[] soft = SMFileTool.genSM2FileFromJIT(newPassWord,
 				keyEntry.getCert(), keyEntry.getKey());
 		FileOutputStream fos = new FileOutputStream(tmpPath);
-		fos.write(soft);
-		fos.close();
+		try {
+			fos.write(soft);
+		} finally {
+			fos.close();
+		}
 		MLog.i("updatePwd", "sm2 update pwd success");
 		return true;
 	}
