@@ -160,7 +160,12 @@ public class UIASCertManager extends BaseManager {
 		X509Cert sm2Cert;
 		try {
 			for (File cert : sm2Certs) {
-				sm2Cert = new X509Cert(new FileInputStream(cert));
+				FileInputStream certIn = new FileInputStream(cert);
+				try {
+					sm2Cert = new X509Cert(certIn);
+				} finally {
+					certIn.close();
+				}
 				if (CommonUtil.isSM2Cert(sm2Cert)) {
 					certEntry = new CertEntry();
 					// 检查base64
@@ -171,7 +176,13 @@ public class UIASCertManager extends BaseManager {
 					String doubleCertPath = cert.getAbsolutePath().replaceAll("\\.cer$", ".doublecer");
 					File doubleCertFile = new File(doubleCertPath);
 					if(doubleCertFile.exists()){
-						X509Cert doubleCert = new X509Cert(new FileInputStream(doubleCertFile));
+						X509Cert doubleCert;
+						FileInputStream doubleCertIn = new FileInputStream(doubleCertFile);
+						try {
+							doubleCert = new X509Cert(doubleCertIn);
+						} finally {
+							doubleCertIn.close();
+						}
 						certEntry.setBase64EncCert(new String(Base64.encode(doubleCert.getEncoded())));
 					}
 					sm2CertList.add(certEntry);
@@ -354,7 +365,7 @@ public class UIASCertManager extends BaseManager {
 								oldPwd, context, bind, jitPath);
 						if (keDle != null) {
 							changePwdSuccess = updateSM2Pwd(alias, jitPath,
-									newPwd, ke);
+									newPwd, keDle);
 							MLog.i("changeCertPwd",
 									"sm2doubleSplitpwdcert...dle success");
 						}
