@@ -351,7 +351,7 @@ public class CertFileUtil {
 
         byte[] buffer = null;
         RandomAccessFile raf;
-        raf = new RandomAccessFile(path, "rw");
+        raf = new RandomAccessFile(path, "r");
         buffer = new byte[(int) raf.length()];
         raf.read(buffer);
         raf.close();
@@ -397,6 +397,7 @@ public class CertFileUtil {
         pubFileVo.setPath(filePath);
 
         BufferedReader bf = new BufferedReader(new FileReader(file));
+        try {
         String line;
         int i=0;
         while (true) {
@@ -410,6 +411,9 @@ public class CertFileUtil {
                 pubFileVo.setEncP10(line);
             }
             i=i+1;
+        }
+        } finally {
+            bf.close();
         }
         return pubFileVo;
     }
@@ -492,11 +496,11 @@ public class CertFileUtil {
     		    if (FileUtil.isFileExist(dcert)
 	                    ) {
 		             Log.i("getDoubleSm2CertEntrys", ".doublecer, exist");
-		             keyEntrys[i].setCert(new X509Cert(new FileInputStream(dcert)));
+		             keyEntrys[i].setCert(readCert(dcert));
 		      }else{
 		          Log.i("getDoubleSm2CertEntrys", ".cer,exist");
 		          String dcert1 = FileUtil.buildFilePathByChdir(identifyeds[i],".cer");
-		          keyEntrys[i].setCert(new X509Cert(new FileInputStream(dcert1)));
+		          keyEntrys[i].setCert(readCert(dcert1));
 		      }
     		}
     		return keyEntrys;
@@ -507,7 +511,7 @@ public class CertFileUtil {
             for(int i = 0;i<identifyeds.length;i++){
                 keyEntrys[i] = new KeyEntry();
                 String dcert = FileUtil.buildFilePathByChdir(identifyeds[i],".cer");
-                keyEntrys[i].setCert(new X509Cert(new FileInputStream(dcert)));
+                keyEntrys[i].setCert(readCert(dcert));
             }
             return keyEntrys;
     }
@@ -515,9 +519,22 @@ public class CertFileUtil {
     public static KeyEntry getSm2CertEntry(String identifyed) throws PKIException, FileNotFoundException {
             KeyEntry keyEntry = new KeyEntry();
             String dcert = FileUtil.buildFilePathByChdir(identifyed,".cer");
-            keyEntry.setCert(new X509Cert(new FileInputStream(dcert)));
+            keyEntry.setCert(readCert(dcert));
 
             return keyEntry;
+    }
+
+    private static X509Cert readCert(String path) throws PKIException, FileNotFoundException {
+        FileInputStream in = new FileInputStream(path);
+        try {
+            return new X509Cert(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                MLog.e("readCert", "close failed", e);
+            }
+        }
     }
 
     // 抛出受检异常而不需在方法签名中声明
