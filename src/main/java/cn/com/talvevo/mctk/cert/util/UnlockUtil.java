@@ -71,6 +71,9 @@ public class UnlockUtil {
         connectParam.setBodyParams(jsonObject.toString());
 
         byte[] body = NetExecutors.getHttpExecutor().execute(connectParam);
+        if(body==null){
+        	throw new Exception("获取解锁信息失败");
+        }
 
         JSONObject resultJsonObject = new JSONObject(new String(body));
         if ("0".equals(resultJsonObject.getString("code"))) {
