@@ -24,13 +24,14 @@ public class HardHandler extends InitHandler implements IInitHandler {
     @Override
     public void initialize() throws PNXClientException {
         try {
-            // Releases the manager from any earlier initialize(). The old reference stays in place
+            // Releases the manager from any earlier initialize(). The old reference is cleared
             // until the new one replaces it.
             finalizes();
+            hardCardManager = null;
             hardCardManager = new HardCardManager();
         } catch (PKIException e) {
-            // Creation failed, so the old manager is finalized once more before the error is
-            // wrapped as C0000000.
+            // Creation failed, so no manager is kept when the error is wrapped as
+            // C0000000.
             finalizes();
             throw new PNXClientException("C0000000", e);
         }
