@@ -101,6 +101,8 @@ public class PKCS1SignerManager extends BaseManager {
   		}
   		keyEntry= cryptoHandler.getKeyEntry(keyEntryList.get(0)
   		    .getAilas(), certPwd);
+		}catch (PNXCryptoException e) {
+			throw e;
 		}catch (Exception e) {
 			MLog.e("sign", "Exception", e);
 			throw new PNXCryptoException("C0200019");
@@ -168,14 +170,14 @@ public class PKCS1SignerManager extends BaseManager {
 				session = handler.getSoftSession();
 			} catch (PKIException e) {
 				MLog.e("verify", "PKIException", e);
-				e.printStackTrace();
+				throw new PNXCryptoException("C0200005", e);
 			}
 		} else {
 			try {
 				session = cryptoHandler.getSession();
 			} catch (PKIException e) {
 				MLog.e("verify", "PKIException", e);
-				e.printStackTrace();
+				throw new PNXCryptoException("C0200005", e);
 			}
 		}
 		if (digestAlg == null || digestAlg.equals("")) {
@@ -235,13 +237,13 @@ public class PKCS1SignerManager extends BaseManager {
 			try {
 				session = handler.getSoftSession();
 			} catch (PKIException e) {
-				e.printStackTrace();
+				throw new PNXCryptoException("C0200005", e);
 			}
 		} else {
 			try {
 				session = cryptoHandler.getSession();
 			} catch (PKIException e) {
-				e.printStackTrace();
+				throw new PNXCryptoException("C0200005", e);
 			}
 		}
 		if (digestAlg == null || digestAlg.equals("")) {
@@ -300,14 +302,14 @@ public class PKCS1SignerManager extends BaseManager {
 				session = handler.getSoftSession();
 			} catch (PKIException e) {
 				MLog.e("verifyByCert", "PKIException", e);
-				e.printStackTrace();
+				throw new PNXCryptoException("C0200005", e);
 			}
 		} else {
 			try {
 				session = cryptoHandler.getSession();
 			} catch (PKIException e) {
 				MLog.e("verifyByCert", "PKIException", e);
-				e.printStackTrace();
+				throw new PNXCryptoException("C0200005", e);
 			}
 		}
 		if (digestAlg == null || digestAlg.equals("")) {
