@@ -37,7 +37,7 @@ public class PKCS7SignerManager extends BaseManager {
 
 	public PKCS7SignerManager() {
 		this.signType = "ATTACH";
-		this.digestAlg = "SHA1";
+		this.digestAlg = "SHA256";
 	}
 
 	public PKCS7SignerManager(String signType, String digestAlg) {
@@ -327,13 +327,13 @@ public class PKCS7SignerManager extends BaseManager {
 			try {
 				session = hardHandler.getSoftSession();
 			} catch (PKIException e1) {
-				e1.printStackTrace();
+				throw new PNXCryptoException("C0200005");
 			}
 		} else {
 			try {
 				session = cryptoHandler.getSession();
 			} catch (PKIException e1) {
-				e1.printStackTrace();
+				throw new PNXCryptoException("C0200005");
 			}
 		}
 		if (signedData == null) {
@@ -411,14 +411,14 @@ public class PKCS7SignerManager extends BaseManager {
 				session = hardHandler.getSoftSession();
 			} catch (PKIException e1) {
 				MLog.e("verify", "PKIException", e1);
-				e1.printStackTrace();
+				throw new PNXCryptoException("C0200005");
 			}
 		} else {
 			try {
 				session = cryptoHandler.getSession();
 			} catch (PKIException e1) {
 				MLog.e("verify", "PKIException", e1);
-				e1.printStackTrace();
+				throw new PNXCryptoException("C0200005");
 			}
 		}
 		if (signedData == null) {
@@ -460,13 +460,13 @@ public class PKCS7SignerManager extends BaseManager {
 			try {
 				session = hardHandler.getSoftSession();
 			} catch (PKIException e1) {
-				e1.printStackTrace();
+				throw new PNXCryptoException("C0200005");
 			}
 		} else {
 			try {
 				session = cryptoHandler.getSession();
 			} catch (PKIException e1) {
-				e1.printStackTrace();
+				throw new PNXCryptoException("C0200005");
 			}
 		}
 		if (signedData == null) {
