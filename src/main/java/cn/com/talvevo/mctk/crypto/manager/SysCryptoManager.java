@@ -353,6 +353,8 @@ public class SysCryptoManager extends BaseManager {
 			jkey = new JKey("SYMMETRY", key);
 			mech = this.getMech("AES/CBC/PKCS7Padding", iv);
 
+		} else {
+			throw new PNXCryptoException("C0200034");
 		}
 
 		return session.encrypt(mech, jkey, is, os);
@@ -446,6 +448,8 @@ public class SysCryptoManager extends BaseManager {
 			jkey = new JKey("SYMMETRY", key);
 			mech = this.getMech("AES/CBC/PKCS7Padding", iv);
 
+		} else {
+			throw new PNXCryptoException("C0200034");
 		}
 
 		return session.decrypt(mech, jkey, is, os);
@@ -721,6 +725,8 @@ public class SysCryptoManager extends BaseManager {
 						"AES/CBC/PKCS7Padding");
 				MLog.i(TAG, "AES-256-CBC keytype:" + jkey.getKeyType());
 
+			} else {
+				throw new PNXCryptoException("C0200034");
 			}
 
 			Mechanism2Key mechanism2key = new Mechanism2Key();
