@@ -139,11 +139,11 @@ public class HttpConnect extends AbsConnect implements IConnect {
 		HttpRequestBase httpRequest = null;
 		try {
 			// 按需创建httpClient
-			createHttpClient(param.getPort(), DEF_CONNECTTIMEOUT, DEF_REQUESTTIMEOUT);
+			DefaultHttpClient client = createHttpClient(param.getPort(), DEF_CONNECTTIMEOUT, DEF_REQUESTTIMEOUT);
 			httpRequest = createHttpRequest(param);
 			// The result is null when the status is not 200 or there is no body, so callers must
 			// handle null without an exception.
-			result = httpClient.execute(httpRequest, responseHandler);
+			result = client.execute(httpRequest, responseHandler);
 		} catch (UnsupportedEncodingException e) {
 			MLog.e(TAG, "UnsupportedEncodingException", e);
 			throw new NetException(NetExceptionDec.NE007);
@@ -190,9 +190,9 @@ public class HttpConnect extends AbsConnect implements IConnect {
 		HttpRequestBase httpRequest = null;
 		try {
 			// 按需创建httpClient
-			createHttpClient(param.getPort(), connectTime, requestTime);
+			DefaultHttpClient client = createHttpClient(param.getPort(), connectTime, requestTime);
 			httpRequest = createHttpRequest(param);
-			result = httpClient.execute(httpRequest, responseHandler);
+			result = client.execute(httpRequest, responseHandler);
 		} catch (UnsupportedEncodingException e) {
 			MLog.e(TAG, "UnsupportedEncodingException", e);
 			throw new NetException(NetExceptionDec.NE007);
@@ -332,7 +332,7 @@ public class HttpConnect extends AbsConnect implements IConnect {
 	 * 中止连接
 	 * 
 	 */
-	private void abortConnection(HttpRequestBase httpRequest) {
+	private synchronized void abortConnection(HttpRequestBase httpRequest) {
 		// 关闭httpRequest
 		if (httpRequest != null) {
 			httpRequest.abort();
