@@ -39,6 +39,8 @@ public class HttpURLConnectionClient {
         return httpURLConnectionClient;
     }
 
+    private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+
     private String TAG = this.getClass().getSimpleName();
 
     private final String POST = "POST";
@@ -58,6 +60,7 @@ public class HttpURLConnectionClient {
         BufferedReader bufferedReader = null;
         try {
             httpUrlConn = createHttpURLConnection(url);
+            httpUrlConn.setDoOutput(false);
             // 设置请求方式
             httpUrlConn.setRequestMethod(GET);
             //设置超时时间
@@ -69,8 +72,10 @@ public class HttpURLConnectionClient {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, UTF_8);
             bufferedReader = new BufferedReader(inputStreamReader);
             String str;
-            while ((str = bufferedReader.readLine()) != null) {
-                buffer.append(str);
+            char[] chars = new char[1024];
+            int len;
+            while ((len = bufferedReader.read(chars)) != -1) {
+                buffer.append(chars, 0, len);
             }
             return buffer.toString();
         } catch (Throwable t) {
@@ -114,9 +119,10 @@ public class HttpURLConnectionClient {
             InputStream inputStream = httpUrlConn.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, UTF_8);
             bufferedReader = new BufferedReader(inputStreamReader);
-            String str;
-            while ((str = bufferedReader.readLine()) != null) {
-                buffer.append(str);
+            char[] chars = new char[1024];
+            int len;
+            while ((len = bufferedReader.read(chars)) != -1) {
+                buffer.append(chars, 0, len);
             }
             return buffer.toString();
 
@@ -148,16 +154,17 @@ public class HttpURLConnectionClient {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     Log.e(TAG, "hostname=>" + hostname);
-                    return true;
+                    return DEFAULT_HOSTNAME_VERIFIER.verify(hostname, session);
                 }
             };
             HttpsURLConnection.setDefaultHostnameVerifier(hv);
             NonAuthenticationX509TrustManager nonAuthenticationX509TrustManager = new NonAuthenticationX509TrustManager();
             SSLContext sslContext = SSLContext.getInstance("TLS");
             TrustManager[] xtmArray = new TrustManager[]{nonAuthenticationX509TrustManager};
-            sslContext.init(null, xtmArray, null);
+            sslContext.init(null, null, null);
             SSLSocketFactory ssf = sslContext.getSocketFactory();
             httpUrlConnection = (HttpsURLConnection) createHttpURLConnection(url);
+            httpUrlConnection.setDoOutput(false);
             httpUrlConnection.setSSLSocketFactory(ssf);
             // 设置请求方式
             httpUrlConnection.setRequestMethod(GET);
@@ -169,9 +176,10 @@ public class HttpURLConnectionClient {
             inputStream = httpUrlConnection.getInputStream();
             inputStreamReader = new InputStreamReader(inputStream, UTF_8);
             bufferedReader = new BufferedReader(inputStreamReader);
-            String str;
-            while ((str = bufferedReader.readLine()) != null) {
-                buffer.append(str);
+            char[] chars = new char[1024];
+            int len;
+            while ((len = bufferedReader.read(chars)) != -1) {
+                buffer.append(chars, 0, len);
             }
             return buffer.toString();
         } catch (Throwable t) {
@@ -203,14 +211,14 @@ public class HttpURLConnectionClient {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     Log.e(TAG, "hostname=>" + hostname);
-                    return true;
+                    return DEFAULT_HOSTNAME_VERIFIER.verify(hostname, session);
                 }
             };
             HttpsURLConnection.setDefaultHostnameVerifier(hv);
             NonAuthenticationX509TrustManager nonAuthenticationX509TrustManager = new NonAuthenticationX509TrustManager();
             SSLContext sslContext = SSLContext.getInstance("TLS");
             TrustManager[] xtmArray = new TrustManager[]{nonAuthenticationX509TrustManager};
-            sslContext.init(null, xtmArray, null);
+            sslContext.init(null, null, null);
             SSLSocketFactory ssf = sslContext.getSocketFactory();
             httpsUrlConn = (HttpsURLConnection) createHttpURLConnection(url);
             httpsUrlConn.setSSLSocketFactory(ssf);
@@ -233,9 +241,10 @@ public class HttpURLConnectionClient {
             inputStream = httpsUrlConn.getInputStream();
             inputStreamReader = new InputStreamReader(inputStream, UTF_8);
             bufferedReader = new BufferedReader(inputStreamReader);
-            String str;
-            while ((str = bufferedReader.readLine()) != null) {
-                buffer.append(str);
+            char[] chars = new char[1024];
+            int len;
+            while ((len = bufferedReader.read(chars)) != -1) {
+                buffer.append(chars, 0, len);
             }
             return buffer.toString();
 
