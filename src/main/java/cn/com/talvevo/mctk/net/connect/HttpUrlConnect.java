@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Map;
@@ -40,9 +41,9 @@ public class HttpUrlConnect {
                 if (tempParams.length() != 0) {
                     tempParams.append("&");
                 }
-                tempParams.append(key);
+                tempParams.append(URLEncoder.encode(key, "UTF-8"));
                 tempParams.append("=");
-                tempParams.append(para.get(key));
+                tempParams.append(URLEncoder.encode(String.valueOf(para.get(key)), "UTF-8"));
             }
             MLog.i(TAG, "myPost url:" + url);
             MLog.i(TAG, "myPost content:" + tempParams.toString());
@@ -50,6 +51,7 @@ public class HttpUrlConnect {
             connection = (HttpURLConnection) new URL(url)
                     .openConnection();
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setReadTimeout(40*1000);
             connection.setConnectTimeout(40*1000);
 
@@ -60,9 +62,10 @@ public class HttpUrlConnect {
             // 读取数据
             reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+            char[] chars = new char[1024];
+            int len;
+            while ((len = reader.read(chars)) != -1) {
+                response.append(chars, 0, len);
             }
             String result = response.toString().trim();
             MLog.i(TAG, "myPost response:" + result);
