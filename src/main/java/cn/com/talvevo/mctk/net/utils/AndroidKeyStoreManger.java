@@ -51,9 +51,10 @@ public class AndroidKeyStoreManger {
 			NoSuchAlgorithmException, NoSuchProviderException,
 			CertificateException {
 		KeyStore keyStore = openNewAndroidKeyStore(password);
+		int index = 0;
 		for (X509Cert x509Cert : certInfoLs) {
 			keyStore.setCertificateEntry(x509Cert.getPublicKey().getKeyType()
-					+ String.valueOf(System.currentTimeMillis()),
+					+ String.valueOf(System.currentTimeMillis()) + "_" + (index++),
 					convert2JavaCert(x509Cert));
 		}
 		return keyStore;
@@ -83,8 +84,11 @@ public class AndroidKeyStoreManger {
 			keyStore.load((InputStream) null, (char[]) null);
 		} else {
 			FileInputStream inputStream = new FileInputStream(sfilePath);
-			keyStore.load(inputStream, password.toCharArray());
-			inputStream.close();
+			try {
+				keyStore.load(inputStream, password.toCharArray());
+			} finally {
+				inputStream.close();
+			}
 		}
 		return keyStore;
 	}
