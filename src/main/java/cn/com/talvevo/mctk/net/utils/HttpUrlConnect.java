@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Map;
@@ -49,15 +50,16 @@ public class HttpUrlConnect {
 			for (String key : keys) {
 				if (postData.length() != 0)
 					postData.append("&");
-				postData.append(key);
+				postData.append(URLEncoder.encode(key, "UTF-8"));
 				postData.append("=");
-				postData.append(parms.get(key));
+				postData.append(URLEncoder.encode(String.valueOf(parms.get(key)), "UTF-8"));
 			}
 			MLog.i(TAG, "myPost url:" + httpurl);
 			MLog.i(TAG, "myPost content:" + postData.toString());
 			URL url = new URL(httpurl);
 			httpURLConnection = (HttpURLConnection) url.openConnection();
 			httpURLConnection.setRequestMethod("POST");
+			httpURLConnection.setDoOutput(true);
 			httpURLConnection.setReadTimeout(40000);
 			httpURLConnection.setConnectTimeout(40000);
 
@@ -68,9 +70,10 @@ public class HttpUrlConnect {
 			in = new BufferedReader(new InputStreamReader(
 					httpURLConnection.getInputStream()));
 			StringBuilder response = new StringBuilder();
-			String line;
-			while ((line = in.readLine()) != null) {
-				response.append(line);
+			char[] chars = new char[1024];
+			int len;
+			while ((len = in.read(chars)) != -1) {
+				response.append(chars, 0, len);
 			}
 			sResult = response.toString().trim();
 			MLog.i(TAG,"myPost response:" + sResult);
