@@ -55,7 +55,11 @@ public class ResourceUtils {
 				Properties pro = new Properties();
 				InputStream io = resources.getAssets().open(path);
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(io));
-				pro.load(bufferedReader);
+				try {
+					pro.load(bufferedReader);
+				} finally {
+					bufferedReader.close();
+				}
 				for (Object key : pro.keySet()) {
 					map.put((String) key, (String) pro.get(key));
 				}
