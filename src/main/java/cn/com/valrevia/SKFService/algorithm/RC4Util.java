@@ -14,7 +14,7 @@ public class RC4Util {
             return null;
         }
         Charset cs = Charset.forName(charset);
-        return rc4(data.getBytes(cs), key.getBytes(cs));
+        return rc4(data.getBytes(cs), key.getBytes(Charset.forName("UTF-8")));
     }
 
     public static String decryRC4(byte[] data, String key) {
