@@ -169,7 +169,7 @@ public class SKFCore {
 
         if(sender==null) throw  new IllegalArgumentException();
 
-        new ImportRSAKeyPairTask(sender,hAppHandle,hContainer,iDAlg,ulSymAlgId,wrappedData,wrappedLength,blockLength,encryptedData,callback).startTask();
+        new ImportRSAKeyPairTask(sender,hAppHandle,hContainer,iDAlg,ulSymAlgId,wrappedData,wrappedLength,blockLength,encryptedData,callback).start();
     }
 
 
