@@ -137,8 +137,8 @@ public class SKFServices implements SKFInterface {
 			if (param.length < 2 || param[0].length() != 12) {
 				return 39321;
 			}
-			mHDev.connectDev(param[0], param[1]);
 			BleCallback.resetBleState();
+			mHDev.connectDev(param[0], param[1]);
 			try {
 				// poll until BleCallback reports state 16 or 27
 				while (BleCallback.getState() != 16
@@ -268,8 +268,12 @@ public class SKFServices implements SKFInterface {
 	@Override
 	public Integer SKF_CreateContainer(SKFInterface.HAPPLICATION hApplication,
 			String szContainerName, SKFInterface.HCONTAINER phContainer) {
-		return SKFCore.createContainer(mHDev, hApplication.getHandle(),
+		Integer ret = SKFCore.createContainer(mHDev, hApplication.getHandle(),
 				szContainerName, phContainer);
+		if (ret == 36864) {
+			mContainer = phContainer;
+		}
+		return ret;
 	}
 
 	@Override
