@@ -28,4 +28,8 @@ public class SEService {
     public Reader[] getReaders() {
         return readers.clone();
     }
+
+    /** Releases the service; the card stays in this process, so nothing else is held. */
+    public void shutdown() {
+    }
 }

@@ -25,7 +25,7 @@ public class SimOMAManager implements DataSender {
      * Static, so all instances share one state and the last writer wins. Callers poll it, and it
      * stays -1 while the binding is still pending.
      */
-    private static int initState = -1; //-1:未初始化,0:初始化失败,1:初始化完成
+    private static volatile int initState = -1; //-1:未初始化,0:初始化失败,1:初始化完成
 
     public static int getInitState() {
         return initState;
@@ -144,7 +144,7 @@ public class SimOMAManager implements DataSender {
             e.printStackTrace();
             NLog.e("OMA", "error: " + e.toString());
         }
-        NLog.e("OMA", "receive: " + StringUtil.ByteHexToStringHex(response));
+        NLog.e("OMA", "receive: " + (response == null ? 0 : response.length) + " bytes");
         return response;
     }
 
@@ -158,6 +158,8 @@ public class SimOMAManager implements DataSender {
         if (mSession != null && !mSession.isClosed())
             mSession.close();
         mSession = null;
+        if (mSEService != null)
+            mSEService.shutdown();
         mSEService = null;
     }
 
