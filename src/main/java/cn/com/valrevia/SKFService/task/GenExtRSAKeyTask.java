@@ -67,6 +67,16 @@ public class GenExtRSAKeyTask extends BasicTask {
                                 }
                             });
                         }
+                    }else{
+                        final byte[] status2 = BytesUtil.getStatusCode(res2);
+                        if (listener != null){
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onFailed(-1, StringUtil.ByteHexToStringHex(status2));
+                                }
+                            });
+                        }
                     }
                 }else{
                     final byte[] status = BytesUtil.getStatusCode(res);
