@@ -126,10 +126,8 @@ public class GetFileInfoTask extends BasicTask {
             System.arraycopy(req,8,writeRight,0,4);
             long writePer= ByteBuffer.wrap(writeRight).getInt();
             pFileInfo.setWriteRights(writePer);
-            // The stored name is the hex text from stringToAscii, as a char array, not the
-            // original fileName characters.
-            pFileInfo.setFileName(StringUtil.
-                    stringToAscii(fileName,fileName.length()).toCharArray());
+            // The stored name is the original fileName characters, as a char array.
+            pFileInfo.setFileName(fileName.toCharArray());
         }
         // Returns the status word as an int on both success and failure.
         res= Integer.parseInt(StringUtil.ByteHexToStringHex(BytesUtil.getStatusCode(bytes)), 16);
