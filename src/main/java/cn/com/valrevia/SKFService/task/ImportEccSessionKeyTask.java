@@ -90,7 +90,7 @@ public class ImportEccSessionKeyTask extends BasicTask {
 
     @Override
     public void handleResult(byte[] bytes) {
-        if (null != bytes && 0 != bytes.length) {
+        if (null != phKey && null != bytes && 0 != bytes.length) {
             ByteBuffer bbf = ByteBuffer.wrap(bytes);
             // The first two bytes, read big-endian, become the key handle. Handles above 0x7FFF
             // come out negative, and a one-byte reply throws BufferUnderflowException.
