@@ -46,7 +46,7 @@ public class ImportSymmKeyTask extends BasicTask {
                 apduBuilder.append(String.format("%02x", param.length() / 2));
                 apduBuilder.append(param);
 
-                NLog.e("Pwd", "返回： " + apduBuilder.toString());
+                NLog.e("Pwd", "返回： " + apduBuilder.substring(0, 10));
                 byte[] retBytes = mSender.sendData(StringUtil.hex2byte(apduBuilder.toString()));
                 NLog.e("Pwd", "返回： " + StringUtil.ByteHexToStringHex(retBytes));
 
