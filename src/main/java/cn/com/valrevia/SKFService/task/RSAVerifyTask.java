@@ -70,7 +70,11 @@ public class RSAVerifyTask extends BasicTask {
                 stringBuilder.append(String.format("%02x", p.length() / 2));
                 stringBuilder.append(p);
                 NLog.e("Pwd", "apdu： " + stringBuilder.toString());
-                final byte[] result = mSender.sendData(StringUtil.hex2byte(stringBuilder.toString()));
+                // A payload over 255 bytes is sent in blocks by startTask(), and its status word
+                // stands in for the reply.
+                final byte[] result = p.length() / 2 > 255
+                        ? StringUtil.hex2byte(String.format("%04x", startTask()))
+                        : mSender.sendData(StringUtil.hex2byte(stringBuilder.toString()));
                 NLog.e("Pwd", "返回： " + StringUtil.ByteHexToStringHex(result));
 
                 if (BytesUtil.isEndOf9000(result)) {
