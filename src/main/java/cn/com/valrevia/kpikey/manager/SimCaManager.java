@@ -143,11 +143,16 @@ public class SimCaManager implements SimCaMngInterface{
         ret = mServices.SKF_EnumApplication(handle,enumCardAppList,10);
         if (ret == 0x9000){
             mCurrentApp = new HAPPLICATION();
-            // If appName is already on the card, nothing is created or opened here, and
-            // mCurrentApp is left as a new, unopened handle.
+            // If appName is already on the card, it is opened into mCurrentApp instead of being
+            // created.
             if (!enumCardAppList.getAppList().contains(appName)){
                 NLog.e("KPI","创建应用");
                 ret = mServices.SKF_CreateApplication(handle,appName,adminPin,adminRetry,userPin,userRetry,255,mCurrentApp);
+                if (ret != 0x9000){
+                    return ret;
+                }
+            } else {
+                ret = mServices.SKF_OpenApplication(handle,appName,mCurrentApp);
                 if (ret != 0x9000){
                     return ret;
                 }
@@ -285,10 +290,9 @@ public class SimCaManager implements SimCaMngInterface{
         EnumFilesList filesList = new EnumFilesList();
         ret = mServices.SKF_EnumFiles(mCurrentApp,filesList,10);
         ArrayList<String> names = filesList.getFilesList();
-        // Every file whose name contains cmName is deleted. This covers the cmName_1 and cmName_2
-        // certificate files, as well as any other file whose name includes that text.
-        for (String name:names){
-            if (name.contains(cmName)){
+        // Only the cmName_1 and cmName_2 certificate files are deleted.
+        for (String name : names != null ? names : new ArrayList<String>()){
+            if (name.equals(cmName+"_1") || name.equals(cmName+"_2")){
                 ret = mServices.SKF_DeleteFile(mCurrentApp,name);
             }
         }
@@ -310,6 +314,7 @@ public class SimCaManager implements SimCaMngInterface{
             return ret;
         }
 
+        mServices.SKF_CloseContainer(hcontainer);
         PackedInteger ciType = new PackedInteger();
         PackedInteger keyLen = new PackedInteger();
         StringBuilder key = new StringBuilder();
@@ -406,6 +411,7 @@ public class SimCaManager implements SimCaMngInterface{
                 return ret;
             }
             NLog.e("KPI","创建容器成功");
+            mServices.SKF_CloseContainer(hcontainer);
         }
         HCONTAINER hcontainer = new HCONTAINER();
         ret = mServices.SKF_OpenContainer(mCurrentApp,cmName,hcontainer);
@@ -457,14 +463,17 @@ public class SimCaManager implements SimCaMngInterface{
                 pubByte = publicKey.getEncoded();
                 NLog.e("KPI","RSA公钥： "+StringUtil.ByteHexToStringHex(pubByte));
             }
-            String strSubPubKeyInfo = "301306072A8648CE3D020106082A811CCF5501822D";
+            String strSubPubKeyInfo = keySize == 256 ? "3059301306072A8648CE3D020106082A811CCF5501822D" : "";
             strSubPubKeyInfo += StringUtil.ByteHexToStringHex(pubByte);
+            if (keySize != 256){
+                strSubPubKeyInfo += "a000";
+            }
             String strVersion = "020100";
             X500Name subName = new X500Name(dn);
             String strSubName = StringUtil.ByteHexToStringHex(subName.getEncoded());
             // The request body is assembled in this order: version, encoded subject name, then the
             // key info. handleBERCode then wraps it as one SEQUENCE.
-            String strUnverifyCSR = strVersion+strSubName+"3059"+strSubPubKeyInfo;
+            String strUnverifyCSR = strVersion+strSubName+strSubPubKeyInfo;
             strUnverifyCSR = handleBERCode(strUnverifyCSR);
             NLog.e("KPI","unsignature： "+strUnverifyCSR);
 
@@ -492,20 +501,20 @@ public class SimCaManager implements SimCaMngInterface{
                 WrapedInteger sigLen = new WrapedInteger();
                 // The first call passes a null buffer to get the signature length. The second call
                 // writes a signature of that size.
-                ret = mServices.SKF_RSASignData(hcontainer,verifyCode,3,null,sigLen);
+                ret = mServices.SKF_RSASignData(hcontainer,verifyCode,verifyCode.length,null,sigLen);
                 if (ret != 0x9000){
                     return ret;
                 }
 
                 signature = new byte[sigLen.getValue()];
-                ret = mServices.SKF_RSASignData(hcontainer,verifyCode,3,signature,sigLen);
+                ret = mServices.SKF_RSASignData(hcontainer,verifyCode,verifyCode.length,signature,sigLen);
                 if (ret != 0x9000){
                     return ret;
                 }
             }
             // The signed request is the body, then a fixed algorithm and signature header, then
             // the signature hex, all wrapped as one outer SEQUENCE.
-            String pkcs10Der = strUnverifyCSR + "300A06082A811CCF55018375"+ StringUtil.ByteHexToStringHex(new DERBitString(signature).getEncoded());
+            String pkcs10Der = strUnverifyCSR + (keySize == 256 ? "300A06082A811CCF55018375" : StringUtil.ByteHexToStringHex(new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE).getEncoded()))+ StringUtil.ByteHexToStringHex(new DERBitString(signature).getEncoded());
             pkcs10Der = handleBERCode(pkcs10Der);
             NLog.e("KPI","signature： "+ pkcs10Der);
             byte[] pkcs10DerBytes = StringUtil.hex2byte(pkcs10Der);
@@ -522,6 +531,8 @@ public class SimCaManager implements SimCaMngInterface{
             NLog.e("KPI","error: "+e.toString());
             e.printStackTrace();
             return 0x9999;
+        } finally {
+            mServices.SKF_CloseContainer(hcontainer);
         }
     }
 
@@ -539,6 +550,7 @@ public class SimCaManager implements SimCaMngInterface{
         WrapedInteger outType = new WrapedInteger();
         ret = mServices.SKF_GetContainerType(hcontainer, outType);
         if (ret != 0x9000){
+            mServices.SKF_CloseContainer(hcontainer);
             return ret;
         }
         PUBLICKEYBOLB publicKeyBoblb = null;
@@ -547,12 +559,14 @@ public class SimCaManager implements SimCaMngInterface{
         } else if (hcontainer.getContainerInfo().getContainerType() == 2) {
             publicKeyBoblb = new ECCPUBLICKEYBLOB();
         } else {
+            mServices.SKF_CloseContainer(hcontainer);
             return 0x9995;
         }
         WrapedInteger publicKeyBoblbSize = new WrapedInteger();
         // true exports the signing public key, which is the key the request will carry.
         ret = mServices.SKF_ExportPublicKey(hcontainer, true, publicKeyBoblb, publicKeyBoblbSize);
         if (ret != 0x9000){
+            mServices.SKF_CloseContainer(hcontainer);
             return ret;
         }
         byte[] pubByte = null;
@@ -598,13 +612,13 @@ public class SimCaManager implements SimCaMngInterface{
                 NLog.e("KPI","sha256： "+StringUtil.ByteHexToStringHex(verifyCode));
 
                 WrapedInteger sigLen = new WrapedInteger();
-                ret = mServices.SKF_RSASignData(hcontainer,verifyCode,3,null,sigLen);
+                ret = mServices.SKF_RSASignData(hcontainer,verifyCode,verifyCode.length,null,sigLen);
                 if (ret != 0x9000){
                     return ret;
                 }
 
                 signature = new byte[sigLen.getValue()];
-                ret = mServices.SKF_RSASignData(hcontainer,verifyCode,3,signature,sigLen);
+                ret = mServices.SKF_RSASignData(hcontainer,verifyCode,verifyCode.length,signature,sigLen);
                 if (ret != 0x9000){
                     return ret;
                 }
@@ -639,6 +653,8 @@ public class SimCaManager implements SimCaMngInterface{
             NLog.e("KPI","error: "+e.toString());
             e.printStackTrace();
             return 0x9999;
+        } finally {
+            mServices.SKF_CloseContainer(hcontainer);
         }
     }
 
@@ -650,7 +666,7 @@ public class SimCaManager implements SimCaMngInterface{
         // 添加BouncyCastle作为JCA安全Provider
         Security.addProvider(new BouncyCastleProvider());
         // 从BouncyCastle获取安全Provider
-        BouncyCastleProvider provider = (BouncyCastleProvider) Security.getProvider("org.bouncycastle.jce.provider.BouncyCastleProvider");
+        BouncyCastleProvider provider = new BouncyCastleProvider(); // "BC" may be the platform's own provider; the converters are shared by all instances
         // 为支持的算法注册密钥转换器
         provider.addKeyInfoConverter(PKCSObjectIdentifiers.rsaEncryption, new KeyFactorySpi());
         provider.addKeyInfoConverter(X9ObjectIdentifiers.id_ecPublicKey,new org.bouncycastle.jcajce.provider.asymmetric.ec.KeyFactorySpi.EC());
@@ -710,6 +726,7 @@ public class SimCaManager implements SimCaMngInterface{
         EnumFilesList filesList = new EnumFilesList();
         ret = mServices.SKF_EnumFiles(mCurrentApp,filesList,20);
         if (ret != 0x9000){
+            mServices.SKF_CloseContainer(hcontainer);
             return ret;
         }
         if (filesList.getFilesList() != null){
@@ -720,6 +737,7 @@ public class SimCaManager implements SimCaMngInterface{
                 if (certName.equals(fileName)){
                     ret = mServices.SKF_DeleteFile(mCurrentApp,certName);
                     if (ret != 0x9000){
+                        mServices.SKF_CloseContainer(hcontainer);
                         return ret;
                     }
                 }
@@ -733,12 +751,15 @@ public class SimCaManager implements SimCaMngInterface{
         // fills it.
         ret = mServices.SKF_CreateFile(mCurrentApp,fileName,certBufStr.length, 0xFF, 0xFF);
         if (ret != 0x9000){
+            mServices.SKF_CloseContainer(hcontainer);
             return ret;
         }
         ret = mServices.SKF_WriteFile(mCurrentApp, fileName, 0, certBufStr, certBufStr.length);
         if (ret != 0x9000){
+            mServices.SKF_CloseContainer(hcontainer);
             return ret;
         }
+        mServices.SKF_CloseContainer(hcontainer);
         return ret==0x9000?0:ret;
     }
 
@@ -1235,10 +1256,12 @@ public class SimCaManager implements SimCaMngInterface{
         // fills it.
         ret = mServices.SKF_InnerECCDecrypt(hcontainer,dataBlckLen,X,Y,H,cipherByteLen,C,null,plainSize);
         if (ret != 0x9000){
+            mServices.SKF_CloseContainer(hcontainer);
             return ret;
         }
         byte[] plainData = new byte[plainSize.getValue()];
         ret = mServices.SKF_InnerECCDecrypt(hcontainer,dataBlckLen,X,Y,H,cipherByteLen,C,plainData,plainSize);
+        mServices.SKF_CloseContainer(hcontainer);
         if (ret != 0x9000){
             return ret;
         }
