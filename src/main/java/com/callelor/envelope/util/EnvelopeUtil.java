@@ -68,7 +68,7 @@ public class EnvelopeUtil extends GMBaseUtil {
     }
 
     public static String getSource(byte[] publicKey, String sourceResponse, String signBase64Data) {
-        boolean flag = GMSM2Util.verifySign(publicKey, sourceResponse.getBytes(), Base64.decode(signBase64Data));
+        boolean flag = GMSM2Util.verifySign(publicKey, sourceResponse.getBytes(StandardCharsets.UTF_8), Base64.decode(signBase64Data));
         if(flag) {
             return sourceResponse;
         }
