@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class PCPDFReplaceUtils {
 
@@ -35,9 +36,9 @@ public class PCPDFReplaceUtils {
 
         while(keyIterator.hasNext()) {
             String key = keyIterator.next();
-            // The key goes into the regex unescaped, so regex metacharacters in a key change what
-            // matches. Key "name" gives \$\{name\}, which matches "${name}".
-            patterns.put(key, "\\$\\{" + key + "\\}");
+            // The key is quoted in the regex, so regex metacharacters in a key match literally.
+            // Key "name" gives \$\{\Qname\E\}, which matches "${name}".
+            patterns.put(key, "\\$\\{" + Pattern.quote(key) + "\\}");
         }
 
         List<List<OverAreaDTO>> textPosition = getTextPosition(overTextDTO.getSourceFilePath(), overTextDTO.getFinishFilePath(), patterns, overTextDTO.getReplaceMap());
@@ -52,6 +53,7 @@ public class PCPDFReplaceUtils {
         PdfReader reader = new PdfReader(sourceFilePath);
         PdfDocument document = new PdfDocument(reader, new PdfWriter(finishFilePath));
         List<List<OverAreaDTO>> pages = new ArrayList<>();
+        try {
 
         for(int pageNumber = 1; pageNumber <= document.getNumberOfPages(); ++pageNumber) {
             List<OverAreaDTO> areas = new ArrayList<>();
@@ -91,7 +93,9 @@ public class PCPDFReplaceUtils {
             pages.add(areas);
         }
 
-        document.close();
+        } finally {
+            document.close();
+        }
         return pages;
     }
 
@@ -101,6 +105,7 @@ public class PCPDFReplaceUtils {
      */
     public static void overText(String sourceFilePath, String finishFilePath, List<List<OverAreaDTO>> pages, PdfFont font) throws IOException {
         PdfDocument document = new PdfDocument(new PdfReader(sourceFilePath), new PdfWriter(finishFilePath));
+        try {
 
         for(int pageNumber = 1; pageNumber <= document.getNumberOfPages(); ++pageNumber) {
             // A content stream added after the existing ones makes the fill paint over the
@@ -140,7 +145,8 @@ public class PCPDFReplaceUtils {
 
             canvas.endText();
         }
-
-        document.close();
+        } finally {
+            document.close();
+        }
     }
 }
