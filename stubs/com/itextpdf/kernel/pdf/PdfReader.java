@@ -4,13 +4,14 @@ package com.itextpdf.kernel.pdf;
 
 import com.itextpdf.io.source.RandomAccessFileOrArray;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-public class PdfReader {
+public class PdfReader implements Closeable {
     private final byte[] bytes;
 
     public PdfReader(String filename) throws IOException {
@@ -31,5 +32,10 @@ public class PdfReader {
 
     public RandomAccessFileOrArray getSafeFile() {
         return new RandomAccessFileOrArray(bytes);
+    }
+
+    /** The bytes were read whole when the reader was made, so no file stays open. */
+    @Override
+    public void close() {
     }
 }

@@ -18,6 +18,7 @@ import com.itextpdf.signatures.l;
 import com.itextpdf.signatures.m;
 import com.itextpdf.signatures.u;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -65,7 +66,18 @@ public class PCPDFSignatureUtil {
         StampingProperties properties = (new StampingProperties()).useAppendMode().preserveEncryption();
         // The FileOutputStream creates or truncates the target file here, even if no sign method
         // is ever called.
-        this.signer = new PdfSigner(this.reader, new FileOutputStream(targetPath), null, properties);
+        FileOutputStream outputStream = null;
+        boolean created = false;
+        try {
+            outputStream = new FileOutputStream(targetPath);
+            this.signer = new PdfSigner(this.reader, outputStream, null, properties);
+            created = true;
+        } finally {
+            if (!created) {
+                closeQuietly(outputStream);
+                closeQuietly(this.reader);
+            }
+        }
         this.document = this.signer.e();
         this.appearance = this.signer.b();
     }
@@ -73,7 +85,18 @@ public class PCPDFSignatureUtil {
     protected PCPDFSignatureUtil(File sourceFile, File targetFile) throws IOException {
         this.reader = new PdfReader(sourceFile);
         StampingProperties properties = (new StampingProperties()).useAppendMode().preserveEncryption();
-        this.signer = new PdfSigner(this.reader, new FileOutputStream(targetFile), null, properties);
+        FileOutputStream outputStream = null;
+        boolean created = false;
+        try {
+            outputStream = new FileOutputStream(targetFile);
+            this.signer = new PdfSigner(this.reader, outputStream, null, properties);
+            created = true;
+        } finally {
+            if (!created) {
+                closeQuietly(outputStream);
+                closeQuietly(this.reader);
+            }
+        }
         this.document = this.signer.e();
         this.appearance = this.signer.b();
     }
@@ -166,6 +189,15 @@ public class PCPDFSignatureUtil {
     public PCPDFSignatureUtil setSignatureGraphic(byte[] imageBytes) {
         this.appearance.a(f.a(imageBytes));
         return this;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private void setSigningCertificate(Certificate certificate) {
