@@ -251,10 +251,11 @@ public class PCPDFVerifySignatureUtil {
             System.out.println("Integrity check OK? " + pkcs7.g());
 
             Certificate[] pkc = getSignCertificateChain(name);
-            getSignDate(name);
+            Date signDate = getSignDate(name);
             for (int k = 0; k < pkc.length; ++k) {
                 X509Certificate cert = (X509Certificate)pkc[k];
                 System.out.println("=== Certificate " + k + " ===");
+                showCertificateInfo(cert, signDate);
             }
         }
 
