@@ -63,31 +63,32 @@ public class SignAndVerify {
                               String signatureText, String reason, String location, String signatureImagePath)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         // Creating the reader and the signer
-        PdfReader reader = new PdfReader(src);
-        StampingProperties properties = new StampingProperties();
-        properties.useAppendMode();
-        PdfSigner signer = new PdfSigner(reader, new FileOutputStream(dest), properties);
+        try (PdfReader reader = new PdfReader(src); FileOutputStream os = new FileOutputStream(dest)) {
+            StampingProperties properties = new StampingProperties();
+            properties.useAppendMode();
+            PdfSigner signer = new PdfSigner(reader, os, properties);
 
 
-        // Creating the appearance
-        PdfSignatureAppearance appearance = signer.b()
-                .a(reason)
-                .b(location)
-                .d(signatureText)
-                .a(f.a(signatureImagePath))
-                .a(PdfSignatureAppearance.RenderingMode.GRAPHIC)
-                .a(false);
-        appearance.a((float) 0.25);
-        // Rectangle takes x, y, width and height. This box spans x 300–400 and y 400–475 in PDF
-        // user-space units.
-        appearance.a(new Rectangle(300, 400, 100, 75)).a(1);
-        // Creating the signature
-        String sigName = "sig";
-        // Every call uses the field name "sig", whatever fields the source document already has.
-        signer.a(sigName);
+            // Creating the appearance
+            PdfSignatureAppearance appearance = signer.b()
+                    .a(reason)
+                    .b(location)
+                    .d(signatureText)
+                    .a(f.a(signatureImagePath))
+                    .a(PdfSignatureAppearance.RenderingMode.GRAPHIC)
+                    .a(false);
+            appearance.a((float) 0.25);
+            // Rectangle takes x, y, width and height. This box spans x 300–400 and y 400–475 in PDF
+            // user-space units.
+            appearance.a(new Rectangle(300, 400, 100, 75)).a(1);
+            // Creating the signature
+            String sigName = "sig";
+            // Every call uses the field name "sig", whatever fields the source document already has.
+            signer.a(sigName);
 
-        q pks = new q(pk, digestAlgorithm, provider);
-        signer.a(new a(), pks, chain, null, null, null, 0, subfilter);
+            q pks = new q(pk, digestAlgorithm, provider);
+            signer.a(new a(), pks, chain, null, null, null, 0, subfilter);
+        }
         // Returns dest as passed in, so the caller can chain on the output path.
         return dest;
     }
@@ -121,7 +122,17 @@ public class SignAndVerify {
         X509Certificate signCert = (X509Certificate)pkc[0];
         X509Certificate issuerCert = pkc.length > 1 ? (X509Certificate)pkc[1] : null;
         System.out.println("=== Checking validity of the document at the time of signing ===");
+        try {
+            checkRevocation(pkcs7, signCert, issuerCert, cal.getTime());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         System.out.println("=== Checking validity of the document today ===");
+        try {
+            checkRevocation(pkcs7, signCert, issuerCert, new Date());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         return pkcs7;
     }
@@ -224,6 +235,7 @@ public class SignAndVerify {
                 e.printStackTrace();
             }
         }
+        document.close();
         System.out.println();
     }
 
