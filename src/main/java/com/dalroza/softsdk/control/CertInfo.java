@@ -14,6 +14,10 @@ public class CertInfo {
     private String certSn;
     private String base64Cert;
 
+    public String getIssuer() {
+        return issuer;
+    }
+
     public void setIssuer(String issuer) {
         this.issuer = issuer;
     }
