@@ -218,7 +218,7 @@ public class SoftCertControlPro {
             paramMap.put("subject", subject);
             paramMap.put("useridcardnum", subject.substring(subject.indexOf("-") + 1, subject.lastIndexOf("-")));
             //过滤姓名
-            paramMap.put("username", subject.substring(0, subject.indexOf("-")));
+            paramMap.put("username", subject.substring(3, subject.indexOf("-")));
             Map<String, String> getResult = softCertOpr.getP10(certInfo.getCertAlias(), userPin, P10Enum.DELAY);
             Log.e(TAG, "p10:" + getResult.get("p10"));
             String code = getResult.get("code");
