@@ -248,7 +248,10 @@ public class SoftCertOpr {
         // callers must check for "code" rather than "0".
         Map<String,String> result =  new HashMap<String,String>();
         try {
-            certSupport.verifyPwd(name,pwd);
+            if(!certSupport.verifyPwd(name,pwd)){
+                result.put("code","1");
+                result.put("message","密码校验失败");
+            }
         } catch (PNXCertException e) {
             Log.i(tag,"==校验证书密码失败:"+e);
             if(e.getCause() != null){
