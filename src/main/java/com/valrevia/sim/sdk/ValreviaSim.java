@@ -269,6 +269,9 @@ public class ValreviaSim {
         long end = System.currentTimeMillis() + WRITE_TIMEOUT_MS;
         try {
             while (write ? !mWritten : mReply == null) {
+                if (sConnectionState != STATE_CONNECTED) {
+                    return false;
+                }
                 long left = end - System.currentTimeMillis();
                 if (left <= 0) {
                     return false;
