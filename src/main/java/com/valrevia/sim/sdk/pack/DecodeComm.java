@@ -48,7 +48,7 @@ public class DecodeComm {
 
         mTransNotify.onMsgRcv(msg, RCV_NORMAL);
         //判断起始状态
-        if (mMsgList == null) {
+        if (mMsgList.isEmpty()) {
             mRcvFlag = false;
         }
 
@@ -117,7 +117,7 @@ public class DecodeComm {
         check[0] = b[b.length - 2];
         check[1] = b[b.length - 1];
 
-        return ToolUtil.Byte2ToInt(check) == (sum);
+        return ToolUtil.Byte2ToInt(check) == (sum & 0xFFFF);
     }
 
     private int getMtu(byte[] f) {
