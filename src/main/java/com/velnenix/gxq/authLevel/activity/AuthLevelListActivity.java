@@ -170,6 +170,12 @@ public class AuthLevelListActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
+    protected void onDestroy() {
+        threadHandler.getLooper().quitSafely();
+        super.onDestroy();
+    }
+
+    @Override
     protected int getLayoutId() {
         return R.layout.activity_list_authlevel;
     }
