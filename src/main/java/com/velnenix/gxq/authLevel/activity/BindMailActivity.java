@@ -42,7 +42,7 @@ public class BindMailActivity extends BaseActivity implements View.OnClickListen
     private final Handler uiHandler = new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg) {
-            hideProgressDlg();
+            if (msg.what != MSG_REQ_OK && msg.what != MSG_NO_REGISTER) hideProgressDlg();
             switch (msg.what) {
                 case MSG_HTTP_FAILED:
                     hideProgressDlg();
@@ -230,5 +230,11 @@ public class BindMailActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected int getLayoutId() {
         return R.layout.activity_bind_mail;
+    }
+
+    @Override
+    protected void onDestroy() {
+        threadHandler.getLooper().quitSafely();
+        super.onDestroy();
     }
 }
