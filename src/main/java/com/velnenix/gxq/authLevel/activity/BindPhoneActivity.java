@@ -41,7 +41,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     private final Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            hideProgressDlg();
+            if (msg.what != MSG_REQ_OK && msg.what != MSG_NO_REGISTER) hideProgressDlg();
             switch (msg.what) {
                 case MSG_HTTP_FAILED:
                     hideProgressDlg();
@@ -85,6 +85,12 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
         initThread();
         initView();
         initData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        threadHandler.getLooper().quitSafely();
+        super.onDestroy();
     }
 
     private void initThread() {
