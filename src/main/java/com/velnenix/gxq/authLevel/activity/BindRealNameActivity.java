@@ -52,6 +52,12 @@ public class BindRealNameActivity extends BaseActivity implements View.OnClickLi
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        threadHandler.getLooper().quitSafely();
+    }
+
     private void initThread() {
         //Android系统提供了Handler和Thread协调工作的类：HandlerThread
         HandlerThread handlerThread = new HandlerThread("HandlerNewThread");
