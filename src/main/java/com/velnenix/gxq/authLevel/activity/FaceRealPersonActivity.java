@@ -51,6 +51,12 @@ public class FaceRealPersonActivity extends FaceLivenessActivity {
         threadHandler = new Handler(handlerThread.getLooper());
     }
 
+    @Override
+    protected void onDestroy() {
+        threadHandler.getLooper().quit();
+        super.onDestroy();
+    }
+
     private final Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
