@@ -84,6 +84,7 @@ public class CAApplyInfoActivity extends BaseActivity implements View.OnClickLis
             mNewThreadHandler.removeCallbacks(getSmsCode);
             mNewThreadHandler.removeCallbacks(checkCode);
             mNewThreadHandler.removeCallbacks(faceCheck);
+            mNewThreadHandler.getLooper().quitSafely();
         }
     }
 
