@@ -116,6 +116,7 @@ public class LegalOCRCollectActivity extends BaseActivity implements View.OnClic
                         ivIdCardRX.setImageBitmap(BitmapFactory.decodeFile(mIdCardFrontPath));
                         ivIdCardRX.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     } else {
+                        isRecognizeFrontSuc = false;
                         showToast("请上传本人身份证照");
                     }
                     break;
@@ -342,6 +343,7 @@ public class LegalOCRCollectActivity extends BaseActivity implements View.OnClic
             mNewThreadHandler.removeCallbacks(recognizeIdCardBack);
             mNewThreadHandler.removeCallbacks(recognizeBusinessLicense);
             mNewThreadHandler.removeCallbacks(legalIdentityVerify);
+            mNewThreadHandler.getLooper().quit();
         }
     }
 
