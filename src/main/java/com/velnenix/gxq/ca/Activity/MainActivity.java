@@ -97,6 +97,12 @@ public class MainActivity extends BaseActivity {
         startLoginThread();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (handlerThread != null) handlerThread.quitSafely();
+        super.onDestroy();
+    }
+
     void initView() {
         ((TextView) findViewById(R.id.title_text)).setText("CA申领");
         MainActivity activity = this;
@@ -261,6 +267,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void startDownloadThead() {
+        if (handlerThread != null) handlerThread.quitSafely();
         handlerThread = new HandlerThread("DownloadThread");
         handlerThread.start();
         mBKHandler = new Handler(handlerThread.getLooper(), new DownloadCallback());
@@ -269,6 +276,7 @@ public class MainActivity extends BaseActivity {
 
     void startSimFormatThread() {
 
+        if (handlerThread != null) handlerThread.quitSafely();
         handlerThread = new HandlerThread("SimFormatThread");
         handlerThread.start();
         mBKHandler = new Handler(handlerThread.getLooper(), new SimFormatCallback());
@@ -276,6 +284,7 @@ public class MainActivity extends BaseActivity {
     }
 
     void startApplyCaThread() {
+        if (handlerThread != null) handlerThread.quitSafely();
         handlerThread = new HandlerThread("ApplyCaThread");
         handlerThread.start();
         mBKHandler = new Handler(handlerThread.getLooper(), new ApplyCaCallback());
@@ -283,6 +292,7 @@ public class MainActivity extends BaseActivity {
     }
 
     void startLegalApplyCaThread() {
+        if (handlerThread != null) handlerThread.quitSafely();
         handlerThread = new HandlerThread("LegalApplyCaThread");
         handlerThread.start();
         mBKHandler = new Handler(handlerThread.getLooper(), new LegalApplyCaCallback());
@@ -421,8 +431,7 @@ public class MainActivity extends BaseActivity {
                         editor.commit();
                         mUIHandler.sendEmptyMessage(4002);
                     } else {
-                        String resultMsg = result.getCode() + ":" + result.getData();
-                        Message message = mUIHandler.obtainMessage(4004, resultMsg);
+                        Message message = mUIHandler.obtainMessage(4004, "开通CA失败");
                         mUIHandler.sendMessage(message);
                     }
                 } else if ("12".equals(result.getCode())) {
@@ -483,8 +492,7 @@ public class MainActivity extends BaseActivity {
                         editor.commit();
                         mUIHandler.sendEmptyMessage(4002);
                     } else {
-                        String resultMsg = result.getCode() + ":" + result.getData();
-                        Message message = mUIHandler.obtainMessage(4004, resultMsg);
+                        Message message = mUIHandler.obtainMessage(4004, "开通CA失败");
                         mUIHandler.sendMessage(message);
                     }
                 } else if ("12".equals(result.getCode())) {
@@ -658,12 +666,15 @@ public class MainActivity extends BaseActivity {
 
             } catch (IllegalAccessException e) {
                 Log.e(TAG, e.toString());
+                execResult = -1;
                 break;
             } catch (DocumentException e) {
                 Log.e(TAG, e.toString());
+                execResult = -1;
                 break;
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
+                execResult = -1;
                 break;
             }
 
