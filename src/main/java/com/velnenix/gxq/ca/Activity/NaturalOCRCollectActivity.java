@@ -150,6 +150,7 @@ public class NaturalOCRCollectActivity extends BaseActivity implements View.OnCl
             mNewThreadHandler.removeCallbacks(realNameCertApply);
             mNewThreadHandler.removeCallbacks(getSmsCode);
             mNewThreadHandler.removeCallbacks(checkCode);
+            mNewThreadHandler.getLooper().quit();
         }
     }
 
@@ -206,6 +207,7 @@ public class NaturalOCRCollectActivity extends BaseActivity implements View.OnCl
                         ivIdCardRX.setImageBitmap(BitmapFactory.decodeFile(mIdCardFrontPath));
                         ivIdCardRX.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }else{
+                        isRecognizeFrontSuc = false;
                         showToast("请上传本人身份证照");
                     }
                     break;
