@@ -126,6 +126,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 showToast("用户取消操作");
                 ShowCaActivity.start(ResetPasswordActivity.this, mType);
                 finish();
+            } else if (message.what == 4) {
+                showToast((String) message.obj);
+                page_submit.setEnabled(true);
             }
             return false;
         }
@@ -156,8 +159,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 final JSONObject resultObj = provider.loadAdminPin(params, caIP, mType);
 
                 if (resultObj == null || !resultObj.containsKey("adminPin")) {
-                    Message msg = mHandler.obtainMessage(1);
-                    msg.obj = String.valueOf(resultObj);
+                    Message msg = mHandler.obtainMessage(4);
+                    msg.obj = "重置PIN失败，请稍后重试";
                     mHandler.sendMessage(msg);
                     return;
                 }
