@@ -171,7 +171,7 @@ public class ShowCaActivity extends BaseActivity implements View.OnClickListener
         if (v.getId() == R.id.readCa) {
             pinKey = sm4Sp.getString("pinKey", "");
             pin1Enc = sm4Sp.getString("pin1Enc", "");
-            Log.e("ShowCAActivity", "pin1Enc:" + pin1Enc);
+            Log.e("ShowCAActivity", "pin1Enc set:" + !pin1Enc.isEmpty());
             if (pin1Enc.isEmpty() || pinKey.isEmpty()) {
                 showKeyBoard(R.id.readCa);
             } else {
@@ -375,6 +375,9 @@ public class ShowCaActivity extends BaseActivity implements View.OnClickListener
     private String image;
 
     void startDetachCAThread() {
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+        }
         handlerThread = new HandlerThread("DetachCAThread");
         handlerThread.start();
         mBKHandler = new Handler(handlerThread.getLooper(), new DetachCACallBack());
@@ -382,6 +385,9 @@ public class ShowCaActivity extends BaseActivity implements View.OnClickListener
     }
 
     void startReadCertThread() {
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+        }
         handlerThread = new HandlerThread("ReadCertThread");
         handlerThread.start();
         mBKHandler = new Handler(handlerThread.getLooper(), new ReadCertCallback());
@@ -390,6 +396,9 @@ public class ShowCaActivity extends BaseActivity implements View.OnClickListener
 
 
     void startDelayCAThread() {
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+        }
         handlerThread = new HandlerThread("DelayCAThread");
         handlerThread.start();
         mBKHandler = new Handler(handlerThread.getLooper(), new DelayCACallback());
@@ -426,6 +435,9 @@ public class ShowCaActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+        }
         super.onDestroy();
     }
 
@@ -470,6 +482,7 @@ public class ShowCaActivity extends BaseActivity implements View.OnClickListener
             } while (size != 0 && size != -1);
         } catch (Exception e) {
             Log.e("CA-info", e.toString());
+            size = -1;
         }
         return size != -1;
     }
@@ -557,11 +570,11 @@ public class ShowCaActivity extends BaseActivity implements View.OnClickListener
         new Thread() {
             @Override
             public void run() {
-                Log.e("ShowAcActivity", "image:" + image);
+                Log.e("ShowAcActivity", "image received:" + (image != null));
                 org.json.JSONObject pinJson = userInterface.queryUserEncPin(mAppletId, sp.getString("idNum", ""), image, sp.getString("name", ""));
                 try {
                     if (pinJson.getInt("code") == 0) {
-                        Log.e("showCaActivity", "pinJson:" + pinJson.toString());
+                        Log.e("showCaActivity", "pinJson code:" + pinJson.getInt("code"));
                         Log.e("showCaActivity", "pin1Enc:" + pin1Enc);
                         PinUtil pinUtil = new PinUtil();
                         pin = pinUtil.pinDec(pinJson.getString("data"), pin1Enc, pinKey);
@@ -579,6 +592,8 @@ public class ShowCaActivity extends BaseActivity implements View.OnClickListener
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Message message = mUIHandler.obtainMessage(6002, "获取PIN失败");
+                    mUIHandler.sendMessage(message);
                 }
             }
         }.start();
