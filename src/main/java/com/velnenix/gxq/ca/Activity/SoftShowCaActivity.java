@@ -140,6 +140,10 @@ public class SoftShowCaActivity extends BaseActivity implements View.OnClickList
         Message msg;
         SoftCertControlPro softCertControlPro = SoftCertControlPro.getInstance();
         CertInfo certInfo = softCertControlPro.readCertInfo(getBaseContext());
+        if (certInfo == null) {
+            mUIHandler.sendMessage(mUIHandler.obtainMessage(MSG_TOAST_INFO, "本地证书不存在"));
+            return;
+        }
         Map<String, String> userInfo = new HashMap<>();
         userInfo.put("subject", certInfo.getSubject());
         userInfo.put("name", sp.getString("name", ""));
@@ -294,6 +298,7 @@ public class SoftShowCaActivity extends BaseActivity implements View.OnClickList
             mBKHandler.removeCallbacks(mDelayCaRunnable);
             mBKHandler.removeCallbacks(mResetPinRunnable);
             mBKHandler.removeCallbacks(mRemoveCaRunnable);
+            mBKHandler.getLooper().quitSafely();
         }
     }
 
@@ -440,6 +445,7 @@ public class SoftShowCaActivity extends BaseActivity implements View.OnClickList
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mUIHandler.sendMessage(mUIHandler.obtainMessage(MSG_TOAST_INFO, "获取密码失败"));
                 }
             }
         }.start();
