@@ -101,6 +101,7 @@ public class Dom4jXml {
 	
 	public String getName(String command_name){
 		command = command_name; 
+		command_word = null;
 		Element root = document.getRootElement();
 		getCommandText(root);		
 		return command_word;
