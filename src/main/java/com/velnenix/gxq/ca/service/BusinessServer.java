@@ -15,11 +15,13 @@ import java.util.List;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1OutputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.util.BigIntegers;
 
 public class BusinessServer {
 
@@ -93,14 +95,14 @@ public class BusinessServer {
 		// RealC1C3 realC1C3
 		ASN1Sequence realC1C3 = DERSequence.getInstance(writeDERObj2Bytes(asn1.getObjectAt(1)));
 		// C1x
-		String c1x = Util.byteToHex(writeDERObj2Bytes(realC1C3.getObjectAt(0)));
-		encryptEvnBuilder.append(c1x.substring(4));
+		String c1x = Util.byteToHex(BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(realC1C3.getObjectAt(0)).getValue()));
+		encryptEvnBuilder.append(c1x);
 		// unsigned long ulC1BtisLen; // C1点数组实际比特位长度
 		// C1y
-		String c1y = Util.byteToHex(writeDERObj2Bytes(realC1C3.getObjectAt(1)));
+		String c1y = Util.byteToHex(BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(realC1C3.getObjectAt(1)).getValue()));
 
-		encryptEvnBuilder.append(c1y.substring(4));
-		int ulC1BtisLen = (c1x.substring(4).length() + c1y.substring(4).length()) / 2;
+		encryptEvnBuilder.append(c1y);
+		int ulC1BtisLen = (c1x.length() + c1y.length()) / 2;
 		Log.e("KPI", "ulC1BtisLen:" + fillTextLen(String.valueOf(Integer.parseInt(String.valueOf(ulC1BtisLen), 16)), 4));
 
 		// C3
@@ -133,8 +135,8 @@ public class BusinessServer {
 			return result;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
-		return null;
 	}
 
 	/**
