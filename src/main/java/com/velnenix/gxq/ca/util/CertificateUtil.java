@@ -46,7 +46,7 @@ public class CertificateUtil {
         try {
             certificateCollection = getX509Certificates(bytes);
         } catch (Exception e) {
-            Log.e("certificateCollection", "certificateCollection:" + certificateCollection);
+            Log.e("certificateCollection", "certificateCollection:" + e.getMessage());
         }
         return certificateCollection;
     }
@@ -74,6 +74,7 @@ public class CertificateUtil {
             checkInfoCert = (X509Certificate) ((List<? extends Certificate>) certificateCollection).get(0);
         } catch (Exception e) {
             Log.e("CA_CERT", "转换证书信息失败:" + e.getMessage());
+            return jsonObject;
         }
         SimpleDateFormat sim = new SimpleDateFormat("yyyy/MM/dd");
         BigInteger certSNInt = checkInfoCert.getSerialNumber();
@@ -88,14 +89,14 @@ public class CertificateUtil {
         try {
             String certOwner = getSubjectValue(checkInfoCert, BCStyle.CN);
             Log.e("CA_CERT", "certOwner:" + certOwner);
+            jsonObject.put("certOwner", certOwner);
             String certOU = getSubjectValue(checkInfoCert, BCStyle.OU, 1);
             Log.e("CA_CERT", "certOU:" + certOU);
+            jsonObject.put("certOU", certOU);
             String certProvider = getIssuerValue(checkInfoCert, BCStyle.CN);
             Log.e("CA_CERT", "certProvider:" + certProvider);
-            jsonObject.put("certOwner", certOwner);
-            jsonObject.put("certOU", certOU);
             jsonObject.put("certProvider", certProvider);
-        } catch (CertificateEncodingException e) {
+        } catch (CertificateEncodingException | ArrayIndexOutOfBoundsException e) {
             Log.e("CA_CERT", "转换证书信息失败:" + e.getMessage());
         }
         return jsonObject;
@@ -129,7 +130,7 @@ public class CertificateUtil {
         try {
             x509Certificate = getX509Certificate(bytes);
         } catch (Exception e) {
-            Log.e("certificateCollection", "certificate:" + x509Certificate);
+            Log.e("certificateCollection", "certificate:" + e.getMessage());
         }
         return x509Certificate;
     }
