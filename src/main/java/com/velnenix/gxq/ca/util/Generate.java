@@ -79,6 +79,8 @@ public class Generate {
         } catch (IOException e) {
             System.out.println("请求失败");
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return strResult;
     }
