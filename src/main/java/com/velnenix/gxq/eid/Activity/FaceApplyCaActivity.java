@@ -157,6 +157,7 @@ public class FaceApplyCaActivity extends FaceLivenessActivity {
                 String msg = "服务器返回错误：statusCode = " + statusCode;
                 result.build(false, msg);
                 Log.e(TAG, response.toString());
+                response.close();
             }
         } catch (Exception e) {
             String msgStr = "请求异常，url = \"" + faceCompareUrl + "\"[" + e.toString() + "]";
@@ -192,7 +193,7 @@ public class FaceApplyCaActivity extends FaceLivenessActivity {
             }
         }
         if (!isPermissionOk) {
-            requestPermissions(99, Manifest.permission.CAMERA);
+            showDialog("未获得相机权限");
         }
     }
 }
