@@ -77,7 +77,7 @@ public class FaceForgetActivity extends FaceLivenessActivity {
                     String errCode = jsonParam.optString("errCode");
                     if (!"00".equals(errCode)) {              // "00" 表示成功
                         String msg = jsonParam.optString("errMsg");
-                        msg = msg.substring(8, msg.length() - 1);
+                        msg = msg.length() > 8 ? msg.substring(8, msg.length() - 1) : msg;
                         Message message = handler.obtainMessage(MSG_REQ_FAILED, msg);
                         handler.sendMessage(message);
                         return;
