@@ -115,12 +115,15 @@ public class FaceRegisterActivity extends FaceLivenessActivity {
                     String code = result.optString("code");
                     if (!"0".equals(code)){
                         String msg = result.optString("msg");
-                        Message message = handler.obtainMessage(MSG_REQ_FAILED,msg.substring(8,msg.length()-1));
+                        Message message = handler.obtainMessage(MSG_REQ_FAILED,
+                                msg.length() > 8 ? msg.substring(8,msg.length()-1) : msg);
                         handler.sendMessage(message);
                         return;
                     }
                 } catch (JSONException e){
                     Log.e(TAG, e.toString());
+                    handler.sendEmptyMessage(MSG_REQ_ERROR);
+                    return;
                 }
                 handler.sendEmptyMessage(MSG_REG_OK);
             }
