@@ -180,7 +180,6 @@ public class Findpsw extends BaseActivity implements View.OnClickListener{
 
                 ResultParams params = HttpRequest.sendPost(url,
                         object.toString());
-                getSharedPreferences("admin",MODE_PRIVATE).edit().clear().apply();
                 if (!params.isOK){
                     Log.e(TAG,params.more);
                     handler.sendEmptyMessage(MSG_REQ_ERROR);
@@ -191,13 +190,17 @@ public class Findpsw extends BaseActivity implements View.OnClickListener{
                     String code = result.optString("errCode");
                     if (!"00".equals(code)){
                         String msg = result.optString("errMsg");
-                        Message message = handler.obtainMessage(MSG_REQ_FAILED,msg.substring(8,msg.length()-1));
+                        Message message = handler.obtainMessage(MSG_REQ_FAILED,
+                                msg.length() >= 9 ? msg.substring(8,msg.length()-1) : msg);
                         handler.sendMessage(message);
                         return;
                     }
                 } catch (JSONException e){
                     Log.e(TAG, e.toString());
+                    handler.sendEmptyMessage(MSG_REQ_ERROR);
+                    return;
                 }
+                getSharedPreferences("admin",MODE_PRIVATE).edit().clear().apply();
                 handler.sendEmptyMessage(MSG_REG_OK);
             }
         }.start();
