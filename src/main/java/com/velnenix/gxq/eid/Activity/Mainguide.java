@@ -54,6 +54,7 @@ public class Mainguide extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK ){
+            timer.cancel();
             this.finish();
         }
         return super.onKeyDown(keyCode,event);
