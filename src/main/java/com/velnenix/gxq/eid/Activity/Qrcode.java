@@ -20,6 +20,7 @@ public class Qrcode extends BaseActivity {
 	private ImageView qrCode;
 	private SharedPreferences sp;
 	private UserInterface userInterface;
+	private boolean destroyed;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolBar("我的eID", true);
@@ -61,7 +62,9 @@ public class Qrcode extends BaseActivity {
 								dp2px(Qrcode.this, qrCode.getWidth()), dp2px(Qrcode.this, qrCode.getHeight()));
 						qrCode.setImageBitmap(image);
 					}
-					handler.postDelayed(runnable, 300000);
+					if (!destroyed) {
+						handler.postDelayed(runnable, 300000);
+					}
 				}
 				break;
 				case 4: {
@@ -77,6 +80,8 @@ public class Qrcode extends BaseActivity {
 	}
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
