@@ -153,6 +153,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         return true;
     }
     @Override
+    protected void onDestroy() {
+        threadHandler.getLooper().quit();
+        super.onDestroy();
+    }
+    @Override
     protected int getLayoutId() {
         return R.layout.identity_input;
     }
