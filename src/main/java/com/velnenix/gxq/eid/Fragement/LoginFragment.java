@@ -70,8 +70,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         Drawable show_d = getResources().getDrawable(R.drawable.showpsw);
         Drawable hide_d = getResources().getDrawable(R.drawable.hidpsw);
         showpwd.setOnClickListener(v -> {
-            if (tv_pwd.getInputType() != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
-                tv_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            if (tv_pwd.getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+                tv_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 showpwd.setImageDrawable(show_d);
             } else {
                 tv_pwd.setInputType(129);
@@ -118,7 +118,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     Log.e(LoginFragment.class.getName(), "seid:" + result.optString("cplc"));
                     editor.putString("cplc", result.optString("cplc"));
                     editor.putString("idNum", result.optString("idNum"));
-                    editor.putString("nick", result.optString("name").replace(result.optString("name").substring(0, 1), "*"));
+                    editor.putString("nick", result.optString("name").isEmpty() ? "" : "*" + result.optString("name").substring(1));
                     editor.putString("phone", result.optString("phone"));
                     editor.apply();
                     handler.sendEmptyMessage(MSG_LOGIN_OK);
@@ -140,6 +140,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     break;
                 case MSG_LOGIN_OK:
                     startActivity(MainActivity.class);
+                    break;
+                case -1:
+                    showDialog("登录失败");
                     break;
                 default:
                     break;
