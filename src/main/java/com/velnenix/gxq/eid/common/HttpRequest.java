@@ -29,6 +29,7 @@ public class HttpRequest {
             } else {
                 resultParams.build(false, "服务器返回错误：statusCode = " + code);
                 Log.e(TAG, respones.toString());
+                respones.body().close();
             }
 
         } catch (Exception e) {
@@ -51,6 +52,7 @@ public class HttpRequest {
             } else {
                 resultParams.build(false, "服务器返回错误：statusCode = " + code);
                 Log.e(TAG, respones.toString());
+                respones.body().close();
             }
 
         } catch (Exception e) {
@@ -75,6 +77,7 @@ public class HttpRequest {
             } else {
                 resultParams.build(false, "服务器返回错误：statusCode = " + code);
                 Log.e(TAG, respones.toString());
+                respones.body().close();
             }
 
         } catch (Exception e) {
@@ -118,6 +121,7 @@ public class HttpRequest {
             } else {
                 resultParams.build(false, "服务器返回错误：statusCode = " + code);
                 Log.e(TAG, respones.toString());
+                respones.body().close();
             }
 
         } catch (Exception e) {
