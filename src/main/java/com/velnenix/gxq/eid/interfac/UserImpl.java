@@ -132,8 +132,8 @@ public class UserImpl implements UserInterface {
         try {
             json.put("cplc", cplc);
             ResultParams resultParams = HttpRequest.sendPost(REQ_URL + "app/getDigital", json.toString());
-            JSONObject retJson = new JSONObject((String) resultParams.more);
             if (resultParams.isOK) {
+                JSONObject retJson = new JSONObject((String) resultParams.more);
                 if (retJson.getString("errCode").equals("00")) {
                     JSONObject data = retJson.getJSONObject("data");
                     return data.getString("eidDigital");
@@ -210,7 +210,8 @@ public class UserImpl implements UserInterface {
                     handler.sendMessage(msg);
                 }
             } else {
-                Log.e(TAG, "网络异常");
+                Message msg = handler.obtainMessage(0, "网络异常");
+                handler.sendMessage(msg);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -234,8 +235,8 @@ public class UserImpl implements UserInterface {
             params.put("base",base);
             params.put("password",password);
             ResultParams resultParams = HttpRequest.sendPost(REQ_URL + "app/login", params);
-            JSONObject retJson = new JSONObject((String) resultParams.more);
             if (resultParams.isOK) {
+                JSONObject retJson = new JSONObject((String) resultParams.more);
                 if (retJson.getString("code").equals("0")) {
                     resultJson.put("code", "00");
                     JSONObject data = retJson.getJSONObject("data");
@@ -285,7 +286,7 @@ public class UserImpl implements UserInterface {
                 } else {
                     retUinfo.put("code", "04");
                     String retMsg = retJson.getString("errMsg");
-                    retUinfo.put("msg", retMsg.substring(8, retMsg.length() - 1));
+                    retUinfo.put("msg", retMsg.length() > 8 ? retMsg.substring(8, retMsg.length() - 1) : retMsg);
                 }
             } else {
                 retUinfo.put("code", "04");
@@ -384,7 +385,7 @@ public class UserImpl implements UserInterface {
             } else {
                 json = new JSONObject();
                 json.put("code", 1);
-                json.put("msg", resultParams.toString());
+                json.put("msg", resultParams.more);
                 return json;
             }
         } catch (JSONException e) {
@@ -406,7 +407,7 @@ public class UserImpl implements UserInterface {
             } else {
                 json = new JSONObject();
                 json.put("code", 1);
-                json.put("msg", resultParams.toString());
+                json.put("msg", resultParams.more);
                 return json;
             }
         } catch (JSONException e) {
