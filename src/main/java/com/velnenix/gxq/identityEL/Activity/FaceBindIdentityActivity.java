@@ -85,13 +85,15 @@ public class FaceBindIdentityActivity extends FaceLivenessActivity {
                     jsonObject = new JSONObject(result.more);
                     if (!"00".equals(jsonObject.optString("errCode"))) {
                         String errMsg = jsonObject.optString("errMsg");
-                        errMsg = errMsg.substring(8, errMsg.length()-1);
+                        if (errMsg.length() > 8) errMsg = errMsg.substring(8, errMsg.length()-1);
                         Message msg = handler.obtainMessage(MSG_REQ_FAILED, errMsg);
                         handler.sendMessage(msg);
                         return;
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, e.toString());
+                    handler.sendEmptyMessage(MSG_REQ_ERROR);
+                    return;
                 }
                 handler.sendEmptyMessage(MSG_REG_OK);
             }
@@ -148,6 +150,8 @@ public class FaceBindIdentityActivity extends FaceLivenessActivity {
                     spf.edit().putString("openIdentity", "00").apply();
                 } catch (JSONException e) {
                     Log.e(TAG,e.toString());
+                    handler.sendEmptyMessage(MSG_REQ_ERROR);
+                    return;
                 }
                 handler.sendEmptyMessage(MSG_GETINFO_OK);
             }
