@@ -62,7 +62,7 @@ public class FaceLoginActivity extends BaseActivity {
                     Log.e(LoginFragment.class.getName(), "seid:" + amap.getString("cplc"));
                     editor.putString("cplc", amap.getString("cplc"));
                     editor.putString("phone", amap.getString("phone"));
-                    String nick = name.getText().toString().replace(name.getText().toString().substring(0, 1), "*");
+                    String nick = "*" + name.getText().toString().substring(1);
                     editor.putString("nick", nick);
                     editor.apply();
                 } else {
@@ -70,7 +70,7 @@ public class FaceLoginActivity extends BaseActivity {
                     editor.putString("userId", idNum.getText().toString());
                     editor.putString("name", name.getText().toString());
                     editor.putString("idNum", idNum.getText().toString());
-                    String nick = name.getText().toString().replace(name.getText().toString().substring(0, 1), "*");
+                    String nick = "*" + name.getText().toString().substring(1);
                     editor.putString("nick", nick);
                     editor.apply();
                 }
@@ -158,7 +158,7 @@ public class FaceLoginActivity extends BaseActivity {
         new Thread(){
             @Override
             public void run() {
-                Log.e(FaceLoginActivity.class.getName(), "faceParam:" + faceParam);
+                Log.e(FaceLoginActivity.class.getName(), "faceVerify start");
                 ResultParams result = HttpRequest.sendPost("http://server.example:9538/gxq-core/app/faceLogin", faceParam.toString());
                 if (result.isOK) {
                     JSONObject amap = JSONObject.parseObject(result.more);
