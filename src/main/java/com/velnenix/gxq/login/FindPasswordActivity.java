@@ -259,6 +259,12 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
     };
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        threadHandler.getLooper().quit();
+    }
+
+    @Override
     protected int getLayoutId() {
         return R.layout.find_password;
     }
