@@ -231,6 +231,12 @@ public class MailRegisterActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onDestroy() {
+        threadHandler.getLooper().quit();
+        super.onDestroy();
+    }
+
+    @Override
     protected int getLayoutId() {
         return R.layout.register_by_mail;
     }
