@@ -139,6 +139,13 @@ public class PhoneRegisterActivity extends BaseActivity implements View.OnClickL
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null);
+        threadHandler.getLooper().quitSafely();
+        super.onDestroy();
+    }
+
     private void initThread() {
         HandlerThread thread = new HandlerThread("HandlerNewThread");
         thread.start();
