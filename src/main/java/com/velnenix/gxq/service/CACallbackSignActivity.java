@@ -138,6 +138,11 @@ public class CACallbackSignActivity extends AppCompatActivity {
                     JSONObject jsonRequest = new JSONObject(data);
                     CASimCardProvider simCardProvider = new CASimCardProvider();
                     ResponseResult result = simCardProvider.exportSignPubKey(maneger);
+                    if (result.getData() == null || result.getData().length() < 8) {
+                        Message message = mUIHandler.obtainMessage(MSG_REQUEST_SIGN_FAIL, "签名失败:导出公钥失败" + result.getCode());
+                        mUIHandler.sendMessage(message);
+                        return;
+                    }
                     jsonRequest.put("pubKey", result.getData().substring(8));
                     String url = "http://ca-server.example:9538/gxq-core/ca/biz/getWaitSignData";
                     ResultParams re = HttpRequest.sendPost(url, jsonRequest.toString());
