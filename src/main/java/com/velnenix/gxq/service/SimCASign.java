@@ -58,6 +58,7 @@ public class SimCASign extends BaseActivity {
     SharedPreferences sm4Sp;
     String pinKey;
     String pin1Enc;
+    private boolean caFailed;
     private String data;
     UserInterface userInterface;
     SdkBuilder.SaveKeyboardbuilder saveKeyboardbuilder;
@@ -177,6 +178,11 @@ public class SimCASign extends BaseActivity {
 
                     ResponseResult responseResult = provider.exportSignPubKey(manager);
                     if ("00".equals(responseResult.getCode())) {
+                        if (responseResult.getData() == null || responseResult.getData().length() < 8) {
+                            Message msg = mUIHandler.obtainMessage(MSG_SIGN_FAIL, "签名失败:导出公钥失败" + responseResult.getCode());
+                            mUIHandler.sendMessage(msg);
+                            return;
+                        }
                         // Drops the first 8 hex characters (4 bytes) and splits the rest evenly
                         // into X and Y. For example, 128 remaining characters give 64 each, or 32
                         // bytes per coordinate.
@@ -240,6 +246,9 @@ public class SimCASign extends BaseActivity {
         new Thread() {
             public void run() {
                 checkCA();
+                if (caFailed) {
+                    return;
+                }
                 manager.simConnectDevice(sp.getString("bleName", ""), sp.getString("blePin", ""));
                 pinKey = sm4Sp.getString("pinKey", "");
                 pin1Enc = sm4Sp.getString("pin1Enc", "");
@@ -297,7 +306,7 @@ public class SimCASign extends BaseActivity {
                 try {
                     // A non-zero code reports the server's msg and stops before any card access.
                     if (pinJson.getInt("code") == 0) {
-                        Log.e("showCaActivity", "pinJson:" + pinJson.toString());
+                        Log.e("showCaActivity", "pinJson code:" + pinJson.getInt("code"));
                         PinUtil pinUtil = new PinUtil();
                         // Combines the server's data with the pinKey and pin1Enc fields.
                         // checkCAPin filled those fields before it started face capture.
@@ -310,6 +319,9 @@ public class SimCASign extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Message msg = mUIHandler.obtainMessage(MSG_CHECK_PIN_FAIL, e.toString());
+                    mUIHandler.sendMessage(msg);
+                    return;
                 }
 
                 ResponseResult responseResult = provider.verifyPin(manager, pin1Str);
@@ -331,6 +343,7 @@ public class SimCASign extends BaseActivity {
         Log.e("CALogin", "responseResult:" + responseResult.getCode() + "," + responseResult.getData());
         // selectCA signals success with "0", while the other card calls here use "00".
         if (!"0".equals(responseResult.getCode())) {
+            caFailed = true;
             Message msg = mUIHandler.obtainMessage(MSG_CHECK_PIN_FAIL, responseResult.getData() + ",请检查是否申领CA");
             mUIHandler.sendMessage(msg);
             return;
