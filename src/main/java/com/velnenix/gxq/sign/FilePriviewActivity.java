@@ -135,7 +135,7 @@ public class FilePriviewActivity extends BaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQ_FACE_VERIFY && resultCode == RESULT_OK) {
             String image = data.getStringExtra("faceImg");
-            Log.e(FilePriviewActivity.class.getName(), "image:" + image);
+            Log.e(FilePriviewActivity.class.getName(), "image received:" + (image != null));
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("name", name.getText().toString());
             jsonObject.put("idNum", idCard.getText().toString());
@@ -158,6 +158,15 @@ public class FilePriviewActivity extends BaseActivity implements View.OnClickLis
         } else {
             mUIHandler = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mUIHandler != null) {
+            mUIHandler.removeCallbacksAndMessages(null);
+            ((EventHandler) mUIHandler).curAT = null;
+        }
+        super.onDestroy();
     }
 
     private static class EventHandler extends Handler {
@@ -215,11 +224,15 @@ public class FilePriviewActivity extends BaseActivity implements View.OnClickLis
                 String result = (String) msg.obj;
                 Log.e(FilePriviewActivity.class.getName(), "result:" + result);
                 JSONObject object = JSONObject.parseObject(JSONObject.parseObject(result).getString("data"));
+                if (object == null) {
+                    ToastUtils.showShort(JSONObject.parseObject(result).getString("msg"));
+                    break;
+                }
                 waitSignRecId = object.getString("id");
                 String pdfPath = object.getString("pdfPath");
                 String pdfScheme = pdfPath == null ? null : Uri.parse(pdfPath).getScheme();
                 if ("http".equalsIgnoreCase(pdfScheme) || "https".equalsIgnoreCase(pdfScheme)) {
-                    webView.loadUrl("file:///android_asset/pdfjs/pdfpreview.html?pdfurl=" + pdfPath);
+                    webView.loadUrl("file:///android_asset/pdfjs/pdfpreview.html?pdfurl=" + Uri.encode(pdfPath));
                 }
                 WebSettings settings = webView.getSettings();
                 settings.setJavaScriptEnabled(true);
@@ -318,7 +331,7 @@ public class FilePriviewActivity extends BaseActivity implements View.OnClickLis
             gotoFaceCheck();
         });
         //设置弹窗位置
-        View rootView = LayoutInflater.from(this).inflate(R.layout.activity_pdf_preview, null);
+        View rootView = getWindow().getDecorView();
         mPopWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
     }
 }
