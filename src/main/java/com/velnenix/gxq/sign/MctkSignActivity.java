@@ -130,6 +130,11 @@ public class MctkSignActivity extends BaseActivity {
                 }
 
                 List<PdfSignElement> list = getPdfFileSignInfo(recId);
+                if (list == null || list.isEmpty()) {
+                    Message msg = mUIHandler.obtainMessage(MSG_SIGN_FAIL, "获取签名信息失败");
+                    mUIHandler.sendMessage(msg);
+                    return;
+                }
                 FileOutputStream fileOutputStream = null;
                 for (int i = 0; i < list.size(); i++) {
                     try {
@@ -184,7 +189,7 @@ public class MctkSignActivity extends BaseActivity {
                                     Log.e(MctkSignActivity.class.getName(), "signResult:" + ret.get("signResult"));
                                     return Base64.decode(ret.get("signResult"), Base64.DEFAULT);
                                 } else {
-                                    return null;
+                                    throw new IllegalStateException(ret.get("code") + ":" + ret.get("message"));
                                 }
                             }
 
@@ -314,6 +319,15 @@ public class MctkSignActivity extends BaseActivity {
             }
         }
         return list;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mUIHandler != null) {
+            mUIHandler.removeCallbacksAndMessages(null);
+            ((EventHandler) mUIHandler).curAT = null;
+        }
+        super.onDestroy();
     }
 
     private static class EventHandler extends Handler {
