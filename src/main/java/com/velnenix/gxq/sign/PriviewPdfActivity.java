@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -55,7 +56,7 @@ public class PriviewPdfActivity extends BaseActivity implements View.OnClickList
         webView = (WebView) findViewById(R.id.webView);
         button = (Button) findViewById(R.id.sign_signed);
         //请求pdf预览文件
-        webView.loadUrl("file:///android_asset/pdfjs/" + "pdfpreview.html?pdfurl=" + getIntent().getStringExtra("pdfPath"));
+        webView.loadUrl("file:///android_asset/pdfjs/" + "pdfpreview.html?pdfurl=" + Uri.encode(getIntent().getStringExtra("pdfPath")));
         //配置webView
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -136,7 +137,7 @@ public class PriviewPdfActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQ_FACE_VERIFY && resultCode == RESULT_OK) {
             String image = data.getStringExtra("faceImg");
-            Log.e(PriviewPdfActivity.class.getName(), "image:" + image);//获取人脸比对的图片数据
+            Log.e(PriviewPdfActivity.class.getName(), "image received:" + (image != null));//获取人脸比对的图片数据
             //上送人脸比对参数
             JSONObject faceParam = new JSONObject();
             faceParam.put("name", spf.getString("name", ""));
@@ -158,6 +159,17 @@ public class PriviewPdfActivity extends BaseActivity implements View.OnClickList
     private void gotoFaceCheck() {
         Intent intent = new Intent(PriviewPdfActivity.this, CollectFaceActivity.class);
         startActivityForResult(intent, REQ_FACE_VERIFY);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mUIHandler != null) {
+            mUIHandler.removeCallbacksAndMessages(null);
+            if (mUIHandler instanceof EventHandler) {
+                ((EventHandler) mUIHandler).curAT = null;
+            }
+        }
+        super.onDestroy();
     }
 
     /**
@@ -285,7 +297,7 @@ public class PriviewPdfActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void handleMessage(Message msg) {
-            if (curAT != null) {
+            if (curAT != null && !curAT.isFinishing()) {
                 curAT.processMsg(msg);
             } else {
                 super.handleMessage(msg);
