@@ -106,6 +106,10 @@ public class SignCollectActivity extends BaseActivity implements CancelAdapt {
 
     @Override
     protected void onDestroy() {
+        if (mUIHandler != null) {
+            mUIHandler.removeCallbacksAndMessages(null);
+            ((EventHandler) mUIHandler).curAT = null;
+        }
         super.onDestroy();
     }
 
