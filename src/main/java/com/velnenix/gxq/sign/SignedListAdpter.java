@@ -56,7 +56,7 @@ public class SignedListAdpter extends BaseAdapter {
         }
         //初始化标题
         String pdfFileName = pdfSignedList.get(position).getPdfFileName();
-        pdfSignedHolder.pdfFileName.setText(pdfFileName.substring(0,pdfFileName.indexOf(".")));
+        pdfSignedHolder.pdfFileName.setText(pdfFileName.lastIndexOf(".") < 0 ? pdfFileName : pdfFileName.substring(0,pdfFileName.lastIndexOf(".")));
         Log.e(SignedListAdpter.class.getName(),"pdfFileName:"+pdfSignedList.get(position).getPdfFileName());
         //初始化创建时间
         String createdTime = pdfSignedList.get(position).getCreatedTime();
@@ -72,6 +72,8 @@ public class SignedListAdpter extends BaseAdapter {
             long rlc = new Long(pushTime);
             Date pushDate = new Date(rlc);
             pdfSignedHolder.pushTime.setText(sdf.format(pushDate));
+        }else{
+            pdfSignedHolder.pushTime.setText("");
         }
         return convertView;
     }
