@@ -1,5 +1,6 @@
 package com.velnenix.gxq.sign;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -30,6 +31,6 @@ public class SignedPriviewPdfActivity extends BaseActivity {
         webSettings.setDisplayZoomControls(false);
         webSettings.setAllowFileAccessFromFileURLs(true);
         webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webView.loadUrl("file:///android_asset/pdfjs/" + "pdfpreview.html?pdfurl=" + getIntent().getStringExtra("pdfPath"));
+        webView.loadUrl("file:///android_asset/pdfjs/" + "pdfpreview.html?pdfurl=" + Uri.encode(getIntent().getStringExtra("pdfPath")));
     }
 }
