@@ -88,6 +88,15 @@ public class SimCaSignActivity extends BaseActivity {
         checkCAPin();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mUIHandler != null) {
+            mUIHandler.removeCallbacksAndMessages(null);
+            ((EventHandler) mUIHandler).curAT = null;
+        }
+        super.onDestroy();
+    }
+
     private static class EventHandler extends Handler {
         private SimCaSignActivity curAT;
 
@@ -155,6 +164,9 @@ public class SimCaSignActivity extends BaseActivity {
                     manager.simDisConnect();
                 }
                 ToastUtils.showShort((String) msg.obj);
+                hideProgressDlg();
+                finish();
+                break;
             case MSG_SEND_SIGN_RESULT_FAIL:
                 if (MobileUtil.isSupportOMA(SimCaSignActivity.this)) {
                     manager.simDisConnect();
@@ -201,6 +213,11 @@ public class SimCaSignActivity extends BaseActivity {
                 }
                 //读取Java服务端设置的签名信息字符窜
                 List<PdfSignElement> pdfFileSignInfo = getPdfFileSignInfo(recId);
+                if (pdfFileSignInfo == null || pdfFileSignInfo.isEmpty()) {
+                    Message msg = mUIHandler.obtainMessage(MSG_SIGN_FAIL, "获取签名信息失败");
+                    mUIHandler.sendMessage(msg);
+                    return;
+                }
                 for (int i = 0; i < pdfFileSignInfo.size(); i++) {
                     try {
                         //签名后生成的PDF路径
@@ -216,6 +233,7 @@ public class SimCaSignActivity extends BaseActivity {
                         Log.e(SimCaSignActivity.class.getName(), "path:"+result);
                         ResponseResult responseResult = caSimCardProvider.readBase64Cert(manager);
                         if ("00".equals(responseResult.getCode())) {//读取证书成功,执行本地签名
+                            os.close();
                             os = new FileOutputStream(file1);
                             X509Certificate x509Cert = CertificateUtil.getX509Certificate(responseResult.getData());
                             //签名工具
@@ -252,7 +270,11 @@ public class SimCaSignActivity extends BaseActivity {
                                                 Message msg = mUIHandler.obtainMessage(MSG_SIGN_FAIL, "message:" + e);
                                                 mUIHandler.sendMessage(msg);
                                             }
+                                        } else {
+                                            throw new IllegalStateException(signResult.getCode() + ":" + signResult.getData());
                                         }
+                                    } else {
+                                        throw new IllegalStateException(palResult.getCode() + ":" + palResult.getData());
                                     }
                                     return null;
                                 }
@@ -272,6 +294,7 @@ public class SimCaSignActivity extends BaseActivity {
                         } else {
                             Message msg = mUIHandler.obtainMessage(MSG_SIGN_FAIL, responseResult.getCode() + ":" + responseResult.getData());
                             mUIHandler.sendMessage(msg);
+                            return;
                         }
                     } catch (Exception e) {
                         String ex = e.toString();
@@ -380,6 +403,7 @@ public class SimCaSignActivity extends BaseActivity {
                 if (ret != 0) {
                     Message msg2 = mUIHandler.obtainMessage(MSG_CHECK_PIN_FAIL, "连接机卡通失败:" + ret);
                     mUIHandler.sendMessage(msg2);
+                    return;
                 }
                 ResponseResult responseResult = caSimCardProvider.verifyPin(manager, userPin);
                 if ("00".equals(responseResult.getCode())) {
