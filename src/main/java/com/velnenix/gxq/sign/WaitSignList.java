@@ -19,6 +19,7 @@ import com.velnenix.gxq.base.BaseActivity;
 import com.velnenix.gxq.eid.common.HttpRequest;
 import com.velnenix.gxq.eid.common.ResultParams;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,17 +55,20 @@ public class WaitSignList extends BaseActivity implements AdapterView.OnItemClic
     }
 
     private static class EventHandler extends Handler {
-        private WaitSignList curAT;
+        private final WeakReference<WaitSignList> curAT;
 
         EventHandler(WaitSignList ctx, Looper myLooper) {
             super(myLooper);
-            curAT = ctx;
+            curAT = new WeakReference<>(ctx);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            if (null != curAT) {
-                curAT.processMsg(msg);
+            WaitSignList activity = curAT.get();
+            if (null != activity) {
+                if (!activity.isFinishing()) {
+                    activity.processMsg(msg);
+                }
             } else {
                 super.handleMessage(msg);
             }
