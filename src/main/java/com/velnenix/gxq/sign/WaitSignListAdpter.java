@@ -53,7 +53,7 @@ public class WaitSignListAdpter extends BaseAdapter {
             waitSignHolder = (WaitSignHolder) convertView.getTag();
         }
         String pdfFileName = waitSignList.get(position).getPdfFileName();
-        pdfFileName = pdfFileName.substring(0 , pdfFileName.indexOf("."));
+        pdfFileName = pdfFileName.lastIndexOf(".") < 0 ? pdfFileName : pdfFileName.substring(0 , pdfFileName.lastIndexOf("."));
         waitSignHolder.pdfFileName.setText(pdfFileName);
         Log.e(WaitSignListAdpter.class.getName()  , "pdfFileName:"+waitSignList.get(position).getPdfFileName());
         String createdTimeStr = waitSignList.get(position).getCreatedTime();
