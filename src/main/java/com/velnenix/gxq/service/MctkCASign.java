@@ -282,7 +282,7 @@ public class MctkCASign extends BaseActivity {
                         mUIHandler.sendMessage(msg);
                         return;
                     }
-                    Log.e("showCaActivity", "pinJson:" + jsonObject.toString());
+                    Log.e("showCaActivity", "pinJson code:" + jsonObject.getInt("code"));
                     // Combines the server's "data" with the locally stored pin1Enc and pinKey.
                     // Both were read in checkCAPin and must be non-empty to reach this path.
                     PinUtil pinUtil = new PinUtil();
