@@ -160,6 +160,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
         // HandlerThread from the most recent hardCert() call.
         if (mNewThreadHandler != null) {
             mNewThreadHandler.removeCallbacks(mBluetoothRunnable);
+            mNewThreadHandler.getLooper().quitSafely();
         }
     }
 
@@ -354,6 +355,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
      */
     private void checkChipStatus() {
         // Each call starts a new HandlerThread and replaces mNewThreadHandler.
+        if (mNewThreadHandler != null) mNewThreadHandler.getLooper().quitSafely();
         HandlerThread handlerThread = new HandlerThread("MyHandlerThread");
         handlerThread.start();
         // 获得后台处理Handler
@@ -578,9 +580,8 @@ public class MyFragment extends Fragment implements View.OnClickListener{
                 String code = result.optString("code");
                 if ("00".equals(code)) {
                     SharedPreferences.Editor editor = spf.edit();
-                    // Requires a non-empty name for substring(0,1). replace() swaps every
-                    // occurrence of that first character, e.g. "ABA" becomes "*B*".
-                    String nick1 = result.optString("name").replace(result.optString("name").substring(0,1), "*");
+                    // Only the first character is masked; an empty name gives an empty nick.
+                    String nick1 = result.optString("name").isEmpty() ? "" : "*" + result.optString("name").substring(1);
                     editor.putString("nick", nick1);
                     // Set before MSG_LOGIN_OK is sent, so the handler shows this nick.
                     nick = nick1;
