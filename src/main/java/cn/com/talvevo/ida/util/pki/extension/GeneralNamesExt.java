@@ -462,9 +462,9 @@ public class GeneralNamesExt extends AbstractStandardExtension {
 			temp = new DERUniversalString(data);
 			break;
 		case EDIPARTYNAME_UTF8STRING:
-			// The bytes are decoded with the platform default charset before being written as
+			// The bytes are decoded as UTF-8 before being written as
 			// UTF-8.
-			temp = new DERUTF8String(new String(data));
+			temp = new DERUTF8String(new String(data, java.nio.charset.Charset.forName("UTF-8")));
 			break;
 		}
 		return temp;
