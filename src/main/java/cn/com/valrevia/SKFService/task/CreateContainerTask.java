@@ -73,6 +73,7 @@ public class CreateContainerTask extends BasicTask {
             // ByteBuffer reads big-endian and short is signed, so the bytes 80 01 become -32767.
             short shortHandle = ByteBuffer.wrap(handle).getShort();
             phContainer.setHandle(shortHandle);
+            phContainer.setAppId(appId);
         }
 
 
