@@ -65,7 +65,7 @@ public class ImportRsaSessionKeyTask extends BasicTask {
 
     @Override
     public void handleResult(byte[] bytes) {
-        if (null != bytes && 0 != bytes.length) {
+        if (null != phKey && null != bytes && 0 != bytes.length) {
             ByteBuffer bbf = ByteBuffer.wrap(bytes);
             // The first two bytes, read big-endian, become the handle. Values above 0x7FFF come
             // out negative.
