@@ -133,6 +133,15 @@ public class SignedList extends BaseActivity implements AdapterView.OnItemClickL
         return R.layout.activity_signed_list;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mUIHandler != null) {
+            mUIHandler.removeCallbacksAndMessages(null);
+            ((EventHandler) mUIHandler).curAT = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * 消息处理器
      **/
