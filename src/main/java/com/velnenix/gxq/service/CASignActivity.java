@@ -59,6 +59,15 @@ public class CASignActivity extends BaseActivity {
         checkCAPin();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mUIHandler != null) {
+            mUIHandler.removeCallbacksAndMessages(null);
+            ((EventHandler) mUIHandler).curAT = null;
+        }
+        super.onDestroy();
+    }
+
     private static class EventHandler extends Handler {
         private CASignActivity curAT;
 
@@ -155,6 +164,11 @@ public class CASignActivity extends BaseActivity {
                     ResponseResult ret;
                     ret = csp.exportSignPubKey(maneger);
                     if ("00".equals(ret.getCode())) {
+                        if (ret.getData() == null || ret.getData().length() < 8) {
+                            Message message = mUIHandler.obtainMessage(MSG_SIGN_FAIL, "签名失败:导出公钥失败" + ret.getCode());
+                            mUIHandler.sendMessage(message);
+                            return;
+                        }
                         String pubX = ret.getData().substring(8);
                         Log.e("CA_CERT", "pubKey:" + pubX);
                         BigInteger pubkeyX = new BigInteger(pubX.substring(0, pubX.length() / 2), 16);
