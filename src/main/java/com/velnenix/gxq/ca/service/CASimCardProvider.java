@@ -71,7 +71,15 @@ public class CASimCardProvider
 			// Line breaks inside the card's Base64 certificate are removed before parsing.
 			String t_cert = cert.toString().replaceAll("\\n", "").replaceAll("\\r", "").trim();
 			certInfo = CertificateUtil.readCertificate(t_cert);
-			certInfo.put("code", "00");
+			if (certInfo.containsKey("certSN"))
+			{
+				certInfo.put("code", "00");
+			}
+			else
+			{
+				certInfo.put("code", "01");
+				certInfo.put("message", "读取证书信息失败");
+			}
 		}
 		else
 		{
