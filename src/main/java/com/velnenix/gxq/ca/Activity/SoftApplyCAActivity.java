@@ -161,6 +161,7 @@ public class SoftApplyCAActivity extends BaseActivity implements View.OnClickLis
             mNewThreadHandler.removeCallbacks(getSmsCode);
             mNewThreadHandler.removeCallbacks(checkCode);
             mNewThreadHandler.removeCallbacks(faceCheck);
+            mNewThreadHandler.getLooper().quitSafely();
         }
     }
 
