@@ -56,6 +56,15 @@ public class YqCaSignActivity extends BaseActivity {
         codeCertSign();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mUIHandler != null) {
+            mUIHandler.removeCallbacksAndMessages(null);
+            ((EventHandler) mUIHandler).curAT = null;
+        }
+        super.onDestroy();
+    }
+
     private void initializeHandler()
     {
         Looper looper = Looper.myLooper();
