@@ -74,8 +74,10 @@ public class InnerEccDecryptTask extends BasicTask {
         String apdu = "807D0000" + String.format("%02x", paramBuilder.toString().length() / 2) + paramBuilder.toString();
         byte[] retBytes = mSender.sendData(StringUtil.hex2byte(apdu));
 
-        NLog.e("Pwd", "返回： " + StringUtil.ByteHexToStringHex(retBytes));
+        NLog.e("Pwd", "返回： " + (retBytes == null ? 0 : retBytes.length) + " bytes");
 
+        // Null when no reply came back, e.g. an Lc over 255 makes odd-length hex that is never sent.
+        if(retBytes == null) return SKFInterface.ERR_LC;
         if(retBytes.length > 6){
             if(BytesUtil.isEndOf9000(retBytes)){
                 // first 4 bytes hold the length of the decrypted data
