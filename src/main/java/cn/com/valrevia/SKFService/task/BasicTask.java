@@ -90,9 +90,9 @@ public abstract class BasicTask {
                     cmd.append(s);
                 }
             }
-            NLog.e("Pwd", "apdu： " + cmd.toString());
+            NLog.e("Pwd", "apdu： " + cmd.substring(0, 10));
             String response = StringUtil.ByteHexToStringHex(mSender.sendData(StringUtil.hex2byte(cmd.toString())));
-            NLog.e("Pwd", "返回： " + response);
+            NLog.e("Pwd", "返回： " + response.length() / 2 + " bytes");
             ret = response;
             // Status 61xx means more data is waiting. GET RESPONSE 00C00000 with Le xx fetches it
             // and appends it after stripping the previous status word. ret is replaced for each
