@@ -11,8 +11,7 @@
  *  - envelope (doubleEncryptedPrivateKey): Base64 of DER SEQUENCE { AlgorithmIdentifier SM4 (1.2.156.10197.1.104),
  *    SM2Cipher { x INTEGER, y INTEGER, hash OCTET STRING (C3), ciphertext OCTET STRING (C2) } of the 16-byte SM4
  *    key to the signing public key, BIT STRING 04|X|Y of the encryption public key, BIT STRING SM4-ECB of the
- *    encryption private key d as 64 bytes (32 zero bytes, then d) }. C1's x and y are drawn until each fits
- *    32 content bytes, as the app cuts the INTEGERs at fixed offsets (BusinessServer.getEncryptEnvBlob).
+ *    encryption private key d as 64 bytes (32 zero bytes, then d) }.
  *  - P10 signatures are accepted as DER SEQUENCE { r, s } (the card's encoder may write r and s with the top
  *    bit set, read here unsigned) or as r|s, over SM3(Z|info) with the default ID 1234567812345678, or over
  *    SM3(info) (what the card signs for an updated request).
@@ -317,15 +316,13 @@ public class CertAuthority {
             sm4.processBlock(d, i, encD, i);
         }
         byte[] c;
-        do {
-            SM2Engine sm2 = new SM2Engine(SM2Engine.Mode.C1C3C2);
-            sm2.init(true, new ParametersWithRandom(new ECPublicKeyParameters(signKey, DOMAIN), random));
-            try {
-                c = sm2.processBlock(symKey, 0, symKey.length);
-            } catch (org.bouncycastle.crypto.InvalidCipherTextException e) {
-                throw new IllegalStateException(e);
-            }
-        } while (!fits(c[1]) || !fits(c[33]));
+        SM2Engine sm2 = new SM2Engine(SM2Engine.Mode.C1C3C2);
+        sm2.init(true, new ParametersWithRandom(new ECPublicKeyParameters(signKey, DOMAIN), random));
+        try {
+            c = sm2.processBlock(symKey, 0, symKey.length);
+        } catch (org.bouncycastle.crypto.InvalidCipherTextException e) {
+            throw new IllegalStateException(e);
+        }
         ASN1EncodableVector cipher = new ASN1EncodableVector();
         cipher.add(new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(c, 1, 33))));
         cipher.add(new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(c, 33, 65))));
@@ -341,11 +338,6 @@ public class CertAuthority {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** A coordinate's first byte that keeps its DER INTEGER at exactly 32 content bytes. */
-    private static boolean fits(byte first) {
-        return first > 0;
     }
 
     // ---- lookup and revocation ----
