@@ -119,6 +119,16 @@ public class SimCaManagerTest {
     }
 
     @Test
+    public void formattingAFormattedCardOpensItsApplication() {
+        formatAndConnect();
+        manager.simDisConnect();
+        // a second apply on the same card: the application "caCert" is there already
+        manager = new SimCaManager(context);
+        assertEquals(0, (int) manager.simFormat("AABBCCDDEEFF", "", "caCert", ADMIN_PIN, 5, USER_PIN, 5));
+        assertEquals(0, (int) manager.simVerifyPin(USER_PIN));
+    }
+
+    @Test
     public void connectFailsWithoutApplicationOrWithAnotherAuthKey() {
         assertEquals(0x9996, (int) manager.simConnectDevice("AABBCCDDEEFF", ""));
         // the card holds another key than the app

@@ -22,6 +22,20 @@ public class EncodeCommTest {
         List<byte[]> packets = new EncodeComm().getMsgPackage(msg, 0);
         // 50 bytes and a 2-byte sum check in 19-byte bodies
         assertEquals(3, packets.size());
+        assertArrayEquals(msg, decode(packets));
+    }
+
+    @Test
+    public void aMessageWhoseByteSumPassesSixteenBitsKeepsItsSumCheck() {
+        // a certificate-sized reply: its byte sum is over 0xFFFF, the sum check holds its low 16 bits
+        byte[] msg = new byte[600];
+        for (int i = 0; i < msg.length; i++) {
+            msg[i] = (byte) (i * 13);
+        }
+        assertArrayEquals(msg, decode(new EncodeComm().getMsgPackage(msg, 0)));
+    }
+
+    private static byte[] decode(List<byte[]> packets) {
         final byte[][] got = new byte[1][];
         DecodeComm decode = new DecodeComm(new UnpackCallback() {
             @Override
@@ -46,6 +60,6 @@ public class EncodeCommTest {
             complete = decode.DecodeMsg(packet);
         }
         assertTrue(complete);
-        assertArrayEquals(msg, got[0]);
+        return got[0];
     }
 }

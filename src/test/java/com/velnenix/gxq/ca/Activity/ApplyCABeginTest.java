@@ -15,6 +15,7 @@ import static com.velnenix.gxq.ca.CaKit.standIns;
 import static com.velnenix.gxq.ca.CaKit.typePin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,12 +24,23 @@ import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import android.util.Base64;
+
 import com.velnenix.gxq.R;
 
 import com.alibaba.fastjson.JSONObject;
+import com.velnenix.gxq.ca.service.BusinessServer;
 import com.velnenix.gxq.ca.service.CASimCardProvider;
 import com.velnenix.gxq.service.SIMManagerProvider;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -107,5 +119,27 @@ public class ApplyCABeginTest {
         } finally {
             System.clearProperty("valrevia.sim.caApplet");
         }
+    }
+
+    @Test
+    public void envelopeCoordinatesKeepThirtyTwoBytesWhateverTheirTopBit() throws Exception {
+        // C1's x has its top bit set (a DER INTEGER of 33 bytes), y a leading zero byte (31 bytes)
+        String x = "80" + "11".repeat(31);
+        String y = "00" + "22".repeat(31);
+        ASN1EncodableVector cipher = new ASN1EncodableVector();
+        cipher.add(new ASN1Integer(new java.math.BigInteger(1, Hex.decode(x))));
+        cipher.add(new ASN1Integer(new java.math.BigInteger(1, Hex.decode(y))));
+        cipher.add(new DEROctetString(new byte[32]));
+        cipher.add(new DEROctetString(new byte[16]));
+        ASN1EncodableVector env = new ASN1EncodableVector();
+        env.add(new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.104")));
+        env.add(new DERSequence(cipher));
+        env.add(new DERBitString(new byte[65]));
+        env.add(new DERBitString(new byte[64]));
+        String pubKey = "33".repeat(132);
+        String blob = new BusinessServer().getEncryptEnvBlob(
+                Base64.encodeToString(new DERSequence(env).getEncoded(), Base64.NO_WRAP), pubKey);
+        int c1 = blob.indexOf(pubKey) + pubKey.length();
+        assertTrue(blob.substring(c1).toUpperCase().startsWith((x + y).toUpperCase()));
     }
 }
