@@ -17,7 +17,7 @@ import com.itextpdf.kernel.pdf.annot.PdfWidgetAnnotation;
 import com.itextpdf.signatures.SignatureUtil;
 import com.itextpdf.signatures.c;
 import com.itextpdf.signatures.p;
-import com.itextpdf.signatures.t;
+import com.itextpdf.signatures.SignaturePermissions;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -305,7 +305,7 @@ public class PCPDFVerifySignatureUtil {
      * @param name the signature field name
      * @param lastFields the lock state of the previous signature
      */
-    private t inspectSignature(String name, t lastFields) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+    private SignaturePermissions inspectSignature(String name, SignaturePermissions lastFields) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         // Only the first widget gives the position. A field without widgets skips the position
         // output and goes straight to the signature details.
         if (acroForm.getField(name).getWidgets() != null && acroForm.getField(name).getWidgets().size() > 0) {
@@ -362,11 +362,11 @@ public class PCPDFVerifySignatureUtil {
 
         // lastFields carries the lock state of the previous signature. Calls must run in signing
         // order, with each result passed to the next call.
-        t fields = new t(sigDict, lastFields);
-        System.out.println("Signature type: " + (fields.a() ? "certification" : "approval"));
-        System.out.println("Filling out fields allowed: " + fields.b());
-        System.out.println("Adding annotations allowed: " + fields.c());
-        for (t.a lock : fields.d()) {
+        SignaturePermissions fields = new SignaturePermissions(sigDict, lastFields);
+        System.out.println("Signature type: " + (fields.isCertification() ? "certification" : "approval"));
+        System.out.println("Filling out fields allowed: " + fields.isFillInAllowed());
+        System.out.println("Adding annotations allowed: " + fields.isAnnotationsAllowed());
+        for (SignaturePermissions.FieldLock lock : fields.getFieldLocks()) {
             System.out.println("Lock: " + lock.toString());
         }
         return fields;

@@ -22,7 +22,7 @@ import com.itextpdf.signatures.c;
 import com.itextpdf.signatures.n;
 import com.itextpdf.signatures.p;
 import com.itextpdf.signatures.q;
-import com.itextpdf.signatures.t;
+import com.itextpdf.signatures.SignaturePermissions;
 import com.itextpdf.signatures.v;
 
 import java.io.FileOutputStream;
@@ -141,8 +141,8 @@ public class SignAndVerify {
      * Verifies a signature and prints the result to the console.
      * @param name the signature field name
      */
-    public static t inspectSignature(PdfDocument document, SignatureUtil signUtil, PdfAcroForm acroForm,
-                                          String name, t lastFields) throws NoSuchAlgorithmException {
+    public static SignaturePermissions inspectSignature(PdfDocument document, SignatureUtil signUtil, PdfAcroForm acroForm,
+                                          String name, SignaturePermissions lastFields) throws NoSuchAlgorithmException {
         // Only the first widget gives the position. acroForm must be non-null and must contain
         // name, or getField fails before anything is printed.
         if (acroForm.getField(name).getWidgets() != null && acroForm.getField(name).getWidgets().size() > 0) {
@@ -209,11 +209,11 @@ public class SignAndVerify {
 
         // lastFields holds the lock state of the previous signature. Callers pass each returned
         // value into the call for the next signature, in signing order.
-        t fields = new t(sigDict, lastFields);
-        System.out.println("Signature type: " + (fields.a() ? "certification" : "approval"));
-        System.out.println("Filling out fields allowed: " + fields.b());
-        System.out.println("Adding annotations allowed: " + fields.c());
-        for (t.a lock : fields.d()) {
+        SignaturePermissions fields = new SignaturePermissions(sigDict, lastFields);
+        System.out.println("Signature type: " + (fields.isCertification() ? "certification" : "approval"));
+        System.out.println("Filling out fields allowed: " + fields.isFillInAllowed());
+        System.out.println("Adding annotations allowed: " + fields.isAnnotationsAllowed());
+        for (SignaturePermissions.FieldLock lock : fields.getFieldLocks()) {
             System.out.println("Lock: " + lock.toString());
         }
         return fields;

@@ -1,4 +1,4 @@
-// Stand-in for iText 7's signature permissions (shortened name signatures.t): what a signature's
+// Stand-in for iText 7's signatures.SignaturePermissions: what a signature's
 // /Reference entries (DocMDP, FieldMDP) allow, on top of what the previous signature allowed.
 package com.itextpdf.signatures;
 
@@ -12,13 +12,13 @@ import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 
-public class t {
+public class SignaturePermissions {
     private boolean certification;
     private boolean fillInAllowed = true;
     private boolean annotationsAllowed = true;
-    private final List<a> fieldLocks = new ArrayList<>();
+    private final List<FieldLock> fieldLocks = new ArrayList<>();
 
-    public t(PdfDictionary sigDict, t previous) {
+    public SignaturePermissions(PdfDictionary sigDict, SignaturePermissions previous) {
         if (previous != null) {
             fillInAllowed = previous.fillInAllowed;
             annotationsAllowed = previous.annotationsAllowed;
@@ -46,34 +46,34 @@ public class t {
                     annotationsAllowed = false;
                 }
             } else if (COSName.getPDFName("FieldMDP").equals(method) && params != null) {
-                fieldLocks.add(new a(params.getCOSName(COSName.getPDFName("Action")), params.getCOSArray(COSName.FIELDS)));
+                fieldLocks.add(new FieldLock(params.getCOSName(COSName.getPDFName("Action")), params.getCOSArray(COSName.FIELDS)));
             }
         }
     }
 
     /** Whether this is a certification (DocMDP) signature. */
-    public boolean a() {
+    public boolean isCertification() {
         return certification;
     }
 
-    public boolean b() {
+    public boolean isFillInAllowed() {
         return fillInAllowed;
     }
 
-    public boolean c() {
+    public boolean isAnnotationsAllowed() {
         return annotationsAllowed;
     }
 
-    public List<a> d() {
+    public List<FieldLock> getFieldLocks() {
         return fieldLocks;
     }
 
     /** A FieldMDP lock: the action (All, Include, Exclude) and the fields it names. */
-    public static class a {
+    public static class FieldLock {
         private final COSName action;
         private final COSArray fields;
 
-        a(COSName action, COSArray fields) {
+        FieldLock(COSName action, COSArray fields) {
             this.action = action;
             this.fields = fields;
         }
