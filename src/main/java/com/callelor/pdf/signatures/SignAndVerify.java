@@ -21,7 +21,7 @@ import com.itextpdf.signatures.b;
 import com.itextpdf.signatures.c;
 import com.itextpdf.signatures.n;
 import com.itextpdf.signatures.p;
-import com.itextpdf.signatures.q;
+import com.itextpdf.signatures.PrivateKeySignature;
 import com.itextpdf.signatures.SignaturePermissions;
 import com.itextpdf.signatures.v;
 
@@ -86,7 +86,7 @@ public class SignAndVerify {
             // Every call uses the field name "sig", whatever fields the source document already has.
             signer.a(sigName);
 
-            q pks = new q(pk, digestAlgorithm, provider);
+            PrivateKeySignature pks = new PrivateKeySignature(pk, digestAlgorithm, provider);
             signer.a(new a(), pks, chain, null, null, null, 0, subfilter);
         }
         // Returns dest as passed in, so the caller can chain on the output path.

@@ -1,4 +1,4 @@
-// Stand-in for iText 7's private key signature (shortened name signatures.q): signs with a local
+// Stand-in for iText 7's signatures.PrivateKeySignature: signs with a local
 // private key through JCA ("<hash>with<RSA|ECDSA|SM2>"); an EC key on the SM2 curve signs as SM2.
 package com.itextpdf.signatures;
 
@@ -12,13 +12,13 @@ import java.security.interfaces.ECPrivateKey;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 
-public class q implements j {
+public class PrivateKeySignature implements j {
     private final PrivateKey privateKey;
     private final String hashAlgorithm;
     private final String encryptionAlgorithm;
     private final String provider;
 
-    public q(PrivateKey privateKey, String hashAlgorithm, String provider) {
+    public PrivateKeySignature(PrivateKey privateKey, String hashAlgorithm, String provider) {
         this.privateKey = privateKey;
         String oid = f.c(hashAlgorithm);
         this.hashAlgorithm = oid == null ? hashAlgorithm : f.a(oid);
