@@ -101,7 +101,7 @@ public class p {
      * Sign side. The private key must be null: the signature value comes from outside, through
      * a(byte[], byte[], String).
      */
-    public p(PrivateKey privateKey, Certificate[] chain, String hashAlgorithm, String provider, i digest, boolean hasRSAdata)
+    public p(PrivateKey privateKey, Certificate[] chain, String hashAlgorithm, String provider, IExternalDigest digest, boolean hasRSAdata)
             throws InvalidKeyException, NoSuchProviderException, NoSuchAlgorithmException {
         if (privateKey != null) {
             throw new UnsupportedOperationException("Only external signatures: pass a null private key");
@@ -268,7 +268,7 @@ public class p {
             return false;
         }
         String hashName = e();
-        MessageDigest md = new a().a(hashName);
+        MessageDigest md = new BouncyCastleDigest().getMessageDigest(hashName);
         byte[] contentDigest = md.digest(signedContent);
         byte[] toVerify;
         boolean digestMatches;

@@ -3,7 +3,7 @@ package com.callelor.pdf.signatures;
 import com.itextpdf.kernel.pdf.PdfDictionary;
 import com.itextpdf.kernel.pdf.PdfName;
 import com.itextpdf.signatures.PdfSigner;
-import com.itextpdf.signatures.a;
+import com.itextpdf.signatures.BouncyCastleDigest;
 import com.itextpdf.signatures.f;
 import com.itextpdf.signatures.j;
 import com.itextpdf.signatures.k;
@@ -37,11 +37,11 @@ public class PCAdobeDetachedExternalSignatureContainer implements k {
     public byte[] sign(InputStream data) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         try {
             String digestAlgorithm = this.externalSignature.getHashAlgorithm();
-            a digestHelper = new a();
+            BouncyCastleDigest digestHelper = new BouncyCastleDigest();
             // The private key is null here; the signature bytes come from externalSignature
             // instead.
             p sgn = new p((PrivateKey)null, this.chain, digestAlgorithm, null, digestHelper, false);
-            byte[] hash = f.a(data, digestHelper.a(digestAlgorithm));
+            byte[] hash = f.a(data, digestHelper.getMessageDigest(digestAlgorithm));
             // Order matters: these bytes go to the external signer, its result is handed back, and
             // only then is the container built. The same hash is used both times.
             byte[] sh = sgn.a(hash, PdfSigner.CryptoStandard.CMS, null, null);

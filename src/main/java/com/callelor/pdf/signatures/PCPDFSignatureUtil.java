@@ -9,9 +9,9 @@ import com.itextpdf.kernel.pdf.PdfReader;
 import com.itextpdf.kernel.pdf.StampingProperties;
 import com.itextpdf.signatures.PdfSignatureAppearance;
 import com.itextpdf.signatures.PdfSigner;
-import com.itextpdf.signatures.a;
+import com.itextpdf.signatures.BouncyCastleDigest;
 import com.itextpdf.signatures.h;
-import com.itextpdf.signatures.i;
+import com.itextpdf.signatures.IExternalDigest;
 import com.itextpdf.signatures.j;
 import com.itextpdf.signatures.k;
 import com.itextpdf.signatures.l;
@@ -220,10 +220,10 @@ public class PCPDFSignatureUtil {
 
     public void signDetached(j externalSignature, Certificate[] chain, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         // Uses a new digest helper and passes no CRL clients, OCSP client, TSA client or policy.
-        this.signDetached(new a(), externalSignature, chain, null, null, null, estimatedSize, cryptoStandard);
+        this.signDetached(new BouncyCastleDigest(), externalSignature, chain, null, null, null, estimatedSize, cryptoStandard);
     }
 
-    public void signDetached(i externalDigest, j externalSignature, Certificate[] chain, Collection<h> crlClients, l ocspClient, m tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+    public void signDetached(IExternalDigest externalDigest, j externalSignature, Certificate[] chain, Collection<h> crlClients, l ocspClient, m tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         // The cast picks the SignaturePolicyIdentifier overload. A bare null would match both
         // policy overloads and fail to compile as ambiguous.
         this.signDetached(externalDigest, externalSignature, chain, crlClients, ocspClient, tsaClient, estimatedSize, cryptoStandard, (SignaturePolicyIdentifier)null);
@@ -232,14 +232,14 @@ public class PCPDFSignatureUtil {
     /**
      * This overload and the next differ only in the policy parameter's type.
      */
-    public void signDetached(i externalDigest, j externalSignature, Certificate[] chain, Collection<h> crlClients, l ocspClient, m tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard, u signaturePolicy) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+    public void signDetached(IExternalDigest externalDigest, j externalSignature, Certificate[] chain, Collection<h> crlClients, l ocspClient, m tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard, u signaturePolicy) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         this.signer.a(externalDigest, externalSignature, chain, crlClients, ocspClient, tsaClient, estimatedSize, cryptoStandard, signaturePolicy);
     }
 
     /**
      * Pass null for signaturePolicy when no policy applies, casting it as the overload above does.
      */
-    public void signDetached(i externalDigest, j externalSignature, Certificate[] chain, Collection<h> crlClients, l ocspClient, m tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard, SignaturePolicyIdentifier signaturePolicy) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+    public void signDetached(IExternalDigest externalDigest, j externalSignature, Certificate[] chain, Collection<h> crlClients, l ocspClient, m tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard, SignaturePolicyIdentifier signaturePolicy) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         this.signer.a(externalDigest, externalSignature, chain, crlClients, ocspClient, tsaClient, estimatedSize, cryptoStandard, signaturePolicy);
     }
 }

@@ -16,7 +16,7 @@ import com.itextpdf.signatures.PdfSignatureAppearance;
 import com.itextpdf.signatures.PdfSigner;
 import com.itextpdf.signatures.SignatureUtil;
 import com.itextpdf.signatures.VerificationException;
-import com.itextpdf.signatures.a;
+import com.itextpdf.signatures.BouncyCastleDigest;
 import com.itextpdf.signatures.b;
 import com.itextpdf.signatures.c;
 import com.itextpdf.signatures.n;
@@ -87,7 +87,7 @@ public class SignAndVerify {
             signer.a(sigName);
 
             PrivateKeySignature pks = new PrivateKeySignature(pk, digestAlgorithm, provider);
-            signer.a(new a(), pks, chain, null, null, null, 0, subfilter);
+            signer.a(new BouncyCastleDigest(), pks, chain, null, null, null, 0, subfilter);
         }
         // Returns dest as passed in, so the caller can chain on the output path.
         return dest;

@@ -18,7 +18,7 @@ import com.dalroza.softsdk.control.CertInfo;
 import com.dalroza.softsdk.control.SoftCertControlPro;
 import com.itextpdf.signatures.PdfSignatureAppearance;
 import com.itextpdf.signatures.PdfSigner;
-import com.itextpdf.signatures.a;
+import com.itextpdf.signatures.BouncyCastleDigest;
 import com.velnenix.gxq.MainActivity;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
@@ -203,7 +203,7 @@ public class MctkSignActivity extends BaseActivity {
                                 return "SM2";
                             }
                         };
-                        pdfSignUtil.signDetached(new a(), externalSignature, new Certificate[]{signerCert}, null, null, null, 4096 * 100, PdfSigner.CryptoStandard.CMS);
+                        pdfSignUtil.signDetached(new BouncyCastleDigest(), externalSignature, new Certificate[]{signerCert}, null, null, null, 4096 * 100, PdfSigner.CryptoStandard.CMS);
 
                     } catch (Exception ex) {
                         String exStr = ex.toString();

@@ -22,7 +22,7 @@ import com.dalroza.simeidlib.admin.SdkBuilder;
 import com.dalroza.simeidlib.eID.ResponseResult;
 import com.itextpdf.signatures.PdfSignatureAppearance;
 import com.itextpdf.signatures.PdfSigner;
-import com.itextpdf.signatures.a;
+import com.itextpdf.signatures.BouncyCastleDigest;
 import com.velnenix.gxq.MainActivity;
 import com.velnenix.gxq.R;
 import com.velnenix.gxq.base.BaseActivity;
@@ -289,7 +289,7 @@ public class SimCaSignActivity extends BaseActivity {
                                     return "SM3";
                                 }
                             };
-                            util.signDetached(new a(), externalSignature, new Certificate[]{x509Cert}, null, null, null,
+                            util.signDetached(new BouncyCastleDigest(), externalSignature, new Certificate[]{x509Cert}, null, null, null,
                                     409600, PdfSigner.CryptoStandard.CMS);
                         } else {
                             Message msg = mUIHandler.obtainMessage(MSG_SIGN_FAIL, responseResult.getCode() + ":" + responseResult.getData());

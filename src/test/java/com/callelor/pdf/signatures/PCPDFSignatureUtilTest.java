@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.itextpdf.signatures.PdfSigner;
-import com.itextpdf.signatures.a;
+import com.itextpdf.signatures.BouncyCastleDigest;
 
 import java.io.File;
 import java.security.KeyPair;
@@ -63,7 +63,7 @@ public class PCPDFSignatureUtilTest {
         first.setRenderingMode(com.itextpdf.signatures.PdfSignatureAppearance.RenderingMode.GRAPHIC);
         first.setCertificate(cert);
         first.setSignatureGraphic(picture);
-        first.signDetached(new a(), sm2(keys.getPrivate()), chain, null, null, null, 409600, PdfSigner.CryptoStandard.CMS);
+        first.signDetached(new BouncyCastleDigest(), sm2(keys.getPrivate()), chain, null, null, null, 409600, PdfSigner.CryptoStandard.CMS);
 
         File twice = new File(folder.getRoot(), "1.pdf");
         PCPDFSignatureUtil second = PCPDFSignatureUtil.getInstance(once.getPath(), twice.getPath());
@@ -107,13 +107,13 @@ public class PCPDFSignatureUtilTest {
         Certificate[] chain = {TestPdfs.selfSigned(keys, "Sm2 Signer", "SM3withSM2")};
         File once = new File(folder.getRoot(), "0.pdf");
         PCPDFSignatureUtil.getInstance(source, once).setPageRect(50, 50, 100, 50, 1, "sig0")
-                .signDetached(new a(), sm2(keys.getPrivate()), chain, null, null, null, 8192, PdfSigner.CryptoStandard.CMS);
+                .signDetached(new BouncyCastleDigest(), sm2(keys.getPrivate()), chain, null, null, null, 8192, PdfSigner.CryptoStandard.CMS);
 
         for (String field : new String[] {"sig0", "sig1"}) {
             try {
                 // sig0 again, and a new field whose area overlaps sig0's
                 PCPDFSignatureUtil.getInstance(once, new File(folder.getRoot(), field + ".pdf")).setPageRect(100, 80, 100, 50, 1, field)
-                        .signDetached(new a(), sm2(keys.getPrivate()), chain, null, null, null, 8192, PdfSigner.CryptoStandard.CMS);
+                        .signDetached(new BouncyCastleDigest(), sm2(keys.getPrivate()), chain, null, null, null, 8192, PdfSigner.CryptoStandard.CMS);
                 fail(field);
             } catch (Exception e) {
                 assertTrue(e.toString(), e.toString().contains("signed"));
