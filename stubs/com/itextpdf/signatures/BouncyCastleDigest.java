@@ -12,7 +12,7 @@ public class BouncyCastleDigest implements IExternalDigest {
 
     @Override
     public MessageDigest getMessageDigest(String hashAlgorithm) throws NoSuchAlgorithmException {
-        String oid = f.c(hashAlgorithm);
-        return MessageDigest.getInstance(oid == null ? hashAlgorithm : f.a(oid), PROVIDER);
+        String oid = DigestAlgorithms.getAllowedDigest(hashAlgorithm);
+        return MessageDigest.getInstance(oid == null ? hashAlgorithm : DigestAlgorithms.getDigest(oid), PROVIDER);
     }
 }

@@ -129,7 +129,7 @@ public class PdfSigner {
                 String hashAlgorithm = externalSignature.getHashAlgorithm();
                 try {
                     p cms = new p(null, chain, hashAlgorithm, null, externalDigest, false);
-                    byte[] hash = f.a(data, externalDigest.getMessageDigest(hashAlgorithm));
+                    byte[] hash = DigestAlgorithms.digest(data, externalDigest.getMessageDigest(hashAlgorithm));
                     byte[] signedAttributes = cms.a(hash, sigtype, null, null);
                     cms.a(externalSignature.sign(signedAttributes), null, externalSignature.getEncryptionAlgorithm());
                     return cms.a(hash, sigtype, tsaClient, null, null);

@@ -20,8 +20,8 @@ public class PrivateKeySignature implements j {
 
     public PrivateKeySignature(PrivateKey privateKey, String hashAlgorithm, String provider) {
         this.privateKey = privateKey;
-        String oid = f.c(hashAlgorithm);
-        this.hashAlgorithm = oid == null ? hashAlgorithm : f.a(oid);
+        String oid = DigestAlgorithms.getAllowedDigest(hashAlgorithm);
+        this.hashAlgorithm = oid == null ? hashAlgorithm : DigestAlgorithms.getDigest(oid);
         this.provider = provider;
         String algorithm = privateKey.getAlgorithm();
         if ("RSA".equalsIgnoreCase(algorithm)) {

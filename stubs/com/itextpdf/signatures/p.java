@@ -109,7 +109,7 @@ public class p {
         if (chain == null || chain.length == 0) {
             throw new IllegalArgumentException("No signing certificate");
         }
-        this.digestOid = f.c(hashAlgorithm);
+        this.digestOid = DigestAlgorithms.getAllowedDigest(hashAlgorithm);
         if (digestOid == null) {
             throw new NoSuchAlgorithmException("Unknown hash algorithm: " + hashAlgorithm);
         }
@@ -335,7 +335,7 @@ public class p {
     }
 
     public String e() {
-        return f.a(digestOid);
+        return DigestAlgorithms.getDigest(digestOid);
     }
 
     public String q() {

@@ -1,6 +1,6 @@
 package com.callelor.pdf.signatures;
 
-import com.itextpdf.signatures.f;
+import com.itextpdf.signatures.DigestAlgorithms;
 import com.itextpdf.signatures.j;
 
 import java.security.Security;
@@ -19,7 +19,7 @@ public abstract class BCSignature implements j {
         // Runs on every construction. Security.addProvider returns -1 and changes nothing when a
         // provider with the same name is already installed.
         Security.addProvider(PROVIDER);
-        this.hashAlgorithm = f.a(f.c(hashAlgorithm));
+        this.hashAlgorithm = DigestAlgorithms.getDigest(DigestAlgorithms.getAllowedDigest(hashAlgorithm));
         this.encryptionAlgorithm = encryptionAlgorithm;
     }
 

@@ -4,7 +4,7 @@ import com.itextpdf.kernel.pdf.PdfDictionary;
 import com.itextpdf.kernel.pdf.PdfName;
 import com.itextpdf.signatures.PdfSigner;
 import com.itextpdf.signatures.BouncyCastleDigest;
-import com.itextpdf.signatures.f;
+import com.itextpdf.signatures.DigestAlgorithms;
 import com.itextpdf.signatures.j;
 import com.itextpdf.signatures.k;
 import com.itextpdf.signatures.m;
@@ -41,7 +41,7 @@ public class PCAdobeDetachedExternalSignatureContainer implements k {
             // The private key is null here; the signature bytes come from externalSignature
             // instead.
             p sgn = new p((PrivateKey)null, this.chain, digestAlgorithm, null, digestHelper, false);
-            byte[] hash = f.a(data, digestHelper.getMessageDigest(digestAlgorithm));
+            byte[] hash = DigestAlgorithms.digest(data, digestHelper.getMessageDigest(digestAlgorithm));
             // Order matters: these bytes go to the external signer, its result is handed back, and
             // only then is the container built. The same hash is used both times.
             byte[] sh = sgn.a(hash, PdfSigner.CryptoStandard.CMS, null, null);

@@ -1,4 +1,4 @@
-// Stand-in for iText 7's digest algorithm table (shortened name signatures.f): names to OIDs and
+// Stand-in for iText 7's signatures.DigestAlgorithms: names to OIDs and
 // back (SM3 included), and digesting a stream.
 package com.itextpdf.signatures;
 
@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public class f {
+public class DigestAlgorithms {
     private static final Map<String, String> NAME_TO_OID = new HashMap<>();
     private static final Map<String, String> OID_TO_NAME = new HashMap<>();
 
@@ -33,17 +33,17 @@ public class f {
     }
 
     /** The digest name for an OID; the OID itself when it is not known. */
-    public static String a(String oid) {
+    public static String getDigest(String oid) {
         String name = OID_TO_NAME.get(oid);
         return name == null ? oid : name;
     }
 
     /** The OID for a digest name (any case, with or without the dash); null when not known. */
-    public static String c(String name) {
+    public static String getAllowedDigest(String name) {
         return name == null ? null : NAME_TO_OID.get(name.toUpperCase(Locale.ROOT));
     }
 
-    public static byte[] a(InputStream data, MessageDigest digest) throws IOException {
+    public static byte[] digest(InputStream data, MessageDigest digest) throws IOException {
         byte[] buffer = new byte[8192];
         int n;
         while ((n = data.read(buffer)) > 0) {
