@@ -96,13 +96,13 @@ public class PdfSigner {
         sign(externalSignatureContainer, estimatedSize);
     }
 
-    public void a(IExternalDigest externalDigest, j externalSignature, Certificate[] chain, Collection<h> crlList, l ocspClient, m tsaClient,
+    public void a(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<h> crlList, l ocspClient, m tsaClient,
                   int estimatedSize, CryptoStandard sigtype)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         a(externalDigest, externalSignature, chain, crlList, ocspClient, tsaClient, estimatedSize, sigtype, (SignaturePolicyIdentifier) null);
     }
 
-    public void a(IExternalDigest externalDigest, j externalSignature, Certificate[] chain, Collection<h> crlList, l ocspClient, m tsaClient,
+    public void a(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<h> crlList, l ocspClient, m tsaClient,
                   int estimatedSize, CryptoStandard sigtype, u signaturePolicy)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         if (signaturePolicy != null) {
@@ -111,7 +111,7 @@ public class PdfSigner {
         a(externalDigest, externalSignature, chain, crlList, ocspClient, tsaClient, estimatedSize, sigtype, (SignaturePolicyIdentifier) null);
     }
 
-    public void a(IExternalDigest externalDigest, j externalSignature, Certificate[] chain, Collection<h> crlList, l ocspClient, m tsaClient,
+    public void a(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<h> crlList, l ocspClient, m tsaClient,
                   int estimatedSize, CryptoStandard sigtype, SignaturePolicyIdentifier signaturePolicy)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         if (signaturePolicy != null) {

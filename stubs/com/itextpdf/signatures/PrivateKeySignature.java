@@ -12,7 +12,7 @@ import java.security.interfaces.ECPrivateKey;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 
-public class PrivateKeySignature implements j {
+public class PrivateKeySignature implements IExternalSignature {
     private final PrivateKey privateKey;
     private final String hashAlgorithm;
     private final String encryptionAlgorithm;

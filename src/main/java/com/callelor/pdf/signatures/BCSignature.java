@@ -1,7 +1,7 @@
 package com.callelor.pdf.signatures;
 
 import com.itextpdf.signatures.DigestAlgorithms;
-import com.itextpdf.signatures.j;
+import com.itextpdf.signatures.IExternalSignature;
 
 import java.security.Security;
 
@@ -10,7 +10,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 /**
  * Subclasses supply sign; the hash and encryption names are fixed at construction.
  */
-public abstract class BCSignature implements j {
+public abstract class BCSignature implements IExternalSignature {
     private final BouncyCastleProvider PROVIDER = new BouncyCastleProvider();
     private final String hashAlgorithm;
     private final String encryptionAlgorithm;

@@ -5,7 +5,7 @@ import com.itextpdf.kernel.pdf.PdfName;
 import com.itextpdf.signatures.PdfSigner;
 import com.itextpdf.signatures.BouncyCastleDigest;
 import com.itextpdf.signatures.DigestAlgorithms;
-import com.itextpdf.signatures.j;
+import com.itextpdf.signatures.IExternalSignature;
 import com.itextpdf.signatures.k;
 import com.itextpdf.signatures.m;
 import com.itextpdf.signatures.p;
@@ -23,11 +23,11 @@ import java.security.cert.Certificate;
  * Produces a detached CMS container and marks the signature dictionary as adbe.pkcs7.detached.
  */
 public class PCAdobeDetachedExternalSignatureContainer implements k {
-    protected j externalSignature;
+    protected IExternalSignature externalSignature;
     protected Certificate[] chain;
     protected m tsaClient;
 
-    public PCAdobeDetachedExternalSignatureContainer(j externalSignature, Certificate[] chain, m tsaClient) {
+    public PCAdobeDetachedExternalSignatureContainer(IExternalSignature externalSignature, Certificate[] chain, m tsaClient) {
         this.externalSignature = externalSignature;
         this.chain = chain;
         this.tsaClient = tsaClient;

@@ -12,7 +12,7 @@ import com.itextpdf.signatures.PdfSigner;
 import com.itextpdf.signatures.BouncyCastleDigest;
 import com.itextpdf.signatures.h;
 import com.itextpdf.signatures.IExternalDigest;
-import com.itextpdf.signatures.j;
+import com.itextpdf.signatures.IExternalSignature;
 import com.itextpdf.signatures.k;
 import com.itextpdf.signatures.l;
 import com.itextpdf.signatures.m;
@@ -218,12 +218,12 @@ public class PCPDFSignatureUtil {
         this.signer.a(externalSignatureContainer, estimatedSize);
     }
 
-    public void signDetached(j externalSignature, Certificate[] chain, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+    public void signDetached(IExternalSignature externalSignature, Certificate[] chain, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         // Uses a new digest helper and passes no CRL clients, OCSP client, TSA client or policy.
         this.signDetached(new BouncyCastleDigest(), externalSignature, chain, null, null, null, estimatedSize, cryptoStandard);
     }
 
-    public void signDetached(IExternalDigest externalDigest, j externalSignature, Certificate[] chain, Collection<h> crlClients, l ocspClient, m tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+    public void signDetached(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<h> crlClients, l ocspClient, m tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         // The cast picks the SignaturePolicyIdentifier overload. A bare null would match both
         // policy overloads and fail to compile as ambiguous.
         this.signDetached(externalDigest, externalSignature, chain, crlClients, ocspClient, tsaClient, estimatedSize, cryptoStandard, (SignaturePolicyIdentifier)null);
@@ -232,14 +232,14 @@ public class PCPDFSignatureUtil {
     /**
      * This overload and the next differ only in the policy parameter's type.
      */
-    public void signDetached(IExternalDigest externalDigest, j externalSignature, Certificate[] chain, Collection<h> crlClients, l ocspClient, m tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard, u signaturePolicy) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+    public void signDetached(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<h> crlClients, l ocspClient, m tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard, u signaturePolicy) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         this.signer.a(externalDigest, externalSignature, chain, crlClients, ocspClient, tsaClient, estimatedSize, cryptoStandard, signaturePolicy);
     }
 
     /**
      * Pass null for signaturePolicy when no policy applies, casting it as the overload above does.
      */
-    public void signDetached(IExternalDigest externalDigest, j externalSignature, Certificate[] chain, Collection<h> crlClients, l ocspClient, m tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard, SignaturePolicyIdentifier signaturePolicy) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+    public void signDetached(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<h> crlClients, l ocspClient, m tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard, SignaturePolicyIdentifier signaturePolicy) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         this.signer.a(externalDigest, externalSignature, chain, crlClients, ocspClient, tsaClient, estimatedSize, cryptoStandard, signaturePolicy);
     }
 }

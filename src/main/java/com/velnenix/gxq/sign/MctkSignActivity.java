@@ -179,7 +179,7 @@ public class MctkSignActivity extends BaseActivity {
                         pdfSignUtil.setCertificate(signerCert);
                         pdfSignUtil.setSignatureGraphic(Base64.decode(list.get(i).getSignImage(), Base64.DEFAULT));
                         // 实现接口
-                        com.itextpdf.signatures.j externalSignature = new com.itextpdf.signatures.j() {
+                        com.itextpdf.signatures.IExternalSignature externalSignature = new com.itextpdf.signatures.IExternalSignature() {
                             @Override
                             public byte[] sign(byte[] data) {
                                 Log.e(MctkSignActivity.class.getName(), "message:" + Base64.encodeToString(data, Base64.DEFAULT));

@@ -251,7 +251,7 @@ public class SimCaSignActivity extends BaseActivity {
                             util.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
                             util.setCertificate(x509Cert);
                             util.setSignatureGraphic(Base64.decode(pdfFileSignInfo.get(i).getSignImage(), Base64.DEFAULT));//手写签名图片
-                            com.itextpdf.signatures.j externalSignature = new com.itextpdf.signatures.j() {
+                            com.itextpdf.signatures.IExternalSignature externalSignature = new com.itextpdf.signatures.IExternalSignature() {
                                 @Override
                                 public byte[] sign(byte[] message) {
                                     Log.e(SimCaSignActivity.class.getName(), "message:"+new String(message));

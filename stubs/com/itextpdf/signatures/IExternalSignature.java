@@ -1,4 +1,4 @@
-// Stand-in for iText 7's external signature interface (shortened name signatures.j): signs the
+// Stand-in for iText 7's signatures.IExternalSignature: signs the
 // bytes it is given (the DER of the CMS signed attributes) with its own key or device.
 package com.itextpdf.signatures;
 
@@ -7,7 +7,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SignatureException;
 
-public interface j {
+public interface IExternalSignature {
     String getHashAlgorithm();
 
     String getEncryptionAlgorithm();
