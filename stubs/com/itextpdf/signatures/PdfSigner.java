@@ -91,7 +91,7 @@ public class PdfSigner {
         this.certificationLevel = certificationLevel;
     }
 
-    public void a(k externalSignatureContainer, int estimatedSize)
+    public void a(IExternalSignatureContainer externalSignatureContainer, int estimatedSize)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         sign(externalSignatureContainer, estimatedSize);
     }
@@ -123,7 +123,7 @@ public class PdfSigner {
         if (appearance.getCertificate() == null && chain != null && chain.length > 0) {
             appearance.a(chain[0]);
         }
-        sign(new k() {
+        sign(new IExternalSignatureContainer() {
             @Override
             public byte[] sign(InputStream data) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
                 String hashAlgorithm = externalSignature.getHashAlgorithm();
@@ -146,7 +146,7 @@ public class PdfSigner {
         }, estimatedSize);
     }
 
-    private void sign(k container, int estimatedSize)
+    private void sign(IExternalSignatureContainer container, int estimatedSize)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         if (closed) {
             throw new IllegalStateException("This instance of PdfSigner has been already closed.");

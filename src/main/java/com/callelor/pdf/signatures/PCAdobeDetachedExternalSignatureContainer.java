@@ -6,7 +6,7 @@ import com.itextpdf.signatures.PdfSigner;
 import com.itextpdf.signatures.BouncyCastleDigest;
 import com.itextpdf.signatures.DigestAlgorithms;
 import com.itextpdf.signatures.IExternalSignature;
-import com.itextpdf.signatures.k;
+import com.itextpdf.signatures.IExternalSignatureContainer;
 import com.itextpdf.signatures.m;
 import com.itextpdf.signatures.p;
 
@@ -22,7 +22,7 @@ import java.security.cert.Certificate;
 /**
  * Produces a detached CMS container and marks the signature dictionary as adbe.pkcs7.detached.
  */
-public class PCAdobeDetachedExternalSignatureContainer implements k {
+public class PCAdobeDetachedExternalSignatureContainer implements IExternalSignatureContainer {
     protected IExternalSignature externalSignature;
     protected Certificate[] chain;
     protected m tsaClient;

@@ -13,7 +13,7 @@ import com.itextpdf.signatures.BouncyCastleDigest;
 import com.itextpdf.signatures.h;
 import com.itextpdf.signatures.IExternalDigest;
 import com.itextpdf.signatures.IExternalSignature;
-import com.itextpdf.signatures.k;
+import com.itextpdf.signatures.IExternalSignatureContainer;
 import com.itextpdf.signatures.l;
 import com.itextpdf.signatures.m;
 import com.itextpdf.signatures.u;
@@ -214,7 +214,7 @@ public class PCPDFSignatureUtil {
         return this;
     }
 
-    public void signExternalContainer(k externalSignatureContainer, int estimatedSize) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+    public void signExternalContainer(IExternalSignatureContainer externalSignatureContainer, int estimatedSize) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         this.signer.a(externalSignatureContainer, estimatedSize);
     }
 

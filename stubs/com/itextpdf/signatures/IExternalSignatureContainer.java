@@ -1,4 +1,4 @@
-// Stand-in for iText 7's external signature container interface (shortened name signatures.k):
+// Stand-in for iText 7's signatures.IExternalSignatureContainer:
 // sign() gets the signed byte ranges of the PDF and returns the whole /Contents value (a CMS
 // container); modifySigningDictionary sets the signature dictionary's entries (Filter, SubFilter).
 package com.itextpdf.signatures;
@@ -11,7 +11,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SignatureException;
 
-public interface k {
+public interface IExternalSignatureContainer {
     byte[] sign(InputStream data) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException;
 
     void modifySigningDictionary(PdfDictionary signDic);
