@@ -96,14 +96,14 @@ public class PdfSigner {
         sign(externalSignatureContainer, estimatedSize);
     }
 
-    public void a(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<h> crlList, l ocspClient, m tsaClient,
+    public void a(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<ICrlClient> crlList, IOcspClient ocspClient, ITSAClient tsaClient,
                   int estimatedSize, CryptoStandard sigtype)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         a(externalDigest, externalSignature, chain, crlList, ocspClient, tsaClient, estimatedSize, sigtype, (SignaturePolicyIdentifier) null);
     }
 
-    public void a(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<h> crlList, l ocspClient, m tsaClient,
-                  int estimatedSize, CryptoStandard sigtype, u signaturePolicy)
+    public void a(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<ICrlClient> crlList, IOcspClient ocspClient, ITSAClient tsaClient,
+                  int estimatedSize, CryptoStandard sigtype, SignaturePolicyInfo signaturePolicy)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         if (signaturePolicy != null) {
             throw new UnsupportedOperationException("Signature policies are not supported");
@@ -111,7 +111,7 @@ public class PdfSigner {
         a(externalDigest, externalSignature, chain, crlList, ocspClient, tsaClient, estimatedSize, sigtype, (SignaturePolicyIdentifier) null);
     }
 
-    public void a(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<h> crlList, l ocspClient, m tsaClient,
+    public void a(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<ICrlClient> crlList, IOcspClient ocspClient, ITSAClient tsaClient,
                   int estimatedSize, CryptoStandard sigtype, SignaturePolicyIdentifier signaturePolicy)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         if (signaturePolicy != null) {

@@ -223,7 +223,7 @@ public class p {
     }
 
     /** The encoded CMS ContentInfo (detached SignedData) for the /Contents entry. */
-    public byte[] a(byte[] secondDigest, PdfSigner.CryptoStandard sigtype, m tsaClient, Collection<byte[]> ocsp, Collection<byte[]> crlBytes) throws IOException {
+    public byte[] a(byte[] secondDigest, PdfSigner.CryptoStandard sigtype, ITSAClient tsaClient, Collection<byte[]> ocsp, Collection<byte[]> crlBytes) throws IOException {
         if (tsaClient != null) {
             throw new UnsupportedOperationException("Timestamps are not supported");
         }

@@ -7,7 +7,7 @@ import com.itextpdf.signatures.BouncyCastleDigest;
 import com.itextpdf.signatures.DigestAlgorithms;
 import com.itextpdf.signatures.IExternalSignature;
 import com.itextpdf.signatures.IExternalSignatureContainer;
-import com.itextpdf.signatures.m;
+import com.itextpdf.signatures.ITSAClient;
 import com.itextpdf.signatures.p;
 
 import java.io.IOException;
@@ -25,9 +25,9 @@ import java.security.cert.Certificate;
 public class PCAdobeDetachedExternalSignatureContainer implements IExternalSignatureContainer {
     protected IExternalSignature externalSignature;
     protected Certificate[] chain;
-    protected m tsaClient;
+    protected ITSAClient tsaClient;
 
-    public PCAdobeDetachedExternalSignatureContainer(IExternalSignature externalSignature, Certificate[] chain, m tsaClient) {
+    public PCAdobeDetachedExternalSignatureContainer(IExternalSignature externalSignature, Certificate[] chain, ITSAClient tsaClient) {
         this.externalSignature = externalSignature;
         this.chain = chain;
         this.tsaClient = tsaClient;

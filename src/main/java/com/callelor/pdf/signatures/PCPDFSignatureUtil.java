@@ -10,13 +10,13 @@ import com.itextpdf.kernel.pdf.StampingProperties;
 import com.itextpdf.signatures.PdfSignatureAppearance;
 import com.itextpdf.signatures.PdfSigner;
 import com.itextpdf.signatures.BouncyCastleDigest;
-import com.itextpdf.signatures.h;
+import com.itextpdf.signatures.ICrlClient;
 import com.itextpdf.signatures.IExternalDigest;
 import com.itextpdf.signatures.IExternalSignature;
 import com.itextpdf.signatures.IExternalSignatureContainer;
-import com.itextpdf.signatures.l;
-import com.itextpdf.signatures.m;
-import com.itextpdf.signatures.u;
+import com.itextpdf.signatures.IOcspClient;
+import com.itextpdf.signatures.ITSAClient;
+import com.itextpdf.signatures.SignaturePolicyInfo;
 
 import java.io.Closeable;
 import java.io.File;
@@ -223,7 +223,7 @@ public class PCPDFSignatureUtil {
         this.signDetached(new BouncyCastleDigest(), externalSignature, chain, null, null, null, estimatedSize, cryptoStandard);
     }
 
-    public void signDetached(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<h> crlClients, l ocspClient, m tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+    public void signDetached(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<ICrlClient> crlClients, IOcspClient ocspClient, ITSAClient tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         // The cast picks the SignaturePolicyIdentifier overload. A bare null would match both
         // policy overloads and fail to compile as ambiguous.
         this.signDetached(externalDigest, externalSignature, chain, crlClients, ocspClient, tsaClient, estimatedSize, cryptoStandard, (SignaturePolicyIdentifier)null);
@@ -232,14 +232,14 @@ public class PCPDFSignatureUtil {
     /**
      * This overload and the next differ only in the policy parameter's type.
      */
-    public void signDetached(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<h> crlClients, l ocspClient, m tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard, u signaturePolicy) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+    public void signDetached(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<ICrlClient> crlClients, IOcspClient ocspClient, ITSAClient tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard, SignaturePolicyInfo signaturePolicy) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         this.signer.a(externalDigest, externalSignature, chain, crlClients, ocspClient, tsaClient, estimatedSize, cryptoStandard, signaturePolicy);
     }
 
     /**
      * Pass null for signaturePolicy when no policy applies, casting it as the overload above does.
      */
-    public void signDetached(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<h> crlClients, l ocspClient, m tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard, SignaturePolicyIdentifier signaturePolicy) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+    public void signDetached(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<ICrlClient> crlClients, IOcspClient ocspClient, ITSAClient tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard, SignaturePolicyIdentifier signaturePolicy) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         this.signer.a(externalDigest, externalSignature, chain, crlClients, ocspClient, tsaClient, estimatedSize, cryptoStandard, signaturePolicy);
     }
 }
