@@ -160,7 +160,7 @@ public class PdfSigner {
             signature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
             container.modifySigningDictionary(new PdfDictionary(signature.getCOSObject()));
             if (appearance.getCertificate() instanceof X509Certificate) {
-                signature.setName(c.a((X509Certificate) appearance.getCertificate()).a("CN"));
+                signature.setName(CertificateInfo.getSubjectFields((X509Certificate) appearance.getCertificate()).getField("CN"));
             }
             signature.setReason(appearance.getReason());
             signature.setLocation(appearance.getLocation());

@@ -15,7 +15,7 @@ import com.itextpdf.kernel.pdf.PdfString;
 import com.itextpdf.kernel.pdf.annot.PdfAnnotation;
 import com.itextpdf.kernel.pdf.annot.PdfWidgetAnnotation;
 import com.itextpdf.signatures.SignatureUtil;
-import com.itextpdf.signatures.c;
+import com.itextpdf.signatures.CertificateInfo;
 import com.itextpdf.signatures.p;
 import com.itextpdf.signatures.SignaturePermissions;
 
@@ -342,7 +342,7 @@ public class PCPDFVerifySignatureUtil {
         System.out.println("Encryption algorithm: " + pkcs7.q());
         System.out.println("Filter subtype: " + pkcs7.p());
         X509Certificate cert = getSigningCertificate(name);
-        System.out.println("Name of the signer: " + c.a(cert).a("CN"));
+        System.out.println("Name of the signer: " + CertificateInfo.getSubjectFields(cert).getField("CN"));
         if (pkcs7.a() != null)  System.out.println("Alternative name of the signer: " + pkcs7.a());
         SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd");
         System.out.println("Signed on: " + date_format.format(pkcs7.d().getTime()));

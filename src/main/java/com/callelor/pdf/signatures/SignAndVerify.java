@@ -18,7 +18,7 @@ import com.itextpdf.signatures.SignatureUtil;
 import com.itextpdf.signatures.VerificationException;
 import com.itextpdf.signatures.BouncyCastleDigest;
 import com.itextpdf.signatures.b;
-import com.itextpdf.signatures.c;
+import com.itextpdf.signatures.CertificateInfo;
 import com.itextpdf.signatures.n;
 import com.itextpdf.signatures.p;
 import com.itextpdf.signatures.PrivateKeySignature;
@@ -188,7 +188,7 @@ public class SignAndVerify {
         System.out.println("Encryption algorithm: " + pkcs7.q());
         System.out.println("Filter subtype: " + pkcs7.p());
         X509Certificate cert = pkcs7.j();
-        System.out.println("Name of the signer: " + c.a(cert).a("CN"));
+        System.out.println("Name of the signer: " + CertificateInfo.getSubjectFields(cert).getField("CN"));
         if (pkcs7.a() != null)
             System.out.println("Alternative name of the signer: " + pkcs7.a());
         SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd");

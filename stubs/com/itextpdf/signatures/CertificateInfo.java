@@ -1,4 +1,4 @@
-// Stand-in for iText 7's certificate info (shortened name signatures.c): the subject's name
+// Stand-in for iText 7's signatures.CertificateInfo: the subject's name
 // fields of a certificate, by short name ("CN", "O", ...), read with BouncyCastle.
 package com.itextpdf.signatures;
 
@@ -10,8 +10,8 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 
-public class c {
-    public static Names a(X509Certificate certificate) {
+public class CertificateInfo {
+    public static Names getSubjectFields(X509Certificate certificate) {
         return new Names(X500Name.getInstance(certificate.getSubjectX500Principal().getEncoded()));
     }
 
@@ -23,7 +23,7 @@ public class c {
         }
 
         /** The first value of the field, or null. */
-        public String a(String field) {
+        public String getField(String field) {
             ASN1ObjectIdentifier oid = BCStyle.INSTANCE.attrNameToOID(field);
             RDN[] rdns = name.getRDNs(oid);
             return rdns.length == 0 ? null : IETFUtils.valueToString(rdns[0].getFirst().getValue());
