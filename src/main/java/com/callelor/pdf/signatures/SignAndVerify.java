@@ -17,13 +17,13 @@ import com.itextpdf.signatures.PdfSigner;
 import com.itextpdf.signatures.SignatureUtil;
 import com.itextpdf.signatures.VerificationException;
 import com.itextpdf.signatures.BouncyCastleDigest;
-import com.itextpdf.signatures.b;
+import com.itextpdf.signatures.CRLVerifier;
 import com.itextpdf.signatures.CertificateInfo;
-import com.itextpdf.signatures.n;
+import com.itextpdf.signatures.OCSPVerifier;
 import com.itextpdf.signatures.p;
 import com.itextpdf.signatures.PrivateKeySignature;
 import com.itextpdf.signatures.SignaturePermissions;
-import com.itextpdf.signatures.v;
+import com.itextpdf.signatures.VerificationOK;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -248,7 +248,7 @@ public class SignAndVerify {
         if (pkcs7.l() != null)
             ocsps.add(pkcs7.l());
         // addAll is called on result below, so the list returned here must be modifiable.
-        List<v> result = new n(null, ocsps).a(signCert, issuerCert, date);
+        List<VerificationOK> result = new OCSPVerifier(null, ocsps).verify(signCert, issuerCert, date);
 
         // Fall back to CRLs when OCSP gave no result
         if (result.size() == 0) {
@@ -256,14 +256,14 @@ public class SignAndVerify {
             if (pkcs7.k() != null)
                 for (CRL crl : pkcs7.k())
                     crls.add((X509CRL)crl);
-            result.addAll(new b(null, crls).a(signCert, issuerCert, date));
+            result.addAll(new CRLVerifier(null, crls).verify(signCert, issuerCert, date));
         }
 
         // An empty result after both sources is printed as unverified, not thrown.
         if (result.size() == 0)
             System.out.println("The signing certificate couldn't be verified");
         else {
-            for (v status : result)
+            for (VerificationOK status : result)
                 System.out.println(status);
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for iText 7's OCSP verifier (shortened name signatures.n): checks a signing certificate
+// Stand-in for iText 7's signatures.OCSPVerifier: checks a signing certificate
 // against OCSP responses signed by its issuer (or a responder certificate the issuer signed) and
 // current at the date; results of the next verifier in the chain (if any) are added.
 package com.itextpdf.signatures;
@@ -24,19 +24,19 @@ import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
-public class n {
-    private final n next;
+public class OCSPVerifier {
+    private final OCSPVerifier next;
     private final List<BasicOCSPResp> responses;
 
-    public n(n next, List<BasicOCSPResp> responses) {
+    public OCSPVerifier(OCSPVerifier next, List<BasicOCSPResp> responses) {
         this.next = next;
         this.responses = responses == null ? new ArrayList<>() : responses;
     }
 
-    public List<v> a(X509Certificate signCert, X509Certificate issuerCert, Date signDate)
+    public List<VerificationOK> verify(X509Certificate signCert, X509Certificate issuerCert, Date signDate)
             throws VerificationException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException,
             SignatureException, CertificateException {
-        List<v> result = new ArrayList<>();
+        List<VerificationOK> result = new ArrayList<>();
         if (issuerCert != null) {
             for (BasicOCSPResp response : responses) {
                 try {
@@ -56,7 +56,7 @@ public class n {
                         if (single.getCertStatus() != CertificateStatus.GOOD) {
                             throw new VerificationException(signCert, "The OCSP response does not say the certificate is good.");
                         }
-                        result.add(new v(signCert, n.class, "Valid OCSPs found: " + single.getThisUpdate()));
+                        result.add(new VerificationOK(signCert, OCSPVerifier.class, "Valid OCSPs found: " + single.getThisUpdate()));
                     }
                 } catch (OCSPException | OperatorCreationException e) {
                     // An unreadable response counts as no answer
@@ -64,7 +64,7 @@ public class n {
             }
         }
         if (next != null) {
-            result.addAll(next.a(signCert, issuerCert, signDate));
+            result.addAll(next.verify(signCert, issuerCert, signDate));
         }
         return result;
     }

@@ -1,4 +1,4 @@
-// Stand-in for iText 7's CRL verifier (shortened name signatures.b): checks a signing certificate
+// Stand-in for iText 7's signatures.CRLVerifier: checks a signing certificate
 // against CRLs its issuer signed and that were current at the date; results of the next verifier
 // in the chain (if any) are added.
 package com.itextpdf.signatures;
@@ -16,19 +16,19 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class b {
-    private final b next;
+public class CRLVerifier {
+    private final CRLVerifier next;
     private final List<X509CRL> crls;
 
-    public b(b next, List<X509CRL> crls) {
+    public CRLVerifier(CRLVerifier next, List<X509CRL> crls) {
         this.next = next;
         this.crls = crls == null ? new ArrayList<>() : crls;
     }
 
-    public List<v> a(X509Certificate signCert, X509Certificate issuerCert, Date signDate)
+    public List<VerificationOK> verify(X509Certificate signCert, X509Certificate issuerCert, Date signDate)
             throws VerificationException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException,
             SignatureException, CertificateException {
-        List<v> result = new ArrayList<>();
+        List<VerificationOK> result = new ArrayList<>();
         for (X509CRL crl : crls) {
             if (!crl.getIssuerX500Principal().equals(signCert.getIssuerX500Principal())) {
                 continue;
@@ -46,10 +46,10 @@ public class b {
             if (crl.isRevoked(signCert)) {
                 throw new VerificationException(signCert, "The certificate has been revoked.");
             }
-            result.add(new v(signCert, b.class, "Valid CRLs found: " + crl.getThisUpdate()));
+            result.add(new VerificationOK(signCert, CRLVerifier.class, "Valid CRLs found: " + crl.getThisUpdate()));
         }
         if (next != null) {
-            result.addAll(next.a(signCert, issuerCert, signDate));
+            result.addAll(next.verify(signCert, issuerCert, signDate));
         }
         return result;
     }
