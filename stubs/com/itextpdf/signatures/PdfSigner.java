@@ -1,7 +1,7 @@
 // Stand-in for iText 7's signatures.PdfSigner, over PDFBox's incremental external signing: adds a
 // signature field (visible when the appearance has a rectangle) to the document read, reserves
 // /Contents, writes the incremental update to the output, gets the CMS container for the signed
-// byte ranges (an external container, or one built here around an external signature with p) and
+// byte ranges (an external container, or one built here around an external signature with PdfPKCS7) and
 // puts it in. One signature per signer; the output stream is closed afterwards.
 package com.itextpdf.signatures;
 
@@ -128,11 +128,11 @@ public class PdfSigner {
             public byte[] sign(InputStream data) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
                 String hashAlgorithm = externalSignature.getHashAlgorithm();
                 try {
-                    p cms = new p(null, chain, hashAlgorithm, null, externalDigest, false);
+                    PdfPKCS7 cms = new PdfPKCS7(null, chain, hashAlgorithm, null, externalDigest, false);
                     byte[] hash = DigestAlgorithms.digest(data, externalDigest.getMessageDigest(hashAlgorithm));
-                    byte[] signedAttributes = cms.a(hash, sigtype, null, null);
-                    cms.a(externalSignature.sign(signedAttributes), null, externalSignature.getEncryptionAlgorithm());
-                    return cms.a(hash, sigtype, tsaClient, null, null);
+                    byte[] signedAttributes = cms.getAuthenticatedAttributeBytes(hash, sigtype, null, null);
+                    cms.setExternalDigest(externalSignature.sign(signedAttributes), null, externalSignature.getEncryptionAlgorithm());
+                    return cms.getEncodedPKCS7(hash, sigtype, tsaClient, null, null);
                 } catch (IOException e) {
                     throw new SignatureException(e);
                 }

@@ -1,7 +1,7 @@
 // Stand-in for iText 7's signatures.SignatureUtil, over PDFBox: the document's signed signature
 // fields (ordered by how much of the file they cover), the file's revisions (one per %%EOF
 // marker), the revision each signature covers, whole-document coverage, and the CMS container
-// of each signature read through p.
+// of each signature read through PdfPKCS7.
 package com.itextpdf.signatures;
 
 import com.itextpdf.kernel.pdf.PdfArray;
@@ -103,18 +103,18 @@ public class SignatureUtil {
         return signature != null && coveredLength(signature) == file.length;
     }
 
-    public p a(String name) {
+    public PdfPKCS7 a(String name) {
         return a(name, null);
     }
 
     /** The signature's CMS container, ready to verify against the bytes it covers; null for an unknown name. */
-    public p a(String name, String provider) {
+    public PdfPKCS7 a(String name, String provider) {
         PDSignature signature = signatures.get(name);
         if (signature == null) {
             return null;
         }
         COSName subFilter = signature.getCOSObject().getCOSName(COSName.SUB_FILTER);
-        p pkcs7 = new p(signature.getContents(), subFilter == null ? null : new PdfName(subFilter));
+        PdfPKCS7 pkcs7 = new PdfPKCS7(signature.getContents(), subFilter == null ? null : new PdfName(subFilter));
         try {
             pkcs7.setSignedContent(signature.getSignedContent(file), signature.getSignDate(), signature.getName(),
                     signature.getReason(), signature.getLocation());

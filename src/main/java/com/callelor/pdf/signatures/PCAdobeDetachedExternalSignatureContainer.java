@@ -8,7 +8,7 @@ import com.itextpdf.signatures.DigestAlgorithms;
 import com.itextpdf.signatures.IExternalSignature;
 import com.itextpdf.signatures.IExternalSignatureContainer;
 import com.itextpdf.signatures.ITSAClient;
-import com.itextpdf.signatures.p;
+import com.itextpdf.signatures.PdfPKCS7;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,14 +40,14 @@ public class PCAdobeDetachedExternalSignatureContainer implements IExternalSigna
             BouncyCastleDigest digestHelper = new BouncyCastleDigest();
             // The private key is null here; the signature bytes come from externalSignature
             // instead.
-            p sgn = new p((PrivateKey)null, this.chain, digestAlgorithm, null, digestHelper, false);
+            PdfPKCS7 sgn = new PdfPKCS7((PrivateKey)null, this.chain, digestAlgorithm, null, digestHelper, false);
             byte[] hash = DigestAlgorithms.digest(data, digestHelper.getMessageDigest(digestAlgorithm));
             // Order matters: these bytes go to the external signer, its result is handed back, and
             // only then is the container built. The same hash is used both times.
-            byte[] sh = sgn.a(hash, PdfSigner.CryptoStandard.CMS, null, null);
+            byte[] sh = sgn.getAuthenticatedAttributeBytes(hash, PdfSigner.CryptoStandard.CMS, null, null);
             byte[] extSignature = this.externalSignature.sign(sh);
-            sgn.a(extSignature, null, this.externalSignature.getEncryptionAlgorithm());
-            return sgn.a(hash, PdfSigner.CryptoStandard.CMS, this.tsaClient, null, null);
+            sgn.setExternalDigest(extSignature, null, this.externalSignature.getEncryptionAlgorithm());
+            return sgn.getEncodedPKCS7(hash, PdfSigner.CryptoStandard.CMS, this.tsaClient, null, null);
         } catch (IOException e) {
             // IOException is rethrown unchecked, because the interface signature does not declare
             // it.

@@ -16,7 +16,7 @@ import com.itextpdf.kernel.pdf.annot.PdfAnnotation;
 import com.itextpdf.kernel.pdf.annot.PdfWidgetAnnotation;
 import com.itextpdf.signatures.SignatureUtil;
 import com.itextpdf.signatures.CertificateInfo;
-import com.itextpdf.signatures.p;
+import com.itextpdf.signatures.PdfPKCS7;
 import com.itextpdf.signatures.SignaturePermissions;
 
 import java.io.ByteArrayInputStream;
@@ -56,7 +56,7 @@ import org.bouncycastle.tsp.TimeStampToken;
  */
 public class PCPDFVerifySignatureUtil {
     /** A field name to signature data */
-    private Map<String, p> signatureData = new TreeMap<String, p>();
+    private Map<String, PdfPKCS7> signatureData = new TreeMap<String, PdfPKCS7>();
 
     /** The reader of the document */
     private final PdfReader reader;
@@ -122,7 +122,7 @@ public class PCPDFVerifySignatureUtil {
      * Returns the live map, not a copy. Entries a caller adds or removes affect every lookup
      * below.
      */
-    public Map<String, p> getSignatureData() {
+    public Map<String, PdfPKCS7> getSignatureData() {
         return signatureData;
     }
 
@@ -137,7 +137,7 @@ public class PCPDFVerifySignatureUtil {
         return signatureNames.contains(name) ? signUtil.d(name) : 0;
     }
 
-    public p readSignatureData(String name) {
+    public PdfPKCS7 readSignatureData(String name) {
         return signatureData.containsKey(name) ? signatureData.get(name) : null;
     }
 
@@ -223,20 +223,20 @@ public class PCPDFVerifySignatureUtil {
             throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         // A name not in the map yields false without running the check. For known names, the
         // checked exceptions of the check reach the caller.
-        return signatureData.containsKey(name) ? signatureData.get(name).g() : false;
+        return signatureData.containsKey(name) ? signatureData.get(name).verifySignatureIntegrityAndAuthenticity() : false;
     }
 
     public Certificate[] getSignCertificateChain( String name) {
-        return signatureData.containsKey(name) ? signatureData.get(name).i() : null;
+        return signatureData.containsKey(name) ? signatureData.get(name).getSignCertificateChain() : null;
     }
 
     public X509Certificate getSigningCertificate( String name) {
-        return signatureData.containsKey(name) ? signatureData.get(name).j() : null;
+        return signatureData.containsKey(name) ? signatureData.get(name).getSigningCertificate() : null;
     }
 
     public Date getSignDate( String name) {
         // A name not in the map yields null.
-        return signatureData.containsKey(name) ? signatureData.get(name).d().getTime() : null;
+        return signatureData.containsKey(name) ? signatureData.get(name).getSignDate().getTime() : null;
     }
 
     public void printVerify() throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
@@ -247,8 +247,8 @@ public class PCPDFVerifySignatureUtil {
             System.out.println("===== " + name + " =====");
             System.out.println("Signature covers whole document: " + signatureCoversWholeDocument(name));
             System.out.println("Document revision: " + getRevision(name) + " of " +  getTotalRevisions());
-            p pkcs7 = readSignatureData(name);
-            System.out.println("Integrity check OK? " + pkcs7.g());
+            PdfPKCS7 pkcs7 = readSignatureData(name);
+            System.out.println("Integrity check OK? " + pkcs7.verifySignatureIntegrityAndAuthenticity());
 
             Certificate[] pkc = getSignCertificateChain(name);
             Date signDate = getSignDate(name);
@@ -336,24 +336,24 @@ public class PCPDFVerifySignatureUtil {
 
         System.out.println("Signature covers whole document: " + signatureCoversWholeDocument(name));
         System.out.println("Document revision: " + signUtil.d(name) + " of " + signUtil.c());
-        p pkcs7 = readSignatureData(name);
+        PdfPKCS7 pkcs7 = readSignatureData(name);
         System.out.println("Integrity check OK? " + verifySignatureIntegrityAndAuthenticity(name));
-        System.out.println("Digest algorithm: " + pkcs7.e());
-        System.out.println("Encryption algorithm: " + pkcs7.q());
-        System.out.println("Filter subtype: " + pkcs7.p());
+        System.out.println("Digest algorithm: " + pkcs7.getHashAlgorithm());
+        System.out.println("Encryption algorithm: " + pkcs7.getEncryptionAlgorithm());
+        System.out.println("Filter subtype: " + pkcs7.getFilterSubtype());
         X509Certificate cert = getSigningCertificate(name);
         System.out.println("Name of the signer: " + CertificateInfo.getSubjectFields(cert).getField("CN"));
-        if (pkcs7.a() != null)  System.out.println("Alternative name of the signer: " + pkcs7.a());
+        if (pkcs7.getSignName() != null)  System.out.println("Alternative name of the signer: " + pkcs7.getSignName());
         SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd");
-        System.out.println("Signed on: " + date_format.format(pkcs7.d().getTime()));
-        if (pkcs7.o() != null) {
-            System.out.println("TimeStamp: " + date_format.format(pkcs7.o().getTime()));
-            TimeStampToken ts = pkcs7.n();
+        System.out.println("Signed on: " + date_format.format(pkcs7.getSignDate().getTime()));
+        if (pkcs7.getTimeStampDate() != null) {
+            System.out.println("TimeStamp: " + date_format.format(pkcs7.getTimeStampDate().getTime()));
+            TimeStampToken ts = pkcs7.getTimeStampToken();
             System.out.println("TimeStamp service: " + ts.getTimeStampInfo().getTsa());
-            System.out.println("Timestamp verified? " + pkcs7.h());
+            System.out.println("Timestamp verified? " + pkcs7.verifyTimestampImprint());
         }
-        System.out.println("Location: " + pkcs7.c());
-        System.out.println("Reason: " + pkcs7.b());
+        System.out.println("Location: " + pkcs7.getLocation());
+        System.out.println("Reason: " + pkcs7.getReason());
 
         PdfDictionary sigDict = signUtil.c(name);
         PdfString contact = sigDict.getAsString(PdfName.ContactInfo);

@@ -20,7 +20,7 @@ import com.itextpdf.signatures.BouncyCastleDigest;
 import com.itextpdf.signatures.CRLVerifier;
 import com.itextpdf.signatures.CertificateInfo;
 import com.itextpdf.signatures.OCSPVerifier;
-import com.itextpdf.signatures.p;
+import com.itextpdf.signatures.PdfPKCS7;
 import com.itextpdf.signatures.PrivateKeySignature;
 import com.itextpdf.signatures.SignaturePermissions;
 import com.itextpdf.signatures.VerificationOK;
@@ -97,21 +97,21 @@ public class SignAndVerify {
      * Prints the check results for one field and returns the value read for it. An exception from
      * the integrity check is printed and caught, so the certificate listing still runs.
      */
-    public static p verifySignature(SignatureUtil signUtil, String name) {
+    public static PdfPKCS7 verifySignature(SignatureUtil signUtil, String name) {
         System.out.println("Signature covers whole document: " + signUtil.f(name));
         System.out.println("Document revision: " + signUtil.d(name) + " of " + signUtil.c());
-        p pkcs7 = signUtil.a(name);
-        System.out.println("Integrity check isTsp? " + pkcs7.m());
+        PdfPKCS7 pkcs7 = signUtil.a(name);
+        System.out.println("Integrity check isTsp? " + pkcs7.isTsp());
         try {
-            System.out.println("Integrity check OK? " + pkcs7.g());
+            System.out.println("Integrity check OK? " + pkcs7.verifySignatureIntegrityAndAuthenticity());
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("Integrity check OK? Exception ex");
         }
 
 
-        Certificate[] pkc = pkcs7.i();
-        Calendar cal = pkcs7.d();
+        Certificate[] pkc = pkcs7.getSignCertificateChain();
+        Calendar cal = pkcs7.getSignDate();
         // Each certificate in the chain is checked against the signing time taken from cal and
         // against the current time.
         for (int k = 0; k < pkc.length; ++k) {
@@ -174,33 +174,33 @@ public class SignAndVerify {
 
         System.out.println("Signature covers whole document: " + signUtil.f(name));
         System.out.println("Document revision: " + signUtil.d(name) + " of " + signUtil.c());
-        p pkcs7 = signUtil.a(name);
+        PdfPKCS7 pkcs7 = signUtil.a(name);
         // Any exception from the integrity check is printed and caught, so the remaining details
         // still print.
         try {
-            System.out.println("Integrity check OK? " + pkcs7.g());
+            System.out.println("Integrity check OK? " + pkcs7.verifySignatureIntegrityAndAuthenticity());
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("Integrity check OK? Exception ex");
         }
-        System.out.println("Integrity check isTsp? " + pkcs7.m());
-        System.out.println("Digest algorithm: " + pkcs7.e());
-        System.out.println("Encryption algorithm: " + pkcs7.q());
-        System.out.println("Filter subtype: " + pkcs7.p());
-        X509Certificate cert = pkcs7.j();
+        System.out.println("Integrity check isTsp? " + pkcs7.isTsp());
+        System.out.println("Digest algorithm: " + pkcs7.getHashAlgorithm());
+        System.out.println("Encryption algorithm: " + pkcs7.getEncryptionAlgorithm());
+        System.out.println("Filter subtype: " + pkcs7.getFilterSubtype());
+        X509Certificate cert = pkcs7.getSigningCertificate();
         System.out.println("Name of the signer: " + CertificateInfo.getSubjectFields(cert).getField("CN"));
-        if (pkcs7.a() != null)
-            System.out.println("Alternative name of the signer: " + pkcs7.a());
+        if (pkcs7.getSignName() != null)
+            System.out.println("Alternative name of the signer: " + pkcs7.getSignName());
         SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd");
-        System.out.println("Signed on: " + date_format.format(pkcs7.d().getTime()));
-        if (pkcs7.o() != null) {
-            System.out.println("TimeStamp: " + date_format.format(pkcs7.o().getTime()));
-            TimeStampToken ts = pkcs7.n();
+        System.out.println("Signed on: " + date_format.format(pkcs7.getSignDate().getTime()));
+        if (pkcs7.getTimeStampDate() != null) {
+            System.out.println("TimeStamp: " + date_format.format(pkcs7.getTimeStampDate().getTime()));
+            TimeStampToken ts = pkcs7.getTimeStampToken();
             System.out.println("TimeStamp service: " + ts.getTimeStampInfo().getTsa());
-            System.out.println("Timestamp verified? " + pkcs7.h());
+            System.out.println("Timestamp verified? " + pkcs7.verifyTimestampImprint());
         }
-        System.out.println("Location: " + pkcs7.c());
-        System.out.println("Reason: " + pkcs7.b());
+        System.out.println("Location: " + pkcs7.getLocation());
+        System.out.println("Reason: " + pkcs7.getReason());
 
         PdfDictionary sigDict = signUtil.c(name);
         PdfString contact = sigDict.getAsString(PdfName.ContactInfo);
@@ -239,22 +239,22 @@ public class SignAndVerify {
         System.out.println();
     }
 
-    public static void checkRevocation(p pkcs7, X509Certificate signCert, X509Certificate issuerCert, Date date)
+    public static void checkRevocation(PdfPKCS7 pkcs7, X509Certificate signCert, X509Certificate issuerCert, Date date)
             throws VerificationException, IOException, InvalidKeyException, NoSuchAlgorithmException,
             NoSuchProviderException, SignatureException, CertificateException {
         List<BasicOCSPResp> ocsps = new ArrayList<BasicOCSPResp>();
         // Only revocation data embedded in the signature is used. A missing OCSP response leaves
         // the list empty.
-        if (pkcs7.l() != null)
-            ocsps.add(pkcs7.l());
+        if (pkcs7.getOcsp() != null)
+            ocsps.add(pkcs7.getOcsp());
         // addAll is called on result below, so the list returned here must be modifiable.
         List<VerificationOK> result = new OCSPVerifier(null, ocsps).verify(signCert, issuerCert, date);
 
         // Fall back to CRLs when OCSP gave no result
         if (result.size() == 0) {
             List<X509CRL> crls = new ArrayList<X509CRL>();
-            if (pkcs7.k() != null)
-                for (CRL crl : pkcs7.k())
+            if (pkcs7.getCRLs() != null)
+                for (CRL crl : pkcs7.getCRLs())
                     crls.add((X509CRL)crl);
             result.addAll(new CRLVerifier(null, crls).verify(signCert, issuerCert, date));
         }

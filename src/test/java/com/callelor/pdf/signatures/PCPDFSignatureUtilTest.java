@@ -80,12 +80,12 @@ public class PCPDFSignatureUtilTest {
         for (String name : verify.getSignatureNames()) {
             assertTrue(name, verify.verifySignatureIntegrityAndAuthenticity(name));
             assertEquals(cert, verify.getSigningCertificate(name));
-            assertEquals("SM3", verify.readSignatureData(name).e());
-            assertEquals("SM2", verify.readSignatureData(name).q());
+            assertEquals("SM3", verify.readSignatureData(name).getHashAlgorithm());
+            assertEquals("SM2", verify.readSignatureData(name).getEncryptionAlgorithm());
             assertNotNull(verify.getSignDate(name));
         }
-        assertEquals("agree", verify.readSignatureData("sig1").b());
-        assertEquals("Sm2 Signer", verify.readSignatureData("sig1").a());
+        assertEquals("agree", verify.readSignatureData("sig1").getReason());
+        assertEquals("Sm2 Signer", verify.readSignatureData("sig1").getSignName());
 
         // Each field shows the picture in its rectangle
         try (PDDocument doc = Loader.loadPDF(twice)) {

@@ -42,10 +42,10 @@ public class SignAndVerifyTest {
         assertEquals(2, verify.getRevision("sig"));
         assertTrue(verify.verifySignatureIntegrityAndAuthenticity("sig"));
         assertEquals(cert, verify.getSigningCertificate("sig"));
-        assertEquals("SHA-256", verify.readSignatureData("sig").e());
-        assertEquals("RSA", verify.readSignatureData("sig").q());
-        assertEquals("approval", verify.readSignatureData("sig").b());
-        assertEquals("Beijing", verify.readSignatureData("sig").c());
+        assertEquals("SHA-256", verify.readSignatureData("sig").getHashAlgorithm());
+        assertEquals("RSA", verify.readSignatureData("sig").getEncryptionAlgorithm());
+        assertEquals("approval", verify.readSignatureData("sig").getReason());
+        assertEquals("Beijing", verify.readSignatureData("sig").getLocation());
         // The signature value read at fixed ASN.1 positions is the RSA signature (256 bytes)
         assertEquals(512, verify.getSignValue(verify.getSignData("sig")).length());
         // The signed bytes are the file without the /Contents hole

@@ -1,4 +1,4 @@
-// Stand-in for iText 7's PdfPKCS7 (shortened name signatures.p), over BouncyCastle's ASN.1 and JCA
+// Stand-in for iText 7's signatures.PdfPKCS7, over BouncyCastle's ASN.1 and JCA
 // classes. Sign side: builds a detached CMS SignedData around a signature value made elsewhere
 // (signed attributes: contentType and messageDigest; signer identified by issuer and serial).
 // Verify side: reads a /Contents CMS back (certificates, signer, digest and signature algorithms,
@@ -54,7 +54,7 @@ import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.tsp.TimeStampToken;
 
-public class p {
+public class PdfPKCS7 {
     private static final BouncyCastleProvider PROVIDER = new BouncyCastleProvider();
     /** Encryption algorithm name to the OID written in SignerInfo.signatureAlgorithm. */
     private static final Map<String, String> ENCRYPTION_OIDS = new HashMap<>();
@@ -99,9 +99,9 @@ public class p {
 
     /**
      * Sign side. The private key must be null: the signature value comes from outside, through
-     * a(byte[], byte[], String).
+     * setExternalDigest(byte[], byte[], String).
      */
-    public p(PrivateKey privateKey, Certificate[] chain, String hashAlgorithm, String provider, IExternalDigest digest, boolean hasRSAdata)
+    public PdfPKCS7(PrivateKey privateKey, Certificate[] chain, String hashAlgorithm, String provider, IExternalDigest digest, boolean hasRSAdata)
             throws InvalidKeyException, NoSuchProviderException, NoSuchAlgorithmException {
         if (privateKey != null) {
             throw new UnsupportedOperationException("Only external signatures: pass a null private key");
@@ -120,7 +120,7 @@ public class p {
     }
 
     /** Verify side: the /Contents of a signature dictionary. */
-    p(byte[] contents, PdfName filterSubtype) {
+    PdfPKCS7(byte[] contents, PdfName filterSubtype) {
         this.filterSubtype = filterSubtype;
         try {
             ContentInfo contentInfo = ContentInfo.getInstance(new ASN1InputStream(contents).readObject());
@@ -205,13 +205,13 @@ public class p {
      * The DER of the signed attributes for this content digest: the bytes the external signature
      * signs. No OCSP responses or CRLs are embedded.
      */
-    public byte[] a(byte[] secondDigest, PdfSigner.CryptoStandard sigtype, Collection<byte[]> ocsp, Collection<byte[]> crlBytes) throws IOException {
+    public byte[] getAuthenticatedAttributeBytes(byte[] secondDigest, PdfSigner.CryptoStandard sigtype, Collection<byte[]> ocsp, Collection<byte[]> crlBytes) throws IOException {
         refuseRevocationData(ocsp, crlBytes);
         return signedAttributes(secondDigest).getEncoded(ASN1Encoding.DER);
     }
 
     /** Sets the signature value made outside and the encryption algorithm that made it. */
-    public void a(byte[] digest, byte[] rsaData, String digestEncryptionAlgorithm) {
+    public void setExternalDigest(byte[] digest, byte[] rsaData, String digestEncryptionAlgorithm) {
         if (digest == null) {
             throw new IllegalArgumentException("The external signature gave no signature value");
         }
@@ -223,7 +223,7 @@ public class p {
     }
 
     /** The encoded CMS ContentInfo (detached SignedData) for the /Contents entry. */
-    public byte[] a(byte[] secondDigest, PdfSigner.CryptoStandard sigtype, ITSAClient tsaClient, Collection<byte[]> ocsp, Collection<byte[]> crlBytes) throws IOException {
+    public byte[] getEncodedPKCS7(byte[] secondDigest, PdfSigner.CryptoStandard sigtype, ITSAClient tsaClient, Collection<byte[]> ocsp, Collection<byte[]> crlBytes) throws IOException {
         if (tsaClient != null) {
             throw new UnsupportedOperationException("Timestamps are not supported");
         }
@@ -263,11 +263,11 @@ public class p {
      * attribute, and the signature over the signed attributes verifies with the signing
      * certificate's key.
      */
-    public boolean g() throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
+    public boolean verifySignatureIntegrityAndAuthenticity() throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         if (signedContent == null || signingCertificate == null) {
             return false;
         }
-        String hashName = e();
+        String hashName = getHashAlgorithm();
         MessageDigest md = new BouncyCastleDigest().getMessageDigest(hashName);
         byte[] contentDigest = md.digest(signedContent);
         byte[] toVerify;
@@ -297,17 +297,17 @@ public class p {
     }
 
     /** Whether this is a document timestamp (ETSI.RFC3161); never the case for what is read here. */
-    public boolean m() {
+    public boolean isTsp() {
         return filterSubtype != null && "ETSI.RFC3161".equals(filterSubtype.getValue());
     }
 
     /** The timestamp imprint check; false without a timestamp (timestamps are not read). */
-    public boolean h() throws NoSuchAlgorithmException {
+    public boolean verifyTimestampImprint() throws NoSuchAlgorithmException {
         return false;
     }
 
     /** The certificates in the container, the signing certificate first. */
-    public Certificate[] i() {
+    public Certificate[] getSignCertificateChain() {
         List<Certificate> chain = new ArrayList<>();
         if (signingCertificate != null) {
             chain.add(signingCertificate);
@@ -320,54 +320,54 @@ public class p {
         return chain.toArray(new Certificate[0]);
     }
 
-    public X509Certificate j() {
+    public X509Certificate getSigningCertificate() {
         return signingCertificate;
     }
 
     /** The signing time attribute, or else the signature dictionary's /M. */
-    public Calendar d() {
+    public Calendar getSignDate() {
         return signingTime != null ? signingTime : signDate;
     }
 
     /** The timestamp's date; null, timestamps are not read. */
-    public Calendar o() {
+    public Calendar getTimeStampDate() {
         return null;
     }
 
-    public String e() {
+    public String getHashAlgorithm() {
         return DigestAlgorithms.getDigest(digestOid);
     }
 
-    public String q() {
+    public String getEncryptionAlgorithm() {
         return encryptionAlgorithm;
     }
 
-    public PdfName p() {
+    public PdfName getFilterSubtype() {
         return filterSubtype;
     }
 
     /** The signer's name from the signature dictionary (/Name), or null. */
-    public String a() {
+    public String getSignName() {
         return signName;
     }
 
-    public String b() {
+    public String getReason() {
         return reason;
     }
 
-    public String c() {
+    public String getLocation() {
         return location;
     }
 
-    public TimeStampToken n() {
+    public TimeStampToken getTimeStampToken() {
         return null;
     }
 
-    public BasicOCSPResp l() {
+    public BasicOCSPResp getOcsp() {
         return null;
     }
 
-    public Collection<CRL> k() {
+    public Collection<CRL> getCRLs() {
         return crls;
     }
 
