@@ -67,22 +67,22 @@ public class SignatureUtil {
     }
 
     private static long coveredLength(PDSignature signature) {
-        long[] range = a(new PdfArray(signature.getCOSObject().getCOSArray(COSName.BYTERANGE)));
+        long[] range = asLongArray(new PdfArray(signature.getCOSObject().getCOSArray(COSName.BYTERANGE)));
         return range.length >= 4 ? range[2] + range[3] : 0;
     }
 
     /** The names of the signed signature fields, the one covering the least first. */
-    public List<String> a() {
+    public List<String> getSignatureNames() {
         return new ArrayList<>(signatures.keySet());
     }
 
     /** The file's revisions: the original and each incremental update. */
-    public int c() {
+    public int getTotalRevisions() {
         return revisionEnds.size();
     }
 
     /** The revision (from 1) that ends where the signature's coverage ends; 0 for an unknown name. */
-    public int d(String name) {
+    public int getRevision(String name) {
         PDSignature signature = signatures.get(name);
         if (signature == null) {
             return 0;
@@ -98,17 +98,17 @@ public class SignatureUtil {
     }
 
     /** True when the signature's byte ranges reach the end of the file. */
-    public boolean f(String name) {
+    public boolean signatureCoversWholeDocument(String name) {
         PDSignature signature = signatures.get(name);
         return signature != null && coveredLength(signature) == file.length;
     }
 
-    public PdfPKCS7 a(String name) {
-        return a(name, null);
+    public PdfPKCS7 readSignatureData(String name) {
+        return readSignatureData(name, null);
     }
 
     /** The signature's CMS container, ready to verify against the bytes it covers; null for an unknown name. */
-    public PdfPKCS7 a(String name, String provider) {
+    public PdfPKCS7 readSignatureData(String name, String provider) {
         PDSignature signature = signatures.get(name);
         if (signature == null) {
             return null;
@@ -125,17 +125,17 @@ public class SignatureUtil {
     }
 
     /** The signature dictionary (/V), or null. */
-    public PdfDictionary c(String name) {
+    public PdfDictionary getSignatureDictionary(String name) {
         PDSignature signature = signatures.get(name);
         return signature == null ? null : new PdfDictionary(signature.getCOSObject());
     }
 
-    public PdfSignature b(String name) {
+    public PdfSignature getSignature(String name) {
         PDSignature signature = signatures.get(name);
         return signature == null ? null : new PdfSignature(signature.getCOSObject());
     }
 
-    public static long[] a(PdfArray array) {
+    public static long[] asLongArray(PdfArray array) {
         long[] values = new long[array.size()];
         for (int n = 0; n < values.length; n++) {
             values[n] = ((COSNumber) array.getCOSArray().getObject(n)).longValue();

@@ -97,12 +97,12 @@ public class PCPDFVerifySignatureUtil {
 
         // 获取PDF签署工具
         signUtil = new SignatureUtil(document);
-        signatureNames = signUtil.a();
-        totalRevisions = signUtil.c();
+        signatureNames = signUtil.getSignatureNames();
+        totalRevisions = signUtil.getTotalRevisions();
         // One map entry is put per name in signatureNames, all with the "BC" provider, so every
         // listed name has a key in signatureData.
         signatureNames.forEach(
-                name -> signatureData.put(name, signUtil.a(name, "BC"))
+                name -> signatureData.put(name, signUtil.readSignatureData(name, "BC"))
         );
     }
 
@@ -128,13 +128,13 @@ public class PCPDFVerifySignatureUtil {
 
     public boolean signatureCoversWholeDocument(String name) {
         // A name not in signatureNames yields false without asking signUtil.
-        return signatureNames.contains(name) ? signUtil.f(name) : false;
+        return signatureNames.contains(name) ? signUtil.signatureCoversWholeDocument(name) : false;
     }
 
     public int getRevision(String name) {
         // A name not in signatureNames yields 0, so 0 here means "not found" rather than a
         // revision.
-        return signatureNames.contains(name) ? signUtil.d(name) : 0;
+        return signatureNames.contains(name) ? signUtil.getRevision(name) : 0;
     }
 
     public PdfPKCS7 readSignatureData(String name) {
@@ -169,7 +169,7 @@ public class PCPDFVerifySignatureUtil {
      * @return 签名数据
      */
     public byte[] getSignData( String field ) {
-        PdfDictionary v = signUtil.c(field);
+        PdfDictionary v = signUtil.getSignatureDictionary(field);
         // getAsString returns null when /Contents is absent or not a string. The next line then
         // throws NullPointerException.
         PdfString contents = v.getAsString(PdfName.Contents);
@@ -188,11 +188,11 @@ public class PCPDFVerifySignatureUtil {
             // /ByteRange holds offset/length pairs. For example, [0 1000 3000 500] selects bytes
             // 0–999 and 3000–3499 and skips the 2000 bytes in between. The stream below yields
             // only the selected bytes, joined in order.
-            PdfArray byteRange = signUtil.b(field).getByteRange();
+            PdfArray byteRange = signUtil.getSignature(field).getByteRange();
 
             RandomAccessFileOrArray raf = reader.getSafeFile();
             InputStream rg = new i(new RandomAccessSourceFactory()
-                    .createRanged(raf.createSourceView(), SignatureUtil.a(byteRange)));
+                    .createRanged(raf.createSourceView(), SignatureUtil.asLongArray(byteRange)));
 
             // 利用ByteArrayOutputStream不断变长的效果，将数据进行收集
             ByteArrayOutputStream toSign = new ByteArrayOutputStream();
@@ -335,7 +335,7 @@ public class PCPDFVerifySignatureUtil {
         }
 
         System.out.println("Signature covers whole document: " + signatureCoversWholeDocument(name));
-        System.out.println("Document revision: " + signUtil.d(name) + " of " + signUtil.c());
+        System.out.println("Document revision: " + signUtil.getRevision(name) + " of " + signUtil.getTotalRevisions());
         PdfPKCS7 pkcs7 = readSignatureData(name);
         System.out.println("Integrity check OK? " + verifySignatureIntegrityAndAuthenticity(name));
         System.out.println("Digest algorithm: " + pkcs7.getHashAlgorithm());
@@ -355,7 +355,7 @@ public class PCPDFVerifySignatureUtil {
         System.out.println("Location: " + pkcs7.getLocation());
         System.out.println("Reason: " + pkcs7.getReason());
 
-        PdfDictionary sigDict = signUtil.c(name);
+        PdfDictionary sigDict = signUtil.getSignatureDictionary(name);
         PdfString contact = sigDict.getAsString(PdfName.ContactInfo);
         if (contact != null)
             System.out.println("Contact info: " + contact.toUnicodeString());

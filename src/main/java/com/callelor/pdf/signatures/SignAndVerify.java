@@ -98,9 +98,9 @@ public class SignAndVerify {
      * the integrity check is printed and caught, so the certificate listing still runs.
      */
     public static PdfPKCS7 verifySignature(SignatureUtil signUtil, String name) {
-        System.out.println("Signature covers whole document: " + signUtil.f(name));
-        System.out.println("Document revision: " + signUtil.d(name) + " of " + signUtil.c());
-        PdfPKCS7 pkcs7 = signUtil.a(name);
+        System.out.println("Signature covers whole document: " + signUtil.signatureCoversWholeDocument(name));
+        System.out.println("Document revision: " + signUtil.getRevision(name) + " of " + signUtil.getTotalRevisions());
+        PdfPKCS7 pkcs7 = signUtil.readSignatureData(name);
         System.out.println("Integrity check isTsp? " + pkcs7.isTsp());
         try {
             System.out.println("Integrity check OK? " + pkcs7.verifySignatureIntegrityAndAuthenticity());
@@ -172,9 +172,9 @@ public class SignAndVerify {
             }
         }
 
-        System.out.println("Signature covers whole document: " + signUtil.f(name));
-        System.out.println("Document revision: " + signUtil.d(name) + " of " + signUtil.c());
-        PdfPKCS7 pkcs7 = signUtil.a(name);
+        System.out.println("Signature covers whole document: " + signUtil.signatureCoversWholeDocument(name));
+        System.out.println("Document revision: " + signUtil.getRevision(name) + " of " + signUtil.getTotalRevisions());
+        PdfPKCS7 pkcs7 = signUtil.readSignatureData(name);
         // Any exception from the integrity check is printed and caught, so the remaining details
         // still print.
         try {
@@ -202,7 +202,7 @@ public class SignAndVerify {
         System.out.println("Location: " + pkcs7.getLocation());
         System.out.println("Reason: " + pkcs7.getReason());
 
-        PdfDictionary sigDict = signUtil.c(name);
+        PdfDictionary sigDict = signUtil.getSignatureDictionary(name);
         PdfString contact = sigDict.getAsString(PdfName.ContactInfo);
         if (contact != null)
             System.out.println("Contact info: " + contact.toUnicodeString());
@@ -225,7 +225,7 @@ public class SignAndVerify {
         PdfAcroForm.getAcroForm(document, false);
 
         SignatureUtil signUtil = new SignatureUtil(document);
-        List<String> names = signUtil.a();
+        List<String> names = signUtil.getSignatureNames();
         for (String name : names) {
             System.out.println("===== " + name + " =====");
             // A failure on one signature is printed, and the loop goes on to the next name.
