@@ -72,46 +72,46 @@ public class PdfSigner {
         return "Signature" + n;
     }
 
-    public PdfDocument e() {
+    public PdfDocument getDocument() {
         return document;
     }
 
-    public PdfSignatureAppearance b() {
+    public PdfSignatureAppearance getSignatureAppearance() {
         return appearance;
     }
 
-    public void a(String fieldName) {
+    public void setFieldName(String fieldName) {
         if (fieldName != null) {
             this.fieldName = fieldName;
         }
     }
 
     /** 1 = no changes allowed, 2 = form filling, 3 = form filling and annotations. */
-    public void a(int certificationLevel) {
+    public void setCertificationLevel(int certificationLevel) {
         this.certificationLevel = certificationLevel;
     }
 
-    public void a(IExternalSignatureContainer externalSignatureContainer, int estimatedSize)
+    public void signExternalContainer(IExternalSignatureContainer externalSignatureContainer, int estimatedSize)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         sign(externalSignatureContainer, estimatedSize);
     }
 
-    public void a(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<ICrlClient> crlList, IOcspClient ocspClient, ITSAClient tsaClient,
+    public void signDetached(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<ICrlClient> crlList, IOcspClient ocspClient, ITSAClient tsaClient,
                   int estimatedSize, CryptoStandard sigtype)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
-        a(externalDigest, externalSignature, chain, crlList, ocspClient, tsaClient, estimatedSize, sigtype, (SignaturePolicyIdentifier) null);
+        signDetached(externalDigest, externalSignature, chain, crlList, ocspClient, tsaClient, estimatedSize, sigtype, (SignaturePolicyIdentifier) null);
     }
 
-    public void a(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<ICrlClient> crlList, IOcspClient ocspClient, ITSAClient tsaClient,
+    public void signDetached(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<ICrlClient> crlList, IOcspClient ocspClient, ITSAClient tsaClient,
                   int estimatedSize, CryptoStandard sigtype, SignaturePolicyInfo signaturePolicy)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         if (signaturePolicy != null) {
             throw new UnsupportedOperationException("Signature policies are not supported");
         }
-        a(externalDigest, externalSignature, chain, crlList, ocspClient, tsaClient, estimatedSize, sigtype, (SignaturePolicyIdentifier) null);
+        signDetached(externalDigest, externalSignature, chain, crlList, ocspClient, tsaClient, estimatedSize, sigtype, (SignaturePolicyIdentifier) null);
     }
 
-    public void a(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<ICrlClient> crlList, IOcspClient ocspClient, ITSAClient tsaClient,
+    public void signDetached(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<ICrlClient> crlList, IOcspClient ocspClient, ITSAClient tsaClient,
                   int estimatedSize, CryptoStandard sigtype, SignaturePolicyIdentifier signaturePolicy)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
         if (signaturePolicy != null) {

@@ -78,8 +78,8 @@ public class PCPDFSignatureUtil {
                 closeQuietly(this.reader);
             }
         }
-        this.document = this.signer.e();
-        this.appearance = this.signer.b();
+        this.document = this.signer.getDocument();
+        this.appearance = this.signer.getSignatureAppearance();
     }
 
     protected PCPDFSignatureUtil(File sourceFile, File targetFile) throws IOException {
@@ -97,16 +97,16 @@ public class PCPDFSignatureUtil {
                 closeQuietly(this.reader);
             }
         }
-        this.document = this.signer.e();
-        this.appearance = this.signer.b();
+        this.document = this.signer.getDocument();
+        this.appearance = this.signer.getSignatureAppearance();
     }
 
     protected PCPDFSignatureUtil(InputStream inputStream, OutputStream outputStream) throws IOException {
         this.reader = new PdfReader(inputStream);
         StampingProperties properties = (new StampingProperties()).useAppendMode().preserveEncryption();
         this.signer = new PdfSigner(this.reader, outputStream, null, properties);
-        this.document = this.signer.e();
-        this.appearance = this.signer.b();
+        this.document = this.signer.getDocument();
+        this.appearance = this.signer.getSignatureAppearance();
     }
 
     /**
@@ -116,7 +116,7 @@ public class PCPDFSignatureUtil {
         Rectangle rectangle = new Rectangle(x, y, width, height);
         this.appearance.a(rectangle);
         this.appearance.a(pageNumber);
-        this.signer.a(fieldName);
+        this.signer.setFieldName(fieldName);
         return this;
     }
 
@@ -210,12 +210,12 @@ public class PCPDFSignatureUtil {
     }
 
     public PCPDFSignatureUtil setCertificationLevel(int certificationLevel) {
-        this.signer.a(certificationLevel);
+        this.signer.setCertificationLevel(certificationLevel);
         return this;
     }
 
     public void signExternalContainer(IExternalSignatureContainer externalSignatureContainer, int estimatedSize) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
-        this.signer.a(externalSignatureContainer, estimatedSize);
+        this.signer.signExternalContainer(externalSignatureContainer, estimatedSize);
     }
 
     public void signDetached(IExternalSignature externalSignature, Certificate[] chain, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
@@ -233,13 +233,13 @@ public class PCPDFSignatureUtil {
      * This overload and the next differ only in the policy parameter's type.
      */
     public void signDetached(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<ICrlClient> crlClients, IOcspClient ocspClient, ITSAClient tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard, SignaturePolicyInfo signaturePolicy) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
-        this.signer.a(externalDigest, externalSignature, chain, crlClients, ocspClient, tsaClient, estimatedSize, cryptoStandard, signaturePolicy);
+        this.signer.signDetached(externalDigest, externalSignature, chain, crlClients, ocspClient, tsaClient, estimatedSize, cryptoStandard, signaturePolicy);
     }
 
     /**
      * Pass null for signaturePolicy when no policy applies, casting it as the overload above does.
      */
     public void signDetached(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain, Collection<ICrlClient> crlClients, IOcspClient ocspClient, ITSAClient tsaClient, int estimatedSize, PdfSigner.CryptoStandard cryptoStandard, SignaturePolicyIdentifier signaturePolicy) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException {
-        this.signer.a(externalDigest, externalSignature, chain, crlClients, ocspClient, tsaClient, estimatedSize, cryptoStandard, signaturePolicy);
+        this.signer.signDetached(externalDigest, externalSignature, chain, crlClients, ocspClient, tsaClient, estimatedSize, cryptoStandard, signaturePolicy);
     }
 }

@@ -70,7 +70,7 @@ public class SignAndVerify {
 
 
             // Creating the appearance
-            PdfSignatureAppearance appearance = signer.b()
+            PdfSignatureAppearance appearance = signer.getSignatureAppearance()
                     .a(reason)
                     .b(location)
                     .d(signatureText)
@@ -84,10 +84,10 @@ public class SignAndVerify {
             // Creating the signature
             String sigName = "sig";
             // Every call uses the field name "sig", whatever fields the source document already has.
-            signer.a(sigName);
+            signer.setFieldName(sigName);
 
             PrivateKeySignature pks = new PrivateKeySignature(pk, digestAlgorithm, provider);
-            signer.a(new BouncyCastleDigest(), pks, chain, null, null, null, 0, subfilter);
+            signer.signDetached(new BouncyCastleDigest(), pks, chain, null, null, null, 0, subfilter);
         }
         // Returns dest as passed in, so the caller can chain on the output path.
         return dest;
