@@ -49,23 +49,23 @@ public class PdfSignatureAppearance {
     private float imageScale;
     private ImageData signatureGraphic;
 
-    public PdfSignatureAppearance a(Rectangle pageRect) { this.pageRect = pageRect; return this; }
-    public PdfSignatureAppearance a(int pageNumber) { this.pageNumber = pageNumber; return this; }
-    public PdfSignatureAppearance a(RenderingMode renderingMode) { this.renderingMode = renderingMode; return this; }
-    public PdfSignatureAppearance a(boolean reuseAppearance) { this.reuseAppearance = reuseAppearance; return this; }
-    public PdfSignatureAppearance a(Certificate certificate) { this.certificate = certificate; return this; }
-    public PdfSignatureAppearance a(String reason) { this.reason = reason; return this; }
-    public PdfSignatureAppearance b(String location) { this.location = location; return this; }
-    public PdfSignatureAppearance c(String contact) { this.contact = contact; return this; }
-    public PdfSignatureAppearance d(String layer2Text) { this.layer2Text = layer2Text; return this; }
-    public PdfSignatureAppearance a(PdfFont font) { this.layer2Font = font; return this; }
-    public PdfSignatureAppearance b(float fontSize) { this.layer2FontSize = fontSize; return this; }
-    public PdfSignatureAppearance a(Color color) { this.layer2FontColor = color; return this; }
+    public PdfSignatureAppearance setPageRect(Rectangle pageRect) { this.pageRect = pageRect; return this; }
+    public PdfSignatureAppearance setPageNumber(int pageNumber) { this.pageNumber = pageNumber; return this; }
+    public PdfSignatureAppearance setRenderingMode(RenderingMode renderingMode) { this.renderingMode = renderingMode; return this; }
+    public PdfSignatureAppearance setReuseAppearance(boolean reuseAppearance) { this.reuseAppearance = reuseAppearance; return this; }
+    public PdfSignatureAppearance setCertificate(Certificate certificate) { this.certificate = certificate; return this; }
+    public PdfSignatureAppearance setReason(String reason) { this.reason = reason; return this; }
+    public PdfSignatureAppearance setLocation(String location) { this.location = location; return this; }
+    public PdfSignatureAppearance setContact(String contact) { this.contact = contact; return this; }
+    public PdfSignatureAppearance setLayer2Text(String layer2Text) { this.layer2Text = layer2Text; return this; }
+    public PdfSignatureAppearance setLayer2Font(PdfFont font) { this.layer2Font = font; return this; }
+    public PdfSignatureAppearance setLayer2FontSize(float fontSize) { this.layer2FontSize = fontSize; return this; }
+    public PdfSignatureAppearance setLayer2FontColor(Color color) { this.layer2FontColor = color; return this; }
     /** Background image. */
-    public PdfSignatureAppearance b(ImageData image) { this.image = image; return this; }
+    public PdfSignatureAppearance setImage(ImageData image) { this.image = image; return this; }
     /** Background image scale: above 0 its natural size times the scale, else fitted. */
-    public PdfSignatureAppearance a(float imageScale) { this.imageScale = imageScale; return this; }
-    public PdfSignatureAppearance a(ImageData signatureGraphic) { this.signatureGraphic = signatureGraphic; return this; }
+    public PdfSignatureAppearance setImageScale(float imageScale) { this.imageScale = imageScale; return this; }
+    public PdfSignatureAppearance setSignatureGraphic(ImageData signatureGraphic) { this.signatureGraphic = signatureGraphic; return this; }
 
     public Rectangle getPageRect() { return pageRect; }
     public int getPageNumber() { return pageNumber; }

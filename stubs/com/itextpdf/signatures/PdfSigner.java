@@ -121,7 +121,7 @@ public class PdfSigner {
             throw new UnsupportedOperationException("Embedding CRLs or OCSP responses is not supported");
         }
         if (appearance.getCertificate() == null && chain != null && chain.length > 0) {
-            appearance.a(chain[0]);
+            appearance.setCertificate(chain[0]);
         }
         sign(new IExternalSignatureContainer() {
             @Override

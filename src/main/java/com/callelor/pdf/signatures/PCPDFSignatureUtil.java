@@ -114,31 +114,31 @@ public class PCPDFSignatureUtil {
      */
     public PCPDFSignatureUtil setPageRect(float x, float y, float width, float height, int pageNumber, String fieldName) {
         Rectangle rectangle = new Rectangle(x, y, width, height);
-        this.appearance.a(rectangle);
-        this.appearance.a(pageNumber);
+        this.appearance.setPageRect(rectangle);
+        this.appearance.setPageNumber(pageNumber);
         this.signer.setFieldName(fieldName);
         return this;
     }
 
     public PCPDFSignatureUtil setRenderingMode(PdfSignatureAppearance.RenderingMode renderingMode) {
-        this.appearance.a(renderingMode);
+        this.appearance.setRenderingMode(renderingMode);
         return this;
     }
 
     public PCPDFSignatureUtil setReuseAppearance(boolean reuseAppearance) {
-        this.appearance.a(reuseAppearance);
+        this.appearance.setReuseAppearance(reuseAppearance);
         return this;
     }
 
     public PCPDFSignatureUtil setCertificate(Certificate certificate) {
-        this.appearance.a(certificate);
+        this.appearance.setCertificate(certificate);
         return this;
     }
 
     public PCPDFSignatureUtil setRemark(String reason, String location, String contact) {
-        this.appearance.a(reason);
-        this.appearance.b(location);
-        this.appearance.c(contact);
+        this.appearance.setReason(reason);
+        this.appearance.setLocation(location);
+        this.appearance.setContact(contact);
         return this;
     }
 
@@ -147,17 +147,17 @@ public class PCPDFSignatureUtil {
      * setting as it is.
      */
     public PCPDFSignatureUtil setLayer2(String text, PdfFont font, Float fontSize, Color fontColor) {
-        this.appearance.d(text);
+        this.appearance.setLayer2Text(text);
         if (font != null) {
-            this.appearance.a(font);
+            this.appearance.setLayer2Font(font);
         }
 
         if (fontSize != null) {
-            this.appearance.b(fontSize.floatValue());
+            this.appearance.setLayer2FontSize(fontSize.floatValue());
         }
 
         if (fontColor != null) {
-            this.appearance.a(fontColor);
+            this.appearance.setLayer2FontColor(fontColor);
         }
 
         return this;
@@ -167,8 +167,8 @@ public class PCPDFSignatureUtil {
      * imageScale must not be null; unboxing it throws NullPointerException.
      */
     public PCPDFSignatureUtil setImage(String imagePath, Float imageScale) throws MalformedURLException {
-        this.appearance.b(f.a(imagePath));
-        this.appearance.a(imageScale.floatValue());
+        this.appearance.setImage(f.a(imagePath));
+        this.appearance.setImageScale(imageScale.floatValue());
         return this;
     }
 
@@ -176,18 +176,18 @@ public class PCPDFSignatureUtil {
      * imageScale must not be null; unboxing it throws NullPointerException.
      */
     public PCPDFSignatureUtil setImage(byte[] imageBytes, Float imageScale) {
-        this.appearance.b(f.a(imageBytes));
-        this.appearance.a(imageScale.floatValue());
+        this.appearance.setImage(f.a(imageBytes));
+        this.appearance.setImageScale(imageScale.floatValue());
         return this;
     }
 
     public PCPDFSignatureUtil setSignatureGraphic(String imagePath) throws MalformedURLException {
-        this.appearance.a(f.a(imagePath));
+        this.appearance.setSignatureGraphic(f.a(imagePath));
         return this;
     }
 
     public PCPDFSignatureUtil setSignatureGraphic(byte[] imageBytes) {
-        this.appearance.a(f.a(imageBytes));
+        this.appearance.setSignatureGraphic(f.a(imageBytes));
         return this;
     }
 

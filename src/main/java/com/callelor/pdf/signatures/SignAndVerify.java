@@ -71,16 +71,16 @@ public class SignAndVerify {
 
             // Creating the appearance
             PdfSignatureAppearance appearance = signer.getSignatureAppearance()
-                    .a(reason)
-                    .b(location)
-                    .d(signatureText)
-                    .a(f.a(signatureImagePath))
-                    .a(PdfSignatureAppearance.RenderingMode.GRAPHIC)
-                    .a(false);
-            appearance.a((float) 0.25);
+                    .setReason(reason)
+                    .setLocation(location)
+                    .setLayer2Text(signatureText)
+                    .setSignatureGraphic(f.a(signatureImagePath))
+                    .setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC)
+                    .setReuseAppearance(false);
+            appearance.setImageScale((float) 0.25);
             // Rectangle takes x, y, width and height. This box spans x 300–400 and y 400–475 in PDF
             // user-space units.
-            appearance.a(new Rectangle(300, 400, 100, 75)).a(1);
+            appearance.setPageRect(new Rectangle(300, 400, 100, 75)).setPageNumber(1);
             // Creating the signature
             String sigName = "sig";
             // Every call uses the field name "sig", whatever fields the source document already has.
