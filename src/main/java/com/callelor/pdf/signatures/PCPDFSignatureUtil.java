@@ -1,6 +1,6 @@
 package com.callelor.pdf.signatures;
 
-import com.itextpdf.io.image.f;
+import com.itextpdf.io.image.ImageDataFactory;
 import com.itextpdf.kernel.colors.Color;
 import com.itextpdf.kernel.font.PdfFont;
 import com.itextpdf.kernel.geom.Rectangle;
@@ -167,7 +167,7 @@ public class PCPDFSignatureUtil {
      * imageScale must not be null; unboxing it throws NullPointerException.
      */
     public PCPDFSignatureUtil setImage(String imagePath, Float imageScale) throws MalformedURLException {
-        this.appearance.setImage(f.a(imagePath));
+        this.appearance.setImage(ImageDataFactory.create(imagePath));
         this.appearance.setImageScale(imageScale.floatValue());
         return this;
     }
@@ -176,18 +176,18 @@ public class PCPDFSignatureUtil {
      * imageScale must not be null; unboxing it throws NullPointerException.
      */
     public PCPDFSignatureUtil setImage(byte[] imageBytes, Float imageScale) {
-        this.appearance.setImage(f.a(imageBytes));
+        this.appearance.setImage(ImageDataFactory.create(imageBytes));
         this.appearance.setImageScale(imageScale.floatValue());
         return this;
     }
 
     public PCPDFSignatureUtil setSignatureGraphic(String imagePath) throws MalformedURLException {
-        this.appearance.setSignatureGraphic(f.a(imagePath));
+        this.appearance.setSignatureGraphic(ImageDataFactory.create(imagePath));
         return this;
     }
 
     public PCPDFSignatureUtil setSignatureGraphic(byte[] imageBytes) {
-        this.appearance.setSignatureGraphic(f.a(imageBytes));
+        this.appearance.setSignatureGraphic(ImageDataFactory.create(imageBytes));
         return this;
     }
 

@@ -1,7 +1,7 @@
 package com.callelor.pdf.signatures;
 
 import com.itextpdf.forms.PdfAcroForm;
-import com.itextpdf.io.image.f;
+import com.itextpdf.io.image.ImageDataFactory;
 import com.itextpdf.kernel.geom.Rectangle;
 import com.itextpdf.kernel.pdf.PdfDictionary;
 import com.itextpdf.kernel.pdf.PdfDocument;
@@ -74,7 +74,7 @@ public class SignAndVerify {
                     .setReason(reason)
                     .setLocation(location)
                     .setLayer2Text(signatureText)
-                    .setSignatureGraphic(f.a(signatureImagePath))
+                    .setSignatureGraphic(ImageDataFactory.create(signatureImagePath))
                     .setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC)
                     .setReuseAppearance(false);
             appearance.setImageScale((float) 0.25);

@@ -1,4 +1,4 @@
-// Stand-in for iText 7's image data factory (shortened name io.image.f): an image from a file
+// Stand-in for iText 7's io.image.ImageDataFactory: an image from a file
 // path or URL, or from bytes.
 package com.itextpdf.io.image;
 
@@ -9,9 +9,9 @@ import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public class f {
+public class ImageDataFactory {
     /** A path to a local file, or a URL ("file:", "http:", ...). */
-    public static ImageData a(String filename) throws MalformedURLException {
+    public static ImageData create(String filename) throws MalformedURLException {
         URL url = filename.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:.*") && !new File(filename).exists()
                 ? new URL(filename) : new File(filename).toURI().toURL();
         try (InputStream in = url.openStream()) {
@@ -21,7 +21,7 @@ public class f {
         }
     }
 
-    public static ImageData a(byte[] bytes) {
+    public static ImageData create(byte[] bytes) {
         return new ImageData(bytes.clone());
     }
 }
