@@ -3,7 +3,7 @@ package com.callelor.pdf.signatures;
 import com.itextpdf.forms.PdfAcroForm;
 import com.itextpdf.io.source.RandomAccessFileOrArray;
 import com.itextpdf.io.source.RandomAccessSourceFactory;
-import com.itextpdf.io.source.i;
+import com.itextpdf.io.source.RASInputStream;
 import com.itextpdf.kernel.geom.Rectangle;
 import com.itextpdf.kernel.pdf.PdfArray;
 import com.itextpdf.kernel.pdf.PdfDictionary;
@@ -191,7 +191,7 @@ public class PCPDFVerifySignatureUtil {
             PdfArray byteRange = signUtil.getSignature(field).getByteRange();
 
             RandomAccessFileOrArray raf = reader.getSafeFile();
-            InputStream rg = new i(new RandomAccessSourceFactory()
+            InputStream rg = new RASInputStream(new RandomAccessSourceFactory()
                     .createRanged(raf.createSourceView(), SignatureUtil.asLongArray(byteRange)));
 
             // 利用ByteArrayOutputStream不断变长的效果，将数据进行收集
