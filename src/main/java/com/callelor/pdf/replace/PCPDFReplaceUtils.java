@@ -1,6 +1,6 @@
 package com.callelor.pdf.replace;
 
-import com.itextpdf.kernel.colors.a;
+import com.itextpdf.kernel.colors.ColorConstants;
 import com.itextpdf.kernel.font.PdfFont;
 import com.itextpdf.kernel.geom.Rectangle;
 import com.itextpdf.kernel.pdf.PdfDocument;
@@ -75,7 +75,7 @@ public class PCPDFReplaceUtils {
                     h location = locationIterator.next();
                     Rectangle rectangle = location.a();
                     canvas.rectangle(rectangle);
-                    canvas.setStrokeColor(a.k);
+                    canvas.setStrokeColor(ColorConstants.RED);
                     canvas.stroke();
                     OverAreaDTO area = new OverAreaDTO();
                     area.setPageNum(location.b());
@@ -119,7 +119,7 @@ public class PCPDFReplaceUtils {
             // Cover the original placeholders
             while(areaIterator.hasNext()) {
                 area = areaIterator.next();
-                canvas.setFillColor(a.l);
+                canvas.setFillColor(ColorConstants.WHITE);
                 // All rectangles join one path and are filled once below. The 0.35 offset lifts
                 // the cover slightly: a box at y=100, height 10, is filled from 100.35 to 110.35.
                 canvas.rectangle((double)area.getX().floatValue(), (double)area.getY().floatValue() + 0.35D, (double)area.getWidth().floatValue(), (double)area.getHeight().floatValue());
