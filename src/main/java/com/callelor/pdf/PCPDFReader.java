@@ -7,7 +7,7 @@ import com.itextpdf.kernel.pdf.PdfDocumentInfo;
 import com.itextpdf.kernel.pdf.PdfPage;
 import com.itextpdf.kernel.pdf.PdfReader;
 import com.itextpdf.kernel.pdf.canvas.parser.a_2;
-import com.itextpdf.kernel.pdf.canvas.parser.b.b;
+import com.itextpdf.kernel.pdf.canvas.parser.filter.TextRegionEventFilter;
 import com.itextpdf.kernel.pdf.canvas.parser.c.e;
 import com.itextpdf.kernel.pdf.canvas.parser.c.j;
 import com.itextpdf.kernel.pdf.canvas.parser.c.k;
@@ -63,7 +63,7 @@ public class PCPDFReader {
      */
     public String getTextFromPageRectangle(int pageNumber, float x, float y, float width, float height) {
         Rectangle rectangle = new Rectangle(x, y, width, height);
-        b regionFilter = new b(rectangle);
+        TextRegionEventFilter regionFilter = new TextRegionEventFilter(rectangle);
         e strategy = new e(new k(), regionFilter);
         HashMap<String, a_2> listeners = new HashMap<>();
         return d.a(this.document.getPage(pageNumber), strategy, listeners);

@@ -2,16 +2,16 @@
 // wrapped strategy only the glyphs every filter accepts, with one break between kept runs.
 package com.itextpdf.kernel.pdf.canvas.parser.c;
 
-import com.itextpdf.kernel.pdf.canvas.parser.b.b;
+import com.itextpdf.kernel.pdf.canvas.parser.filter.TextRegionEventFilter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class e implements j {
     private final j delegate;
-    private final b[] filters;
+    private final TextRegionEventFilter[] filters;
 
-    public e(j delegate, b... filters) {
+    public e(j delegate, TextRegionEventFilter... filters) {
         this.delegate = delegate;
         this.filters = filters;
     }
@@ -28,7 +28,7 @@ public class e implements j {
                 continue;
             }
             boolean accepted = true;
-            for (b filter : filters) {
+            for (TextRegionEventFilter filter : filters) {
                 accepted &= filter.accepts(glyph);
             }
             if (accepted) {

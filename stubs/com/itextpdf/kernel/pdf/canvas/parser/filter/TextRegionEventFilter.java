@@ -1,14 +1,14 @@
-// Stand-in for iText 7's text region filter (shortened name parser.b.b): accepts a glyph whose
+// Stand-in for iText 7's parser.filter.TextRegionEventFilter: accepts a glyph whose
 // baseline middle lies inside the rectangle (PDF user space, lower-left origin).
-package com.itextpdf.kernel.pdf.canvas.parser.b;
+package com.itextpdf.kernel.pdf.canvas.parser.filter;
 
 import com.itextpdf.kernel.geom.Rectangle;
 import com.itextpdf.kernel.pdf.canvas.parser.c.Glyph;
 
-public class b {
+public class TextRegionEventFilter {
     private final Rectangle region;
 
-    public b(Rectangle region) {
+    public TextRegionEventFilter(Rectangle region) {
         this.region = region;
     }
 
