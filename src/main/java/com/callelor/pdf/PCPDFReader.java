@@ -8,9 +8,9 @@ import com.itextpdf.kernel.pdf.PdfPage;
 import com.itextpdf.kernel.pdf.PdfReader;
 import com.itextpdf.kernel.pdf.canvas.parser.a_2;
 import com.itextpdf.kernel.pdf.canvas.parser.filter.TextRegionEventFilter;
-import com.itextpdf.kernel.pdf.canvas.parser.c.e;
-import com.itextpdf.kernel.pdf.canvas.parser.c.j;
-import com.itextpdf.kernel.pdf.canvas.parser.c.k;
+import com.itextpdf.kernel.pdf.canvas.parser.c.FilteredTextEventListener;
+import com.itextpdf.kernel.pdf.canvas.parser.c.ITextExtractionStrategy;
+import com.itextpdf.kernel.pdf.canvas.parser.c.LocationTextExtractionStrategy;
 import com.itextpdf.kernel.pdf.canvas.parser.c_2;
 import com.itextpdf.kernel.pdf.canvas.parser.d;
 
@@ -53,7 +53,7 @@ public class PCPDFReader {
      * from sharing state.
      */
     public String getTextFromPage(int pageNumber) {
-        k strategy = new k();
+        LocationTextExtractionStrategy strategy = new LocationTextExtractionStrategy();
         HashMap<String, a_2> listeners = new HashMap<>();
         return d.a(this.document.getPage(pageNumber), strategy, listeners);
     }
@@ -64,7 +64,7 @@ public class PCPDFReader {
     public String getTextFromPageRectangle(int pageNumber, float x, float y, float width, float height) {
         Rectangle rectangle = new Rectangle(x, y, width, height);
         TextRegionEventFilter regionFilter = new TextRegionEventFilter(rectangle);
-        e strategy = new e(new k(), regionFilter);
+        FilteredTextEventListener strategy = new FilteredTextEventListener(new LocationTextExtractionStrategy(), regionFilter);
         HashMap<String, a_2> listeners = new HashMap<>();
         return d.a(this.document.getPage(pageNumber), strategy, listeners);
     }
@@ -72,8 +72,8 @@ public class PCPDFReader {
     /**
      * The strategy is read only after the whole page has been processed.
      */
-    public static String getTextFromPage(PdfPage page, j strategy, Map<String, a_2> listeners) {
+    public static String getTextFromPage(PdfPage page, ITextExtractionStrategy strategy, Map<String, a_2> listeners) {
         (new c_2(strategy, listeners)).a(page);
-        return strategy.b();
+        return strategy.getResultantText();
     }
 }

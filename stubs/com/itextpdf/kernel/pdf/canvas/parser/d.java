@@ -3,13 +3,13 @@
 package com.itextpdf.kernel.pdf.canvas.parser;
 
 import com.itextpdf.kernel.pdf.PdfPage;
-import com.itextpdf.kernel.pdf.canvas.parser.c.j;
+import com.itextpdf.kernel.pdf.canvas.parser.c.ITextExtractionStrategy;
 
 import java.util.Map;
 
 public class d {
-    public static String a(PdfPage page, j strategy, Map<String, a_2> additionalOperators) {
+    public static String a(PdfPage page, ITextExtractionStrategy strategy, Map<String, a_2> additionalOperators) {
         new c_2(strategy, additionalOperators).a(page);
-        return strategy.b();
+        return strategy.getResultantText();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for iText 7's filtered text strategy (shortened name parser.c.e): passes on to the
+// Stand-in for iText 7's parser.listener.FilteredTextEventListener (here in parser.c): passes on to the
 // wrapped strategy only the glyphs every filter accepts, with one break between kept runs.
 package com.itextpdf.kernel.pdf.canvas.parser.c;
 
@@ -7,11 +7,11 @@ import com.itextpdf.kernel.pdf.canvas.parser.filter.TextRegionEventFilter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class e implements j {
-    private final j delegate;
+public class FilteredTextEventListener implements ITextExtractionStrategy {
+    private final ITextExtractionStrategy delegate;
     private final TextRegionEventFilter[] filters;
 
-    public e(j delegate, TextRegionEventFilter... filters) {
+    public FilteredTextEventListener(ITextExtractionStrategy delegate, TextRegionEventFilter... filters) {
         this.delegate = delegate;
         this.filters = filters;
     }
@@ -43,7 +43,7 @@ public class e implements j {
     }
 
     @Override
-    public String b() {
-        return delegate.b();
+    public String getResultantText() {
+        return delegate.getResultantText();
     }
 }

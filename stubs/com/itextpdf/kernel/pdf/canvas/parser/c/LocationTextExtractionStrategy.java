@@ -1,11 +1,11 @@
-// Stand-in for iText 7's location text extraction strategy (shortened name parser.c.k): the
+// Stand-in for iText 7's parser.listener.LocationTextExtractionStrategy (here in parser.c): the
 // glyphs' text in the order PDFBox's position-sorting stripper reads them, with its word and
 // line breaks.
 package com.itextpdf.kernel.pdf.canvas.parser.c;
 
 import java.util.List;
 
-public class k implements j {
+public class LocationTextExtractionStrategy implements ITextExtractionStrategy {
     private final StringBuilder text = new StringBuilder();
 
     @Override
@@ -16,7 +16,7 @@ public class k implements j {
     }
 
     @Override
-    public String b() {
+    public String getResultantText() {
         return text.toString().trim();
     }
 }
