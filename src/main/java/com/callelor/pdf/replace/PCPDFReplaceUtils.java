@@ -8,8 +8,8 @@ import com.itextpdf.kernel.pdf.PdfPage;
 import com.itextpdf.kernel.pdf.PdfReader;
 import com.itextpdf.kernel.pdf.PdfWriter;
 import com.itextpdf.kernel.pdf.canvas.PdfCanvas;
-import com.itextpdf.kernel.pdf.canvas.parser.c.h;
-import com.itextpdf.kernel.pdf.canvas.parser.c.l;
+import com.itextpdf.kernel.pdf.canvas.parser.c.IPdfTextLocation;
+import com.itextpdf.kernel.pdf.canvas.parser.c.RegexBasedLocationExtractionStrategy;
 import com.itextpdf.kernel.pdf.canvas.parser.c_2;
 import com.callelor.pdf.replace.dto.OverAreaDTO;
 import com.callelor.pdf.replace.dto.OverTextDTO;
@@ -64,21 +64,21 @@ public class PCPDFReplaceUtils {
                 // Each key gets a fresh strategy and a fresh parse, so a page is parsed once per
                 // pattern.
                 PdfPage page = document.getPage(pageNumber);
-                l strategy = new l(patterns.get(key));
+                RegexBasedLocationExtractionStrategy strategy = new RegexBasedLocationExtractionStrategy(patterns.get(key));
                 (new c_2(strategy)).a(page);
-                Collection<h> locations = strategy.b();
+                Collection<IPdfTextLocation> locations = strategy.getResultantLocations();
                 PdfCanvas canvas = new PdfCanvas(page);
                 canvas.setLineWidth(0.5F);
-                Iterator<h> locationIterator = locations.iterator();
+                Iterator<IPdfTextLocation> locationIterator = locations.iterator();
 
                 while(locationIterator.hasNext()) {
-                    h location = locationIterator.next();
-                    Rectangle rectangle = location.a();
+                    IPdfTextLocation location = locationIterator.next();
+                    Rectangle rectangle = location.getRectangle();
                     canvas.rectangle(rectangle);
                     canvas.setStrokeColor(ColorConstants.RED);
                     canvas.stroke();
                     OverAreaDTO area = new OverAreaDTO();
-                    area.setPageNum(location.b());
+                    area.setPageNum(location.getPageNumber());
                     area.setX(rectangle.getX());
                     area.setY(rectangle.getY());
                     area.setWidth(rectangle.getWidth());

@@ -1,4 +1,4 @@
-// Stand-in for iText 7's regex-based location strategy (shortened name parser.c.l): finds the
+// Stand-in for iText 7's parser.listener.RegexBasedLocationExtractionStrategy (here in parser.c): finds the
 // regex in each processed page's text and gives, per match, the union of its glyph boxes.
 package com.itextpdf.kernel.pdf.canvas.parser.c;
 
@@ -10,11 +10,11 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class l implements TextListener {
+public class RegexBasedLocationExtractionStrategy implements TextListener {
     private final Pattern pattern;
-    private final List<h> locations = new ArrayList<>();
+    private final List<IPdfTextLocation> locations = new ArrayList<>();
 
-    public l(String regex) {
+    public RegexBasedLocationExtractionStrategy(String regex) {
         this.pattern = Pattern.compile(regex);
     }
 
@@ -43,12 +43,12 @@ public class l implements TextListener {
                 top = Math.max(top, box.getTop());
             }
             if (left <= right) {
-                locations.add(new h(new Rectangle(left, bottom, right - left, top - bottom), pageNumber));
+                locations.add(new IPdfTextLocation(new Rectangle(left, bottom, right - left, top - bottom), pageNumber));
             }
         }
     }
 
-    public Collection<h> b() {
+    public Collection<IPdfTextLocation> getResultantLocations() {
         return locations;
     }
 }
