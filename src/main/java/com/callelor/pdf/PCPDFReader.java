@@ -6,13 +6,13 @@ import com.itextpdf.kernel.pdf.PdfDocument;
 import com.itextpdf.kernel.pdf.PdfDocumentInfo;
 import com.itextpdf.kernel.pdf.PdfPage;
 import com.itextpdf.kernel.pdf.PdfReader;
-import com.itextpdf.kernel.pdf.canvas.parser.a_2;
+import com.itextpdf.kernel.pdf.canvas.parser.IContentOperator;
 import com.itextpdf.kernel.pdf.canvas.parser.filter.TextRegionEventFilter;
 import com.itextpdf.kernel.pdf.canvas.parser.c.FilteredTextEventListener;
 import com.itextpdf.kernel.pdf.canvas.parser.c.ITextExtractionStrategy;
 import com.itextpdf.kernel.pdf.canvas.parser.c.LocationTextExtractionStrategy;
-import com.itextpdf.kernel.pdf.canvas.parser.c_2;
-import com.itextpdf.kernel.pdf.canvas.parser.d;
+import com.itextpdf.kernel.pdf.canvas.parser.PdfCanvasProcessor;
+import com.itextpdf.kernel.pdf.canvas.parser.PdfTextExtractor;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -54,8 +54,8 @@ public class PCPDFReader {
      */
     public String getTextFromPage(int pageNumber) {
         LocationTextExtractionStrategy strategy = new LocationTextExtractionStrategy();
-        HashMap<String, a_2> listeners = new HashMap<>();
-        return d.a(this.document.getPage(pageNumber), strategy, listeners);
+        HashMap<String, IContentOperator> listeners = new HashMap<>();
+        return PdfTextExtractor.getTextFromPage(this.document.getPage(pageNumber), strategy, listeners);
     }
 
     /**
@@ -65,15 +65,15 @@ public class PCPDFReader {
         Rectangle rectangle = new Rectangle(x, y, width, height);
         TextRegionEventFilter regionFilter = new TextRegionEventFilter(rectangle);
         FilteredTextEventListener strategy = new FilteredTextEventListener(new LocationTextExtractionStrategy(), regionFilter);
-        HashMap<String, a_2> listeners = new HashMap<>();
-        return d.a(this.document.getPage(pageNumber), strategy, listeners);
+        HashMap<String, IContentOperator> listeners = new HashMap<>();
+        return PdfTextExtractor.getTextFromPage(this.document.getPage(pageNumber), strategy, listeners);
     }
 
     /**
      * The strategy is read only after the whole page has been processed.
      */
-    public static String getTextFromPage(PdfPage page, ITextExtractionStrategy strategy, Map<String, a_2> listeners) {
-        (new c_2(strategy, listeners)).a(page);
+    public static String getTextFromPage(PdfPage page, ITextExtractionStrategy strategy, Map<String, IContentOperator> listeners) {
+        (new PdfCanvasProcessor(strategy, listeners)).processPageContent(page);
         return strategy.getResultantText();
     }
 }

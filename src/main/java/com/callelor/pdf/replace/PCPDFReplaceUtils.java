@@ -10,7 +10,7 @@ import com.itextpdf.kernel.pdf.PdfWriter;
 import com.itextpdf.kernel.pdf.canvas.PdfCanvas;
 import com.itextpdf.kernel.pdf.canvas.parser.c.IPdfTextLocation;
 import com.itextpdf.kernel.pdf.canvas.parser.c.RegexBasedLocationExtractionStrategy;
-import com.itextpdf.kernel.pdf.canvas.parser.c_2;
+import com.itextpdf.kernel.pdf.canvas.parser.PdfCanvasProcessor;
 import com.callelor.pdf.replace.dto.OverAreaDTO;
 import com.callelor.pdf.replace.dto.OverTextDTO;
 
@@ -65,7 +65,7 @@ public class PCPDFReplaceUtils {
                 // pattern.
                 PdfPage page = document.getPage(pageNumber);
                 RegexBasedLocationExtractionStrategy strategy = new RegexBasedLocationExtractionStrategy(patterns.get(key));
-                (new c_2(strategy)).a(page);
+                (new PdfCanvasProcessor(strategy)).processPageContent(page);
                 Collection<IPdfTextLocation> locations = strategy.getResultantLocations();
                 PdfCanvas canvas = new PdfCanvas(page);
                 canvas.setLineWidth(0.5F);

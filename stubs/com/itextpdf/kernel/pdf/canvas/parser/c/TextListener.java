@@ -1,4 +1,4 @@
-// Part of the stand-in for iText 7's text parsing: what the page processor (parser.c_2) hands a
+// Part of the stand-in for iText 7's text parsing: what the page processor (parser.PdfCanvasProcessor) hands a
 // page's glyphs to, in reading order.
 package com.itextpdf.kernel.pdf.canvas.parser.c;
 

@@ -1,5 +1,5 @@
-// Stand-in for iText 7's page content processor (shortened name parser.c_2), over PDFBox's
-// PDFTextStripper: a(page) reads the page's glyphs in reading order (sorted by position) with
+// Stand-in for iText 7's parser.PdfCanvasProcessor, over PDFBox's
+// PDFTextStripper: processPageContent(page) reads the page's glyphs in reading order (sorted by position) with
 // the stripper's word and line breaks, and hands them to the listener.
 package com.itextpdf.kernel.pdf.canvas.parser;
 
@@ -20,18 +20,18 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
 import org.apache.pdfbox.util.Matrix;
 
-public class c_2 {
+public class PdfCanvasProcessor {
     private final TextListener listener;
 
-    public c_2(TextListener listener) {
+    public PdfCanvasProcessor(TextListener listener) {
         this(listener, Collections.emptyMap());
     }
 
-    public c_2(TextListener listener, Map<String, a_2> additionalOperators) {
+    public PdfCanvasProcessor(TextListener listener, Map<String, IContentOperator> additionalOperators) {
         this.listener = listener;
     }
 
-    public void a(PdfPage page) {
+    public void processPageContent(PdfPage page) {
         int pageNumber = page.getDocument().getPageNumber(page);
         try {
             GlyphStripper stripper = new GlyphStripper();
