@@ -4,8 +4,8 @@
 package com.itextpdf.kernel.pdf.canvas.parser;
 
 import com.itextpdf.kernel.pdf.PdfPage;
-import com.itextpdf.kernel.pdf.canvas.parser.c.Glyph;
-import com.itextpdf.kernel.pdf.canvas.parser.c.TextListener;
+import com.itextpdf.kernel.pdf.canvas.parser.listener.Glyph;
+import com.itextpdf.kernel.pdf.canvas.parser.listener.TextListener;
 
 import java.io.IOException;
 import java.io.StringWriter;

@@ -3,7 +3,7 @@
 package com.itextpdf.kernel.pdf.canvas.parser.filter;
 
 import com.itextpdf.kernel.geom.Rectangle;
-import com.itextpdf.kernel.pdf.canvas.parser.c.Glyph;
+import com.itextpdf.kernel.pdf.canvas.parser.listener.Glyph;
 
 public class TextRegionEventFilter {
     private final Rectangle region;

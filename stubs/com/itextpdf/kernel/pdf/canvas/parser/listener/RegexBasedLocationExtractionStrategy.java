@@ -1,6 +1,6 @@
-// Stand-in for iText 7's parser.listener.RegexBasedLocationExtractionStrategy (here in parser.c): finds the
+// Stand-in for iText 7's parser.listener.RegexBasedLocationExtractionStrategy: finds the
 // regex in each processed page's text and gives, per match, the union of its glyph boxes.
-package com.itextpdf.kernel.pdf.canvas.parser.c;
+package com.itextpdf.kernel.pdf.canvas.parser.listener;
 
 import com.itextpdf.kernel.geom.Rectangle;
 

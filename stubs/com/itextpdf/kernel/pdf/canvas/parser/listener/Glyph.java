@@ -2,7 +2,7 @@
 // stripper: one glyph in PDF user space (baseline origin, advance width, ascent above and descent
 // below the baseline), or a word/line break the stripper put between glyphs (text " " or "\n",
 // no box).
-package com.itextpdf.kernel.pdf.canvas.parser.c;
+package com.itextpdf.kernel.pdf.canvas.parser.listener;
 
 import com.itextpdf.kernel.geom.Rectangle;
 

@@ -1,6 +1,6 @@
-// Stand-in for iText 7's parser.listener.FilteredTextEventListener (here in parser.c): passes on to the
+// Stand-in for iText 7's parser.listener.FilteredTextEventListener: passes on to the
 // wrapped strategy only the glyphs every filter accepts, with one break between kept runs.
-package com.itextpdf.kernel.pdf.canvas.parser.c;
+package com.itextpdf.kernel.pdf.canvas.parser.listener;
 
 import com.itextpdf.kernel.pdf.canvas.parser.filter.TextRegionEventFilter;
 

@@ -1,6 +1,6 @@
-// Stand-in for iText 7's regex match location, parser.listener.IPdfTextLocation (here in parser.c, and a
+// Stand-in for iText 7's regex match location, parser.listener.IPdfTextLocation (here a
 // class): getRectangle() the matched text's box, getPageNumber() its page number.
-package com.itextpdf.kernel.pdf.canvas.parser.c;
+package com.itextpdf.kernel.pdf.canvas.parser.listener;
 
 import com.itextpdf.kernel.geom.Rectangle;
 

@@ -1,7 +1,7 @@
-// Stand-in for iText 7's parser.listener.LocationTextExtractionStrategy (here in parser.c): the
+// Stand-in for iText 7's parser.listener.LocationTextExtractionStrategy: the
 // glyphs' text in the order PDFBox's position-sorting stripper reads them, with its word and
 // line breaks.
-package com.itextpdf.kernel.pdf.canvas.parser.c;
+package com.itextpdf.kernel.pdf.canvas.parser.listener;
 
 import java.util.List;
 
