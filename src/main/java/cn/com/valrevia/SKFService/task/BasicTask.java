@@ -110,6 +110,23 @@ public abstract class BasicTask {
         return Integer.parseInt(ret.substring(ret.length()-4), 16);
     }
 
+    /**
+     * Sends params after getHeader() for start(), chained as handleTask does: 255-byte blocks, P1 01
+     * first, 02 middle and 00 last, P2 00. Returns the card's reply to the last block.
+     */
+    protected byte[] sendChained(String params) {
+        int count = Math.max(1, (params.length() / 2 + 254) / 255);
+        byte[] reply = null;
+        for (int i = 0; i < count; i++) {
+            String block = params.substring(i * 510, Math.min((i + 1) * 510, params.length()));
+            String apdu = getHeader() + (i == count - 1 ? "00" : (i == 0 ? "01" : "02")) + "00"
+                    + String.format("%02x", block.length() / 2) + block;
+            NLog.e("Pwd", "apdu： " + apdu.substring(0, 10));
+            reply = mSender.sendData(StringUtil.hex2byte(apdu));
+        }
+        return reply;
+    }
+
     public abstract String getHeader();
 
     public abstract String getParam();

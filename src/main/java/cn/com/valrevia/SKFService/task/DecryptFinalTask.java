@@ -96,24 +96,7 @@ public class DecryptFinalTask extends BasicTask {
             @Override
             public void run() {
                 String param = getParam();
-                // Over 255 bytes the parameter goes in 255-byte blocks, P1 01 first, 02 middle and
-                // 00 last, as handleTask sends it; only the last reply is kept.
-                int count = Math.max(1, (param.length() / 2 + 254) / 255);
-                byte[] result = null;
-                for (int i = 0; i < count; i++) {
-                    String block = param.substring(i * 510, Math.min((i + 1) * 510, param.length()));
-                    StringBuilder builder = new StringBuilder();
-                    builder.append("80B2");
-                    builder.append(i == count - 1 ? "00" : (i == 0 ? "01" : "02"));
-                    builder.append("00");
-                    // Lc is one byte: the byte count of this block.
-                    builder.append(String.format("%02x", block.length() / 2));
-                    builder.append(block);
-
-                    Log.e("Pwd", "apdu： " + builder.toString());
-
-                    result = mSender.sendData(StringUtil.hex2byte(builder.toString()));
-                }
+                byte[] result = sendChained(param);
 
                 Log.e("Pwd", "返回： " + (result == null ? 0 : result.length) + " bytes");
 

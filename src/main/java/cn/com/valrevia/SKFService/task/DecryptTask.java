@@ -35,24 +35,7 @@ public class DecryptTask extends BasicTask {
             @Override
             public void run() {
                 String param = getParam();
-                // Over 255 bytes the parameter goes in 255-byte blocks, P1 01 first, 02 middle and
-                // 00 last, as handleTask sends it; only the last reply is kept.
-                int count = Math.max(1, (param.length() / 2 + 254) / 255);
-                byte[] res = null;
-                for (int i = 0; i < count; i++) {
-                    String block = param.substring(i * 510, Math.min((i + 1) * 510, param.length()));
-                    StringBuilder apdu = new StringBuilder();
-                    apdu.append("80AE");
-                    apdu.append(i == count - 1 ? "00" : (i == 0 ? "01" : "02"));
-                    apdu.append("00");
-                    // Lc is the byte count of param, half its hex length. For example, three ids are 6
-                    // bytes, and 16 ciphertext bytes make 22, so Lc is "16".
-                    apdu.append(String.format("%02x", block.length() / 2));
-                    apdu.append(block);
-
-                    NLog.e("Pwd", "apdu： " + apdu.toString());
-                    res = mSender.sendData(StringUtil.hex2byte(apdu.toString()));
-                }
+                byte[] res = sendChained(param);
                 NLog.e("Pwd", "返回： " + (res == null ? 0 : res.length) + " bytes");
 
                 if (BytesUtil.isEndOf9000(res)) {

@@ -56,25 +56,7 @@ public class ECCVerifyTask extends BasicTask {
                     ds1 = String.format("%08x", keyBitLen) + StringUtil.ByteHexToStringHex(pubKey) + String.format("%08x", unsignedData.length)
                             + StringUtil.ByteHexToStringHex(unsignedData) + StringUtil.ByteHexToStringHex(signedData);
 
-                    // Over 255 bytes the parameter goes in 255-byte blocks, P1 01 first, 02 middle and
-                    // 00 last, as handleTask sends it; only the last reply is kept.
-                    int count = Math.max(1, (ds1.length() / 2 + 254) / 255);
-                    byte[] reply = null;
-                    for (int i = 0; i < count; i++) {
-                        String block = ds1.substring(i * 510, Math.min((i + 1) * 510, ds1.length()));
-                        StringBuilder ds=new StringBuilder();
-                        ds.append("8076");
-                        ds.append(i == count - 1 ? "00" : (i == 0 ? "01" : "02"));
-                        ds.append("00");
-                        // For example, keyBitLen 256 with 32-byte X, Y, R and S plus 32 data bytes
-                        // gives 4+64+4+32+64 = 168 bytes, so Lc is a8.
-                        ds.append(String.format("%02x", block.length()/2));
-                        ds.append(block);
-
-                        Log.e("Pwd", "apdu： "+ds.toString());
-                        reply = mSender.sendData(StringUtil.hex2byte(ds.toString()));
-                    }
-                    final byte[] result = reply;
+                    final byte[] result = sendChained(ds1);
                     Log.e("Pwd", "返回： "+ StringUtil.ByteHexToStringHex(result));
                     if (BytesUtil.isEndOf9000(result)) {
                         if (listener != null) {

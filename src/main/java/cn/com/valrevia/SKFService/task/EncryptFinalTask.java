@@ -49,23 +49,7 @@ public class EncryptFinalTask extends BasicTask {
                 public void run() {
                     // start() reuses getParam() for its body instead of building its own.
                     String ds2 = getParam();
-                    // Over 255 bytes the parameter goes in 255-byte blocks, P1 01 first, 02 middle and
-                    // 00 last, as handleTask sends it; only the last reply is kept.
-                    int count = Math.max(1, (ds2.length() / 2 + 254) / 255);
-                    byte[] result = null;
-                    for (int i = 0; i < count; i++) {
-                        String block = ds2.substring(i * 510, Math.min((i + 1) * 510, ds2.length()));
-                        final StringBuilder ds=new StringBuilder();
-                        ds.append("80AA");
-                        ds.append(i == count - 1 ? "00" : (i == 0 ? "01" : "02"));
-                        ds.append("00");
-                        // For example, 16 bytes of lastData give 6 + 16 = 22 bytes, so Lc is 16.
-                        ds.append(String.format("%02x", block.length()/2));
-                        ds.append(block);
-
-                        NLog.e("Pwd", "apdu length： " + ds.length() / 2);
-                        result = mSender.sendData(StringUtil.hex2byte(ds.toString()));
-                    }
+                    byte[] result = sendChained(ds2);
                     NLog.e("Pwd", "返回 length： " + (result == null ? 0 : result.length));
                     if (BytesUtil.isEndOf9000(result)) {
                         if (listener != null) {

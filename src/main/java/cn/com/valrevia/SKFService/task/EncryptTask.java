@@ -38,23 +38,7 @@ public class EncryptTask extends BasicTask {
 			@Override
 			public void run() {
 				String param = getParam();
-				// Over 255 bytes the parameter goes in 255-byte blocks, P1 01 first, 02 middle and
-				// 00 last, as handleTask sends it; only the last reply is kept.
-				int count = Math.max(1, (param.length() / 2 + 254) / 255);
-				byte[] result = null;
-				for (int i = 0; i < count; i++) {
-					String block = param.substring(i * 510, Math.min((i + 1) * 510, param.length()));
-					StringBuilder sb = new StringBuilder();
-					sb.append("80A6");
-					sb.append(i == count - 1 ? "00" : (i == 0 ? "01" : "02"));
-					sb.append("00");
-					// Lc covers the block's bytes. For example, 6 id bytes and 16 data bytes give 22
-					// bytes, written as "16".
-					sb.append(String.format("%02x", block.length() / 2));
-					sb.append(block);
-					NLog.e("Pwd", "apdu length： " + sb.length() / 2);
-					result = mSender.sendData(StringUtil.hex2byte(sb.toString()));
-				}
+				byte[] result = sendChained(param);
 				NLog.e("Pwd", "返回 length： " + (result == null ? 0 : result.length));
 				if (BytesUtil.isEndOf9000(result)) {
 					// Removes the trailing 9000 so the caller sees only the encrypted bytes.

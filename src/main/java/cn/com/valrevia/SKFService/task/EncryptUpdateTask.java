@@ -38,22 +38,7 @@ public class EncryptUpdateTask extends BasicTask {
 			@Override
 			public void run() {
 				String param = getParam();
-				// Over 255 bytes the parameter goes in 255-byte blocks, P1 01 first, 02 middle and
-				// 00 last, as handleTask sends it; only the last reply is kept.
-				int count = Math.max(1, (param.length() / 2 + 254) / 255);
-				byte[] result = null;
-				for (int i = 0; i < count; i++) {
-					String block = param.substring(i * 510, Math.min((i + 1) * 510, param.length()));
-					StringBuilder sb = new StringBuilder();
-					sb.append("80A8");
-					sb.append(i == count - 1 ? "00" : (i == 0 ? "01" : "02"));
-					sb.append("00");
-					// Lc is the block's byte count: 6 id bytes plus data.length when it fits one block.
-					sb.append(String.format("%02x", block.length() / 2));
-					sb.append(block);
-					NLog.e("Pwd", "apdu " + sb.substring(0, 8) + " len " + (block.length() / 2));
-					result = mSender.sendData(StringUtil.hex2byte(sb.toString()));
-				}
+				byte[] result = sendChained(param);
 				NLog.e("Pwd", "返回： len " + (result == null ? 0 : result.length));
 				if (BytesUtil.isEndOf9000(result)) {
 				    if (listener != null) {

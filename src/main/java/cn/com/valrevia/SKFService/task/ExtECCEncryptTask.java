@@ -37,22 +37,7 @@ public class ExtECCEncryptTask extends BasicTask {
             public void run() {
                 // Parameter order: 4-byte ulBits, raw public key bytes, 4-byte data length, data.
                 String allParam = String.format("%08x",ulBits) + StringUtil.ByteHexToStringHex(extPubKey)+String.format("%08x",data.length) + StringUtil.ByteHexToStringHex(data);
-                // Over 255 bytes the parameter goes in 255-byte blocks, P1 01 first, 02 middle and
-                // 00 last, as handleTask sends it; only the last reply is kept.
-                int count = Math.max(1, (allParam.length() / 2 + 254) / 255);
-                byte[] reply = null;
-                for (int i = 0; i < count; i++) {
-                    String block = allParam.substring(i * 510, Math.min((i + 1) * 510, allParam.length()));
-                    StringBuilder sbApdu = new StringBuilder();
-                    sbApdu.append(getHeader());
-                    sbApdu.append(i == count - 1 ? "00" : (i == 0 ? "01" : "02"));
-                    sbApdu.append("00");
-                    sbApdu.append(String.format("%02x",block.length()/2));
-                    sbApdu.append(block);
-                    NLog.e("Pwd","apdu： "+sbApdu.toString());
-                    reply = mSender.sendData(StringUtil.hex2byte(sbApdu.toString()));
-                }
-                final byte[] res = reply;
+                final byte[] res = sendChained(allParam);
                 NLog.e("Pwd","返回： "+StringUtil.ByteHexToStringHex(res));
                 if (BytesUtil.isEndOf9000(res)){
                     if (listener != null){

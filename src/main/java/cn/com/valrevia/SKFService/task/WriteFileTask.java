@@ -41,25 +41,7 @@ public class WriteFileTask extends BasicTask {
             @Override
             public void run() {
                 String p = getParam();
-                // Over 255 bytes the parameter goes in 255-byte blocks, P1 01 first, 02 middle and
-                // 00 last, as handleTask sends it; only the last reply is kept.
-                int count = Math.max(1, (p.length() / 2 + 254) / 255);
-                byte[] reply = null;
-                for (int i = 0; i < count; i++) {
-                    String block = p.substring(i * 510, Math.min((i + 1) * 510, p.length()));
-                    StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append("803A");
-                    stringBuilder.append(i == count - 1 ? "00" : (i == 0 ? "01" : "02"));
-                    stringBuilder.append("00");
-                    // One length byte covers the whole payload. For example, the name "ab" and 4 data
-                    // bytes give 2+2+2+2+2+4 = 14 bytes, written as "0e".
-                    stringBuilder.append(String.format("%02x", block.length() / 2));
-                    stringBuilder.append(block);
-
-                    NLog.e("Pwd", "发送：" + stringBuilder.toString());
-                    reply = mSender.sendData(StringUtil.hex2byte(stringBuilder.toString()));
-                }
-                final byte[] result = reply;
+                final byte[] result = sendChained(p);
                 NLog.e("Pwd", "返回： " + StringUtil.ByteHexToStringHex(result));
                 if (BytesUtil.isEndOf9000(result)) {
                     if (listener != null) {
