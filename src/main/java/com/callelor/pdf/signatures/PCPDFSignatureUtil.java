@@ -66,18 +66,7 @@ public class PCPDFSignatureUtil {
         StampingProperties properties = (new StampingProperties()).useAppendMode().preserveEncryption();
         // The FileOutputStream creates or truncates the target file here, even if no sign method
         // is ever called.
-        FileOutputStream outputStream = null;
-        boolean created = false;
-        try {
-            outputStream = new FileOutputStream(targetPath);
-            this.signer = new PdfSigner(this.reader, outputStream, null, properties);
-            created = true;
-        } finally {
-            if (!created) {
-                closeQuietly(outputStream);
-                closeQuietly(this.reader);
-            }
-        }
+        this.signer = openSigner(this.reader, new File(targetPath), properties);
         this.document = this.signer.getDocument();
         this.appearance = this.signer.getSignatureAppearance();
     }
@@ -85,18 +74,7 @@ public class PCPDFSignatureUtil {
     protected PCPDFSignatureUtil(File sourceFile, File targetFile) throws IOException {
         this.reader = new PdfReader(sourceFile);
         StampingProperties properties = (new StampingProperties()).useAppendMode().preserveEncryption();
-        FileOutputStream outputStream = null;
-        boolean created = false;
-        try {
-            outputStream = new FileOutputStream(targetFile);
-            this.signer = new PdfSigner(this.reader, outputStream, null, properties);
-            created = true;
-        } finally {
-            if (!created) {
-                closeQuietly(outputStream);
-                closeQuietly(this.reader);
-            }
-        }
+        this.signer = openSigner(this.reader, targetFile, properties);
         this.document = this.signer.getDocument();
         this.appearance = this.signer.getSignatureAppearance();
     }
@@ -189,6 +167,19 @@ public class PCPDFSignatureUtil {
     public PCPDFSignatureUtil setSignatureGraphic(byte[] imageBytes) {
         this.appearance.setSignatureGraphic(ImageDataFactory.create(imageBytes));
         return this;
+    }
+
+    /** Opens the signer on target; if that fails, the target stream and the reader are closed. */
+    private static PdfSigner openSigner(PdfReader reader, File target, StampingProperties properties) throws IOException {
+        FileOutputStream outputStream = null;
+        try {
+            outputStream = new FileOutputStream(target);
+            return new PdfSigner(reader, outputStream, null, properties);
+        } catch (IOException | RuntimeException e) {
+            closeQuietly(outputStream);
+            closeQuietly(reader);
+            throw e;
+        }
     }
 
     private static void closeQuietly(Closeable closeable) {
