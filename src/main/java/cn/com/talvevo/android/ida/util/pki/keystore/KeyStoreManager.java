@@ -486,15 +486,8 @@ public class KeyStoreManager extends StorageManager {
 		}
         ks.setKeyEntry(alias, pk, this.isUserPriKeyPW ? this.privateKeyPassWord.toCharArray() : keyStorePwd.toCharArray(), new Certificate[] {c});
         if(rootCerts != null){
-        	for(int i = 0; i < rootCerts.length; i ++){
-        		String rootAlias = getAlias(rootCerts[i]);
-        		if(ks.containsAlias(rootAlias)){
-        			ks.deleteEntry(rootAlias);
-        		}
-        		ks.setCertificateEntry(rootAlias, convert2JavaCert(rootCerts[i]));
-        	}
-        	// 信任证书已随密钥条目一并保存
-        	rootCerts = null;
+        	// 信任证书随密钥条目一并保存
+        	putTrustCerts(ks, rootCerts);
         }
         FileOutputStream ksFos = null;
 		if(this.privateFfous == null){
@@ -505,10 +498,6 @@ public class KeyStoreManager extends StorageManager {
         ks.store(ksFos, keyStorePwd.toCharArray());
         ksFos.flush();
         ksFos.close();
-        
-        if(rootCerts != null){
-        	setTrustCerts(keyStoreFile, keyStorePwd, rootCerts);
-        }
         
         KeyEntry entry = new KeyEntry();
         entry.setAilas(alias);
@@ -595,15 +584,8 @@ public class KeyStoreManager extends StorageManager {
 			ks.setKeyEntry(alias, pk, this.isUserPriKeyPW ? this.privateKeyPassWord.toCharArray() : keyStorePwd.toCharArray(), new Certificate[] {c});
 			
         if(rootCerts != null){
-        	for(int i = 0; i < rootCerts.length; i ++){
-        		String rootAlias = getAlias(rootCerts[i]);
-        		if(ks.containsAlias(rootAlias)){
-        			ks.deleteEntry(rootAlias);
-        		}
-        		ks.setCertificateEntry(rootAlias, convert2JavaCert(rootCerts[i]));
-        	}
-        	// 信任证书已随密钥条目一并保存
-        	rootCerts = null;
+        	// 信任证书随密钥条目一并保存
+        	putTrustCerts(ks, rootCerts);
         }
         FileOutputStream ksFos = null;
 		if(this.privateFfous == null){
@@ -614,10 +596,6 @@ public class KeyStoreManager extends StorageManager {
         ks.store(ksFos, keyStorePwd.toCharArray());
         ksFos.flush();
         ksFos.close();
-        
-        if(rootCerts != null){
-        	setTrustCerts(keyStoreFile, keyStorePwd, rootCerts);
-        }
         
         KeyEntry entry = new KeyEntry();
         entry.setAilas(alias);
@@ -699,15 +677,8 @@ public class KeyStoreManager extends StorageManager {
         //以公钥摘要作为别名保存密钥和证书
         ks.setKeyEntry(getAlias(leafCert), pk, this.isUserPriKeyPW ? this.privateKeyPassWord.toCharArray() : keyStorePwd.toCharArray(), new Certificate[] {c});
         if(rootCerts != null){
-        	for(int i = 0; i < rootCerts.length; i ++){
-        		String rootAlias = getAlias(rootCerts[i]);
-        		if(ks.containsAlias(rootAlias)){
-        			ks.deleteEntry(rootAlias);
-        		}
-        		ks.setCertificateEntry(rootAlias, convert2JavaCert(rootCerts[i]));
-        	}
-        	// 信任证书已随密钥条目一并保存
-        	rootCerts = null;
+        	// 信任证书随密钥条目一并保存
+        	putTrustCerts(ks, rootCerts);
         }
         FileOutputStream ksFos = null;
 		if(this.privateFfous == null){
@@ -718,10 +689,6 @@ public class KeyStoreManager extends StorageManager {
         ks.store(ksFos, keyStorePwd.toCharArray());
         ksFos.flush();
         ksFos.close();
-        
-        if(rootCerts != null){
-        	setTrustCerts(keyStoreFile, keyStorePwd, rootCerts);
-        }
     }
 
     /**
@@ -1189,14 +1156,7 @@ public class KeyStoreManager extends StorageManager {
 		NoSuchAlgorithmException, CertificateException{
     	
     	KeyStore ks = openKeyStore(keyStoreFile, keyStorePwd);
-    	for(int i = 0; i < cert.length; i ++){
-    		String alias = getAlias(cert[i]);
-    		if(ks.containsAlias(alias)){
-    			ks.deleteEntry(alias);
-    		}
-    		Certificate statCert = convert2JavaCert(cert[i]);
-    		ks.setCertificateEntry(alias, statCert);
-    	}
+    	putTrustCerts(ks, cert);
         FileOutputStream ksFos = null;
 		if(this.privateFfous == null){
 			ksFos = new FileOutputStream(keyStoreFile);
@@ -1206,6 +1166,18 @@ public class KeyStoreManager extends StorageManager {
 		ks.store(ksFos, keyStorePwd.toCharArray());
         ksFos.flush();
         ksFos.close();
+    }
+
+    private void putTrustCerts(KeyStore ks, X509Cert[] cert)
+		throws PKIException, KeyStoreException, CertificateException{
+    	for(int i = 0; i < cert.length; i ++){
+    		String alias = getAlias(cert[i]);
+    		if(ks.containsAlias(alias)){
+    			ks.deleteEntry(alias);
+    		}
+    		Certificate statCert = convert2JavaCert(cert[i]);
+    		ks.setCertificateEntry(alias, statCert);
+    	}
     }
 
     /**
