@@ -663,10 +663,10 @@ public class SimCaManager implements SimCaMngInterface{
      * Security.addProvider does nothing if a provider of the same name is already installed.
      */
     public static PublicKey getPublicKey(SubjectPublicKeyInfo keyInfo) throws IOException {
-        // 添加BouncyCastle作为JCA安全Provider
-        Security.addProvider(new BouncyCastleProvider());
-        // 从BouncyCastle获取安全Provider
-        BouncyCastleProvider provider = new BouncyCastleProvider(); // "BC" may be the platform's own provider; the converters are shared by all instances
+        // 添加BouncyCastle作为JCA安全Provider ("BC" may already be the platform's own; the key
+        // converters below are shared by all BouncyCastleProvider instances)
+        BouncyCastleProvider provider = new BouncyCastleProvider();
+        Security.addProvider(provider);
         // 为支持的算法注册密钥转换器
         provider.addKeyInfoConverter(PKCSObjectIdentifiers.rsaEncryption, new KeyFactorySpi());
         provider.addKeyInfoConverter(X9ObjectIdentifiers.id_ecPublicKey,new org.bouncycastle.jcajce.provider.asymmetric.ec.KeyFactorySpi.EC());
