@@ -6,6 +6,7 @@ import cn.com.talvevo.mctk.net.exception.NetException;
 import cn.com.talvevo.mctk.net.exception.NetExceptionDec;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -20,7 +21,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -55,7 +55,6 @@ public class HttpURLConnectionClient {
      * @throws NetException 请求失败
      */
     public String get(String url) throws NetException {
-        StringBuffer buffer = new StringBuffer();
         HttpURLConnection httpUrlConn = null;
         BufferedReader bufferedReader = null;
         try {
@@ -71,13 +70,7 @@ public class HttpURLConnectionClient {
             InputStream inputStream = httpUrlConn.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, UTF_8);
             bufferedReader = new BufferedReader(inputStreamReader);
-            String str;
-            char[] chars = new char[1024];
-            int len;
-            while ((len = bufferedReader.read(chars)) != -1) {
-                buffer.append(chars, 0, len);
-            }
-            return buffer.toString();
+            return readAll(bufferedReader);
         } catch (Throwable t) {
             throw new NetException(NetExceptionDec.NE000.name(), t.getMessage(), t);
         } finally {
@@ -94,7 +87,6 @@ public class HttpURLConnectionClient {
      * @return 响应内容
      */
     public String post(String url, Map<String, String> headers, String content) throws NetException {
-        StringBuffer buffer = new StringBuffer();
         HttpURLConnection httpUrlConn = null;
         BufferedReader bufferedReader = null;
         OutputStream outputStream = null;
@@ -119,12 +111,7 @@ public class HttpURLConnectionClient {
             InputStream inputStream = httpUrlConn.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, UTF_8);
             bufferedReader = new BufferedReader(inputStreamReader);
-            char[] chars = new char[1024];
-            int len;
-            while ((len = bufferedReader.read(chars)) != -1) {
-                buffer.append(chars, 0, len);
-            }
-            return buffer.toString();
+            return readAll(bufferedReader);
 
         } catch (Throwable t) {
             throw new NetException(NetExceptionDec.NE000.name(), t.getMessage(), t);
@@ -143,7 +130,6 @@ public class HttpURLConnectionClient {
      */
     public String httpsGet(String url) throws NetException {
 
-        StringBuffer buffer = new StringBuffer();
         HttpsURLConnection httpUrlConnection = null;
         InputStream inputStream = null;
         InputStreamReader inputStreamReader = null;
@@ -158,9 +144,7 @@ public class HttpURLConnectionClient {
                 }
             };
             HttpsURLConnection.setDefaultHostnameVerifier(hv);
-            NonAuthenticationX509TrustManager nonAuthenticationX509TrustManager = new NonAuthenticationX509TrustManager();
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            TrustManager[] xtmArray = new TrustManager[]{nonAuthenticationX509TrustManager};
             sslContext.init(null, null, null);
             SSLSocketFactory ssf = sslContext.getSocketFactory();
             httpUrlConnection = (HttpsURLConnection) createHttpURLConnection(url);
@@ -176,12 +160,7 @@ public class HttpURLConnectionClient {
             inputStream = httpUrlConnection.getInputStream();
             inputStreamReader = new InputStreamReader(inputStream, UTF_8);
             bufferedReader = new BufferedReader(inputStreamReader);
-            char[] chars = new char[1024];
-            int len;
-            while ((len = bufferedReader.read(chars)) != -1) {
-                buffer.append(chars, 0, len);
-            }
-            return buffer.toString();
+            return readAll(bufferedReader);
         } catch (Throwable t) {
             Log.e(TAG, "httpsGet", t);
             throw new NetException(NetExceptionDec.NE000.name(), t.getMessage(), t);
@@ -200,7 +179,6 @@ public class HttpURLConnectionClient {
      * @return 响应内容
      */
     public String httpsPost(String url, Map<String, String> headers, String content) throws NetException {
-        StringBuffer buffer = new StringBuffer();
         HttpsURLConnection httpsUrlConn = null;
         InputStream inputStream = null;
         InputStreamReader inputStreamReader = null;
@@ -215,9 +193,7 @@ public class HttpURLConnectionClient {
                 }
             };
             HttpsURLConnection.setDefaultHostnameVerifier(hv);
-            NonAuthenticationX509TrustManager nonAuthenticationX509TrustManager = new NonAuthenticationX509TrustManager();
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            TrustManager[] xtmArray = new TrustManager[]{nonAuthenticationX509TrustManager};
             sslContext.init(null, null, null);
             SSLSocketFactory ssf = sslContext.getSocketFactory();
             httpsUrlConn = (HttpsURLConnection) createHttpURLConnection(url);
@@ -241,12 +217,7 @@ public class HttpURLConnectionClient {
             inputStream = httpsUrlConn.getInputStream();
             inputStreamReader = new InputStreamReader(inputStream, UTF_8);
             bufferedReader = new BufferedReader(inputStreamReader);
-            char[] chars = new char[1024];
-            int len;
-            while ((len = bufferedReader.read(chars)) != -1) {
-                buffer.append(chars, 0, len);
-            }
-            return buffer.toString();
+            return readAll(bufferedReader);
 
         } catch (Throwable t) {
             Log.e(TAG, "httpsPost", t);
@@ -255,6 +226,17 @@ public class HttpURLConnectionClient {
             close(bufferedReader, outputStream, httpsUrlConn);
         }
 
+    }
+
+    /** Reads the whole body, line ends included. */
+    private static String readAll(BufferedReader reader) throws IOException {
+        StringBuilder buffer = new StringBuilder();
+        char[] chars = new char[1024];
+        int len;
+        while ((len = reader.read(chars)) != -1) {
+            buffer.append(chars, 0, len);
+        }
+        return buffer.toString();
     }
 
     public class NonAuthenticationX509TrustManager implements X509TrustManager {
