@@ -92,13 +92,7 @@ public class KeyStoreManager {
         }
 
         // The file is overwritten in place only after every entry has been read into ksNew.
-        final FileOutputStream fos = new FileOutputStream(filename);
-        try {
-            ksNew.store(fos, newPassword.toCharArray());
-            fos.flush();
-        } finally {
-            fos.close();
-        }
+        store(ksNew, new FileOutputStream(filename), newPassword);
     }
 
     /**
@@ -306,13 +300,7 @@ public class KeyStoreManager {
 
         }
 
-        final FileOutputStream fos = new FileOutputStream(file);
-        try {
-            ks.store(fos, password.toCharArray());
-            fos.flush();
-        } finally {
-            fos.close();
-        }
+        store(ks, new FileOutputStream(file), password);
 
         return strP10;
     }
@@ -430,13 +418,7 @@ public class KeyStoreManager {
             ks.setCertificateEntry(subjectname.toLowerCase(), cer);
         }
 
-        final FileOutputStream fos = new FileOutputStream(file);
-        try {
-            ks.store(fos, password.toCharArray());
-            fos.flush();
-        } finally {
-            fos.close();
-        }
+        store(ks, new FileOutputStream(file), password);
 
         return strP10;
     }
@@ -491,13 +473,7 @@ public class KeyStoreManager {
             final Certificate cert = convert2JavaCert(certificate);
             ks.setKeyEntry(alias, key, password.toCharArray(),
                     new Certificate[]{cert});
-            final FileOutputStream fos = new FileOutputStream(filename);
-            try {
-                ks.store(fos, password.toCharArray());
-                fos.flush();
-            } finally {
-                fos.close();
-            }
+            store(ks, new FileOutputStream(filename), password);
         }
     }
 
@@ -627,13 +603,7 @@ public class KeyStoreManager {
         ks.setKeyEntry(this.getAlias(cert), jprikey, password.toCharArray(),
                 cer);
 
-        final FileOutputStream fos = new FileOutputStream(filename);
-        try {
-            ks.store(fos, password.toCharArray());
-            fos.flush();
-        } finally {
-            fos.close();
-        }
+        store(ks, new FileOutputStream(filename), password);
 
         // The chain is written in a second pass: setTrustCerts reopens the file just stored, so
         // this must stay after the store above.
@@ -832,13 +802,7 @@ public class KeyStoreManager {
             ks.deleteEntry(alias);
         }
         ks.setCertificateEntry(alias, convert2JavaCert(certificate));
-        final FileOutputStream fos = new FileOutputStream(filename);
-        try {
-            ks.store(fos, password.toCharArray());
-            fos.flush();
-        } finally {
-            fos.close();
-        }
+        store(ks, new FileOutputStream(filename), password);
     }
 
     /**
@@ -865,13 +829,7 @@ public class KeyStoreManager {
             ks.setCertificateEntry(alias, convert2JavaCert(certs[i]));
         }
 
-        final FileOutputStream fos = new FileOutputStream(filename);
-        try {
-            ks.store(fos, password.toCharArray());
-            fos.flush();
-        } finally {
-            fos.close();
-        }
+        store(ks, new FileOutputStream(filename), password);
     }
 
     /**
@@ -970,4 +928,15 @@ public class KeyStoreManager {
      */
     private String sType = "JKS";
     public static final String tmpCertStr = "MIIC5DCCAk2gAwIBAgIQa6gl/TivVSqXP8dPnZucXDANBgkqhkiG9w0BAQUFADBFMQswCQYDVQQGEwJDTjEMMAoGA1UEChMDSklUMRcwFQYDVQQLEw53d3cuaml0LmNvbS5jbjEPMA0GA1UEAxMGSklUIENBMB4XDTA1MDgxOTA4MTgxOFoXDTI1MDgxNDA4MTgxOFowRTELMAkGA1UEBhMCQ04xDDAKBgNVBAoTA0pJVDEXMBUGA1UECxMOd3d3LmppdC5jb20uY24xDzANBgNVBAMTBkpJVCBDQTCBnzANBgkqhkiG9w0BAQEFAAOBjQAwgYkCgYEApoZCiaMfa8RFFVKZrUP+9QWHNk8c/clRiJIKl2WrUYYnUrL4KVYt7rA8NJdUAA63OM6w4Bd6uVuudGz949p3AkjiY0tOQNMsdsQfZoCdCykvsOazzboY2zTSAzwFZUt33+4nCCsxrxLbqvVSVwuN2x9+VKa327u8+hbYXOq+/JkCAwEAAaOB1DCB0TAfBgNVHSMEGDAWgBTPVrW0/9er9lukYtIum4uhHyzQBzAMBgNVHRMEBTADAQH/MHQGA1UdHwRtMGswQKA+oDykOjA4MQswCQYDVQQGEwJDTjEMMAoGA1UEChMDSklUMQwwCgYDVQQLEwNDUkwxDTALBgNVBAMTBENSTDEwJ6AloCOGIWh0dHA6Ly9qaXRjcmwuaml0LmNvbS5jbi9jcmwxLmNybDALBgNVHQ8EBAMCAf4wHQYDVR0OBBYEFM9WtbT/16v2W6Ri0i6bi6EfLNAHMA0GCSqGSIb3DQEBBQUAA4GBAH3FBD56Hebdyp1dh85vOmbxF/AVckS5aXUSkGlKzXJDOIGtr3mPb0r4m6NSJowDwrYpT+RcezFDacg9o+uLuU/q/9LaI4qmFVP1xISx+LG0liUDNoiySMa4TbV45RpkNOxUasLmhlx6oWXRMxTKuiv357yf0M6zGCuiseqNv6P3";
+
+    /** Stores ks into fos with password and closes fos, also when the store fails. */
+    private static void store(KeyStore ks, FileOutputStream fos, String password) throws KeyStoreException,
+            IOException, NoSuchAlgorithmException, CertificateException {
+        try {
+            ks.store(fos, password.toCharArray());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
+    }
 }
