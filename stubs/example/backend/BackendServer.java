@@ -84,10 +84,13 @@ public class BackendServer {
         return instance;
     }
 
-    /** Stops listening (called by start() of another class loader). */
+    /** Stops listening (start() of another class loader calls it too); a later start() begins a new one. */
     public void stop() {
         for (HttpServer server : servers) {
             server.stop(0);
+        }
+        if (instance == this) {
+            instance = null;
         }
     }
 

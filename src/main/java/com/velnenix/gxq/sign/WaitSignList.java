@@ -118,8 +118,7 @@ public class WaitSignList extends BaseActivity implements AdapterView.OnItemClic
                 }
                 break;
             case MSG_GET_WAIT_SIGN_LIST_FAIL:
-                JSONObject jsonObject1 = JSONObject.parseObject((String) msg.obj);
-                showToast(jsonObject1.getString("msg"));
+                showToast((String) msg.obj);
                 break;
             default:
                 break;

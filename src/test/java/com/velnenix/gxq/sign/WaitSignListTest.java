@@ -63,6 +63,13 @@ public class WaitSignListTest {
     }
 
     @Test
+    public void aListTheServerCannotGiveIsToldAsAFailure() throws Exception {
+        standIns().stop();
+        Robolectric.buildActivity(WaitSignList.class).setup();
+        assertNotNull(awaitToast("请求异常"));
+    }
+
+    @Test
     public void waitingPdfIsSignedWithTheSimCertificate() throws Exception {
         BackendServer backend = standIns();
         String face = face(Color.rgb(130, 110, 90));
