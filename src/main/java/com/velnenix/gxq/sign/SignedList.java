@@ -94,10 +94,8 @@ public class SignedList extends BaseActivity implements AdapterView.OnItemClickL
                 }
                 break;
             case MSG_GET_SIGNED_LIST_FAIL:
-                String error = (String) msg.obj;
-                String msgInfo = JSONObject.parseObject(error).getString("msg");
                 //获取已签列表失败
-                showToast(msgInfo);
+                showToast((String) msg.obj);
                 break;
            default:
                break;

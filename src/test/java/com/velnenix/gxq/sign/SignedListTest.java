@@ -3,6 +3,7 @@ package com.velnenix.gxq.sign;
 import static com.velnenix.gxq.ca.CaKit.CORE;
 import static com.velnenix.gxq.ca.CaKit.account;
 import static com.velnenix.gxq.ca.CaKit.await;
+import static com.velnenix.gxq.ca.CaKit.awaitToast;
 import static com.velnenix.gxq.ca.CaKit.face;
 import static com.velnenix.gxq.ca.CaKit.id;
 import static com.velnenix.gxq.ca.CaKit.pdf;
@@ -29,6 +30,13 @@ import example.backend.BackendServer;
 /** The signed documents (J19): listed with their names, one opens in the preview. */
 @RunWith(RobolectricTestRunner.class)
 public class SignedListTest {
+
+    @Test
+    public void aListTheServerCannotGiveIsToldAsAFailure() throws Exception {
+        standIns().stop();
+        Robolectric.buildActivity(SignedList.class).setup();
+        assertNotNull(awaitToast("请求异常"));
+    }
 
     @Test
     public void signedDocumentIsListedAndOpens() throws Exception {
