@@ -178,6 +178,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                         editor.putString("pinKey",perd.getString("pinKey"));
                         editor.putString("pin1Enc",perd.getString("pin1Enc"));
                         editor.commit();
+                    } else {
+                        SDKsp.edit().remove("pinKey").remove("pin1Enc").commit();
                     }
                 }
 
