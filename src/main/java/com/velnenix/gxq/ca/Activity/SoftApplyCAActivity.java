@@ -416,7 +416,7 @@ public class SoftApplyCAActivity extends BaseActivity implements View.OnClickLis
                         editor.putString("openSoftCa", "00");
                         editor.commit();
                     } else {
-                        edit.clear();
+                        edit.remove("soft_pinKey").remove("soft_pin1Enc");
                         edit.commit();
                     }
                 } else if ("12".equals(result.getCode())) {
