@@ -49,6 +49,8 @@ public class X509CRLStreamParser {
 	private X509CRLInfo crlInfo;
 	/** 验证签名用 */
 	private CRLVerify crlVerify;
+	/** parseCRLInfo 的验证器，parseRevokeds 换掉 crlVerify 后仍用于 verify() */
+	private CRLVerify infoVerify;
 	/** 签名数据长度 */
 	private int signDataLen;
 	/** 值为CRL文件除证书签名块以外的内容长度 */
@@ -99,7 +101,7 @@ public class X509CRLStreamParser {
     
     /** 验证CRL签名 */
     boolean verify() throws PKIException {
-    	return crlVerify.verifyFinal(signData);
+    	return infoVerify.verifyFinal(signData);
     }
     
     /** 初始化验证CRL签名用Mechanism */
@@ -147,6 +149,7 @@ public class X509CRLStreamParser {
 	            /* 第二次解析 */
 	            this.inputStream = new BufferedInputStream(this.inputStream, 1024 * 1024);
 	            readTbsCertList();
+	            infoVerify = crlVerify;
 	            
 	            crlInfo = new X509CRLInfo(this);
 	            return crlInfo;

@@ -62,5 +62,11 @@ public class X509CRLParserTest {
 		assertEquals(3, in.read(serials));
 		in.close();
 		assertTrue(Arrays.asList(serials).contains(BigInteger.valueOf(102)));
+
+		// one parser: its entries read after the info, the info's signature still verifies
+		X509CRLStreamParser both = new X509CRLStreamParser(file, caPub, session);
+		X509CRLInfo info = both.parseCRLInfo();
+		both.parseRevokeds().close();
+		assertTrue(info.verify());
 	}
 }
