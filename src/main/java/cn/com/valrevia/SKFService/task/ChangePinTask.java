@@ -87,7 +87,7 @@ public class ChangePinTask extends BasicTask {
 
     /**
      * Constructor for startTask. listener stays null, so start() would report nothing. startTask
-     * never writes pulRetryCount.
+     * writes pulRetryCount when a wrong old PIN leaves tries.
      */
     public ChangePinTask(DataSender mSender, long pinType, String random, int appId, String oldPin, String newPin, SKFInterface.WrapedInteger pulRetryCount) {
         super(mSender);
@@ -103,8 +103,10 @@ public class ChangePinTask extends BasicTask {
     public Integer startTask() {
         String apdu = StringUtil.getChangeEncrytMac(random, appId, oldPin, newPin, pinType);
         byte[] temp = mSender.sendData(StringUtil.hex2byte(apdu));
-        // Returns the status word as an int, e.g. 63C2 gives 25538.
-        return Integer.parseInt(StringUtil.ByteHexToStringHex(BytesUtil.getStatusCode(temp)), 16);
+        // Returns the status word as an int, e.g. 63C2 gives 25538; pulRetryCount then holds 2.
+        int sw = Integer.parseInt(StringUtil.ByteHexToStringHex(BytesUtil.getStatusCode(temp)), 16);
+        if ((sw & 0xFFF0) == 0x63C0) pulRetryCount.setValue(sw & 0x0F);
+        return sw;
 
     }
 }

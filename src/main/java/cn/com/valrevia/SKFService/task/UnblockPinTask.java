@@ -97,8 +97,10 @@ public class UnblockPinTask extends BasicTask {
         String unlockEncrytMac = StringUtil.getUnlockEncrytMac(random, appId, adminPin, userPin);
         byte[] result = mSender.sendData(StringUtil.hex2byte(unlockEncrytMac));
         // Returns the status word as an int, for example "9000" becomes 36864. Unlike start(),
-        // success and failure are not told apart here.
-        return Integer.parseInt(StringUtil.ByteHexToStringHex(BytesUtil.getStatusCode(result)), 16);
+        // success and failure are not told apart here. A wrong admin PIN (63Cx) leaves x tries.
+        int sw = Integer.parseInt(StringUtil.ByteHexToStringHex(BytesUtil.getStatusCode(result)), 16);
+        if ((sw & 0xFFF0) == 0x63C0) pulRetryCount.setValue(sw & 0x0F);
+        return sw;
     }
 
     @Override

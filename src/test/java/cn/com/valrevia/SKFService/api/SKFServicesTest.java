@@ -90,6 +90,20 @@ public class SKFServicesTest {
     }
 
     @Test
+    public void aWrongPinLeavesItsTriesInTheRetryCount() {
+        SKFServices services = new SKFServices(context);
+        assertEquals(0x9000, (int) services.SKF_ConnectDev("", services.getDevHandle()));
+        SKFInterface.HAPPLICATION app = new SKFInterface.HAPPLICATION();
+        assertEquals(0x9000, (int) services.SKF_OpenApplication(services.getDevHandle(), "caCert", app));
+        SKFInterface.WrapedInteger retry = new SKFInterface.WrapedInteger();
+        assertEquals(0x63C4, (int) services.SKF_UnblockPIN(app, "00000000", "654321", retry));
+        assertEquals(4, (int) retry.getValue());
+        SKFInterface.WrapedInteger userRetry = new SKFInterface.WrapedInteger();
+        assertEquals(0x63C4, (int) services.SKF_ChangePIN(app, 1, "000000", "654321", userRetry));
+        assertEquals(4, (int) userRetry.getValue());
+    }
+
+    @Test
     public void rc4EncryptsAndDecryptsLocally() {
         SKFServices services = new SKFServices(context);
         byte[] out = new byte[9];
