@@ -132,11 +132,8 @@ public class PNXCryptoContext extends PnxBaseContext implements IObserver {
 	 * @return pkcs7签名封装对象。
 	 */
 	public PKCS7Signer createPKCS7Signer(String strContainer, String pin) {
-		// The container and pin are used only when no signer is cached. Otherwise the cached
-		// signer is returned with its original container.
-		if (pKCS7Signer == null) {
-			pKCS7Signer = new PKCS7Signer(strContainer, pin);
-		}
+		// A new signer for each container and pin; it becomes the cached one.
+		pKCS7Signer = new PKCS7Signer(strContainer, pin);
 		pKCS7Signer.setbind(context, bind);
 		pKCS7Signer.setHandler(cryptoHandler);
 		return pKCS7Signer;
@@ -171,10 +168,8 @@ public class PNXCryptoContext extends PnxBaseContext implements IObserver {
 	 * 
 	 */
 	public PKCS1Signer createPKCS1Signer(String strContainer) {
-		// The container is used only when no signer is cached.
-		if (pKCS1Signer == null) {
-			pKCS1Signer = new PKCS1Signer(context, bind, strContainer);
-		}
+		// A new signer for each container; it becomes the cached one.
+		pKCS1Signer = new PKCS1Signer(context, bind, strContainer);
 		pKCS1Signer.setbind(context, bind);
 		pKCS1Signer.setHandler(cryptoHandler);
 		return pKCS1Signer;
