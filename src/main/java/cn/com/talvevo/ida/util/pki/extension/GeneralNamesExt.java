@@ -82,7 +82,7 @@ public class GeneralNamesExt extends AbstractStandardExtension {
 	/**
 	 * OID of GUID's OtherName
 	 */
-	public static final String					OTHER_NAME_GUID_OID		= "1.23.456.789";
+	public static final String					OTHER_NAME_GUID_OID		= "1.3.6.1.4.1.311.25.1";
 	/**
 	 * String types of the names in an EDIPartyName
 	 */

@@ -4,6 +4,7 @@ import cn.com.talvevo.ida.util.pki.asn1.x509.X509Extensions;
 import cn.com.talvevo.ida.util.pki.cert.TestCerts;
 import cn.com.talvevo.ida.util.pki.cert.X509Cert;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x509.ExtensionsGenerator;
@@ -50,5 +51,14 @@ public class ExtensionTest {
 		assertArrayEquals(new byte[] { (byte) 0x85, 1, 7 }, raw.encode());
 		assertEquals(true, raw.getCritical());
 		assertNull(cert.getSelfDefExtension("1.2.3.4.7"));
+	}
+
+	@Test
+	public void aGuidOtherNameCarriesTheGuidOid() throws Exception {
+		GeneralNamesExt names = new GeneralNamesExt();
+		names.addOtherName_GUID("00112233445566778899aabbccddeeff");
+		org.bouncycastle.asn1.x509.GeneralName name = org.bouncycastle.asn1.x509.GeneralNames.getInstance(names.encode()).getNames()[0];
+		assertEquals(org.bouncycastle.asn1.x509.GeneralName.otherName, name.getTagNo());
+		assertEquals("1.3.6.1.4.1.311.25.1", ASN1Sequence.getInstance(name.getName()).getObjectAt(0).toString());
 	}
 }

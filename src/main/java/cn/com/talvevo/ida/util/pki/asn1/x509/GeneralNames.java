@@ -51,7 +51,7 @@ public class GeneralNames implements DEREncodable {
 	public static final int EDIPARTYNAME_UTF8STRING = 203;
 	public static final int EDIPARTYNAME_BMPSTRING = 204;
 	public static final String OTHER_NAME_UPN_OID = "1.3.6.1.4.1.311.20.2.3";
-	public static final String OTHER_NAME_GUID_OID = "1.23.456.789";
+	public static final String OTHER_NAME_GUID_OID = "1.3.6.1.4.1.311.25.1";
 	
 	boolean isInsideImplicit;
 	
