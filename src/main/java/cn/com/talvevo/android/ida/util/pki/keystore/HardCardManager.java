@@ -110,6 +110,11 @@ public class HardCardManager extends StorageManager {
             throws PKIException {
         MLog.i("genP10Request4Update", "start");
 
+        // An algorithm genP10Request cannot make leaves the old key pair and certificate in place.
+        if (!algorithm.equalsIgnoreCase("RSA") && !algorithm.equalsIgnoreCase("SM2")) {
+            return null;
+        }
+
         // delete old key pair
         if (!DestroyKeyPair(ckid)) {
             MLog.e(
@@ -128,9 +133,20 @@ public class HardCardManager extends StorageManager {
             return null;
         }
 
-        // The new key reuses the old CKID. KEY89 is not retried here, and null comes back for an
-        // unsupported algorithm after both deletions have been done.
-        P10RequestData p10Req = genP10Request(ckid, label, algorithm, keyLength);
+        // The new key reuses the old CKID. As in the public genP10Request, a short SM2 public key
+        // (KEY89) is destroyed and made again.
+        P10RequestData p10Req;
+        while (true) {
+            try {
+                p10Req = genP10Request(ckid, label, algorithm, keyLength);
+                break;
+            } catch (PKIException pki) {
+                if (!TextUtils.equals(pki.getErrCode(), "KEY89")) {
+                    throw pki;
+                }
+                DestroyKeyPair(ckid);
+            }
+        }
         MLog.i("genP10Request4Update", "end");
         return p10Req;
     }

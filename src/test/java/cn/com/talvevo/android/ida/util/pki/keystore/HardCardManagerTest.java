@@ -3,6 +3,7 @@ package cn.com.talvevo.android.ida.util.pki.keystore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -85,6 +86,14 @@ public class HardCardManagerTest {
 		assertTrue(entry.getCert().getSubject().contains("Card User"));
 		assertEquals("SM2_Private_CKID", entry.getKey().getKeyType());
 		assertEquals(1, hcm.getCerts().size());
+	}
+
+	@Test
+	public void anUpdateWithAnAlgorithmItCannotMakeKeepsTheOldKeyAndCertificate() throws Exception {
+		KeyEntry entry = enrol();
+		assertNull(hcm.genP10Request4Update(entry.getAilas(), "CN=Card User,C=CN", "ECDSA", 256));
+		assertEquals(1, hcm.getCerts().size());
+		assertEquals(entry.getAilas(), hcm.getCerts().get(0).getAilas());
 	}
 
 	@Test
