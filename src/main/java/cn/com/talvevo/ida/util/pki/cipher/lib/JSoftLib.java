@@ -1385,10 +1385,9 @@ public class JSoftLib
       try
       {
         byte[] buf = new byte[type.startsWith("SM4") && mech.isPad() ? 1040 : 1024];
-        int readSize = 0;
-        while ((readSize = in.read(buf)) > 0) {
-          byte[] temp = new byte[readSize];
-          System.arraycopy(buf, 0, temp, 0, readSize);
+        ASN1InputStream sm2In = type.equals("SM2_RAW") ? new ASN1InputStream(in) : null;
+        byte[] temp;
+        while ((temp = nextCipherChunk(sm2In, in, buf)) != null) {
           byte[] tempout = decrypt(mech, key, temp);
           out.write(tempout);
           oLength += tempout.length;
@@ -1405,6 +1404,20 @@ public class JSoftLib
     }
 
     return oLength;
+  }
+
+  /**
+   * The next chunk encrypt(stream) wrote: for SM2 one whole DER sequence, whose length varies with
+   * its coordinates; else as many bytes as buf holds. Null at the end.
+   */
+  private static byte[] nextCipherChunk(ASN1InputStream sm2In, InputStream in, byte[] buf) throws IOException, PKIException
+  {
+    if (sm2In != null) {
+      cn.com.talvevo.ida.util.pki.asn1.DERObject chunk = sm2In.readObject();
+      return chunk == null ? null : Parser.writeDERObj2Bytes(chunk);
+    }
+    int readSize = in.read(buf);
+    return readSize > 0 ? Arrays.copyOf(buf, readSize) : null;
   }
 
   private byte[] readAll(InputStream in) throws IOException

@@ -115,6 +115,18 @@ public class JSoftLibTest {
     }
 
     @Test
+    public void sm2StreamRoundTripOverSeveralChunks() throws Exception {
+        JKeyPair pair = session.generateKeyPair(new Mechanism("SM2"), 256);
+        byte[] plain = new byte[3000];
+        Arrays.fill(plain, (byte) 0x5a);
+        java.io.ByteArrayOutputStream enc = new java.io.ByteArrayOutputStream();
+        session.encrypt(new Mechanism("SM2_RAW"), pair.getPublicKey(), new java.io.ByteArrayInputStream(plain), enc);
+        java.io.ByteArrayOutputStream dec = new java.io.ByteArrayOutputStream();
+        session.decrypt(new Mechanism("SM2_RAW"), pair.getPrivateKey(), new java.io.ByteArrayInputStream(enc.toByteArray()), dec);
+        assertArrayEquals(plain, dec.toByteArray());
+    }
+
+    @Test
     public void hmacSm3AndSha256() throws Exception {
         byte[] k = "key".getBytes(StandardCharsets.US_ASCII);
         org.bouncycastle.crypto.macs.HMac ref = new org.bouncycastle.crypto.macs.HMac(new org.bouncycastle.crypto.digests.SM3Digest());
