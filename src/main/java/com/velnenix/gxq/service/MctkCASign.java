@@ -169,8 +169,12 @@ public class MctkCASign extends BaseActivity {
                         editor.putString("soft_pin1Enc", pinJson.getString("pin1Enc"));
                         // commit writes synchronously, so the pieces are stored before the upload.
                         editor.commit();
-                        userInterface.updateEncPin("3", sp.getString("idNum", ""),
-                                pinJson.getString("pin0Enc"));
+                        // Pieces the server keeps no part of would send every later run to a face
+                        // route that cannot rebuild the PIN.
+                        if (!userInterface.updateEncPin("3", sp.getString("idNum", ""),
+                                pinJson.getString("pin0Enc"))) {
+                            sm4Sp.edit().remove("soft_pinKey").remove("soft_pin1Enc").commit();
+                        }
                     }
 
                     //读取证书信息
@@ -245,7 +249,7 @@ public class MctkCASign extends BaseActivity {
                                     mUIHandler.sendMessage(msg);
                                 }
                             });
-                    saveKeyboardbuilder.Build().show(getSupportFragmentManager(), "keyBoard");
+                    runOnUiThread(() -> saveKeyboardbuilder.Build().show(getSupportFragmentManager(), "keyBoard"));
                 }else {
                     Intent intent = new Intent(MctkCASign.this, CollectFaceActivity.class);
                     startActivityForResult(intent,REQ_FACE_VERIFY);
@@ -255,7 +259,7 @@ public class MctkCASign extends BaseActivity {
     }
 
     /**
-     * Only a RESULT_OK from the face step continues; any other result posts no message.
+     * Only a RESULT_OK from the face step continues; any other result ends as a user cancel.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -264,6 +268,8 @@ public class MctkCASign extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 String faceImg = data.getStringExtra("faceImg");
                 verifyPin(faceImg);
+            } else {
+                mUIHandler.sendMessage(mUIHandler.obtainMessage(MSG_CHECK_PIN_FAIL, "签名失败,用户取消操作"));
             }
         }
     }

@@ -172,7 +172,9 @@ public class SimCASign extends BaseActivity {
                         // commit writes synchronously, which is acceptable on this worker thread.
                         // It stores the local values before the server update.
                         edit.commit();
-                        userInterface.updateEncPin("2", sp.getString("idNum", ""), jsonObject.getString("pin0Enc"));
+                        if (!userInterface.updateEncPin("2", sp.getString("idNum", ""), jsonObject.getString("pin0Enc"))) {
+                            sm4Sp.edit().remove("pinKey").remove("pin1Enc").commit();
+                        }
                     }
                     JSONObject jsonData = new JSONObject(data);
 
@@ -274,8 +276,8 @@ public class SimCASign extends BaseActivity {
                         }
                         mUIHandler.sendMessage(msg);
                     });
-                    saveKeyboardbuilder.Build().show(getSupportFragmentManager(),
-                            "keyBoard");
+                    runOnUiThread(() -> saveKeyboardbuilder.Build().show(getSupportFragmentManager(),
+                            "keyBoard"));
                 } else {
                     // The result arrives in onActivityResult under REQ_FACE_VERIFY.
                     Intent intent = new Intent(SimCASign.this, CollectFaceActivity.class);
@@ -290,10 +292,12 @@ public class SimCASign extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a successful face capture continues to PIN verification.
+        // Only a successful face capture continues to PIN verification; any other ends as a cancel.
         if (requestCode == REQ_FACE_VERIFY && resultCode == RESULT_OK) {
             String faceImg = data.getStringExtra("faceImg");
             verifyPin(faceImg);
+        } else if (requestCode == REQ_FACE_VERIFY) {
+            mUIHandler.sendMessage(mUIHandler.obtainMessage(MSG_CHECK_PIN_FAIL, "签名失败,用户取消操作"));
         }
     }
 

@@ -2,6 +2,7 @@ package com.velnenix.gxq.service;
 
 import static com.velnenix.gxq.ca.CaKit.account;
 import static com.velnenix.gxq.ca.CaKit.admin;
+import static com.velnenix.gxq.ca.CaKit.app;
 import static com.velnenix.gxq.ca.CaKit.await;
 import static com.velnenix.gxq.ca.CaKit.face;
 import static com.velnenix.gxq.ca.CaKit.id;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -61,5 +63,19 @@ public class CALoginSoftTest {
         byte[] data = "login-challenge-9153".getBytes(StandardCharsets.UTF_8);
         verifier.update(data, 0, data.length);
         assertTrue(verifier.verifySignature(Base64.getMimeDecoder().decode(result.getStringExtra("signBase64Data"))));
+    }
+
+    @Test
+    public void aCancelledFaceStepEndsTheSigning() throws Exception {
+        // PIN pieces and a certificate file from an earlier run send the PIN through the face step
+        admin().edit().putString("idNum", id("11010119900307514")).commit();
+        app().getSharedPreferences("simeid_SM4", 0).edit().putString("soft_pinKey", "k").putString("soft_pin1Enc", "p").commit();
+        assertTrue(new File(app().getExternalFilesDir(null), "cert.dat").createNewFile());
+        MctkCASign sign = Robolectric.buildActivity(MctkCASign.class, new Intent().putExtra("data", "{}")).setup().get();
+
+        Intent faceStep = await(() -> shadowOf(sign).getNextStartedActivity());
+        shadowOf(sign).receiveResult(faceStep, Activity.RESULT_CANCELED, null);
+        assertNotNull(await(() -> sign.isFinishing() ? sign : null));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(sign).getResultCode());
     }
 }
