@@ -261,8 +261,8 @@ public class CACallbackSignActivity extends AppCompatActivity {
                                 mUIHandler.sendMessage(message);
                             }
                         });
-                saveKeyboardbuilder.Build().show(getSupportFragmentManager(),
-                        "keyBoard");
+                runOnUiThread(() -> saveKeyboardbuilder.Build().show(getSupportFragmentManager(),
+                        "keyBoard"));
             }
 
 

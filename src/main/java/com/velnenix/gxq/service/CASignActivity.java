@@ -267,8 +267,8 @@ public class CASignActivity extends BaseActivity {
                                 mUIHandler.sendMessage(message);
                             }
                         });
-                saveKeyboardbuilder.Build().show(getSupportFragmentManager(),
-                        "keyBoard");
+                runOnUiThread(() -> saveKeyboardbuilder.Build().show(getSupportFragmentManager(),
+                        "keyBoard"));
             }
         }.start();
     }

@@ -288,7 +288,7 @@ public class MctkSignActivity extends BaseActivity {
                                 }
                             }
                         });
-                saveKeyboardbuilder.Build().show(getSupportFragmentManager(), "keyBoard");
+                runOnUiThread(() -> saveKeyboardbuilder.Build().show(getSupportFragmentManager(), "keyBoard"));
             }
         };
         thread.start();

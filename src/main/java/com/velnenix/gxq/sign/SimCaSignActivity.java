@@ -364,7 +364,7 @@ public class SimCaSignActivity extends BaseActivity {
                                 mUIHandler.sendEmptyMessage(MSG_INPUT_PIN_OK);
                             }
                         });
-                saveKeyboardbuilder.Build().show(getSupportFragmentManager(), "keyBoard");//显示键盘
+                runOnUiThread(() -> saveKeyboardbuilder.Build().show(getSupportFragmentManager(), "keyBoard"));//显示键盘
             }
         }.start();
     }
