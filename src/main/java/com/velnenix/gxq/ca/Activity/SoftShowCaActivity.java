@@ -163,6 +163,12 @@ public class SoftShowCaActivity extends BaseActivity implements View.OnClickList
     };
     private Runnable mRemoveCaRunnable = () -> {
         SoftCertControlPro softCertControlPro = SoftCertControlPro.getInstance();
+        // revoke asks the CA before the PIN deletes the local certificate: a wrong PIN stops here
+        HashMap verifyPinMap = (HashMap) softCertControlPro.verifyPin(getBaseContext(), mUserPin);
+        if (!"0".equals(verifyPinMap.get("code"))) {
+            mUIHandler.sendMessage(mUIHandler.obtainMessage(MSG_TOAST_INFO, verifyPinMap.get("message")));
+            return;
+        }
         boolean result = softCertControlPro.revoke(mUserPin, "http://certserver.example:9538/gxq-core/ca/soft/certRevoke", getBaseContext(), mFaceImg);
         Message msg = mUIHandler.obtainMessage();
         if (result) {
