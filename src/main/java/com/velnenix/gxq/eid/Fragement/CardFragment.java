@@ -238,8 +238,8 @@ public class CardFragment extends Fragment {
                     Message dmsg = mHandler.obtainMessage(QUERY_BIZ_NUM_OK, params.more);
                     mHandler.sendMessage(dmsg);
                 } else {
-                    JSONObject data = JSONObject.parseObject(params.more);
-                    Message dmsg = mHandler.obtainMessage(QUERY_BIZ_NUM_FAIL, data.getString("msg"));
+                    // a failed request's text is no JSON
+                    Message dmsg = mHandler.obtainMessage(QUERY_BIZ_NUM_FAIL, params.more);
                     mHandler.sendMessage(dmsg);
                 }
             }
