@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -131,7 +132,7 @@ public class FaceBindIdentityActivity extends FaceLivenessActivity {
             @Override
             public void run() {
                 ResultParams params = HttpRequest.sendGet("http://eid-data.example/datagather_api/threeApi/zhongzhi/license/getData?licenseItemcode=100018901&idCard="
-                        + spf.getString("idCard", ""));
+                        + Uri.encode(spf.getString("idCard", "")));
                 if (!params.isOK) {
                     Log.e(TAG,params.more);
                     handler.sendEmptyMessage(MSG_REQ_ERROR);
