@@ -419,6 +419,7 @@ public class SimCaManager implements SimCaMngInterface{
             return ret;
         }
         NLog.e("KPI","打开容器成功");
+        mCurrentContainer = hcontainer;
         byte[] pubByte = null;
 
         try {
@@ -767,7 +768,7 @@ public class SimCaManager implements SimCaMngInterface{
     public Integer simInstallCert(boolean bSign, String Cert) {
         Integer ret;
         byte[] certByte = Base64.decode(Cert,Base64.DEFAULT);
-        // mCurrentContainer is the only container used here. No other method shown assigns it.
+        // mCurrentContainer is the container of the last simCreateP10.
         ret = mServices.SKF_ImportCertificate(mCurrentContainer,bSign,certByte,certByte.length);
         return ret==0x9000?0:ret;
     }

@@ -296,6 +296,17 @@ public class SimCaManagerTest {
     }
 
     @Test
+    public void certificateInstalledAfterTheRequestGoesIntoItsContainer() {
+        p10();
+        byte[] cert = new byte[100];
+        Arrays.fill(cert, (byte) 0x5A);
+        assertEquals(0, (int) manager.simInstallCert(true, Base64.encodeToString(cert, Base64.DEFAULT)));
+        // 80 4E export certificate, P2 1 sign: application 1, container 1 → length, certificate, 9000
+        byte[] exported = manager.simSendApdu("804E0001040001" + "0001", false);
+        assertArrayEquals(cert, Arrays.copyOfRange(exported, 4, 104));
+    }
+
+    @Test
     public void hashOnTheCardIsSm3() {
         formatAndConnect();
         SIMHASH hash = new SIMHASH();
