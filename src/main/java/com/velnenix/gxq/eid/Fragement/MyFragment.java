@@ -344,6 +344,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
         // provider and manager must be set before the runnable is posted, because it uses them on
         // the background thread.
         provider = SIMManagerProvider.getInstance(getActivity().getApplication());
+        appContext = getActivity().getApplication();
         manager = provider.getSimCAManager();
         LoadingViewManager.with(this).setHintText("玩命加载中,请稍候").build();
         checkChipStatus();
@@ -365,6 +366,8 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 
     private SIMManagerProvider provider;
     private SimCaManager manager;
+    // The chip check reads it on its thread, which may outlive the fragment's attachment.
+    private Context appContext;
 
 
 
@@ -377,6 +380,10 @@ public class MyFragment extends Fragment implements View.OnClickListener{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             LoadingViewManager.dismiss(true);
+            // The user may have left while a worker ran: a detached fragment opens nothing.
+            if (!isAdded()) {
+                return;
+            }
             if (msg.what == MSG_SUCCESS) {
                 if (msg.arg1 == 0) {
                     if ("00".equals(mOpenCa)) {
@@ -446,7 +453,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
         // Without OMA support the card is reached over Bluetooth and a failed connect aborts. With
         // OMA support a non-zero state is ignored and the seid read decides.
         if (state != 0) {
-            if (!MobileUtil.isSupportOMA(getContext())) {
+            if (!MobileUtil.isSupportOMA(appContext)) {
                 // 连接失败
                 mUIHandler.sendMessage(mUIHandler.obtainMessage(-1, "连接失败，请重试"));
                 return;
@@ -483,7 +490,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
         ResponseResult cplcResult = provider.getCarrierCode();
         if (!"0".equals(cplcResult.getCode())) {
             // Unlike the seid failure path, the connection is closed here only on OMA devices.
-            if (MobileUtil.isSupportOMA(getContext())) {
+            if (MobileUtil.isSupportOMA(appContext)) {
                 manager.simDisConnect();
             }
             Log.e("CA", "获取cplc失败: " + cplcResult.getData());
@@ -494,7 +501,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
         // 重新连接 SIM 卡
         state = manager.simConnect(spf.getString("bleName", ""), spf.getString("blePin", ""));
         if (state != 0) {
-            if (!MobileUtil.isSupportOMA(getContext())) {
+            if (!MobileUtil.isSupportOMA(appContext)) {
                 // 连接失败
                 mUIHandler.sendMessage(mUIHandler.obtainMessage(-1, "连接失败，请重试"));
                 return;
@@ -512,7 +519,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 
         // CA 服务开通，同时获取不到 CA，就是证书被意外删除了
         if ("00".equals(mOpenCa) && !"0".equals(caResult.getCode())) {
-            if (MobileUtil.isSupportOMA(getContext())) {
+            if (MobileUtil.isSupportOMA(appContext)) {
                 manager.simDisConnect();
             }
 
@@ -520,6 +527,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
                 mUIHandler.sendMessage(mUIHandler.obtainMessage(-1, "CA状态异常，请联系客服"));
             } else {
                 mOpenCa = "10";
+                spf.edit().putString("cplc", cplc).apply();
                 // arg1 0 picks the certificate branch in the handler. Any other arg1 would open
                 // IdentityManageActivity, but no shown sender uses one.
                 mUIHandler.sendMessage(mUIHandler.obtainMessage(MSG_SUCCESS, 0, -1));
@@ -532,7 +540,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
             mOpenCa = "10";
             spf.edit().putString("cplc", cplc).apply();
         }
-        if (MobileUtil.isSupportOMA(getContext())) {
+        if (MobileUtil.isSupportOMA(appContext)) {
             manager.simDisConnect();
         }
         mUIHandler.sendMessage(mUIHandler.obtainMessage(MSG_SUCCESS, 0, -1));

@@ -1,5 +1,9 @@
 package com.velnenix.gxq.eid.Fragement;
 
+import static com.velnenix.gxq.ca.CaKit.admin;
+import static com.velnenix.gxq.ca.CaKit.cardPrefs;
+import static com.velnenix.gxq.ca.CaKit.id;
+import static com.velnenix.gxq.ca.CaKit.standIns;
 import static com.velnenix.gxq.eid.Activity.Accounts.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,18 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velnenix.gxq.MainActivity;
 import com.velnenix.gxq.R;
+import com.velnenix.gxq.ca.Activity.ApplyCABegin;
 import com.velnenix.gxq.login.LoginSelectActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,5 +58,50 @@ public class MyFragmentTest {
             // MainActivity's own start-up screens (permissions) come first
         }
         assertNotNull(next);
+    }
+
+    /** Taps 证书 and picks 硬盾证书: the chip check runs on its own thread. */
+    private static void checkHardCert(Activity main) {
+        main.findViewById(R.id.ll_ca_cert).performClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+    }
+
+    @Test
+    public void leavingWhileTheChipIsCheckedOpensNothing() throws Exception {
+        standIns();
+        register("13955500072", "韩十", id("11010119980808111"), "abc12345");
+        logIn("13955500072", "abc12345");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        checkHardCert(controller.get());
+        // the check's answer waits on the main thread while the user leaves
+        for (int i = 0; i < 300 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(50);
+        }
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aNewSimWithoutTheCaAppletIsAppliedForUnderItsOwnCplc() throws Exception {
+        standIns();
+        System.setProperty("valrevia.sim.caApplet", "absent");
+        try {
+            register("13955500073", "秦十一", id("11010119990909111"), "abc12345");
+            logIn("13955500073", "abc12345");
+            // the certificate was opened on the SIM the account had before
+            admin().edit().putString("openCa", "00").putString("cplc", "0000").commit();
+            Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            checkHardCert(main);
+            Intent next;
+            do {
+                next = awaitStarted(main);
+            } while (next != null && !ApplyCABegin.class.getName().equals(next.getComponent().getClassName()));
+            assertNotNull(next);
+            String kept = admin().getString("cplc", "");
+            assertEquals(cardPrefs(), kept);
+        } finally {
+            System.clearProperty("valrevia.sim.caApplet");
+        }
     }
 }
