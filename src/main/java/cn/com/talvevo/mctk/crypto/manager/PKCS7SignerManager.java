@@ -520,6 +520,12 @@ public class PKCS7SignerManager extends BaseManager {
 				if (result) {
 
 					X509Cert x509Cert = p7Cnt.GetCerts()[0];
+					// the certificate of this signer's serial number, as verifyP7Sign takes it
+					for (X509Cert cert : p7Cnt.GetCerts()) {
+						if (p7Sign.getSn().equals(cert.getSerialNumber().toString(16))) {
+							x509Cert = cert;
+						}
+					}
 
 					certEntry = new CertEntry();
 					certEntry.setIssuer(x509Cert.getIssuer());

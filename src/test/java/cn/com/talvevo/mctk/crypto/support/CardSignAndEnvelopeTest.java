@@ -15,6 +15,7 @@ import cn.com.talvevo.ida.util.pki.cert.X509Cert;
 import cn.com.talvevo.mctk.common.handler.HandlerTypeEnum;
 import cn.com.talvevo.mctk.common.init.PNXClientContext;
 import cn.com.talvevo.mctk.crypto.exception.PNXCryptoException;
+import cn.com.talvevo.mctk.crypto.manager.PKCS7SignerManager;
 import cn.com.talvevo.mctk.crypto.handler.HardHandler;
 
 import java.math.BigInteger;
@@ -28,6 +29,8 @@ import java.util.List;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -50,6 +53,7 @@ public class CardSignAndEnvelopeTest {
 	private HardHandler cryptoHandler;
 	private String ckid;
 	private X509Cert cert;
+	private HardCardManager hcm;
 
 	@Before
 	public void setUp() throws Exception {
@@ -64,7 +68,7 @@ public class CardSignAndEnvelopeTest {
 		PKIConstant.setAndroidContext(ctx);
 		PKIConstant.setJHardType("JITMODEL");
 		keyStore.initialize();
-		HardCardManager hcm = (HardCardManager) keyStore.getStorageManager();
+		hcm = (HardCardManager) keyStore.getStorageManager();
 		hcm.verifyPin(PIN);
 		P10RequestData p10 = hcm.genP10Request("CN=Signer,C=CN", "SM2", 256);
 		ckid = p10.getCKID();
@@ -114,6 +118,34 @@ public class CardSignAndEnvelopeTest {
 		} catch (PNXCryptoException refused) {
 			// a changed original is refused
 		}
+	}
+
+	@Test
+	public void aMessageSignedWithTwoKeysNamesTheLastSignersCertificate() throws Exception {
+		P10RequestData p10 = hcm.genP10Request("CN=Second Signer,C=CN", "SM2", 256);
+		X509Cert second = issue(p10.getP10Request());
+		assertTrue(hcm.ImportCert(p10.getCKID(), second));
+		cryptoHandler.getKeyEntryList();
+		PKCS7SignerManager manager = new PKCS7SignerManager("ATTACH", "SM3");
+		manager.setbind(ctx, "");
+		manager.setHandler(cryptoHandler);
+		manager.certPwd = PIN;
+		byte[] content = "contract 44".getBytes();
+		byte[] both;
+		List<SignerInformation> signers;
+		int tries = 0;
+		do {
+			// signers and certificates are DER sets, ordered by their encodings: the first key's
+			// certificate comes first; the signers' order follows the signatures' lengths, so sign
+			// again until the second key's signer is the last one
+			manager.sign(content, ckid, true, false);
+			both = manager.sign(content, p10.getCKID(), false, true);
+			signers = new ArrayList<>(new CMSSignedData(both).getSignerInfos().getSigners());
+		} while (!signers.get(signers.size() - 1).getSID().getSerialNumber().equals(second.getSerialNumber()) && ++tries < 20);
+
+		assertEquals(2, signers.size());
+		assertTrue(manager.verify(both, null));
+		assertEquals(second.getStringSerialNumber(), manager.getCertEntry().getStringSerialNumber());
 	}
 
 	@Test

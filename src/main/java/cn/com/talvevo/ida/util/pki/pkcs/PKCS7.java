@@ -69,10 +69,13 @@ public class PKCS7 {
 
 	private P7Param p7cnt = null;
 
-	/** Signers and certificates gathered by the multi-sign form of genP7_Sign. */
-	private ASN1EncodableVector multiSigners = null;
-	private ASN1EncodableVector multiCerts = null;
-	private ASN1EncodableVector multiDigestAlgs = null;
+	/**
+	 * Signers and certificates gathered by the multi-sign form of genP7_Sign; shared, as its caller
+	 * (PKCS7SignerManager) makes a new PKCS7 for every signer of one message.
+	 */
+	private static ASN1EncodableVector multiSigners = null;
+	private static ASN1EncodableVector multiCerts = null;
+	private static ASN1EncodableVector multiDigestAlgs = null;
 
 	public PKCS7() {
 	}
